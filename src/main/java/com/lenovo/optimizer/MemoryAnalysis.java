@@ -1,0 +1,463 @@
+package com.lenovo.optimizer;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.format.Formatter;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.galdevio.ui.ActivityPanel;
+import com.lenovo.optimizer.media.DiskUsageActivity;
+import com.lenovo.optimizer.media.PercentageBarChart;
+import com.lenovo.optimizer.media.view.DiskView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import galdevio.android.filesystem.StorageVolumes;
+import galdevio.app.GaldevioActivity;
+
+import unnamed.HighlightText;
+import unnamed.StoragePathUtils;
+
+/**
+ * Panel charting storage use of two volumes: sd1 shows StorageVolumes.getExternalStorage() and sd2
+ * shows getMoveableStorage(). Used space is split into audio, image, video and other, summed from
+ * MediaStore.
+ */
+public class MemoryAnalysis extends ActivityPanel {
+	private DiskView internalDiskView = null;
+	private DiskView externalDiskView = null;
+	private DiskView spareDiskView = null;
+	private View noSdCardView;
+	private long internalTotal;
+	private long internalFree;
+	private long externalTotal;
+	private long externalFree;
+	private String internalAudioSize;
+	private String internalImageSize;
+	private String internalVideoSize;
+	private String internalOtherSize;
+	private String externalAudioSize;
+	private String externalImageSize;
+	private String externalVideoSize;
+	private String externalOtherSize;
+	private Collection<PercentageBarChart.Segment> internalChartSegments;
+	private Collection<PercentageBarChart.Segment> spareChartSegments;
+	private Collection<PercentageBarChart.Segment> externalChartSegments;
+	private Collection<PercentageBarChart.Segment> unusedChartSegments;
+
+	public MemoryAnalysis(GaldevioActivity activitypanel) {
+		super(activitypanel);
+	}
+
+	private DiskView.OnDiskSelectedListener diskClickListener = null;
+	private Handler handler = null;
+
+	@Override
+	public final void init() {
+		inflateContent(R.layout.memory_analysis);
+		internalChartSegments = new ArrayList<PercentageBarChart.Segment>();
+		spareChartSegments = new ArrayList<PercentageBarChart.Segment>();
+		externalChartSegments = new ArrayList<PercentageBarChart.Segment>();
+		unusedChartSegments = new ArrayList<PercentageBarChart.Segment>();
+		internalDiskView = (DiskView) findContentView(R.id.sd1);
+		internalDiskView.setPath(StorageVolumes.getExternalStorage().getPath());
+		externalDiskView = (DiskView) getContentView().findViewById(R.id.sd2);
+		externalDiskView.getItemView().setVisibility(View.GONE);
+		externalDiskView.setPath(StorageVolumes.getMoveableStorage().getPath());
+		noSdCardView = (LinearLayout) getContentView().findViewById(
+				R.id.nosdcard);
+		// Must run before updateSizeLabels() and loadStorageStats(), because it reads the byte
+		// totals both of them depend on.
+		initDiskViews();
+
+		internalDiskView.getMusicEntry().setColor(
+				getActivityResources().getColor(R.color.memory_music));
+		internalDiskView.getPhotoEntry().setColor(
+				getActivityResources().getColor(R.color.memory_dcim));
+		internalDiskView.getVideoEntry().setColor(
+				getActivityResources().getColor(R.color.memory_video));
+		internalDiskView.getFileEntry().setColor(
+				getActivityResources().getColor(R.color.memory_file));
+
+		externalDiskView.getMusicEntry().setColor(
+				getActivityResources().getColor(R.color.memory_music));
+		externalDiskView.getPhotoEntry().setColor(
+				getActivityResources().getColor(R.color.memory_dcim));
+		externalDiskView.getVideoEntry().setColor(
+				getActivityResources().getColor(R.color.memory_video));
+		externalDiskView.getFileEntry().setColor(
+				getActivityResources().getColor(R.color.memory_file));
+
+		updateSizeLabels();
+		loadStorageStats();
+	}
+
+	private String formatSize(long paramLong) {
+		return Formatter.formatFileSize(getContext2(), paramLong);
+	}
+
+	private void updateSizeLabels() {
+		// A total stays 0 when its volume was never available, and then no label is set.
+		if (internalTotal > 0) {
+			String memorySizefree = getContext2().getString(
+					R.string.sdcard_inline_size, formatSize(internalTotal),
+					formatSize(internalFree));
+			HighlightText colorText1 = new HighlightText(memorySizefree,
+					getActivityResources().getColor(R.color.highlight));
+			if (internalDiskView == null) {
+				internalDiskView = (DiskView) findContentView(R.id.sd1);
+				internalDiskView.setListener(diskClickListener);
+			}
+			internalDiskView.setSizes(
+					getContext2().getString(R.string.sdcard_inline),
+					colorText1.getText());
+		}
+		if (externalTotal > 0) {
+			String memorysizefreeExteral = getContext2().getString(
+					R.string.sdcard_external_size, formatSize(externalTotal),
+					formatSize(externalFree));
+			HighlightText colorText3 = new HighlightText(memorysizefreeExteral,
+					getActivityResources().getColor(R.color.highlight));
+			if (externalDiskView == null) {
+				externalDiskView = (DiskView) findContentView(R.id.sd2);
+				externalDiskView.setListener(diskClickListener);
+			}
+			externalDiskView.setSizes(
+					getContext2().getString(R.string.sdcard_external),
+					colorText3.getText());
+		} else if (internalTotal == 0 && externalTotal == 0) {
+			noSdCardView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	protected final void onReady() {
+		super.onReady();
+		// Rereads volume totals on every ready, then redraws labels and charts.
+		initDiskViews();
+		updateSizeLabels();
+		loadStorageStats();
+	}
+
+	private void initDiskViews() {
+		// Created once and reused, so repeated onReady() calls keep the same listener.
+		if (diskClickListener == null) {
+			diskClickListener = new DiskView.OnDiskSelectedListener() {
+
+				@Override
+				public final void onSelected(DiskView view, int id) {
+					Intent intent = new Intent();
+					Bundle bundle = new Bundle();
+					Class<?> activity = FileManagerActivity.class;
+					switch (id) {
+					case R.id.entry_music:
+						Log.d("yhh", "entry_music");
+						bundle.putString("type", "audio");
+						break;
+					case R.id.entry_photo:
+						Log.d("yhh", "entry_photo");
+						bundle.putString("type", "photo");
+						break;
+					case R.id.entry_video:
+						bundle.putString("type", "video");
+						break;
+					case R.id.entry_file:
+						activity = DiskUsageActivity.class;
+						break;
+					case R.id.diskbutton:
+						toggleDiskDetails(view);
+						break;
+					case R.id.percentage_bar_chart111:
+						toggleDiskDetails(view);
+						break;
+					default:
+						break;
+					}
+
+					// Every id except the two toggles starts an activity with the view's paths.
+					// Only the music, photo and video ids set "type".
+					if (id != R.id.diskbutton
+							&& id != R.id.percentage_bar_chart111) {
+						ArrayList<String> paths = view.getPaths();
+						bundle.putStringArrayList("diskpath", paths);
+						intent.putExtras(bundle);
+						intent.setClass(getContext2(), activity);
+						getActivity().startActivity(intent);
+						getActivity().overridePendingTransition(
+								R.anim.slide_in_right, R.anim.slide_out_left);
+					}
+
+				}
+			};
+
+		}
+
+		StorageVolumes inlinestats = StorageVolumes.getExternalStorage();
+		if (inlinestats.isAvailable()) {
+			// Totals are written only while a volume is available. Otherwise the previous value
+			// stays, which is 0 at first.
+			internalTotal = inlinestats.getStats().getTotalBytes();
+			internalFree = inlinestats.getStats().getAvailableBytes();
+		}
+		if (internalDiskView == null)
+			internalDiskView = (DiskView) findContentView(R.id.sd1);
+		if (internalTotal == 0)
+			internalDiskView.setVisibility(View.GONE);
+
+		StorageVolumes external = StorageVolumes.getMoveableStorage();
+		if (external.isAvailable()) {
+			externalTotal = external.getStats().getTotalBytes();
+			externalFree = external.getStats().getAvailableBytes();
+		}
+		if (externalDiskView == null)
+			externalDiskView = (DiskView) findContentView(R.id.sd2);
+		if (externalTotal == 0)
+			externalDiskView.setVisibility(View.GONE);
+		// with both volumes present, start with their detail lists collapsed
+		if (externalTotal > 0 && internalTotal > 0) {
+			internalDiskView.getItemView().setVisibility(View.GONE);
+			internalDiskView.getArrowView().setImageResource(
+					R.drawable.allitembutton);
+
+			externalDiskView.getItemView().setVisibility(View.GONE);
+			externalDiskView.getArrowView().setImageResource(
+					R.drawable.allitembutton);
+
+		}
+	}
+
+	/**
+	 * Flips between GONE and VISIBLE and swaps the arrow icon to match. An INVISIBLE item view is
+	 * left unchanged.
+	 */
+	public static void toggleDiskDetails(DiskView diskview) {
+		Log.d("yhh", "yincang");
+		if (diskview.getItemView().getVisibility() == View.GONE) {
+			diskview.getArrowView().setImageResource(
+					R.drawable.allitembuttonopen);
+			diskview.getItemView().setVisibility(View.VISIBLE);
+		} else if (diskview.getItemView().getVisibility() == View.VISIBLE) {
+			diskview.getArrowView().setImageResource(R.drawable.allitembutton);
+			diskview.getItemView().setVisibility(View.GONE);
+		}
+	}
+
+	private final class MediaSelection {
+		String selection;
+		String[] selectionArgs;
+	}
+
+	@Override
+	public final void setLoading(final boolean flag) {
+
+	}
+
+	/**
+	 * Returns the summed _size of rows in paramUri whose path contains any include path and none
+	 * of the exclude paths. Example: includes "/a" and "/b" with exclude "/c" give "_data like ?
+	 * or _data like ? and _data not like ?" with args "%/a%", "%/b%", "%/c%". SQL binds AND
+	 * tighter than OR, so with several include paths the exclusions attach to the last one only.
+	 * The calls here pair exclusions with a single include path.
+	 */
+	private long sumMediaSize(Uri paramUri, List<String> excludePaths,
+			String... includePaths) {
+		MediaSelection selection1 = new MediaSelection();
+		selection1.selection = MediaStore.MediaColumns.DATA + " like ?";
+		selection1.selectionArgs = null;
+		if (excludePaths != null) {
+			selection1.selectionArgs = new String[includePaths.length
+					+ excludePaths.size()];
+		} else {
+			selection1.selectionArgs = new String[includePaths.length];
+		}
+
+		// Ends equal to includePaths.length, the index where the exclude args begin.
+		int count = 0;
+		for (int j = 0; j < includePaths.length; j++) {
+			if (j > 0) {
+				selection1.selection += " or " + MediaStore.MediaColumns.DATA
+						+ " like ?";
+			}
+			// Wrapped in % so the path matches anywhere in _data, not just as a prefix.
+			selection1.selectionArgs[j] = "%" + includePaths[j] + "%";
+			count = j + 1;
+		}
+
+		if (excludePaths != null) {
+			for (String str : excludePaths) {
+				selection1.selection += " and " + MediaStore.MediaColumns.DATA
+						+ " not like ?";
+				selection1.selectionArgs[count] = "%" + str + "%";
+				count++;
+			}
+		}
+
+		// The aggregate yields one row, and the loop keeps the last value read.
+		Cursor localCursor = getContext2().getContentResolver().query(
+				paramUri, new String[] { "sum(_size) as sum_size" },
+				selection1.selection, selection1.selectionArgs,
+				null);
+		long l = 0;
+		if (localCursor != null) {
+			while (localCursor.moveToNext()) {
+				l = localCursor.getLong(localCursor
+						.getColumnIndex("sum_size"));
+			}
+			localCursor.close();
+		}
+
+		// also count .flv, .rmvb and .f4v files from the files table
+		if ((Integer
+				.valueOf(Build.VERSION.SDK).intValue() >= 14)
+				&& (paramUri
+						.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI))) {
+			Uri localUri = Uri
+					.parse("content://media/external/file");
+			// The three extension patterns fill the last slots, after the path args, to match the
+			// three trailing placeholders. With one path arg the array is [path, "%.f4v",
+			// "%.rmvb", "%.flv"].
+			String[] arrayOfString2 = new String[3 + selection1.selectionArgs.length];
+			System.arraycopy(selection1.selectionArgs, 0, arrayOfString2, 0,
+					selection1.selectionArgs.length);
+			arrayOfString2[(-1 + arrayOfString2.length)] = "%.flv";
+			arrayOfString2[(-2 + arrayOfString2.length)] = "%.rmvb";
+			arrayOfString2[(-3 + arrayOfString2.length)] = "%.f4v";
+			Log.d("yhh", "selection2.selection = " + selection1.selection);
+			// Parentheses keep the OR'd path clause grouped before the extension clause is ANDed
+			// on. The result is added to the video-table sum.
+			localCursor = getContext2()
+					.getContentResolver()
+					.query(localUri,
+							new String[] { "sum(_size) as sum_size" },
+							"(" + selection1.selection
+									+ ") and ( _data  like ? or  _data  like ? or  _data  like ?)",
+							arrayOfString2, null);
+			if (localCursor != null) {
+				while (localCursor.moveToNext()) {
+					l += localCursor.getLong(localCursor
+							.getColumnIndex("sum_size"));
+				}
+
+				localCursor.close();
+
+			}
+		}
+		return l;
+	}
+
+	private void loadStorageStats() {
+		Log.d("yhh", "initData");
+		// Files under the moveable volume's aliases are excluded from the internal sums, since a
+		// substring match on the internal path could also hit them.
+		List<String> excludePaths = null;
+		StorageVolumes external = StorageVolumes.getMoveableStorage();
+		if (external.isAvailable()) {
+			excludePaths = StoragePathUtils.getAliases(StoragePathUtils.resolvePath(external.getPath()));
+		}
+		String innerpath = StorageVolumes.getExternalStorage().getPath();
+
+		Log.d("yhh", "path innner = " + innerpath);
+		long audiosize = sumMediaSize(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				excludePaths, innerpath);
+		long imagesize = sumMediaSize(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				excludePaths, innerpath);
+		long videosize = sumMediaSize(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				excludePaths, innerpath);
+		// Shown as the "file" entry size, this is all used space, media included. The chart's
+		// "other" segment instead subtracts the media sums. Example: total 16 GB, free 6 GB, audio
+		// 1 GB, image 2 GB and video 3 GB give a 10 GB label and a 4/16 = 0.25 segment.
+		long otherSize = internalTotal - internalFree;
+		internalAudioSize = formatSize(audiosize);
+		internalImageSize = formatSize(imagesize);
+		internalVideoSize = formatSize(videosize);
+		internalOtherSize = formatSize(otherSize);
+		long otherfilesize = internalTotal - internalFree - audiosize
+				- imagesize - videosize;
+		// Cleared first so repeated loads do not stack segments. Segments run image, audio, video,
+		// other, free and sum to 1.0 of the total. With a total of 0, these float divisions yield
+		// NaN or Infinity instead of throwing.
+		internalChartSegments.clear();
+		internalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * imagesize) / internalTotal, getActivityResources()
+						.getColor(R.color.memory_dcim)));
+		internalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * audiosize) / internalTotal, getActivityResources()
+						.getColor(R.color.memory_music)));
+		internalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * videosize) / internalTotal, getActivityResources()
+						.getColor(R.color.memory_video)));
+		internalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * otherfilesize) / internalTotal, getActivityResources()
+						.getColor(R.color.memory_file)));
+		internalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * internalFree) / internalTotal, getActivityResources()
+						.getColor(R.color.gray1)));
+		// Looked up again, with the listener reattached, on every load.
+		internalDiskView = (DiskView) findContentView(R.id.sd1);
+		internalDiskView.setListener(diskClickListener);
+		internalDiskView.setSegments(internalChartSegments);
+		internalDiskView.getMusicEntry().setSize(internalAudioSize);
+		internalDiskView.getPhotoEntry().setSize(internalImageSize);
+		internalDiskView.getVideoEntry().setSize(internalVideoSize);
+		internalDiskView.getFileEntry().setSize(internalOtherSize);
+
+		Log.d("yhh", "initData_exteral");
+
+		String externalpath = StorageVolumes.getMoveableStorage().getPath();
+		String externalpaths = StoragePathUtils.resolvePath(externalpath);
+		String[] exterpath = new String[] { externalpath };
+		// When aliases exist, the alias list replaces the raw path as the include set, so each
+		// alias is ORed into the query.
+		if (StoragePathUtils.hasAliases(externalpaths)) {
+			List<String> setpath = StoragePathUtils.getAliases(externalpaths);
+			exterpath = setpath.toArray(exterpath);
+		}
+		// No exclusions apply to the moveable volume.
+		long externalaudiosize = sumMediaSize(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				null, exterpath);
+		long externalimagesize = sumMediaSize(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				null, exterpath);
+		long externalvideosize = sumMediaSize(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				null, exterpath);
+		long otherSize1 = externalTotal - externalFree;
+		externalAudioSize = formatSize(externalaudiosize);
+		externalImageSize = formatSize(externalimagesize);
+		externalVideoSize = formatSize(externalvideosize);
+		externalOtherSize = formatSize(otherSize1);
+		long otherfilesize1 = externalTotal - externalFree - externalaudiosize
+				- externalimagesize - externalvideosize;
+		externalChartSegments.clear();
+		externalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * externalimagesize) / externalTotal, getActivityResources()
+						.getColor(R.color.memory_dcim)));
+		externalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * externalaudiosize) / externalTotal, getActivityResources()
+						.getColor(R.color.memory_music)));
+		externalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * externalvideosize) / externalTotal, getActivityResources()
+						.getColor(R.color.memory_video)));
+		externalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * otherfilesize1) / externalTotal, getActivityResources()
+						.getColor(R.color.memory_file)));
+		externalChartSegments.add(PercentageBarChart.createSegment(
+				(1.0F * externalFree) / externalTotal, getActivityResources()
+						.getColor(R.color.gray1)));
+		externalDiskView = (DiskView) getContentView().findViewById(R.id.sd2);
+		externalDiskView.setListener(diskClickListener);
+		externalDiskView.setSegments(externalChartSegments);
+		externalDiskView.getMusicEntry().setSize(externalAudioSize);
+		externalDiskView.getPhotoEntry().setSize(externalImageSize);
+		externalDiskView.getVideoEntry().setSize(externalVideoSize);
+		externalDiskView.getFileEntry().setSize(externalOtherSize);
+
+	}
+}

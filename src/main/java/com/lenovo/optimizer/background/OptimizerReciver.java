@@ -1,0 +1,58 @@
+package com.lenovo.optimizer.background;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.util.Log;
+
+/**
+ * Receiver class for the optimizer
+ */
+
+public class OptimizerReciver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String act = intent.getAction();
+		Log.d("OptimizerReciver-----", "act +++++++++: " + act);
+		
+		if (act != null) {
+
+			if (Intent.ACTION_PACKAGE_ADDED.equals(act)) {
+				String pkgName = intent.getDataString().substring(8);
+				Log.d("OptimizerReciver-----",
+						"ACTION_PACKAGE_ADDED : " + pkgName);
+				Intent intent2 = new Intent();
+				intent2.setAction("com.lenovo.optimizer.intent.PACKAGE_ADDED_ACTION");
+				intent2.setClass(context, OptimizerService.class);
+				intent2.putExtra("packageName", pkgName);
+				context.startService(intent2);
+			} else if (Intent.ACTION_PACKAGE_REMOVED.equals(act)) {
+				String pkgName = intent.getDataString().substring(8);
+				Log.d("OptimizerReciver-----",
+						"ACTION_PACKAGE_REMOVED : " + pkgName);
+			} else if (Intent.ACTION_BATTERY_CHANGED.equals(act)) {
+
+				Log.d("OptimizerReciver-----",
+						"ACTION_BATTERY_CHANGED ");
+
+				int type = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+				if (type == BatteryManager.BATTERY_PLUGGED_USB) {
+					Log.d("OptimizerReciver-----", "PC plugin ");
+				} else if (type == BatteryManager.BATTERY_PLUGGED_AC) {
+					Log.d("OptimizerReciver-----", "AC plugin ");
+				}
+				
+				Intent intent2 = new Intent();
+				intent2.setAction("optimizer.intent.pc_plugin");
+				intent2.setClass(context, OptimizerService.class);
+				context.startService(intent2);
+
+			}
+
+		}
+
+	}
+
+}

@@ -1,0 +1,26 @@
+package galdevio.app;
+
+import android.content.Context;
+
+import unnamed.AppManagerProxy;
+import unnamed.PackageCleaner;
+import unnamed.SettingsManager;
+
+public interface GaldevioContext {
+
+	boolean isDebuggable();
+
+	Object getSystemService(String name);
+	
+	/**
+	 * The Android Context behind this object: itself, or the one being delegated to.
+	 */
+	Context getContext2();
+
+	AppManagerProxy getActivityService();
+
+	PackageCleaner getPackageService();
+	
+	SettingsManager getSettingsService();
+
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+/**
+ * Splits row setup into an init that runs once per view and a bind that runs on every call.
+ */
+public abstract class TaggedArrayAdapter extends ArrayAdapter<AppItem> {
+
+    public TaggedArrayAdapter(Context context, int resource, int textViewResourceId,
+            List<AppItem> objects) {
+        super(context, resource, textViewResourceId, objects);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = super.getView(position, convertView, parent);
+
+        // The flag is keyed by this adapter's hash code, so a recycled row view is initialised
+        // only once per adapter.
+        Boolean initiated = (Boolean) view.getTag(hashCode());
+
+        AppItem item = getItem(position);
+
+        if (initiated == null || !initiated) {
+            initItemView(view, item);
+            initiated = true;
+            view.setTag(hashCode(), initiated);
+        }
+
+        bindItemView(view, item);
+
+        return view;
+    }
+
+    protected abstract void initItemView(View convertView, AppItem app);
+
+    protected abstract void bindItemView(View convertView, AppItem app);
+
+}
