@@ -108,7 +108,7 @@ public class GaldevioApplication extends Application implements GaldevioContext 
 		return ConfigManager.getConfig();
 	}
 
-	public static void destroy() throws OptimizerException {
+	public static void destroyConfig() throws OptimizerException {
 		ConfigManager.destroy();
 	}
 	

@@ -6,6 +6,7 @@ import java.util.HashMap;
 
 import unnamed.AppManagerProxy;
 import unnamed.PackageCleaner;
+import unnamed.RootChecker;
 import unnamed.SettingsManager;
 import unnamed.ShellTerminal;
 import unnamed.StatusBarController;
@@ -39,7 +40,7 @@ public final class GaldevioContextImpl implements GaldevioContext {
 
 			@Override
 			public final Object createService(Context context) {
-				return new PackageCleaner(context);
+				return new RootChecker(context);
 			}
 			
 		});

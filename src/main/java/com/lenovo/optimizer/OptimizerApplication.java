@@ -29,6 +29,8 @@ public class OptimizerApplication extends GaldevioApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        databaseDirectory = getDatabasePath("galdevio.opti.db").getParent();
+        databasePath = databaseDirectory + "/galdevio.opti.db";
         
         // 特定渠道下做设备初始化
         boolean fiestLaunch = getChannel().equals("YH10001");

@@ -1,0 +1,31 @@
+package unnamed;
+
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * 高亮显示文本: with a colour, every number in the text (with its decimal part) is shown in it.
+ */
+public final class HighlightText {
+
+    private static final Pattern NUMBER = Pattern.compile("\\d+(\\.\\d+)?");
+
+    private final SpannableString text;
+
+    public HighlightText(String text, int color) {
+        this.text = new SpannableString(text);
+        Matcher matcher = NUMBER.matcher(text);
+        while (matcher.find()) {
+            this.text.setSpan(new ForegroundColorSpan(color), matcher.start(), matcher.end(),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+    }
+
+    public final CharSequence build() {
+        return text;
+    }
+}
