@@ -66,4 +66,20 @@ public final class ShellTerminal {
         }
         return shell;
     }
+
+    public final Process getSession() {
+        return getShell();
+    }
+
+    public final Process openSession() {
+        return getShell();
+    }
+
+    public final Process openShell() {
+        return getShell();
+    }
+
+    public final Process getStream() {
+        return getShell();
+    }
 }

@@ -1,0 +1,62 @@
+// Stand-in for the rooted phone behind stubs/su: applies the commands in su's journal to the phone
+// that Robolectric holds (its package manager), as the phone's own pm would. Tests call it.
+package phone;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Shadows;
+
+public final class RootPhone {
+
+    private static File state() {
+        String dir = System.getenv("SU_STATE");
+        return new File(dir != null ? dir : System.getProperty("java.io.tmpdir") + "/optimizer-su");
+    }
+
+    /** Forgets every command and property, as on a fresh phone. */
+    public static void reset() {
+        new File(state(), "journal").delete();
+        new File(state(), "props").delete();
+    }
+
+    /** The command lines su was given since the last reset. */
+    public static List<String> journal() {
+        try {
+            File journal = new File(state(), "journal");
+            return journal.exists() ? Files.readAllLines(journal.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Carries the pm commands of the journal out on the phone's package manager, then empties it. */
+    public static void apply(Context context) {
+        PackageManager pm = context.getPackageManager();
+        for (String line : journal()) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length < 3 || !words[0].equals("pm"))
+                continue;
+            String target = words[words.length - 1];
+            if (words[1].equals("enable") || words[1].equals("disable")) {
+                int state = words[1].equals("enable") ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                        : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                if (target.contains("/"))
+                    pm.setComponentEnabledSetting(ComponentName.unflattenFromString(target), state, 0);
+                else
+                    pm.setApplicationEnabledSetting(target, state, 0);
+            } else if (words[1].equals("uninstall")) {
+                Shadows.shadowOf(pm).deletePackage(target);
+            }
+        }
+        new File(state(), "journal").delete();
+    }
+}
