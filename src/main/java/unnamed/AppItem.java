@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -132,7 +133,7 @@ public final class AppItem {
 	}
 
 	public final Drawable getIcon(Context context) {
-		return AppDataHelper.getInstance(context).getIcon(packageName);
+		return new BitmapDrawable(context.getResources(), AppDataHelper.getInstance(context).getIcon(packageName));
 	}
 
 	public final String getSizeText(Context context) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -19,5 +20,23 @@ public final class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The bytes of a file, or of all files under a directory; 0 when it does not exist.
+     */
+    public static long sizeOf(File file) {
+        File[] children = file.listFiles();
+        if (children == null)
+            return file.isFile() ? file.length() : 0;
+        long size = 0;
+        for (File child : children)
+            size += sizeOf(child);
+        return size;
+    }
+
+    public static boolean isEmptyDir(File dir) {
+        String[] children = dir.list();
+        return children != null && children.length == 0;
     }
 }

@@ -18,7 +18,7 @@ public class FileItem extends File {
 
 		@Override
 		public int compare(FileItem a, FileItem b) {
-			return a.length() > b.length() || a.length() < b.length() ? 1 : 0;
+			return a.length() > b.length() ? -1 : a.length() < b.length() ? 1 : 0;
 		}
 
 	};

@@ -55,7 +55,7 @@ public final class ApkScanner {
 		}, (byte) 0);
 		
 		// Both internal external storage and removable storage are scanned.
-		scanner.scan(StorageHelper.StorageType.EXTERNAL_STORAGE.getDir(), StorageHelper.StorageType.EXTERNAL_MOVEABLE_STORAGE.getDir());
+		scanner.scan(StorageVolumes.StorageType.EXTERNAL_STORAGE.getDir(), StorageVolumes.StorageType.EXTERNAL_MOVEABLE_STORAGE.getDir());
 	}
 	
 	public interface ScanCallback {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 
+import unnamed.EventLogger;
 import unnamed.PathFilter;
 
 /**
@@ -88,15 +89,15 @@ public class SDCardFileScanner {
         @Override
         protected Integer doInBackground(File... params) {
 
-            AppLog.log("SDCardFileScanner", "doInBackground begin=" + System.currentTimeMillis());
+            EventLogger.log("SDCardFileScanner", "doInBackground begin=" + System.currentTimeMillis());
             for (File file : params) {
                 if (file != null) {
-                    AppLog.log("SDCardFileScanner", "scan path="+file.getPath());
+                    EventLogger.log("SDCardFileScanner", "scan path="+file.getPath());
                     scanDirectory(file, maxDepth);
-                    AppLog.log("SDCardFileScanner", "scanJunkFiles end file=" + file);
+                    EventLogger.log("SDCardFileScanner", "scanJunkFiles end file=" + file);
                 }
             }
-            AppLog.log("SDCardFileScanner", "doInBackground end=" + System.currentTimeMillis());
+            EventLogger.log("SDCardFileScanner", "doInBackground end=" + System.currentTimeMillis());
             return 0;
         }
 

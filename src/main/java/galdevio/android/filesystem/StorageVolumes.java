@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import unnamed.EventLogger;
+
 /**
  * 该类用于获取设备外部存储信息
  *
@@ -131,8 +133,7 @@ public final class StorageVolumes {
     private StorageVolumes(StorageType type) {
         this.storage   = type;
 
-        AppLog.init();
-        AppLog.setup();
+        EventLogger.start();
     }
 
     public final boolean isAvailable() {
@@ -160,7 +161,8 @@ public final class StorageVolumes {
     }
 
     /**
-     * Reads /proc/mounts, whose lines are space-separated "device mountpoint fstype options ...".
+     * Reads /proc/mounts (the file the system property optimizer.mounts names, when set), whose
+     * lines are space-separated "device mountpoint fstype options ...".
      * Only /dev lines count, minus asec, mmcblk and loop devices and the primary, system, data and
      * known system mount points. Returns null if no candidate remains or on any exception.
      */
@@ -172,7 +174,7 @@ public final class StorageVolumes {
         try {
             bufferreader = new BufferedReader(
                                 new InputStreamReader(
-                                        new FileInputStream(new File("/proc/mounts"))));
+                                        new FileInputStream(new File(System.getProperty("optimizer.mounts", "/proc/mounts")))));
 
             String buffer = "";
             final ArrayList<MountDevice> mdevices = new ArrayList<MountDevice>(3);
@@ -200,7 +202,7 @@ public final class StorageVolumes {
                         tokens[1].equals("/preload")) { continue; }
 
                     mdevices.add( new MountDevice(tokens[0], tokens[1]));
-                    AppLog.log("DeviceDisk", "----> " + buffer);
+                    EventLogger.log("DeviceDisk", "----> " + buffer);
                 }
             }
 
@@ -220,10 +222,10 @@ public final class StorageVolumes {
                 }
 
                 if (external_sd != null) {
-                    AppLog.log("DeviceDisk", "external sd=" + external_sd.getAbsolutePath());
+                    EventLogger.log("DeviceDisk", "external sd=" + external_sd.getAbsolutePath());
                 }
             } else {
-                AppLog.log("DeviceDisk", "No External Sdcard");
+                EventLogger.log("DeviceDisk", "No External Sdcard");
             }
         } catch (Exception e) {}
         finally {

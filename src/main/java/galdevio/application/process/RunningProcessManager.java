@@ -100,7 +100,7 @@ public final class RunningProcessManager {
             List<RunningServiceInfo> runningServices = activityManager.getServices(100, 0);
             collectInto(runningServices, collectedItems);
 
-            List<RunningTaskInfo> runningTasks = activityManager.getTasks(100, 0, null);
+            List<RunningTaskInfo> runningTasks = activityManager.getTasks(100);
             collectInto(runningTasks, collectedItems);
 
             if (!quietLogs) {

@@ -1,0 +1,69 @@
+// Stand-in for the phone's package manager service where Robolectric's gives fixed numbers: the
+// hidden package-size call measures the installed package's files (its code, its data folder and
+// the cache folder in it), as the phone's installd does. Registered for all tests.
+package phone;
+
+import android.app.ApplicationPackageManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+public class PhonePackageManager extends ShadowApplicationPackageManager {
+
+    /** The bytes of the regular files under the path. */
+    private static long sizeOf(String path) {
+        if (path == null || !new File(path).exists())
+            return 0;
+        try (Stream<Path> files = Files.walk(Paths.get(path))) {
+            return files.filter(Files::isRegularFile).mapToLong(file -> file.toFile().length()).sum();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The answer comes on the main thread, as the phone's binder call answers a while later. */
+    @Override
+    @Implementation
+    protected void getPackageSizeInfoAsUser(String packageName, int userId,
+            @ClassName("android.content.pm.IPackageStatsObserver") Object observer) {
+        final PackageStats stats = new PackageStats(packageName);
+        boolean found;
+        try {
+            ApplicationInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getApplicationInfo(packageName, 0);
+            stats.codeSize = sizeOf(info.sourceDir);
+            stats.cacheSize = sizeOf(info.dataDir == null ? null : info.dataDir + "/cache");
+            stats.dataSize = sizeOf(info.dataDir) - stats.cacheSize;
+            found = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            found = false;
+        }
+        final boolean succeeded = found;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                ((IPackageStatsObserver) observer).onGetStatsCompleted(stats, succeeded);
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+}
