@@ -41,7 +41,7 @@ public class PackageSizeCalculatorTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.dataDir = Files.createTempDirectory(pkg).toString();
+        info.applicationInfo.dataDir = RuntimeEnvironment.getTempDirectory().create(pkg).toString();
         shadowOf(context.getPackageManager()).installPackage(info);
         Files.write(new File(info.applicationInfo.dataDir, "prefs.xml").toPath(), new byte[data]);
         if (cache > 0) {

@@ -9,14 +9,15 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemnantItemTest {
 
     @Test
     public void definitionLineGivesLabelFoldersPackagesAndTheSizeOfWhatExists() throws Exception {
-        File phone = Files.createTempDirectory("sdcard").toFile();
-        File card = Files.createTempDirectory("extSdCard").toFile();
+        File phone = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
+        File card = RuntimeEnvironment.getTempDirectory().create("extSdCard").toFile();
         File missing = new File(card, "unmounted");
         new File(phone, "tencent/MobileQQ/log").mkdirs();
         Files.write(new File(phone, "tencent/MobileQQ/log/a.log").toPath(), new byte[1200]);

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileItemTest {
@@ -20,7 +21,7 @@ public class FileItemTest {
 
     @Test
     public void directorySizeIsItsFilesAndListIsLargestFirst() throws Exception {
-        File root = Files.createTempDirectory("disk").toFile();
+        File root = RuntimeEnvironment.getTempDirectory().create("disk").toFile();
         write(root, "music/a.mp3", 3000);
         write(root, "music/live/b.mp3", 5000);
         write(root, "notes.txt", 100);

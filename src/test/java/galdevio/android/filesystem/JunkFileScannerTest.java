@@ -11,6 +11,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import galdevio.android.filesystem.JunkFile.JunkFileType;
@@ -56,7 +57,7 @@ public class JunkFileScannerTest {
 
     @Test
     public void matcherSeesTheFoldersDownToTheScanDepth() throws Exception {
-        root = Files.createTempDirectory("storage").toFile();
+        root = RuntimeEnvironment.getTempDirectory().create("storage").toFile();
         write("tencent/qq/cache/img/a.jpg");
         write("baidu/map/tiles.dat");
         final List<File> seen = new ArrayList<File>();
@@ -76,7 +77,7 @@ public class JunkFileScannerTest {
 
     @Test
     public void withoutMatcherFilesAreSortedIntoJunkKinds() throws Exception {
-        root = Files.createTempDirectory("storage").toFile();
+        root = RuntimeEnvironment.getTempDirectory().create("storage").toFile();
         write("app/temp.log");
         write("app/crash.log");
         write("app/logs/Log_1.txt");

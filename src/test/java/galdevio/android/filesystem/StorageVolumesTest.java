@@ -33,7 +33,7 @@ public class StorageVolumesTest {
 
     /** The phone starts with this mount table. */
     private static void mount(String... lines) throws Exception {
-        File table = File.createTempFile("mounts", null);
+        File table = RuntimeEnvironment.getTempDirectory().create("phone").resolve("mounts").toFile();
         Files.write(table.toPath(), String.join("\n", lines).getBytes());
         System.setProperty("optimizer.mounts", table.getPath());
         Services.reset();
@@ -44,7 +44,7 @@ public class StorageVolumesTest {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File external = Environment.getExternalStorageDirectory();
-        File card = Files.createTempDirectory("extSdCard").toFile();
+        File card = RuntimeEnvironment.getTempDirectory().create("extSdCard").toFile();
         ShadowStatFs.registerStats(external, 1000, 250, 200);
         ShadowStatFs.registerStats(card, 400, 300, 300);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 2000, 1500, 1500);
