@@ -66,6 +66,10 @@ public class GaldevioActivity extends Activity implements GaldevioContext {
 	public final Context getContext2() {
 		return this;
 	}
+
+	public final Context getContext() {
+		return getContext2();
+	}
 	
 	public final GaldevioContext getGaldevioApp() {
 		return galdevioApp;

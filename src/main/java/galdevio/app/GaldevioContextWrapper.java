@@ -33,6 +33,10 @@ public class GaldevioContextWrapper implements GaldevioContext  {
 	public final Context getContext2() {
 		return delegate.getContext2();
 	}
+
+	public final Context getContext() {
+		return getContext2();
+	}
 	
 	@Override
 	public final AppManagerProxy getActivityService() {
