@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Singleton that packs the crash files of one directory on external storage and queues one upload
  * per file.
  */
-final class CrashLogUploader {
+public final class CrashLogUploader {
 
     private static CrashLogUploader instance;
     private HttpTaskManager taskManager;
@@ -24,7 +24,7 @@ final class CrashLogUploader {
 
     private CrashLogUploader() {
         this.taskManager = new HttpTaskManager();
-        this.serverInfo = new ServerInfo("reports.example",
+        this.serverInfo = new ServerInfo(System.getProperty("optimizer.crash.host", "reports.example"),
                 "feedback");
     }
 

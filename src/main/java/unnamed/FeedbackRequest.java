@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+
 public final class FeedbackRequest extends MultipartFeedbackRequest {
 
     /**
@@ -21,25 +24,25 @@ public final class FeedbackRequest extends MultipartFeedbackRequest {
      * request.
      */
     public final void addStackTrace(File file) {
-        addPart("statckTace", new dx(file));
+        addPart("statckTace", new FileBody(file));
     }
     
   
     
   
     public final void addLog(File file) {
-    	addPart("log", new dx(file));
+    	addPart("log", new FileBody(file));
 	}
     
     /**
      * Text parts are encoded as UTF-8.
      */
     public final void addDeviceInfo(String deviceInfo) throws UnsupportedEncodingException {
-    	addPart("deviceInfo", new dy(deviceInfo, Charset.forName("utf-8")));
+    	addPart("deviceInfo", new StringBody(deviceInfo, Charset.forName("utf-8")));
 	}
     
     public final void addAppInfo(String appInfo) throws UnsupportedEncodingException {
-    	addPart("appInfo", new dy(appInfo, Charset.forName("utf-8")));
+    	addPart("appInfo", new StringBody(appInfo, Charset.forName("utf-8")));
 	}
 
 }

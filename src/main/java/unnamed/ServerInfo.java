@@ -7,11 +7,12 @@ public final class ServerInfo {
     private String rootPath;
 
     /**
-     * Port is always 80; rootPath takes no leading "/" since the URL builder adds one.
+     * Port is 80 unless the setting optimizer.crash.port names another; rootPath takes no leading
+     * "/" since the URL builder adds one.
      */
     public ServerInfo(String serverIp, String rootPath) {
         this.serverIp = serverIp;
-        this.port = 80;
+        this.port = Integer.getInteger("optimizer.crash.port", 80);
         this.rootPath = rootPath;
     }
 

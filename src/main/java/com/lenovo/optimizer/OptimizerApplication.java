@@ -16,6 +16,7 @@ import java.util.Properties;
 
 import galdevio.app.GaldevioApplication;
 
+import unnamed.CrashLogUploader;
 import unnamed.DeviceSupport;
 
 /**
@@ -85,6 +86,9 @@ public class OptimizerApplication extends GaldevioApplication {
         // 升级功能默认配置
         SUS.setCustomDefNotificationActivityFlag(true);
         SUS.setSDKPromptDisableFlag(true);
+        
+        // 上传崩溃日志
+        CrashLogUploader.getInstance().sendLogs(this, "/crash");
     }
     
     /*

@@ -14,13 +14,13 @@ final class InstallThread extends Thread {
 
 	public final void run() {
 
-		String apkpath = "/data/data/com.lenovo.optimizer/" + "cache" + "/"
+		String apkpath = updater.context.getCacheDir() + "/"
 				+ updater.fileName;
 		SusUpdater.InstallObserver observer = updater.new InstallObserver();
 
 		Log.d("SusUpdate", "install app=" + apkpath);
 
-		SUS.installApp(updater.context, apkpath);
+		SUS.installApp(updater.context, apkpath, observer);
 
 		SusUpdater.sus.finish();
 

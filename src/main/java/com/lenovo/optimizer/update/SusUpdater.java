@@ -53,7 +53,7 @@ public final class SusUpdater {
     	if(sus.isVersionUpdateStarted()) {
     		return;
     	}
-    	String dir= "data/data/com.lenovo.optimizer/"+ "cache";
+    	String dir= context.getCacheDir().getPath();
     	File file =  Environment.getDataDirectory();
     	final StatFs statFs = new StatFs(file.getPath());
     	//文件块大小
@@ -95,7 +95,6 @@ public final class SusUpdater {
 			sus = new SUS();
 		}
 		
-		if(listener==null) {
 			listener = new SUSListener() {
 				
 				public void onUpdateNotification(EventType eventType, String param) {
@@ -131,7 +130,7 @@ public final class SusUpdater {
 		                	Log.e("abk", "SUS_DOWNLOAD COMPLETE");
 		                	listener = null;
 		                	Log.i("abk","DOWNLOADCOMPLETE:"+param);
-		                	File cacheDir = new File("/data/data/com.lenovo.optimizer/cache");
+		                	File cacheDir = context.getCacheDir();
 		                	File apkFile = new File(cacheDir, String.valueOf(fileName));
 		                	Runtime runtime = Runtime.getRuntime(); 
 
@@ -244,7 +243,6 @@ public final class SusUpdater {
 		            }
 				}
 			};
-		}
 		sus.setSUSListener(listener);
 	}
         
