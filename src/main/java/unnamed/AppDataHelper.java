@@ -2,8 +2,12 @@ package unnamed;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import java.util.HashMap;
 
@@ -65,5 +69,26 @@ public final class AppDataHelper {
 
     public final Bitmap getAppIcon(String packageName) {
         return getIcon(packageName);
+    }
+
+    public final String loadLabel(PackageInfo info) {
+        return getLabel(info.packageName);
+    }
+
+    public final Drawable loadIcon(String packageName) {
+        return new BitmapDrawable(context.getResources(), getIcon(packageName));
+    }
+
+    public final Bitmap loadPackageIcon(String packageName) {
+        return getIcon(packageName);
+    }
+
+    /** The label and icon of the activity itself, as a chooser shows it. */
+    public final String loadLabel(ResolveInfo info) {
+        return info.loadLabel(context.getPackageManager()).toString();
+    }
+
+    public final Bitmap loadIcon(ResolveInfo info) {
+        return BitmapHelper.drawableToBitmap(info.loadIcon(context.getPackageManager()), context);
     }
 }

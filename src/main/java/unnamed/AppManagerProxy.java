@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.ActivityManager;
 import android.content.Context;
 
 /**
@@ -11,5 +12,12 @@ public final class AppManagerProxy {
 
     public AppManagerProxy(Context context) {
         this.context = context;
+    }
+
+    /**
+     * Ends the package's processes, as the system ends a background app's.
+     */
+    public final void killProcess(String packageName) {
+        ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(packageName);
     }
 }

@@ -28,4 +28,12 @@ public final class HighlightText {
     public final CharSequence build() {
         return text;
     }
+
+    public final CharSequence getText() {
+        return text;
+    }
+
+    public final CharSequence toSpannable() {
+        return text;
+    }
 }

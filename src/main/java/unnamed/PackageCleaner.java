@@ -1,6 +1,10 @@
 package unnamed;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.io.IOException;
 
 /**
  * The "galdevio_package" service: package operations that need the system's rights.
@@ -11,5 +15,27 @@ public class PackageCleaner {
 
     public PackageCleaner(Context context) {
         this.context = context;
+    }
+
+    /**
+     * Enables or disables another app's component as the phone's pm does it, in the root shell.
+     */
+    public final void setComponentState(ComponentName component, int state) throws OptimizerException {
+        ShellTerminal terminal = (ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root");
+        ShellCommand command = new ShellCommand(terminal.getShell());
+        try {
+            command.run((state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ? "pm enable " : "pm disable ")
+                    + component.flattenToString());
+            command.close();
+        } catch (IOException e) {
+            throw new OptimizerException(e.getMessage());
+        }
+    }
+
+    /**
+     * System apps are shown where the root shell lets the app change them.
+     */
+    public final boolean isSystemAppsVisible() {
+        return ((ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root")).isDebugMode();
     }
 }

@@ -52,9 +52,14 @@ public class ServiceRegistryTest {
     public void debuggableOnlyWhenSuAnswersAsRoot() {
         GaldevioApplication app = (GaldevioApplication) RuntimeEnvironment.getApplication();
         assertTrue(app.isDebuggable());
-        System.setProperty("optimizer.su", "/bin/cat");
-        assertFalse(app.isDebuggable());
-        System.setProperty("optimizer.su", "/nonexistent/su");
-        assertFalse(app.isDebuggable());
+        String su = System.getProperty("optimizer.su");
+        try {
+            System.setProperty("optimizer.su", "/bin/cat");
+            assertFalse(app.isDebuggable());
+            System.setProperty("optimizer.su", "/nonexistent/su");
+            assertFalse(app.isDebuggable());
+        } finally {
+            System.setProperty("optimizer.su", su);
+        }
     }
 }

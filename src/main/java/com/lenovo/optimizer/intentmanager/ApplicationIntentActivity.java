@@ -238,7 +238,7 @@ public class ApplicationIntentActivity extends AbsActivity {
                     int position, long id) {
                 // Switching receivers needs root. Without it, only an explanatory dialog is shown
                 // and nothing changes.
-                if(isRooted()) {
+                if(isDebuggable()) {
                     IntentGroupItem item = (IntentGroupItem) view.getTag();
                     boolean enabled = item.isAnyEnabled();
                     // The target state is the inverse of isAnyEnabled(). A group with at least one

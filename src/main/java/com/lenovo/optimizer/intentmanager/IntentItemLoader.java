@@ -78,7 +78,7 @@ public final class IntentItemLoader {
             ignoredPackages = new ArrayList<String>();
             ignoredPackages.addAll(DisabledServiceManager.getInstance(context).getTwoTypePackages());
             ignoredPackages.addAll(DisabledServiceManager.getInstance(context).getThreeTypePackages());
-            ignoredPackages.add(PackageResolver.resolvePackage(context));
+            ignoredPackages.add(IntentConfig.getLauncherPackage(context));
             ignoredPackages.add(context.getPackageName());
         }
 		IntentItemLoadTask itemLoadTask = new IntentItemLoadTask(callback);

@@ -58,7 +58,7 @@ public final class ReceiverItemLoader {
 						}
 						// Runs for every receiver that is not ignored, including repeats of the
 						// same package.
-						WhiteListLoader.loadWhiteList(context, packageName);
+						WhiteListLoader.getWhiteListEntry(context, packageName);
 						if (packageItems == null) {
 							packageItems = new HashMap<String,ReceiverItem>();
 						}
@@ -124,7 +124,7 @@ public final class ReceiverItemLoader {
             ignoredPackages = new ArrayList<String>();
             ignoredPackages.addAll(DisabledServiceManager.getInstance(this.context).getTwoTypePackages());
             ignoredPackages.addAll(DisabledServiceManager.getInstance(this.context).getThreeTypePackages());
-            ignoredPackages.add(PackageResolver.resolvePackage(this.context));
+            ignoredPackages.add(IntentConfig.getLauncherPackage(this.context));
             ignoredPackages.add(this.context.getPackageName());
         }
 	}
