@@ -7,14 +7,11 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The apps a test puts on the phone, and waiting for the app's background loads.
+ * The apps a test puts on the phone.
  */
 public final class TestPhone {
 
@@ -41,15 +38,5 @@ public final class TestPhone {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).addReceiverIfNotPresent(name);
         shadowOf(context.getPackageManager()).addIntentFilterForReceiver(name, filter);
-    }
-
-    /** Runs the main thread until the condition holds; background tasks run meanwhile. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        if (!condition.getAsBoolean())
-            throw new AssertionError("timed out");
     }
 }

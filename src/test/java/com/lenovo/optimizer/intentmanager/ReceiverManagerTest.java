@@ -2,7 +2,7 @@ package com.lenovo.optimizer.intentmanager;
 
 import static com.lenovo.optimizer.TestPhone.install;
 import static com.lenovo.optimizer.TestPhone.receiver;
-import static com.lenovo.optimizer.TestPhone.waitFor;
+import static galdevio.app.Wait.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,11 +78,11 @@ public class ReceiverManagerTest {
     }
 
     @Test
-    public void groupsCountTheirAppsAndEachAppSwitchesAsAWhole() throws Exception {
+    public void groupsCountTheirAppsAndEachAppSwitchesAsAWhole() {
         ReceiverManagerActivity activity = Robolectric.setupActivity(ReceiverManagerActivity.class);
         final ListView groups = (ListView) activity.findViewById(R.id.list);
         final ListView apps = (ListView) activity.findViewById(R.id.app_list);
-        waitFor(() -> groups.getAdapter().getCount() == 3 && apps.getAdapter().getCount() == 2);
+        until(() -> groups.getAdapter().getCount() == 3 && apps.getAdapter().getCount() == 2);
         assertEquals("Phone start: 2 of 2 apps on\nNetwork change: 1 of 1 apps on\n"
                 + "Apps installed or removed: 1 of 1 apps on\n", rows(groups, R.id.summary));
         assertEquals("Mail\nMusic\n", rows(apps, R.id.label));
@@ -94,7 +94,7 @@ public class ReceiverManagerTest {
         RootPhone.apply(context);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("com.example.music", "Start"));
         assertEquals("Phone start,Network change\n\n", rows(apps, R.id.comment));
-        waitFor(() -> groups.getAdapter().getCount() == 3);
+        until(() -> groups.getAdapter().getCount() == 3);
 
         groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -111,10 +111,10 @@ public class ReceiverManagerTest {
     }
 
     @Test
-    public void aGroupListsItsAppsAndSwitchesTheirReceivers() throws Exception {
+    public void aGroupListsItsAppsAndSwitchesTheirReceivers() {
         ReceiverItemListActivity activity = group(BOOT + ",android.net.conn.CONNECTIVITY_CHANGE", "Phone start");
         final ListView list = (ListView) activity.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        until(() -> list.getAdapter().getCount() == 2);
         assertEquals("Mail\nMusic\n", rows(list, R.id.label));
         TextView summary = (TextView) activity.findViewById(R.id.summary);
         assertEquals("2 apps on for Phone start", summary.getText().toString());
@@ -132,13 +132,13 @@ public class ReceiverManagerTest {
     }
 
     @Test
-    public void withoutRootAGroupOnlyTellsRootIsNeeded() throws Exception {
+    public void withoutRootAGroupOnlyTellsRootIsNeeded() {
         String su = System.getProperty("optimizer.su");
         System.setProperty("optimizer.su", "/nonexistent/su");
         try {
             ReceiverItemListActivity activity = group(BOOT, "Phone start");
             final ListView list = (ListView) activity.findViewById(R.id.list);
-            waitFor(() -> list.getAdapter().getCount() == 2);
+            until(() -> list.getAdapter().getCount() == 2);
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_factory_msg);
             assertEquals(context.getString(R.string.autorun_dialog_msg_root_tip), message.getText().toString());
@@ -153,7 +153,7 @@ public class ReceiverManagerTest {
     }
 
     @Test
-    public void anAppsGroupsSwitchAndTheAppIsDisabledEnabledAndStopped() throws Exception {
+    public void anAppsGroupsSwitchAndTheAppIsDisabledEnabledAndStopped() {
         install("com.android.email", "Email", ApplicationInfo.FLAG_SYSTEM);
         receiver("com.android.email", "Boot", null, BOOT);
         receiver("com.android.email", "Power", null, Intent.ACTION_POWER_CONNECTED);
@@ -166,7 +166,7 @@ public class ReceiverManagerTest {
         assertEquals("1.0", ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
         assertEquals("Email,disabling is suggested", ((TextView) activity.findViewById(R.id.suggest)).getText().toString());
         final ListView list = (ListView) activity.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        until(() -> list.getAdapter().getCount() == 2);
         assertEquals("Phone start\nCharger\n", rows(list, R.id.label));
 
         View row = list.getAdapter().getView(1, null, list);

@@ -1,7 +1,7 @@
 package com.lenovo.optimizer.servicemanager;
 
 import static com.lenovo.optimizer.TestPhone.install;
-import static com.lenovo.optimizer.TestPhone.waitFor;
+import static galdevio.app.Wait.until;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -56,11 +56,11 @@ public class ServiceManagerActivityTest {
     }
 
     @Test
-    public void suggestedSystemPackagesAreListedAndSwitched() throws Exception {
+    public void suggestedSystemPackagesAreListedAndSwitched() {
         ActivityController<ServiceManagerActivity> controller = Robolectric.buildActivity(ServiceManagerActivity.class).setup();
         final ListView list = (ListView) controller.get().findViewById(R.id.list);
         TextView title = (TextView) controller.get().findViewById(R.id.list_title);
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        until(() -> list.getAdapter().getCount() == 3);
         assertEquals("email | Email | disabling is suggested | on\n"
                 + "browser | Browser | keeping it enabled is suggested | on\n"
                 + "phone | Phone | it must not be disabled | on\n", rows(list));
@@ -74,7 +74,7 @@ public class ServiceManagerActivityTest {
         RootPhone.apply(context);
 
         controller.pause().resume();
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        until(() -> list.getAdapter().getCount() == 3);
         assertEquals("browser | Browser | keeping it enabled is suggested | on\n"
                 + "phone | Phone | it must not be disabled | on\n"
                 + "email | Email | disabling is suggested | off\n", rows(list));
