@@ -91,10 +91,10 @@ public class ReceiverManagerTest {
         apps.performItemClick(apps.getAdapter().getView(1, null, apps), 1, 1);
         assertEquals(Arrays.asList("pm disable com.example.music/com.example.music.Start",
                 "pm disable com.example.music/com.example.music.Added"), RootPhone.journal());
-        RootPhone.apply(context);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("com.example.music", "Start"));
         assertEquals("Phone start,Network change\n\n", rows(apps, R.id.comment));
         until(() -> groups.getAdapter().getCount() == 3);
+        RootPhone.apply(context);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("com.example.music", "Start"));
 
         groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
