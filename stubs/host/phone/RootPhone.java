@@ -4,7 +4,9 @@ package phone;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +40,10 @@ public final class RootPhone {
         }
     }
 
-    /** Carries the pm commands of the journal out on the phone's package manager, then empties it. */
+    /**
+     * Carries the pm commands of the journal out on the phone's package manager, then empties it;
+     * an uninstalled package is announced as the phone does.
+     */
     public static void apply(Context context) {
         PackageManager pm = context.getPackageManager();
         for (String line : journal()) {
@@ -55,6 +60,7 @@ public final class RootPhone {
                     pm.setApplicationEnabledSetting(target, state, 0);
             } else if (words[1].equals("uninstall")) {
                 Shadows.shadowOf(pm).deletePackage(target);
+                context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + target)));
             }
         }
         new File(state(), "journal").delete();

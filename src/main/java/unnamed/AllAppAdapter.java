@@ -204,7 +204,7 @@ public final class AllAppAdapter extends TaggedArrayAdapter implements Comparato
 	}
 
 	@Override
-	public final void add(Object item) {
+	public final void add(AppItem item) {
 		   addApp((AppItem) item);
 
 	}

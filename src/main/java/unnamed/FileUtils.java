@@ -35,6 +35,18 @@ public final class FileUtils {
         return size;
     }
 
+    /**
+     * Deletes a file, or a directory with all it holds; true when nothing is left.
+     */
+    public static boolean delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children)
+                delete(child);
+        }
+        return file.delete() || !file.exists();
+    }
+
     public static boolean isEmptyDir(File dir) {
         String[] children = dir.list();
         return children != null && children.length == 0;

@@ -7,7 +7,7 @@ import com.lenovo.optimizer.AppManagerFrozenActivity;
 import com.lenovo.optimizer.R;
 import com.lenovo.optimizer.onekey.OneKeyItem;
 import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ResultCallback;
-import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ScanResultType;
+import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ResultType;
 import com.lenovo.optimizer.onekey.OneKeyItemBase;
 
 import java.util.List;
@@ -65,7 +65,7 @@ public final class FrozenAppItem extends OneKeyItemBase implements OneKeyItem {
     public final ScanResult getScanResult() {
         // Rebuilt on every call. The summary is plain text, without the highlight the other items
         // use.
-        scanResult = new ScanResult(ScanResultType.SCAN_RESULT_MANUAL_OPTI);
+        scanResult = new ScanResult(ResultType.SCAN_RESULT_MANUAL_OPTI);
         String summary = context.getString(R.string.soft_analy_disable_summary, Integer.valueOf(itemCount));
         scanResult.setSummary(summary);
         

@@ -190,7 +190,7 @@ public final class FrozenAppPage extends ActivityPanel {
 				break;
 			case 7:
 				// The listener given to the constructor must not be null once a restore runs.
-				restoreListener.onAppRestored((AppItem) msg.obj);
+				restoreListener.onAppSelected((AppItem) msg.obj);
 				break;
 			default:
 				break;

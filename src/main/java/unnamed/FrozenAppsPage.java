@@ -35,7 +35,7 @@ import galdevio.app.GaldevioActivity;
  */
 public final class FrozenAppsPage extends ActivityPanel
 {
-  private DisabledAppsPage.RestoreListener listener = null;
+  private FrozenAppPage.RestoreListener listener = null;
   private AppListAdapter adapter = null;
   private TextSwitcher summarySwitcher = null;
   private ListView appList;
@@ -47,7 +47,7 @@ public final class FrozenAppsPage extends ActivityPanel
   private int completedCount;
   GaldevioActivity activity;
 
-  public FrozenAppsPage(GaldevioActivity activity, DisabledAppsPage.RestoreListener listener)
+  public FrozenAppsPage(GaldevioActivity activity, FrozenAppPage.RestoreListener listener)
   {
     super(activity);
 	this.activity = activity;
@@ -192,7 +192,7 @@ public final class FrozenAppsPage extends ActivityPanel
             
             case 4:
             {
-            	EventLogger.logEvent("AppMgrNotFrozenPage", ((AppItem)msg.obj).getLabel());
+            	EventLogger.log("AppMgrNotFrozenPage", ((AppItem)msg.obj).getLabel());
                 FrozenAppsPage.this.listener.onItemRestore((AppItem)msg.obj);
             }
            	return;
@@ -284,7 +284,7 @@ public final class FrozenAppsPage extends ActivityPanel
     }
 
     @Override
-    public final boolean isProtected(Object packageInfo)
+    public final boolean test(Object packageInfo)
     {
       // Returns true for packages in either DisabledServiceManager list, and always for the
       // optimizer itself.

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import java.io.IOException;
+
 /**
  * The package service under the name its root-checking callers use; "galdevio_package" is one.
  */
@@ -20,5 +22,29 @@ public class RootChecker extends PackageCleaner {
 
     public final boolean hasRootPermission() {
         return isRooted();
+    }
+
+    /**
+     * Uninstalls the package with pm through the root shell; pm answers "Failure [...]" when it
+     * cannot.
+     */
+    public final void uninstallPackage(String packageName) throws OptimizerException {
+        ShellTerminal terminal = (ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root");
+        final StringBuilder failure = new StringBuilder();
+        ShellCommand command = new ShellCommand(terminal.getShell());
+        command.setReplyListener(new ShellCommand.ShellReplyListener() {
+            @Override
+            public void onReply(int rid, String message) {
+                if (message.startsWith("Failure"))
+                    failure.append(message);
+            }
+        });
+        try {
+            command.run("pm uninstall " + packageName);
+        } catch (IOException e) {
+            throw new OptimizerException(e.getMessage());
+        }
+        if (failure.length() > 0)
+            throw new OptimizerException(failure.toString());
     }
 }

@@ -124,12 +124,12 @@ public final class SystemAppAdapter extends TaggedArrayAdapter implements
      * order; the result is collated under the Chinese locale.
      */
     private static String toSortKey(String string) {
-        ArrayList<PinyinHelper.PinyinToken> tokens = PinyinHelper.getInstance().tokenize(string);
+        ArrayList<PinyinHelper.Token> tokens = PinyinHelper.getInstance().tokenize(string);
         int size = tokens.size();
         String[] sortkey = new String[size];
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < size; i++) {
-            PinyinHelper.PinyinToken token = tokens.get(i);
+            PinyinHelper.Token token = tokens.get(i);
             if (2 == token.type) {
                 sortkey[i] = token.target;
             } else {

@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import com.lenovo.optimizer.R;
+
 import java.util.List;
 
 /**
@@ -21,16 +23,16 @@ public abstract class TaggedArrayAdapter extends ArrayAdapter<AppItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
 
-        // The flag is keyed by this adapter's hash code, so a recycled row view is initialised
-        // only once per adapter.
-        Boolean initiated = (Boolean) view.getTag(hashCode());
+        // The flag is kept under an app resource id (setTag rejects other keys), so a recycled
+        // row view is initialised only once.
+        Boolean initiated = (Boolean) view.getTag(R.id.row_initiated);
 
         AppItem item = getItem(position);
 
         if (initiated == null || !initiated) {
             initItemView(view, item);
             initiated = true;
-            view.setTag(hashCode(), initiated);
+            view.setTag(R.id.row_initiated, initiated);
         }
 
         bindItemView(view, item);

@@ -125,12 +125,12 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 	  * order into one key.
 	  */
 	 private static String toSortKey(String string) {
-	        ArrayList<PinyinHelper.PinyinToken> tokens = PinyinHelper.getInstance().tokenize(string);
+	        ArrayList<PinyinHelper.Token> tokens = PinyinHelper.getInstance().tokenize(string);
 	        int size = tokens.size();
 	        String[] sortkey = new String[size];
 	        StringBuffer sb = new StringBuffer();
 	        for (int i = 0; i < size; i++) {
-	            PinyinHelper.PinyinToken token = tokens.get(i);
+	            PinyinHelper.Token token = tokens.get(i);
 	            if (2 == token.type) {
 	                sortkey[i] = token.target;
 	            } else {
@@ -151,7 +151,7 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 	}
 
 	@Override
-	public final void remove(Object object){
+	public final void remove(AppItem object){
 		// Routed through removeApp so removal also drops the item from the shared selection.
 		removeApp((AppItem)object);
 	}

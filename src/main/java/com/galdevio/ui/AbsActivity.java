@@ -29,13 +29,34 @@ public abstract class AbsActivity extends GaldevioActivity {
 	 */
 	AtomicBoolean paused = new AtomicBoolean(false);
 
-	protected abstract int initApplication();
+	/**
+	 * The layout, title and back hooks. Some screens override them under other names
+	 * (getLayoutId, initTitle, getTargetIntent), which these call.
+	 */
+	protected int initApplication() {
+		return getLayoutId();
+	}
+
+	protected int getLayoutId() {
+		return 0;
+	}
 
 	protected abstract void onInitialize(final Bundle savedInstanceState);
 
-	protected abstract void initListeners();
+	protected void initListeners() {
+		initTitle();
+	}
 
-	protected abstract Intent getBackIntent();
+	protected void initTitle() {
+	}
+
+	protected Intent getBackIntent() {
+		return getTargetIntent();
+	}
+
+	protected Intent getTargetIntent() {
+		return null;
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

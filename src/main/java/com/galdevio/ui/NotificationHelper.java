@@ -25,6 +25,8 @@ public final class NotificationHelper {
 		super();
 		manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		this.context = context;
+		// A tap on the notification opens the screen that posted it.
+		intent = new Intent(context, context.getClass());
 	}
 	
 	public final Notification buildNotification(String ticker, String content) {

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -242,7 +241,6 @@ public final class ProgressBarDialog extends AlertDialog {
 	@Override
 	public final void onAttachedToWindow() {
 		Log.i("ProgressBarDialog", "------onAttachedToWindow()");
-		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 	

@@ -13,7 +13,7 @@ import unnamed.FrozenAppsPage;
  * other.
  */
 public class AppManagerFrozenActivity extends AbsTabPageActivity implements
-		FrozenAppPage.AppFrozenListener, FrozenAppsPage.RestoreListener {
+		FrozenAppsPage.AppFrozenListener, FrozenAppPage.RestoreListener {
 
 	private FrozenAppsPage notFrozenTab;
 	private FrozenAppPage frozenTab;

@@ -114,7 +114,7 @@ public final class SystemAppPage extends ActivityPanel {
         @Override
         public void run() {
             // Shown only without root; with root this runnable does nothing.
-            if (!hasRoot()) {
+            if (!isDebuggable()) {
                 tipLayout.setVisibility(View.VISIBLE);
                 // Posted to the tip view so it runs on a later pass of the UI queue, after the
                 // visibility change above.
@@ -201,7 +201,7 @@ public final class SystemAppPage extends ActivityPanel {
                 } else {
                     // Disabling goes through a root shell, so without root only the explanatory
                     // dialog is shown.
-                    if (hasRoot()) {
+                    if (isDebuggable()) {
                         FactoryDialog.Builder builder = new FactoryDialog.Builder(context);
                         builder.setTitle(R.string.item_label_reduce_weight)
                                 .setMessage(
@@ -275,7 +275,7 @@ public final class SystemAppPage extends ActivityPanel {
                     }
 
                     // Message 10 reports too little space, and no backup starts.
-                    if (adapter.getSelectedSize() > sv.getStats().getPath()) {
+                    if (adapter.getSelectedSize() > sv.getStats().getAvailableBytes()) {
                         handler.sendEmptyMessage(10);
                     } else {
                         // Copies run off the UI thread and reach the UI only through handler
@@ -671,7 +671,7 @@ public final class SystemAppPage extends ActivityPanel {
         // Returns the last system or updated-system home package in query order, skipping one
         // hard-coded package, or null when none qualifies. For results of a user launcher, system
         // A and system B, it returns B.
-        PackageManager packageManager = context.getPackageManager();
+        PackageManager packageManager = getContext2().getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         String homeName = null;

@@ -90,6 +90,7 @@ public final class StorageVolumes {
 		private final long total;
         private final long used;
         private final long free;
+        private final long available;
 
         StorageStats(StatFs stats) {
             // The cast to long comes before the multiply to avoid int overflow. For example,
@@ -100,6 +101,16 @@ public final class StorageVolumes {
             // getFreeBlocks counts free blocks including those reserved for root, so used = total
             // - free.
             this.used  = this.total - this.free;
+            // The free bytes an app may write, without the blocks reserved for root.
+            this.available = (stats == null) ? 0 : (long) stats.getBlockSize() * stats.getAvailableBlocks();
+        }
+
+        public final long getAvailableBytes() {
+            return this.available;
+        }
+
+        public final String getAvailableText(Context context) {
+            return Formatter.formatFileSize( context, available );
         }
 
         public final long getTotal() {

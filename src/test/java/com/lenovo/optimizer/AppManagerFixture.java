@@ -1,0 +1,144 @@
+package com.lenovo.optimizer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import galdevio.app.Services;
+import phone.RootPhone;
+
+/**
+ * The phone of the app manager tests: installed packages with their APK files, and the screens
+ * driven as a user would.
+ */
+final class AppManagerFixture {
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static String su;
+
+    /** A fresh process on a rooted phone with the given free bytes on the data partition. */
+    static void freshPhone(long freeBytes) {
+        Services.reset();
+        RootPhone.reset();
+        su = System.getProperty("optimizer.su");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, (int) (freeBytes / 4096),
+                (int) (freeBytes / 4096));
+    }
+
+    /** The phone without root: the su stand-in is not there. */
+    static void noRoot() {
+        System.setProperty("optimizer.su", "/nonexistent/su");
+    }
+
+    /** Gives the phone its root again; each test's @After calls it. */
+    static void rooted() {
+        System.setProperty("optimizer.su", su);
+    }
+
+    /** Installs a package whose APK holds the given bytes; a system app when system is set. */
+    static PackageInfo install(String pkg, String label, String version, int apkBytes, boolean system) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        File apk = new File(RuntimeEnvironment.getTempDirectory().create(pkg).toFile(), "base.apk");
+        Files.write(apk.toPath(), new byte[apkBytes]);
+        info.applicationInfo.sourceDir = apk.getPath();
+        shadowOf(context().getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /** Gives the package an icon in the launcher. */
+    static void addLauncherIcon(PackageInfo info) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = info.packageName;
+        ri.activityInfo.name = info.packageName + ".Main";
+        ri.activityInfo.applicationInfo = info.applicationInfo;
+        Intent launcher = new Intent(Intent.ACTION_MAIN, null);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(launcher, ri);
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW)).setup().get();
+    }
+
+    /** Lets the phone run (background work, messages, layout) until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("the screen never got there", condition.getAsBoolean());
+    }
+
+    /** Taps the row or cell at the position. */
+    static void tap(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The position of the app in the list, -1 when it is not there. */
+    static int positionOf(AdapterView<?> list, String label) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(((unnamed.AppItem) list.getAdapter().getItem(i)).getLabel()).equals(label))
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * The text a TextSwitcher was last given. Robolectric's ViewAnimator keeps its own shown child,
+     * so TextSwitcher.setText always writes into the view getNextView returns.
+     */
+    static String shown(View switcher) {
+        return String.valueOf(((TextView) ((TextSwitcher) switcher).getNextView()).getText());
+    }
+
+    static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : String.valueOf(((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText());
+    }
+
+    /** Presses the first button of the dialog on top. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_left).performClick();
+    }
+
+    static String dialogMessage() {
+        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_factory_msg)).getText());
+    }
+}
