@@ -4,7 +4,6 @@ import static com.lenovo.optimizer.AppManagerFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.text.format.Formatter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import phone.RootPhone;
 
@@ -51,21 +52,20 @@ public class AppManagerMainActivityTest {
         AppManagerMainActivity screen = start(AppManagerMainActivity.class);
         View userTab = screen.findViewById(R.id.tab_btn_user_app);
         View systemTab = screen.findViewById(R.id.tab_btn_system_app);
-        ViewGroupPages pages = new ViewGroupPages(screen);
         assertTrue(userTab.isSelected());
-        assertEquals(View.VISIBLE, pages.user().getVisibility());
-        assertEquals(View.GONE, pages.system().getVisibility());
+        assertEquals(View.VISIBLE, page(screen, 0).getVisibility());
+        assertEquals(View.GONE, page(screen, 1).getVisibility());
 
         systemTab.performClick();
         assertTrue(systemTab.isSelected());
         assertFalse(userTab.isSelected());
-        assertEquals(View.GONE, pages.user().getVisibility());
-        assertEquals(View.VISIBLE, pages.system().getVisibility());
+        assertEquals(View.GONE, page(screen, 0).getVisibility());
+        assertEquals(View.VISIBLE, page(screen, 1).getVisibility());
 
         userTab.performClick();
         ListView list = userList(screen);
         screen.findViewById(R.id.title_bar_sequence).performClick();
-        GridView grid = (GridView) pages.user().findViewById(R.id.apps_grid);
+        GridView grid = (GridView) page(screen, 0).findViewById(R.id.apps_grid);
         until(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(2, grid.getAdapter().getCount());
@@ -75,7 +75,7 @@ public class AppManagerMainActivityTest {
     @Test
     public void userAppsAreCountedWithTheFreeSpaceAndTheSelectedSize() throws Exception {
         AppManagerMainActivity screen = start(AppManagerMainActivity.class);
-        View page = new ViewGroupPages(screen).user();
+        View page = page(screen, 0);
         ListView list = userList(screen);
         // largest APK first
         assertEquals(0, positionOf(list, "Maps"));
@@ -92,7 +92,7 @@ public class AppManagerMainActivityTest {
     }
 
     private ListView userList(AppManagerMainActivity screen) throws Exception {
-        ListView list = (ListView) new ViewGroupPages(screen).user().findViewById(R.id.list);
+        ListView list = (ListView) page(screen, 0).findViewById(R.id.list);
         until(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
         return list;
     }
@@ -134,7 +134,7 @@ public class AppManagerMainActivityTest {
         until(() -> list.getAdapter().getCount() == 1);
         assertEquals(0, positionOf(list, "Maps"));
         assertEquals("2 apps uninstalled, 4.00 kB freed", toast());
-        assertEquals("1", shown(new ViewGroupPages(screen).user().findViewById(R.id.app_installed_count)));
+        assertEquals("1", shown(page(screen, 0).findViewById(R.id.app_installed_count)));
     }
 
     @Test
@@ -152,29 +152,83 @@ public class AppManagerMainActivityTest {
     }
 
     @Test
-    public void nothingSelectedIsToldForBackupAndUninstall() throws Exception {
+    public void backupAndUninstallTellWhatStopsThem() throws Exception {
         AppManagerMainActivity screen = start(AppManagerMainActivity.class);
-        userList(screen);
+        ListView list = userList(screen);
         screen.findViewById(R.id.btn_backup).performClick();
         until(() -> "Select at least one app to \u5907\u4efd".equals(toast()));
         screen.findViewById(R.id.btn_uninstall).performClick();
         until(() -> "Select at least one app to \u5378\u8f7d".equals(toast()));
+
+        tap(list, positionOf(list, "Maps"));
+        screen.findViewById(R.id.btn_backup).performClick();
+        until(() -> "No storage to back up to".equals(toast()));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 1, 1);
+        screen.findViewById(R.id.btn_backup).performClick();
+        until(() -> "Not enough free space for the backup".equals(toast()));
     }
 
-    /** The two pages in the tab container, user apps first. */
-    static final class ViewGroupPages {
-        private final android.view.ViewGroup container;
+    /** The system apps tab over a gallery that can go, a service without icon and the phone app. */
+    private ListView systemList(AppManagerMainActivity screen) throws Exception {
+        screen.findViewById(R.id.tab_btn_system_app).performClick();
+        ListView list = (ListView) page(screen, 1).findViewById(R.id.list);
+        until(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
+        return list;
+    }
 
-        ViewGroupPages(AppManagerMainActivity screen) {
-            container = (android.view.ViewGroup) screen.findViewById(R.id.tab_content);
-        }
+    private static void installSystemApps() throws Exception {
+        addLauncherIcon(install("com.example.gallery", "Gallery", "1.0", 4000, true));
+        install("com.example.service", "Service", "1.0", 100, true);
+        addLauncherIcon(install("com.android.phone", "Phone", "1.0", 100, true));
+    }
 
-        View user() {
-            return container.getChildAt(0);
-        }
+    @Test
+    public void removableSystemAppsAreListedWithTheRootTipWithoutRoot() throws Exception {
+        installSystemApps();
+        noRoot();
+        AppManagerMainActivity screen = start(AppManagerMainActivity.class);
+        ListView list = systemList(screen);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(0, positionOf(list, "Gallery"));
+        View tip = page(screen, 1).findViewById(R.id.title_bar_tip_layout);
+        until(() -> tip.getVisibility() == View.VISIBLE);
 
-        View system() {
-            return container.getChildAt(1);
-        }
+        tap(list, 0);
+        page(screen, 1).findViewById(R.id.btn_uninstall).performClick();
+        assertEquals(screen.getString(R.string.autorun_dialog_msg_root_lost), dialogMessage());
+    }
+
+    @Test
+    public void theSelectedSystemAppsAreDisabledThroughTheRootShell() throws Exception {
+        installSystemApps();
+        AppManagerMainActivity screen = start(AppManagerMainActivity.class);
+        ListView list = systemList(screen);
+        View disable = page(screen, 1).findViewById(R.id.btn_uninstall);
+        disable.performClick();
+        until(() -> "Select at least one app to \u5378\u8f7d".equals(toast()));
+
+        tap(list, 0);
+        disable.performClick();
+        assertEquals("Disable the 1 selected system apps?", dialogMessage());
+        confirm();
+        assertEquals("[pm disable com.example.gallery]", RootPhone.journal().toString());
+        until(() -> "1 system apps disabled".equals(toast()));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theSelectedSystemAppsApksAreBackedUp() throws Exception {
+        installSystemApps();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppManagerMainActivity screen = start(AppManagerMainActivity.class);
+        tap(systemList(screen), 0);
+        page(screen, 1).findViewById(R.id.btn_backup).performClick();
+        until(() -> "1 apps backed up to safecenter/app/".equals(toast()));
+        assertEquals(4000, new File(Environment.getExternalStorageDirectory(), "safecenter/app/Gallery_V1.0.apk").length());
+    }
+
+    /** The pages in the tab container: the user apps first, then the system apps. */
+    private static View page(AppManagerMainActivity screen, int tab) {
+        return ((ViewGroup) screen.findViewById(R.id.tab_content)).getChildAt(tab);
     }
 }
