@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -12,9 +13,17 @@ import java.util.function.BooleanSupplier;
 public final class Wait {
 
     public static void until(BooleanSupplier done) {
+        until(done, 0);
+    }
+
+    /**
+     * As until, with the main thread's clock moving on by the given millis at each look, so that
+     * delayed messages come too.
+     */
+    public static void until(BooleanSupplier done, long stepMillis) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             if (done.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > deadline)

@@ -1,16 +1,11 @@
 package com.lenovo.optimizer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +15,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import galdevio.app.Services;
+import galdevio.app.Wait;
 import phone.RootPhone;
 
 /**
@@ -64,50 +59,25 @@ final class AppManagerFixture {
     }
 
     /** Installs a package whose APK holds the given bytes; a system app when system is set. */
-    static PackageInfo install(String pkg, String label, String version, int apkBytes, boolean system) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionName = version;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+    static void install(String pkg, String label, String version, int apkBytes, boolean system) throws Exception {
         File apk = new File(RuntimeEnvironment.getTempDirectory().create(pkg).toFile(), "base.apk");
         Files.write(apk.toPath(), new byte[apkBytes]);
-        info.applicationInfo.sourceDir = apk.getPath();
-        shadowOf(context().getPackageManager()).installPackage(info);
-        return info;
-    }
-
-    /** Gives the package an icon in the launcher. */
-    static void addLauncherIcon(PackageInfo info) {
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = info.packageName;
-        ri.activityInfo.name = info.packageName + ".Main";
-        ri.activityInfo.applicationInfo = info.applicationInfo;
-        Intent launcher = new Intent(Intent.ACTION_MAIN, null);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context().getPackageManager()).addResolveInfoForIntent(launcher, ri);
+        TestPhone.install(pkg, label, system ? ApplicationInfo.FLAG_SYSTEM : 0, version, apk.getPath());
     }
 
     static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type, new Intent(Intent.ACTION_VIEW)).setup().get();
     }
 
-    /** Lets the phone run (background work, messages, layout) until the condition holds. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("the screen never got there", condition.getAsBoolean());
+    /** Lets the phone run (background work, messages, timers, layout) until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        Wait.until(condition, 100);
     }
 
     /** Taps the row or cell at the position. */
     static void tap(AdapterView<?> list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The position of the app in the list, -1 when it is not there. */
@@ -134,8 +104,7 @@ final class AppManagerFixture {
 
     /** Presses the first button of the dialog on top. */
     static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_left).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
     }
 
     static String dialogMessage() {

@@ -177,9 +177,11 @@ public class AppManagerMainActivityTest {
     }
 
     private static void installSystemApps() throws Exception {
-        addLauncherIcon(install("com.example.gallery", "Gallery", "1.0", 4000, true));
+        install("com.example.gallery", "Gallery", "1.0", 4000, true);
+        TestPhone.launcher("com.example.gallery");
         install("com.example.service", "Service", "1.0", 100, true);
-        addLauncherIcon(install("com.android.phone", "Phone", "1.0", 100, true));
+        install("com.android.phone", "Phone", "1.0", 100, true);
+        TestPhone.launcher("com.android.phone");
     }
 
     @Test

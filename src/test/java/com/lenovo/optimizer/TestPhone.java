@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,15 +17,31 @@ import org.robolectric.RuntimeEnvironment;
 public final class TestPhone {
 
     public static PackageInfo install(String pkg, String label, int flags) {
+        return install(pkg, label, flags, "1.0", null);
+    }
+
+    /** A package of the version whose APK is the file at apk. */
+    public static PackageInfo install(String pkg, String label, int flags, String version, String apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.versionName = "1.0";
+        info.versionName = version;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = apk;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         return info;
+    }
+
+    /** An activity of the installed package in the launcher. */
+    public static void launcher(String pkg) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName name = new ComponentName(pkg, pkg + ".Main");
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(name);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(name, filter);
     }
 
     /** A broadcast receiver of the installed package for the actions, with data of the scheme when one is given. */
