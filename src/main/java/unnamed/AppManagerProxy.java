@@ -20,4 +20,11 @@ public final class AppManagerProxy {
     public final void killProcess(String packageName) {
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(packageName);
     }
+
+    /**
+     * true when the app has the rights over other apps that the root shell gives.
+     */
+    public final boolean isEnabled() {
+        return ((ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root")).isDebugMode();
+    }
 }

@@ -261,7 +261,6 @@ public abstract class CacheCleanAdapter extends ArrayAdapter<CacheInfoItem> impl
         for (i = 0; i < size; i++) {
             final CacheInfoItem item2 = getItem(i);
             if (item2.isChecked()) {
-                selectedCount++;
                 sumSize += getItem(i).getCacheSize();
                 clearPackage(getContext(), getItem(i).getPackageName());
                 // Removing shifts later rows down. The i-- and size-- below keep the loop on the
@@ -300,7 +299,7 @@ public abstract class CacheCleanAdapter extends ArrayAdapter<CacheInfoItem> impl
         }
         // Asks for as many bytes as the data volume holds, so the system frees all the cache it
         // can.
-        long FlashSize = StorageVolumes.getDataStorage().getStats().getTotalSize();
+        long FlashSize = StorageVolumes.getDataStorage().getStats().getTotal();
         ctx.getPackageManager().freeStorageAndNotify(FlashSize, new IPackageDataObserver.Stub() {
             @Override
             public void onRemoveCompleted(String packageName, boolean succeeded) throws RemoteException {

@@ -231,11 +231,11 @@ public final class CachePage extends ActivityPanel implements
                 ((ImageView) v.findViewById(R.id.img_sysclear_system_type))
                         .setImageBitmap(appDataHelper.getIcon(item.getPackageName()));
                 ((TextView) v.findViewById(R.id.txt_sysclear_system_name))
-                        .setText(appDataHelper.getAppName(item.getPackageName()));
+                        .setText(appDataHelper.getLabel(item.getPackageName()));
 
                 ((TextView) v
                         .findViewById(R.id.txt_sysclear_system_content))
-                        .setText(item.getInfo().formatSize());
+                        .setText(item.getInfo().getFormattedSize());
 
                 CheckBox cb = (CheckBox) v.findViewById(R.id.ckb_sysclear_system_checked);
                 cb.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public final class CachePage extends ActivityPanel implements
 
                 TextView title = (TextView) v
                         .findViewById(R.id.txt_sysclear_system_name);
-                title.setText(appDataHelper.getAppName(item.getPackageName()));
+                title.setText(appDataHelper.getLabel(item.getPackageName()));
 
                 TextView content = (TextView) v
                         .findViewById(R.id.txt_sysclear_system_content);
@@ -276,7 +276,7 @@ public final class CachePage extends ActivityPanel implements
                 btn.setText(R.string.sysclear_cache_listview_delete_button);
                 btn.setTag(item);
 
-                content.setText(item.getInfo().formatSize());
+                content.setText(item.getInfo().getFormattedSize());
                 btn.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -10,4 +10,12 @@ public interface ClearableAdapter {
 
     default void onLoaded() {
     }
+
+    default void onScanReset() {
+    }
+
+    /** The scan's end under the name some adapters call it by. */
+    default void refresh() {
+        onScanReset();
+    }
 }

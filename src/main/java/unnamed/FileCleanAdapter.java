@@ -126,7 +126,7 @@ public abstract class FileCleanAdapter extends ArrayAdapter<RemnantItem> impleme
                         remanentStore.setRootLength(MVroot.getAbsolutePath().length() + 1);
                     } else {
                         remanentStore.setRootLength(0);
-                        LogHelper.debug("weimin", "a good question for the root path");
+                        Logger.logDebug("weimin", "a good question for the root path");
                     }
                 }
                 scanned = true;
@@ -137,8 +137,14 @@ public abstract class FileCleanAdapter extends ArrayAdapter<RemnantItem> impleme
         }
     }
 
+    /**
+     * Drops the rows that were checked, and so cleaned.
+     */
     public void clearItems() {
-        clear();
+        for (int i = getCount() - 1; i >= 0; i--) {
+            if (getItem(i).isChecked())
+                remove(getItem(i));
+        }
     }
 
     public final void startCleanup() {
@@ -211,7 +217,7 @@ public abstract class FileCleanAdapter extends ArrayAdapter<RemnantItem> impleme
 
         @Override
         protected void onPostExecute(Object result) {
-            // Runs on the UI thread and empties every row, including unchecked ones.
+            // Runs on the UI thread and drops the rows that were cleaned.
             clearItems();
         }
 
@@ -244,7 +250,7 @@ public abstract class FileCleanAdapter extends ArrayAdapter<RemnantItem> impleme
                         if (file.isFile()) {
                             file.delete();
                         } else if (file.isDirectory()) {
-                            FileUtils.deleteDirectory(file);
+                            FileUtils.delete(file);
                         }
                     }
                 }

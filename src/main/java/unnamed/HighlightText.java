@@ -16,13 +16,23 @@ public final class HighlightText {
 
     private final SpannableString text;
 
-    public HighlightText(String text, int color) {
+    public HighlightText(String text) {
         this.text = new SpannableString(text);
+    }
+
+    public HighlightText(String text, int color) {
+        this(text);
         Matcher matcher = NUMBER.matcher(text);
         while (matcher.find()) {
             this.text.setSpan(new ForegroundColorSpan(color), matcher.start(), matcher.end(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
+    }
+
+    /** Shows the characters from start to end (not included) in the colour. */
+    public final HighlightText colorRange(int color, int start, int end) {
+        text.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return this;
     }
 
     public final CharSequence build() {

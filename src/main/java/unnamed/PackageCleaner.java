@@ -2,7 +2,9 @@ package unnamed;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
+import android.os.RemoteException;
 
 import java.io.IOException;
 
@@ -37,5 +39,29 @@ public class PackageCleaner {
      */
     public final boolean isSystemAppsVisible() {
         return ((ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root")).isDebugMode();
+    }
+
+    /**
+     * One app's cache is cleared where the root shell lets the app reach its folder.
+     */
+    public final boolean isSupported() {
+        return isSystemAppsVisible();
+    }
+
+    /**
+     * Removes the package's cache folder in the root shell, then tells the observer, when one is
+     * given.
+     */
+    public final void clearCache(String packageName, IPackageDataObserver observer) throws OptimizerException {
+        ShellTerminal terminal = (ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root");
+        try {
+            ShellCommand command = new ShellCommand(terminal.getShell());
+            command.run("rm -r " + context.getPackageManager().getApplicationInfo(packageName, 0).dataDir + "/cache");
+            command.close();
+            if (observer != null)
+                observer.onRemoveCompleted(packageName, true);
+        } catch (PackageManager.NameNotFoundException | IOException | RemoteException e) {
+            throw new OptimizerException(e.getMessage());
+        }
     }
 }

@@ -92,8 +92,8 @@ public final class RemnantScanner implements FileMatcher {
 
     @Override
     public final boolean accept(File file) {
-        // Paths are looked up only when a secondary root is set and the path is neither root.
-        if (!file.getPath().equals(this.primaryRoot.getAbsolutePath()) && this.secondaryRoot != null && !file.getPath().equals(this.secondaryRoot.getAbsolutePath())) {
+        // Paths are looked up when they are neither root.
+        if (!file.getPath().equals(this.primaryRoot.getAbsolutePath()) && (this.secondaryRoot == null || !file.getPath().equals(this.secondaryRoot.getAbsolutePath()))) {
             String path = file.getPath();
             ArrayList<AppRecord> appRecords = null;
             // A root length of 0 means setRootLength was not called, so no lookup is made.

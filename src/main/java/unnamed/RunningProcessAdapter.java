@@ -135,8 +135,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
      * column.
      */
     final boolean isWhiteListed(ProcessItem runningProcess) {
-        String packageName = runningProcess.getInfo()
-                .parsePackageName((StringBuffer) null);
+        String packageName = runningProcess.getInfo().getPackageName();
         return whiteListDb.isEnabled(packageName,
                 WhiteListTable.WhiteListColumn.RunningProcess);
     }
@@ -156,9 +155,10 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
      * Disables the package in the RunningProcess column and puts the item back into processes.
      */
     public final void addToWhiteList(ProcessItem runningProcess) {
-        String packageName = runningProcess.getInfo().parsePackageName((StringBuffer) null);
+        String packageName = runningProcess.getInfo().getPackageName();
         whiteListDb.disable(packageName, WhiteListTable.WhiteListColumn.RunningProcess);
-        processes.add(runningProcess);
+        if (!processes.contains(runningProcess))
+            processes.add(runningProcess);
     }
 
     /**
@@ -258,7 +258,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
         for (int i = 0; i < processes.size(); i++) {
             ProcessItem processItem = processes.get(i);
             String pkgName = processItem.getInfo().getPackageName();
-            long pkgSize = processItem.getInfo().getMemoryBytes();
+            long pkgSize = processItem.getSize();
             if (packageName.equalsIgnoreCase(pkgName)) {
                 Log.d(tag, "isSamePackageName ,true , pkgName : " + pkgName + " , pkgSize : "
                         + pkgSize);
@@ -307,7 +307,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
                 return;
             }
             for (int i = 0; i < loadedPackages.length; i++) {
-                usageCache.removeUsage(loadedPackages[i]);
+                usageCache.killProcess(loadedPackages[i]);
             }
         }
         super.remove(object);
@@ -420,7 +420,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
         clear();
         scanner.loadProcesses(new QueryCallback() {
             @Override
-            public final void onQueryFinished(Object result) {
+            public final void onResult(Object result) {
                 SparseArray<RunningProcessInfo> processes = (SparseArray<RunningProcessInfo>) result;
                 RunningProcessInfo process;
 

@@ -13,7 +13,7 @@ import com.lenovo.optimizer.R;
 import com.lenovo.optimizer.database.WhiteListDatabase;
 import com.lenovo.optimizer.database.WhiteListTable;
 import com.lenovo.optimizer.onekey.OneKeyItem;
-import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ScanResultType;
+import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ResultType;
 import com.lenovo.optimizer.onekey.OneKeyItemBase;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 		RunningProcessManager man = new RunningProcessManager();
 		
 		SparseArray<RunningProcessInfo> infos = man.collectProcesses();
-		processFilter.onInfos(infos);
+		processFilter.onResult(infos);
 		
 		processCount = processFilter.getCount();
 		hasProcesses = processCount > 0;
@@ -99,7 +99,7 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 		if (scanResult == null) {
 			// Stays null until the filter has run, then is built once and cached.
 			if (processFilter.isScanned()) {
-				scanResult = new ScanResult(ScanResultType.SCAN_RESULT_AUTO_OPTI);
+				scanResult = new ScanResult(ResultType.SCAN_RESULT_AUTO_OPTI);
 				scanResult.setOptimizable(hasProcesses);
 				MemoryInfo info = new MemoryInfo();
 				// Free memory is sampled here as the baseline. getOptiResult() reports the gain,
@@ -117,7 +117,7 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 				// 高亮显示结果
 				HighlightText ht = new HighlightText(summary, context
 						.getResources().getColor(R.color.highlight));
-				scanResult.setSummary(ht.getSpannable());
+				scanResult.setSummary(ht.build());
 
 			}
 
@@ -149,7 +149,7 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 					if (pkg.equals("android")) {
 						continue;
 					}
-					am.forceStop(pkg);
+					am.killProcess(pkg);
 
 				}
 			}
@@ -161,7 +161,7 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 	@Override
 	public final ScanResult getOptiResult() {
 		if (optiResult == null && isOptiEnded()) {
-			optiResult = new ScanResult(ScanResultType.OPTI_RESULT);
+			optiResult = new ScanResult(ResultType.OPTI_RESULT);
 			MemoryInfo info = new MemoryInfo();
 			long memory = info.getAvailableMemory() - memoryBaseline;
 			if (memory < 0)
@@ -172,7 +172,7 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 			// 高亮显示结果
 			HighlightText ht = new HighlightText(summary, context.getResources()
 					.getColor(R.color.highlight));
-			optiResult.setSummary(ht.getSpannable());
+			optiResult.setSummary(ht.build());
 		}
 		return optiResult;
 
@@ -194,7 +194,7 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 		private String inputMethodPackage;
 		
 		@Override
-		public final void onInfos(SparseArray<RunningProcessInfo> infos) {
+		public final void onResult(SparseArray<RunningProcessInfo> infos) {
 			// The home, self and input-method packages are looked up once and reused for later
 			// processes.
 			for (int i = 0, size = infos.size(); i < size; i++) {

@@ -162,7 +162,7 @@ public abstract class SysClearAdapter extends ArrayAdapter<JunkGroup> implements
                         if (file.isFile()) {
                             file.delete();
                         } else {
-                            FileUtils.deleteRecursively(file);
+                            FileUtils.delete(file);
                         }
 
                         // A parent left empty by this deletion is queued, unless its path marks it
@@ -210,7 +210,7 @@ public abstract class SysClearAdapter extends ArrayAdapter<JunkGroup> implements
                     Logger.logInfo("cleaner-scanable", "---------remove generated empty folder = "
                             + tmp.getAbsolutePath());
 
-                    FileUtils.deleteRecursively(tmp);
+                    FileUtils.delete(tmp);
                     emptyFolders.removeFirst();
                     i--;
 

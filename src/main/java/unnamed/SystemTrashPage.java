@@ -136,10 +136,10 @@ public final class SystemTrashPage extends ActivityPanel implements ViewSwitcher
                         String content = getActivityResources().getString(
                                 R.string.sysclear_trash_empty_folder_num, fileCnt);
                         // 0个空文件夹
-                        ColorText ss = new ColorText(content);
+                        HighlightText ss = new HighlightText(content);
                         // Highlights from character 6 to the end. The offset is tied to the
                         // wording of the format string and must change with it.
-                        ss.setColor(getActivityResources().getColor(R.color.highlight),
+                        ss.colorRange(getActivityResources().getColor(R.color.highlight),
                                 6, content.length());
                         msg = ss.build();
                     } else {
@@ -147,14 +147,14 @@ public final class SystemTrashPage extends ActivityPanel implements ViewSwitcher
                                 R.string.sysclear_cate_file_num, fileCnt, Formatter.formatFileSize(getContext(),
                                         item.getTotalSize()));
                         // 307个文件，660.88MB
-                        ColorText ss = new ColorText(content);
+                        HighlightText ss = new HighlightText(content);
                         // Splits the highlight at the comma resource, count part from 4 and size
                         // part from pos + 3. All offsets depend on the localized text layout.
                         int pos = content.indexOf(getActivityResources()
                                 .getString(R.string.comma));
                         // 用高亮颜色显示
-                        ss.setColor(getActivityResources().getColor(R.color.highlight),
-                                4, pos).setColor(getActivityResources().getColor(R.color.highlight),
+                        ss.colorRange(getActivityResources().getColor(R.color.highlight),
+                                4, pos).colorRange(getActivityResources().getColor(R.color.highlight),
                                         pos + 3, content.length() - 2);
                         msg = ss.build();
                     }
@@ -239,16 +239,16 @@ public final class SystemTrashPage extends ActivityPanel implements ViewSwitcher
         } else if (hasSelection) {
             String content = getActivityResources().getString(R.string.sysclear_opti_cache_tip,
                     listAdapter.getCount());
-            ColorText ss = new ColorText(content);
+            HighlightText ss = new HighlightText(content);
             // Highlights from offset 2 to one character before the end, which matches the layout
             // of the tip string.
-            ss.setColor(getActivityResources().getColor(R.color.highlight), 2, content.length() - 1);
+            ss.colorRange(getActivityResources().getColor(R.color.highlight), 2, content.length() - 1);
             summary = ss.build();
         } else {
             String content = getActivityResources().getString(R.string.sysclear_cate_scan_result,
-                    listAdapter.getTotalFileCount());
-            ColorText ss = new ColorText(content);
-            ss.setColor(getActivityResources().getColor(R.color.highlight), 5, content.length() - 1);
+                    listAdapter.getTotalCount());
+            HighlightText ss = new HighlightText(content);
+            ss.colorRange(getActivityResources().getColor(R.color.highlight), 5, content.length() - 1);
             summary = ss.build();
         }
         leftText.setText(summary);
@@ -313,7 +313,7 @@ public final class SystemTrashPage extends ActivityPanel implements ViewSwitcher
             @Override
             public void onClick(View view) {
                 // 立刻清理
-                if (listAdapter.getTotalFileCount() > 0) {
+                if (listAdapter.getTotalCount() > 0) {
                     showProgress(true);
                     listAdapter.startClean();
                 }

@@ -47,7 +47,7 @@ public final class WhiteListAdapter extends TaggedArrayAdapter implements Compar
 							whiteListStore.disable(appInfo.getPackageName(), WhiteListTable.WhiteListColumn.RunningProcess);
 						}
 						// Keeps the item's flag in step with the store after a write.
-						appInfo.toggle();
+						appInfo.toggleChecked();
 					}
 				}
 			});

@@ -153,7 +153,7 @@ public class SysClearProcessActivity extends AbsActivity implements
     						        lastProcessName = item.getBaseLabel(getContext2());
     						        
     						        Logger.logDebug("ClearProcess", "processName : " + item.getInfo().getProcessName());
-    		                        Logger.logDebug("ClearProcess", "packageName : " + item.getInfo().getPackageName(null));
+    		                        Logger.logDebug("ClearProcess", "packageName : " + item.getInfo().getPackageName());
     						        
     		                        item.setChecked(isChecked);
     						        if (item.isChecked()) {
@@ -161,7 +161,7 @@ public class SysClearProcessActivity extends AbsActivity implements
     	                                // addToWhiteList. Unchecking subtracts it, calls
     	                                // removeFromWhiteList and shows the add_into_protectd_list
     	                                // toast.
-    	                                adapter.updateMemoryTotal(true, item.getInfo().getMemorySize());
+    	                                adapter.updateMemoryTotal(true, item.getSize());
     	                                adapter.addToWhiteList(item);
     						        } else {
     	                                String Label = item.getBaseLabel(getContext2());
@@ -170,7 +170,7 @@ public class SysClearProcessActivity extends AbsActivity implements
                                         CustomToast toast = new CustomToast(getContext2(), addIgnoreList, Toast.LENGTH_SHORT);
                                         toast.show();
                                         
-                                        adapter.updateMemoryTotal(false, item.getInfo().getMemorySize());
+                                        adapter.updateMemoryTotal(false, item.getSize());
                                         adapter.removeFromWhiteList(item);
     						        }
     			                    

@@ -19,12 +19,13 @@ public final class MemoryInfo {
 	}
 	
 	/**
-	 * Reads /proc/meminfo once, from the constructor. If reading fails, the totals stay 0.
+	 * Reads /proc/meminfo (the file the system property optimizer.meminfo names, when set) once,
+	 * from the constructor. If reading fails, the totals stay 0.
 	 */
 	private void readMemInfo() {
 		BufferedReader reader;
 		try {
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/meminfo")));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(System.getProperty("optimizer.meminfo", "/proc/meminfo"))));
 			long freeMemory = 0L;
 			long cachedMemory = 0L;
 			while(true) {
