@@ -1,10 +1,12 @@
 // Stand-in for the phone's package manager service where Robolectric's gives fixed numbers: the
 // hidden package-size call measures the installed package's files (its code, its data folder and
-// the cache folder in it), as the phone's installd does. Registered for all tests.
+// the cache folder in it), as the phone's installd does, and freeing storage removes the cache folders.
+// Registered for all tests.
 package phone;
 
 import android.app.ApplicationPackageManager;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDataObserver;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
@@ -18,6 +20,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,34 @@ public class PhonePackageManager extends ShadowApplicationPackageManager {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Removes the file, or the folder with all it holds. */
+    public static void remove(File file) {
+        if (!file.exists())
+            return;
+        try (Stream<Path> files = Files.walk(file.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Frees all the storage it can: every installed package's cache folder goes, then the observer hears. */
+    @Override
+    @Implementation
+    protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
+        for (ApplicationInfo info : RuntimeEnvironment.getApplication().getPackageManager().getInstalledApplications(0)) {
+            if (info.dataDir != null)
+                remove(new File(info.dataDir, "cache"));
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                observer.onRemoveCompleted(null, true);
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** The answer comes on the main thread, as the phone's binder call answers a while later. */

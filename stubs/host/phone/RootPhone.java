@@ -42,12 +42,15 @@ public final class RootPhone {
 
     /**
      * Carries the pm commands of the journal out on the phone's package manager, then empties it;
-     * an uninstalled package is announced as the phone does.
+     * an uninstalled package is announced as the phone does. "rm -r" removes the folder from the
+     * phone's storage.
      */
     public static void apply(Context context) {
         PackageManager pm = context.getPackageManager();
         for (String line : journal()) {
             String[] words = line.trim().split("\\s+");
+            if (words[0].equals("rm"))
+                PhonePackageManager.remove(new File(words[words.length - 1]));
             if (words.length < 3 || !words[0].equals("pm"))
                 continue;
             String target = words[words.length - 1];

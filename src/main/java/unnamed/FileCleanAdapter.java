@@ -114,12 +114,10 @@ public abstract class FileCleanAdapter extends ArrayAdapter<RemnantItem> impleme
                 // 支持外部SD卡,采用不同的扫描方式
                 if (EXroot == null || MVroot == null || MVroot.getAbsolutePath().contains(EXroot.getAbsolutePath())) {
                     if (EXroot != null) {
-                        scanTask.execute(EXroot);
                         remanentStore.setRootLength(EXroot.getAbsolutePath().length() + 1);
+                        scanTask.execute(EXroot);
                     }
                 } else {
-                    scanTask.execute(StorageVolumes.StorageType.EXTERNAL_STORAGE.getDir(),
-                            StorageVolumes.StorageType.EXTERNAL_MOVEABLE_STORAGE.getDir());
                     // Two roots share a strip length only when their paths are the same length.
                     // Otherwise 0 keeps full paths.
                     if (EXroot.getAbsolutePath().length() == MVroot.getAbsolutePath().length()) {
@@ -128,6 +126,8 @@ public abstract class FileCleanAdapter extends ArrayAdapter<RemnantItem> impleme
                         remanentStore.setRootLength(0);
                         Logger.logDebug("weimin", "a good question for the root path");
                     }
+                    scanTask.execute(StorageVolumes.StorageType.EXTERNAL_STORAGE.getDir(),
+                            StorageVolumes.StorageType.EXTERNAL_MOVEABLE_STORAGE.getDir());
                 }
                 scanned = true;
             } else {
@@ -189,8 +189,8 @@ public abstract class FileCleanAdapter extends ArrayAdapter<RemnantItem> impleme
         protected void onResult(JunkFileResult result) {
             // Results move from the store into the adapter, and the store is emptied so it holds
             // nothing from this scan afterwards.
-            Iterator<RemnantItem> iterator = remanentStore.getResults().iterator();
             Log.i("Liubin", "mRemanentFileFilter.getResultRemanentItems(): " + remanentStore.getResults().size());
+            Iterator<RemnantItem> iterator = remanentStore.getResults().iterator();
             while (iterator.hasNext()) {
                 add(iterator.next());
             }

@@ -46,7 +46,7 @@ public class SysClearTrashActivity extends AbsTabPageActivity {
         super.onResume();
         // 缓存页为当前页时刷新缓存页
         if (getCurrentTabIndex() == 0) {
-            cacheTab.refresh();
+            cacheTab.onReady();
         }
     }
     

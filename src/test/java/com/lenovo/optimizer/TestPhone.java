@@ -9,6 +9,10 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -32,6 +36,19 @@ public final class TestPhone {
         info.applicationInfo.sourceDir = apk;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         return info;
+    }
+
+    /** A package whose data folder holds the given bytes of cache; gives its cache folder. */
+    public static File installWithCache(String pkg, String label, int cacheBytes) throws IOException {
+        File data = RuntimeEnvironment.getTempDirectory().create(pkg).toFile();
+        Files.write(new File(data, "prefs.xml").toPath(), new byte[10]);
+        File cache = new File(data, "cache");
+        cache.mkdirs();
+        Files.write(new File(cache, "cached.bin").toPath(), new byte[cacheBytes]);
+        PackageInfo info = install(pkg, label, 0);
+        info.applicationInfo.dataDir = data.getPath();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return cache;
     }
 
     /** An activity of the installed package in the launcher. */
