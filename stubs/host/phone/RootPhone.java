@@ -5,6 +5,8 @@ package phone;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -43,7 +45,9 @@ public final class RootPhone {
     /**
      * Carries the pm commands of the journal out on the phone's package manager, then empties it;
      * an uninstalled package is announced as the phone does. "rm -r" removes the folder from the
-     * phone's storage.
+     * phone's storage. A moved package is on the SD card or the phone; an installed archive is the
+     * package of its version, on the SD card with -s. What the phone cannot do (no such package or
+     * file) is left undone.
      */
     public static void apply(Context context) {
         PackageManager pm = context.getPackageManager();
@@ -64,6 +68,20 @@ public final class RootPhone {
             } else if (words[1].equals("uninstall")) {
                 Shadows.shadowOf(pm).deletePackage(target);
                 context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + target)));
+            } else if (words[1].equals("move-package")) {
+                PackageInfo moved = Shadows.shadowOf(pm).getInternalMutablePackageInfo(words[2]);
+                if (moved != null && target.equals("internal"))
+                    moved.applicationInfo.flags &= ~ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+                else if (moved != null)
+                    moved.applicationInfo.flags |= ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+            } else if (words[1].equals("install")) {
+                PackageInfo archive = pm.getPackageArchiveInfo(target, 0);
+                if (archive == null)
+                    continue;
+                archive.applicationInfo.sourceDir = target;
+                if (line.contains(" -s "))
+                    archive.applicationInfo.flags |= ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+                Shadows.shadowOf(pm).installPackage(archive);
             }
         }
         new File(state(), "journal").delete();

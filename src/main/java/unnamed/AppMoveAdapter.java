@@ -19,23 +19,20 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import unnamed.AppMoveInternalPage.InternalPageCallback;
-import unnamed.AppMoveSdcardPage.SdcardPageCallback;
-
 /**
  * List adapter for moving apps between internal storage and the SD card. pageType is 1 on the
  * internal page and 0 on the SD card page; it is -1 only until a constructor sets it. With root,
  * each row shows a checkbox; without root, it shows a button that opens the app's system settings
  * screen.
  */
-public final class AppMoveAdapter extends TaggedArrayAdapter<AppItem> {
+public final class AppMoveAdapter extends TaggedArrayAdapter {
 	private AppSettings settings;
 	private Context context;
 	private boolean rootGranted = false;
 	private int checkedCount = 0;
 
-	private InternalPageCallback internalPage;
-	private SdcardPageCallback sdcardPage;
+	private InternalAppMovePage.SelectAllController internalPage;
+	private AppMoveSdcardPage.SelectAllController sdcardPage;
 
 	private int pageType = -1;
 
@@ -51,7 +48,7 @@ public final class AppMoveAdapter extends TaggedArrayAdapter<AppItem> {
 	}
 
 	public AppMoveAdapter(Context context, List<AppItem> list,
-			InternalPageCallback callback) {
+			InternalAppMovePage.SelectAllController callback) {
 		super(context, R.layout.appmgr_list_item_appmove, R.id.appmove_name,
 				list);
 		this.context = context;
@@ -110,9 +107,10 @@ public final class AppMoveAdapter extends TaggedArrayAdapter<AppItem> {
 	}
 
 	public AppMoveAdapter(Context context, List<AppItem> list,
-			SdcardPageCallback callback) {
+			AppMoveSdcardPage.SelectAllController callback) {
 		super(context, R.layout.appmgr_list_item_appmove, R.id.appmove_name,
 				list);
+		this.context = context;
 		settings = AppSettings.getInstance(context);
 		rootGranted = checkRootPermission();
 		sdcardPage = callback;

@@ -44,7 +44,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
     GaldevioActivity activity8;
     Handler finishHandler;
     int moveIndex;
-    private AppMoveInternalPage.MoveListener listener;
+    private InternalAppMovePage.MoveListener listener;
     ProgressBarDialog moveDialog;
     /**
      * Number of apps taken for the current batch; finishHandler treats moveIndex reaching it as
@@ -68,7 +68,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
     private ProgressBarDialog cancelDialog;
     PackageMoveObserver moveObserver = new PackageMoveObserver();
 
-    public AppMoveSdcardPage(GaldevioActivity activity, AppMoveInternalPage.MoveListener listener)
+    public AppMoveSdcardPage(GaldevioActivity activity, InternalAppMovePage.MoveListener listener)
     {
         super(activity);
         activity8 = activity;
@@ -148,7 +148,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
     public final void setLoading(boolean isSelected)
     {
         // Reloads only when the page becomes selected while the panel is not yet active.
-        if (isSelected && !isPanelActive())
+        if (isSelected && !isDebuggable())
             loadApps();
     }
 
@@ -236,7 +236,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 
                 case 3:
                 	Logger.logInfo("AppMgrSdcardPage", "*************** 3");
-                    listener.onSelectionReset();
+                    listener.onRefresh();
                     break;
 
                 case 4:
@@ -453,7 +453,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
             btn_layout.setVisibility(View.VISIBLE);
             // Item clicks and the move button are wired only while the panel is active; otherwise
             // the size and the buttons stay hidden.
-            if(isPanelActive())
+            if(isDebuggable())
             {
             	sizeSwitcher.setVisibility(View.VISIBLE);
 
@@ -497,6 +497,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 		                    moveDialog.setTitle(R.string.appmgr_app_move_dialog_title);
 		                    moveDialog.setMax(getSelectedCount());
 		                    moveIndex = 0;
+		                    cancelled = false;
 		                    moveDialog.setProgress(0);
 		                    moveDialog.setCancelable(false);
 		                    moveDialog.disableStepMode();

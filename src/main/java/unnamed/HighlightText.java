@@ -35,6 +35,14 @@ public final class HighlightText {
         return this;
     }
 
+    public final void highlight(int color, int start, int end) {
+        colorRange(color, start, end);
+    }
+
+    public final void setColorSpan(int color, int start, int end) {
+        colorRange(color, start, end);
+    }
+
     public final CharSequence build() {
         return text;
     }
@@ -44,6 +52,10 @@ public final class HighlightText {
     }
 
     public final CharSequence toSpannable() {
+        return text;
+    }
+
+    public final CharSequence getSpannable() {
         return text;
     }
 }

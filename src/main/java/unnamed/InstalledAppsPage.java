@@ -32,7 +32,7 @@ import java.util.List;
 
 import galdevio.android.filesystem.ApkInfo;
 import galdevio.app.GaldevioActivity;
-import unnamed.ApkManagerPage.ApkActionListener;
+import unnamed.NotInstallPage.ApkActionListener;
 
 /**
  * 已安装Tab页面

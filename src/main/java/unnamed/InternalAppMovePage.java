@@ -34,7 +34,7 @@ import galdevio.app.GaldevioActivity;
 
 public final class InternalAppMovePage extends ActivityPanel {
     AppMoveAdapter adapter = null;
-    private AppMoveHost.MoveListener listener;
+    private MoveListener listener;
     GaldevioActivity activity;
     private StorageTextFactory viewFactory;
     TextSwitcher sizeSwitcher = null;
@@ -102,6 +102,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 // pendingApps is filled in adapter order, the same order the loop below walks, so
                 // the first checked item is pendingApps.get(0), matching progress 0 in the log
                 // line.
+                InternalAppMovePage.this.pendingApps.clear();
                 for (int mIndex = 0; mIndex < InternalAppMovePage.this.adapter.getCount(); mIndex++) {
                     if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked()) {
                         InternalAppMovePage.this.pendingApps.add(InternalAppMovePage.this.adapter.getItem(mIndex));
@@ -149,7 +150,17 @@ public final class InternalAppMovePage extends ActivityPanel {
         void clearSelection();
     }
 
-    public InternalAppMovePage(GaldevioActivity activity, AppMoveHost.MoveListener listener) {
+    /**
+     * The screen that holds both move tabs: an app moved off one tab goes to the other, and the
+     * other tab's selection is reset after a batch.
+     */
+    public interface MoveListener extends AppMoveSdcardPage.MoveCallback {
+        void onItemRemoved(AppItem item);
+
+        void onSelectionReset();
+    }
+
+    public InternalAppMovePage(GaldevioActivity activity, MoveListener listener) {
         super(activity);
         this.activity = activity;
         this.listener = listener;
@@ -221,7 +232,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                             InternalAppMovePage.this.adapter.notifyDataSetChanged();
                             InternalAppMovePage.this.updateSummary();
                         }
-                        InternalAppMovePage.this.listener.onItemRemoved((AppItem) anotherMsg.obj);
+                        InternalAppMovePage.this.listener.onPackageRemoved((AppItem) anotherMsg.obj);
                         return;
                     case 1:
                         InternalAppMovePage.this.listener.onSelectionReset();
@@ -296,7 +307,7 @@ public final class InternalAppMovePage extends ActivityPanel {
     @Override
     public final void setLoading(boolean isSelected) {
         // Reloads on selection only when moving is disabled.
-        if (isSelected && !isMoveEnabled()) {
+        if (isSelected && !isDebuggable()) {
             Logger.logDebug("AppMgrInternalPage", "onPageSelectedChanged initView()");
             loadApps();
         }
@@ -330,7 +341,7 @@ public final class InternalAppMovePage extends ActivityPanel {
             if (info.packageName.equals("com.lenovo.optimizer")) {
                 return true;
             }
-            if (!InternalAppMovePage.this.isMoveEnabled()) {
+            if (!InternalAppMovePage.this.isDebuggable()) {
                 return (262144 & info.applicationInfo.flags) != 0 || AppInstallHelper.canMoveToSdCard(info.applicationInfo);
             } else if ((262144 & info.applicationInfo.flags) != 0 || !AppInstallHelper.isUserApp(info.applicationInfo)) {
                 return true;
@@ -385,7 +396,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                     }
                 }
             });
-            if (InternalAppMovePage.this.isMoveEnabled()) {
+            if (InternalAppMovePage.this.isDebuggable()) {
                 // pendingApps is created only when moving is enabled, anew on each such load;
                 // message 0 checks it for null before use.
                 InternalAppMovePage.this.pendingApps = new ArrayList<>();
@@ -469,6 +480,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                                     }
                                 });
                             }
+                            InternalAppMovePage.this.pendingApps.clear();
                             for (int mIndex = 0; mIndex < InternalAppMovePage.this.adapter.getCount(); mIndex++) {
                                 if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked()) {
                                     InternalAppMovePage.this.pendingApps.add(InternalAppMovePage.this.adapter.getItem(mIndex));

@@ -9,7 +9,7 @@ import com.lenovo.optimizer.AppMgrMoveActivity;
 import com.lenovo.optimizer.R;
 import com.lenovo.optimizer.onekey.OneKeyItem;
 import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ResultCallback;
-import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ScanResultType;
+import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ResultType;
 import com.lenovo.optimizer.onekey.OneKeyItemBase;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 
 	@Override
 	public final ScanResult getScanResult() {
-		scanResult = new ScanResult(ScanResultType.SCAN_RESULT_MANUAL_OPTI);
+		scanResult = new ScanResult(ResultType.SCAN_RESULT_MANUAL_OPTI);
 		String summary = context.getString(R.string.sysclear_scan_move_tip,
 				Integer.valueOf(itemCount));
 		// 高亮显示结果
@@ -109,7 +109,7 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 
 	@Override
 	public final ScanResult getOptiResult() {
-		optiResult = new ScanResult(ScanResultType.OPTI_RESULT);
+		optiResult = new ScanResult(ResultType.OPTI_RESULT);
 		// The summary stays empty unless movedCount is positive.
 		String summary = "";
 		if (movedCount > 0)
@@ -134,8 +134,8 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 
 	/**
 	 * This package always gives true. Without root, a package not flagged as on external storage
-	 * gives isUserApp(). With root, only a package still on internal storage that
-	 * canMoveToSdCard() allows gives false. Every other case gives true.
+	 * gives isUserApp(). With root, only a package still on internal storage that can move gives
+	 * false (canMoveToSdCard() answers true for one that cannot). Every other case gives true.
 	 */
 	@Override
 	public final boolean test(Object element) {
@@ -149,7 +149,7 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 				return AppInstallHelper.isUserApp(pi.applicationInfo);
 		}
 		else if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0
-				&& AppInstallHelper.canMoveToSdCard(pi.applicationInfo)) {
+				&& !AppInstallHelper.canMoveToSdCard(pi.applicationInfo)) {
 			return false;
 		}
 		return true;

@@ -95,7 +95,7 @@ public final class NotInstallPage extends ActivityPanel {
 	private static long lastVisitTime = 0l;
 
 	/** Listener interface for inter-tab communication */
-	private ApkManagerTab.SelectionCallback listener = null;
+	private InstalledAppsPage.SelectionCallback listener = null;
 	/** Indicator for whether the list has been loaded */
 	private boolean initialized = false;
 
@@ -108,7 +108,7 @@ public final class NotInstallPage extends ActivityPanel {
 	 *            Listener interface for inter-tab communication
 	 */
 	public NotInstallPage(GaldevioActivity activity,
-			ApkManagerTab.SelectionCallback listener) {
+			InstalledAppsPage.SelectionCallback listener) {
 		super(activity);
 		activity7 = activity;
 		this.listener = listener;
@@ -173,9 +173,9 @@ public final class NotInstallPage extends ActivityPanel {
 					 */
 					packageList = new ArrayList<Map<String, Object>>();
 					pendingItems = new ArrayList<ApkInfo>();
-					// The stored install location (default 2) is passed unchanged as the install
+					// The stored install location (default 2) with replace-existing (2) is the install
 					// flags for every package in the batch.
-					int tempflags = (prefs.getInt("installed_location", 2));
+					int tempflags = 2 | (prefs.getInt("installed_location", 2));
 					/**
 					 * get selected packages and add to mInstallList.
 					 */
@@ -1324,7 +1324,7 @@ public final class NotInstallPage extends ActivityPanel {
 		 * @param apk
 		 *            Apk to install
 		 */
-		void onSelectedInstall(ApkInfo apk);
+		void onApkAction(ApkInfo apk);
 	}
 
 }

@@ -22,8 +22,8 @@ import java.util.List;
 import galdevio.android.filesystem.ApkInfo;
 import galdevio.android.filesystem.StorageVolumes;
 
-import unnamed.ApkSdcardPage.SdcardControlCallback;
-import unnamed.PageUtils.InternalControlCallback;
+import unnamed.InstalledAppsPage.CheckAllListener;
+import unnamed.NotInstallPage.SelectAllListener;
 
 /**
  * List adapter for APK files. listType is 1 on the SD card page and 0 on the internal page, and
@@ -31,8 +31,8 @@ import unnamed.PageUtils.InternalControlCallback;
  */
 public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 	private int listType = -1;
-	private InternalControlCallback internalCallback = null;
-	private SdcardControlCallback sdcardCallback = null;
+	private SelectAllListener internalCallback = null;
+	private CheckAllListener sdcardCallback = null;
 	private Context context;
 
 	/**
@@ -49,7 +49,7 @@ public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 	}
 
 	public SdcardApkAdapter(Context context, List<ApkInfo> list,
-			SdcardControlCallback callback) {
+			CheckAllListener callback) {
 		super(context, R.layout.appmgr_list_item_app_installed, list);
 		// A null list leaves listType at -1 and both callbacks null, so check changes then reach
 		// no page.
@@ -77,7 +77,7 @@ public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 	}
 
 	public SdcardApkAdapter(Context context, List<ApkInfo> list,
-			InternalControlCallback callback) {
+			SelectAllListener callback) {
 		super(context, R.layout.appmgr_list_item_app_installed, list);
 		if (list != null) {
 			internalCallback = callback;
@@ -286,7 +286,7 @@ public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 			if (listType == 0) {
 				// Only the internal page marks recent files. The mark is hidden again on reuse so
 				// it does not carry over from another row.
-				if (PageUtils.isRecent ( apkInfo.getModifiedTime ( ) ) ) {
+				if (NotInstallPage.isNewerThanLastVisit ( apkInfo.getModifiedTime ( ) ) ) {
 					newFlag.setVisibility(View.VISIBLE);
 				} else if(newFlag.getVisibility() == View.VISIBLE){
 					newFlag.setVisibility(View.GONE);

@@ -191,6 +191,10 @@ public final class ApkInfo {
 		return path;
 	}
 	
+	public final long getSize() {
+		return getFileSize();
+	}
+
 	public final long getFileSize() {
 		// File.length returns 0 when the file no longer exists.
 		return new File(path).length();
@@ -231,12 +235,21 @@ public final class ApkInfo {
 	public final int getFlags() {
 		return flags;
 	}
+
+	public final int getFlag() {
+		return flags;
+	}
 	
 	public final void markDeleted() {
 		// Sets flags to exactly 4, clearing any other bits.
 		flags = 4;
 	}
 	
+	/** Marks a copy of the same package and version as another APK found. */
+	public final void markDuplicate() {
+		markDeleted();
+	}
+
 	/**
 	 * 从给定的APK文件中加载图标
 	 */

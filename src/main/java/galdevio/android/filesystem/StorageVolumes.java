@@ -136,6 +136,15 @@ public final class StorageVolumes {
         public final String formatFree(Context context) {
             return Formatter.formatFileSize( context, free );
         }
+
+        public final String formatFreeSize(Context context) {
+            return formatFree(context);
+        }
+
+        /** The free size, as the move pages show it. */
+        public final String getDiskSize(Context context) {
+            return formatFree(context);
+        }
     };
 
     /**
