@@ -38,7 +38,7 @@ public class ApkScannerTest {
     }
 
     /** An installable archive of the package, built by aapt as a developer's build would be. */
-    static File apk(File dir, String name, String pkg, String label, String version) throws Exception {
+    public static File apk(File dir, String name, String pkg, String label, String version) throws Exception {
         File build = RuntimeEnvironment.getTempDirectory().createIfNotExists("apk").toFile();
         File manifest = new File(build, "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
