@@ -1,7 +1,7 @@
 // Stand-in for the phone's package manager service where Robolectric's gives fixed numbers: the
 // hidden package-size call measures the installed package's files (its code, its data folder and
-// the cache folder in it), as the phone's installd does, and freeing storage removes the cache folders.
-// Registered for all tests.
+// the cache folder in it), as the phone's installd does, and freeing storage removes the cache folders;
+// the phone's media provider (PhoneMediaProvider) is found under its authority. Registered for all tests.
 package phone;
 
 import android.app.ApplicationPackageManager;
@@ -10,9 +10,11 @@ import android.content.pm.IPackageDataObserver;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.content.pm.ProviderInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +54,20 @@ public class PhonePackageManager extends ShadowApplicationPackageManager {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The phone's media provider, which Robolectric's package manager does not know. */
+    @Override
+    @Implementation
+    protected ProviderInfo resolveContentProvider(String name, int flags) {
+        if (!MediaStore.AUTHORITY.equals(name))
+            return super.resolveContentProvider(name, flags);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = name;
+        info.name = PhoneMediaProvider.class.getName();
+        info.packageName = "com.android.providers.media";
+        info.exported = true;
+        return info;
     }
 
     /** Frees all the storage it can: every installed package's cache folder goes, then the observer hears. */

@@ -141,9 +141,9 @@ public final class DiskUsageItem implements Checkable {
     }
 
     /**
-     * Directories recurse into their children and then clear the child list. Only files are
-     * deleted and subtract their size. The callback also fires for each directory, after its
-     * children. Back entries are skipped.
+     * Directories recurse into their children, clear the child list and are deleted once empty.
+     * Files subtract their size, read before they go, and are deleted. The callback also fires for
+     * each directory, after its children. Back entries are skipped.
      */
     public final void delete(OnFileDeletedListener callback) {
         if (!isBackEntry) {
@@ -156,9 +156,10 @@ public final class DiskUsageItem implements Checkable {
                     }
                     subFileItems.clear();
                 }
-            } else {
                 file.delete();
+            } else {
                 onSizeRemoved(getSize());
+                file.delete();
             }
             if (callback != null) {
                 callback.onFileDeleted(file.getName());

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lenovo.optimizer.R;
 import com.lenovo.optimizer.onekey.OneKeyItem;
-import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ScanResultType;
+import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ResultType;
 import com.lenovo.optimizer.onekey.OneKeyItemBase;
 
 import galdevio.android.filesystem.StorageVolumes;
@@ -48,7 +48,7 @@ public final class StorageAnalysisItem extends OneKeyItemBase implements
 
 	@Override
 	public final ScanResult getScanResult() {
-		scanResult = new ScanResult(ScanResultType.SCAN_RESULT_AUTO_OPTI);
+		scanResult = new ScanResult(ResultType.SCAN_RESULT_AUTO_OPTI);
 		scanResult.setOptimizable(true);
 		String summary = context.getString(R.string.soft_analy_storage_result,
 				Integer.valueOf(storageUsed), storageInfo);

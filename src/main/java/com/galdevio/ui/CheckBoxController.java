@@ -99,6 +99,25 @@ public final class CheckBoxController {
             return checked;
         }
 
+        public final synchronized int getCount() {
+            return checked;
+        }
+
+        /**
+         * Clears checked and counts total again from the lists, which a delete may have shortened.
+         */
+        public final synchronized void clear() {
+            checked = 0;
+            total = 0;
+            forEachCheckable(new CheckableCallback<CheckCounter>() {
+
+                @Override
+                public final void apply(Checkable checkable, CheckCounter counter) {
+                    counter.total++;
+                }
+            }, this);
+        }
+
         public final synchronized boolean isAllChecked() {
             // An empty set never counts as all checked.
             return total == 0 ? false : total == checked;

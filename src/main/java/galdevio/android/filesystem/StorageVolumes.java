@@ -117,6 +117,19 @@ public final class StorageVolumes {
             return this.total;
         }
 
+        public final long getTotalBytes() {
+            return this.total;
+        }
+
+        public final long getFreeBytes() {
+            return this.free;
+        }
+
+        /** The volume's size, as the software analysis shows the phone storage. */
+        public final String getSizeText(Context context) {
+            return formatTotal(context);
+        }
+
         public final long getUsed() {
             return this.used;
         }

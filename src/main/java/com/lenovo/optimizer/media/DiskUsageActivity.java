@@ -19,11 +19,11 @@ import com.lenovo.optimizer.R;
 
 import java.util.List;
 
-import galdevio.android.filesystem.StorageDisk;
+import galdevio.android.filesystem.StorageVolumes;
 import galdevio.filesystem.FileItem;
 
 import unnamed.DiskUsageAdapter;
-import unnamed.FileDeleter;
+import unnamed.DiskUsageItem;
 import unnamed.HighlightText;
 
 /**
@@ -66,13 +66,13 @@ public class DiskUsageActivity extends AbsActivity {
 		deleteLayout.setVisibility(View.GONE);
 		List<String> diskpath = getIntent().getStringArrayListExtra("diskpath");
 
-		StorageDisk externalVolume = StorageDisk.getExternalStorageDisk();
+		StorageVolumes externalVolume = StorageVolumes.getExternalStorage();
 		if (externalVolume.isAvailable() && diskpath.contains(externalVolume.getPath())) {
 			isExternal = true;
 			isMoveableSelected = false;
 		}
 		// This check runs second, so the removable volume wins when both paths are in the extra.
-		StorageDisk moveableVolume = StorageDisk.getExternalMoveableStorageDisk();
+		StorageVolumes moveableVolume = StorageVolumes.getMoveableStorage();
 		if (moveableVolume.isAvailable() && diskpath.contains(moveableVolume.getPath())) {
 			isMoveableSelected = true;
 			isExternal = false;
@@ -84,11 +84,11 @@ public class DiskUsageActivity extends AbsActivity {
 		long totalBytes = 0l;
 		long freeBytes = 0l;
 		if (isExternal) {
-			StorageDisk volume = StorageDisk.getExternalStorageDisk();
+			StorageVolumes volume = StorageVolumes.getExternalStorage();
 			if (volume.isAvailable()) {
-				availableBytes = volume.getSpaceInfo().getAvailableBytes();
-				totalBytes = volume.getSpaceInfo().getTotalBytes();
-				freeBytes = volume.getSpaceInfo().getFreeBytes();
+				availableBytes = volume.getStats().getAvailableBytes();
+				totalBytes = volume.getStats().getTotalBytes();
+				freeBytes = volume.getStats().getFreeBytes();
 			}
 
 			summary = getContext2().getString(
@@ -98,11 +98,11 @@ public class DiskUsageActivity extends AbsActivity {
 					Formatter.formatFileSize(this, freeBytes));
 
 		} else if (isMoveableSelected) {
-			StorageDisk volume = StorageDisk.getExternalMoveableStorageDisk();
+			StorageVolumes volume = StorageVolumes.getMoveableStorage();
 			if (volume.isAvailable()) {
-				availableBytes = volume.getSpaceInfo().getAvailableBytes();
-				totalBytes = volume.getSpaceInfo().getTotalBytes();
-				freeBytes = volume.getSpaceInfo().getFreeBytes();
+				availableBytes = volume.getStats().getAvailableBytes();
+				totalBytes = volume.getStats().getTotalBytes();
+				freeBytes = volume.getStats().getFreeBytes();
 			}
 			summary = getContext2().getString(
 					R.string.diskusage_summery,
@@ -149,7 +149,7 @@ public class DiskUsageActivity extends AbsActivity {
 			if (diskpath != null) {
 				// Returns on the first match, so here the external volume wins when both paths are
 				// listed. The flags are rewritten to agree with the chosen root.
-				StorageDisk externalVolume = StorageDisk.getExternalStorageDisk();
+				StorageVolumes externalVolume = StorageVolumes.getExternalStorage();
 				if (externalVolume.isAvailable()
 						&& diskpath.contains(externalVolume.getPath())) {
 					Log.d("jdoe", "getExternalStorageDisk");
@@ -159,10 +159,10 @@ public class DiskUsageActivity extends AbsActivity {
 					// The root item carries the volume's total bytes as its size.
 					return new DiskUsageAdapter(DiskUsageActivity.this,
 							new FileItem(externalVolume.getPath(), externalVolume
-									.getSpaceInfo().getTotalBytes()), adapterListener);
+									.getStats().getTotalBytes()), adapterListener);
 				}
 
-				StorageDisk moveableVolume = StorageDisk.getExternalMoveableStorageDisk();
+				StorageVolumes moveableVolume = StorageVolumes.getMoveableStorage();
 				if (moveableVolume.isAvailable()
 						&& diskpath.contains(moveableVolume.getPath())) {
 					Log.d("jdoe", "getExternalMoveableStorageDisk");
@@ -170,7 +170,7 @@ public class DiskUsageActivity extends AbsActivity {
 					isExternal = false;
 					return new DiskUsageAdapter(DiskUsageActivity.this,
 							new FileItem(moveableVolume.getPath(), moveableVolume
-									.getSpaceInfo().getTotalBytes()), adapterListener);
+									.getStats().getTotalBytes()), adapterListener);
 				}
 
 			}
@@ -255,7 +255,7 @@ public class DiskUsageActivity extends AbsActivity {
 			});
 		}
 	};
-	private FileDeleter.OnFileDeletedListener pathListener = new FileDeleter.OnFileDeletedListener() {
+	private DiskUsageItem.OnFileDeletedListener pathListener = new DiskUsageItem.OnFileDeletedListener() {
 		@Override
 		public final void onFileDeleted(final String path) {
 			// Progress goes through the handler so the dialog is only touched on the thread that

@@ -839,6 +839,10 @@ private void loadDeleteButton() {
 				totalSelectedSize=0;
 				loadBottomInfo();
 				loadDeleteButton();
+				if (groups.isEmpty()) {
+					rootView.findViewById(R.id.content).setVisibility(View.GONE);
+					rootView.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
+				}
 				}
 		}
 

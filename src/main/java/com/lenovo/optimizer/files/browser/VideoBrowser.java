@@ -344,17 +344,21 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
             }
         }
 
-        // loadVideos clears and refills the same list the adapter holds, so notifyDataSetChanged
-        // is enough. The refilled list is not re-sorted, because sorting happens only in the
-        // adapter constructor.
+        // loadVideos clears and refills the same list the adapter holds. A new adapter sorts it
+        // again, because sorting happens only in the adapter constructor.
         loadVideos( paths );
-        adapter.notifyDataSetChanged();
+        videoList.setAdapter( adapter = new VideoAdapter( getContext(), videos ) );
         // The reloaded items all start unchecked, so the selection and the selected size are reset
         // to match.
         selectionHelper.getSelection().clear();
         totalSize = 0;
         loadTotalSize();
         refreshBottomBar();
+        if ( videos.isEmpty() )
+        {
+            rootView.findViewById( R.id.content ).setVisibility( View.GONE );
+            rootView.findViewById( R.id.novideo ).setVisibility( View.VISIBLE );
+        }
     }
 
     /**

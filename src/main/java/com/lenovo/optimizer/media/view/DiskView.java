@@ -15,7 +15,7 @@ import com.lenovo.optimizer.media.PercentageBarChart;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import unnamed.PathUtil;
+import unnamed.StoragePathUtils;
 
 /**
  * Card for one storage path: a title, a percentage bar and four category entries, all reporting
@@ -129,14 +129,14 @@ public class DiskView extends LinearLayout {
 	}
 
 	/**
-	 * A device path expands to every path of that device, and getPathsOfDevice must return an
-	 * ArrayList or the cast throws. Any other path comes back as a one-item list.
+	 * A volume path that shows under other paths too expands to all of them, and getAliases must
+	 * return an ArrayList or the cast throws. Any other path comes back as a one-item list.
 	 */
 	public final ArrayList<String> getPaths() {
 		ArrayList<String> paths;
-		if (PathUtil.isDevicePath(path)) {
-			String deviceName = PathUtil.getDeviceName(path);
-			paths = (ArrayList<String>) PathUtil.getPathsOfDevice(deviceName);
+		if (StoragePathUtils.hasAliases(StoragePathUtils.resolvePath(path))) {
+			String deviceName = StoragePathUtils.resolvePath(path);
+			paths = (ArrayList<String>) StoragePathUtils.getAliases(deviceName);
 		} else {
 			paths = new ArrayList<String>();
 			paths.add(path);

@@ -56,4 +56,8 @@ public class EntryView extends LinearLayout {
 	public final void setSizeColor(int color) {
 		sizeView.setTextColor(color);
 	}
+
+	public final void setColor(int color) {
+		setSizeColor(color);
+	}
 }
