@@ -61,6 +61,14 @@ public final class TestPhone {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(name, filter);
     }
 
+    /** A file of the given bytes at the path in the folder (the phone's storage, a card), with its folders. */
+    public static File store(File folder, String path, int bytes) throws IOException {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[bytes]);
+        return file;
+    }
+
     /** A broadcast receiver of the installed package for the actions, with data of the scheme when one is given. */
     public static void receiver(String pkg, String cls, String scheme, String... actions) {
         IntentFilter filter = new IntentFilter();
