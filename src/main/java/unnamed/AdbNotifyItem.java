@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lenovo.optimizer.R;
 import com.lenovo.optimizer.onekey.OneKeyItem;
-import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ScanResultType;
+import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ResultType;
 import com.lenovo.optimizer.onekey.OneKeyItemBase;
 
 import java.io.IOException;
@@ -80,7 +80,7 @@ public final class AdbNotifyItem extends OneKeyItemBase implements OneKeyItem {
 
 	@Override
 	public final ScanResult getScanResult() {
-		scanResult = new ScanResult(ScanResultType.SCAN_RESULT_AUTO_OPTI);
+		scanResult = new ScanResult(ResultType.SCAN_RESULT_AUTO_OPTI);
 		if (adbNotifyValue != 0) {
 			scanResult.setOptimizable(true);
 		} else {
@@ -112,7 +112,7 @@ public final class AdbNotifyItem extends OneKeyItemBase implements OneKeyItem {
 	@Override
 	public final ScanResult getOptiResult() {
 		// Replaces the cached scan result with the finished message.
-		scanResult = new ScanResult(ScanResultType.OPTI_RESULT);
+		scanResult = new ScanResult(ResultType.OPTI_RESULT);
 		scanResult.setSummary(context
 				.getString(R.string.usb_notify_onekey_opti_finsh));
 		return scanResult;

@@ -15,6 +15,8 @@ import com.lenovo.optimizer.onekey.OneKeyItemBase;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import galdevio.android.filesystem.StorageVolumes;
+
 /**
  * One-key item that measures package caches and then clears them. Totals are accumulated on the
  * handler's thread.
@@ -154,21 +156,21 @@ public final class CacheOptiItem extends OneKeyItemBase implements OneKeyItem {
         }
         // Clears each scanned package when allowed. Otherwise it asks the package manager to free
         // as much as the data volume's total size, which requests removal of all the cache it can.
-        if (this.cleaner.canClearPackageCache()) {
+        if (this.cleaner.isSupported()) {
             PackageCleaner optimizer = new PackageCleaner(this.context);
             Iterator iter = this.cacheItems.iterator();
             while (iter.hasNext()) {
                 try {
-                    optimizer.clearPackageCache(((PackageSizeCalculator.PackageCacheInfo) iter.next()).packageName, this.observer);
+                    optimizer.clearCache(((PackageSizeCalculator.PackageCacheInfo) iter.next()).packageName, this.observer);
                 } catch (OptimizerException e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            this.context.getPackageManager().freeStorageAndNotify(StorageVolumes.getDataStorage().getStats().getTotalSize(), new IPackageDataObserver.Stub() {
+            this.context.getPackageManager().freeStorageAndNotify(StorageVolumes.getDataStorage().getStats().getTotal(), new IPackageDataObserver.Stub() {
                 @Override
                 public final void onRemoveCompleted(String packageName, boolean succeeded) throws RemoteException {
-                    CacheOptiItem.this.observer.onRemoveResult(packageName, succeeded);
+                    CacheOptiItem.this.observer.onPackageRemoved(packageName, succeeded);
                 }
             });
         }
@@ -203,12 +205,12 @@ public final class CacheOptiItem extends OneKeyItemBase implements OneKeyItem {
     /**
      * Forwards removal results to scanListener, whose onPackageResult ignores them.
      */
-    private final class PackageDeleteObserver extends PackageObserverBase.PackageDataObserverStub {
+    private final class PackageDeleteObserver extends ObserverSupport.PackageDataObserverStub {
         public PackageDeleteObserver() {
         }
 
         @Override
-        public final void onRemoveResult(String packageName, boolean succeeded) throws RemoteException {
+        public final void onPackageRemoved(String packageName, boolean succeeded) throws RemoteException {
             CacheOptiItem.this.scanListener.onPackageResult(packageName, succeeded);
         }
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.lenovo.optimizer.R;
 import com.lenovo.optimizer.onekey.OneKeyItem;
-import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ScanResultType;
+import com.lenovo.optimizer.onekey.OneKeyItem.ScanResult.ResultType;
 import com.lenovo.optimizer.onekey.OneKeyItemBase;
 
 import galdevio.android.filesystem.FileMatcher;
@@ -82,9 +82,6 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
 			
 			if ((EXroot != null) && (MVroot != null)
 					&& (!MVroot.getAbsolutePath().contains(EXroot.getAbsolutePath()))) {
-				filter.execute(StorageType.EXTERNAL_STORAGE.getDir(),
-						StorageType.EXTERNAL_MOVEABLE_STORAGE.getDir());
-				
 				// The +1 skips the path separator. One root length only fits both roots when their
 				// paths are the same length; otherwise 0 is passed.
 				if (EXroot.getAbsolutePath().length() == MVroot
@@ -92,12 +89,14 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
 					scanner.setRootLength(MVroot.getAbsolutePath().length()+1);
 				}else{//这种方法获取根目录长度不准确
 					scanner.setRootLength(0);
-					EventLogger.debug("jdoe", "one key a good question for the root path");
+					EventLogger.log("jdoe", "one key a good question for the root path");
 					
 				}
+				filter.execute(StorageType.EXTERNAL_STORAGE.getDir(),
+						StorageType.EXTERNAL_MOVEABLE_STORAGE.getDir());
 			} else if (EXroot != null) {
-				filter.execute(EXroot);
 				scanner.setRootLength(EXroot.getAbsolutePath().length()+1);
+				filter.execute(EXroot);
 			}
 
 			// 等待扫描结果
@@ -124,7 +123,7 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
 	public final ScanResult getScanResult() {
 		// Built once and cached; later calls return the same summary even if counts change.
 		if (scanResult == null) {
-			scanResult = new ScanResult(ScanResultType.SCAN_RESULT_AUTO_OPTI);
+			scanResult = new ScanResult(ResultType.SCAN_RESULT_AUTO_OPTI);
 			hasResults=scanner.getResults().size()>0;
 			scanResult.setOptimizable(hasResults);
 			String summary;
@@ -161,7 +160,7 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
         			if(temp.isFile()){
         				temp.delete();
         			}else if(temp.isDirectory()){
-        				FileUtils.deleteDirectory(temp);
+        				FileUtils.delete(temp);
         			}
         		}
         		remanentItems.get(i).getPaths().clear();
@@ -177,7 +176,7 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
 	public final ScanResult getOptiResult() {
 		// Built once, and only after the status has reached END.
 		if (optiResult == null && isOptiEnded()) {
-			optiResult = new ScanResult(ScanResultType.OPTI_RESULT);
+			optiResult = new ScanResult(ResultType.OPTI_RESULT);
 			String summary = context.getString(R.string.sysclear_opti_remanent_tip,
 					Integer.valueOf(itemCount),
 					Formatter.formatFileSize(context, totalSize));

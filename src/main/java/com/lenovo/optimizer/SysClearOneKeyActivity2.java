@@ -91,7 +91,7 @@ public class SysClearOneKeyActivity2 extends AbsActivity{
 		}
 		
 		@Override
-		public final void onScanProgress(OneKeyItem item, int count, int max) {
+		public final void onScanItem(OneKeyItem item, int count, int max) {
 			statusText.setText(getString(R.string.onekey_scan, item.getSummary()));
 			// Multiplies before dividing to keep integer precision: count 2, max 5, getMax 100
 			// gives 40, where dividing first would give 0. max must be greater than 0, or this
@@ -145,7 +145,7 @@ public class SysClearOneKeyActivity2 extends AbsActivity{
 		}
 
 		@Override
-		public final void onClearProgress(OneKeyItem item, int count, int max) {
+		public final void onOptiItem(OneKeyItem item, int count, int max) {
 			statusText.setText(getString(R.string.onekey_clear, item.getSummary()));
 			progressBar.setProgress(progressBar.getMax() * count/max);
 		}

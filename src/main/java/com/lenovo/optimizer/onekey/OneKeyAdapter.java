@@ -108,7 +108,8 @@ public final class OneKeyAdapter extends ArrayAdapter<OneKeyItem> {
         // Runs once per adapter, because task is never cleared.
         if (this.task == null) {
             this.task = new ScanTask();
-            this.task.execute();
+            // Not on the serial executor: items wait in isOptimizable for AsyncTasks of their own.
+            this.task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

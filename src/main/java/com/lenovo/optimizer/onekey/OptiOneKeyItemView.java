@@ -48,7 +48,7 @@ public class OptiOneKeyItemView extends LinearLayout implements ViewSwitcher.Vie
 
         // retrieve content from XML
         final TypedArray attributes = context.obtainStyledAttributes(
-                attrs, AttrIds.styleAttrs);
+                attrs, AttrIds.Styleable.styleAttrs);
 
         // get the needed views from the local layout
         this.iconView = (ImageView) layout.findViewById(R.id.img_sysclear_system_type);
