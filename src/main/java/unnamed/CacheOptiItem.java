@@ -95,17 +95,17 @@ public final class CacheOptiItem extends OneKeyItemBase implements OneKeyItem {
     }
 
     /**
-     * Blocks until onFinished notifies. It must not run on the handler's thread: entries are
+     * Blocks until onFinished has run. It must not run on the handler's thread: entries are
      * counted there and would stay queued during the wait.
      */
     @Override
     public final boolean isOptimizable() {
         this.scanner.calculateAll(this.scanListener);
         synchronized (this.scanListener) {
-            while (true) {
+            while (!this.scanDone) {
                 try {
                     this.scanListener.wait();
-                    // An interrupt restarts the wait. Only a notify ends it.
+                    // An interrupt restarts the wait; a notify, or a scan already done, ends it.
                     break;
                 } catch (InterruptedException e) {
                 }

@@ -101,7 +101,7 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
 
 			// 等待扫描结果
 			synchronized (filter) {
-				while (true) {
+				while (!cleared) {
 					try {
 						filter.wait();
 					} catch (InterruptedException e) {
