@@ -59,9 +59,7 @@ public class SysClearOneKeyActivity2Test {
         Services.reset();
         RootPhone.reset();
         storage = Environment.getExternalStorageDirectory();
-        File meminfo = new File(RuntimeEnvironment.getTempDirectory().create("phone").toFile(), "meminfo");
-        Files.write(meminfo.toPath(), Arrays.asList("MemTotal: 2000000 kB", "MemFree: 500000 kB", "Cached: 300000 kB"));
-        System.setProperty("optimizer.meminfo", meminfo.getPath());
+        TestPhone.meminfo();
     }
 
     @After

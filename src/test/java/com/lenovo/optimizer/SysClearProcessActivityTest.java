@@ -23,8 +23,6 @@ import com.lenovo.optimizer.database.WhiteListTable.WhiteListColumn;
 
 import galdevio.app.Services;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,9 +50,7 @@ public class SysClearProcessActivityTest {
     public void setUp() throws Exception {
         Services.reset();
         context = RuntimeEnvironment.getApplication();
-        File meminfo = new File(RuntimeEnvironment.getTempDirectory().create("phone").toFile(), "meminfo");
-        Files.write(meminfo.toPath(), Arrays.asList("MemTotal: 2000000 kB", "MemFree: 500000 kB", "Cached: 300000 kB"));
-        System.setProperty("optimizer.meminfo", meminfo.getPath());
+        TestPhone.meminfo();
     }
 
     @After

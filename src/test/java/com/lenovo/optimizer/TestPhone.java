@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +50,13 @@ public final class TestPhone {
         info.applicationInfo.dataDir = data.getPath();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         return cache;
+    }
+
+    /** The phone's memory: 2 GB, 500 MB free, 300 MB cached, in the meminfo file that optimizer.meminfo names. */
+    public static void meminfo() throws IOException {
+        File meminfo = new File(RuntimeEnvironment.getTempDirectory().create("phone").toFile(), "meminfo");
+        Files.write(meminfo.toPath(), Arrays.asList("MemTotal: 2000000 kB", "MemFree: 500000 kB", "Cached: 300000 kB"));
+        System.setProperty("optimizer.meminfo", meminfo.getPath());
     }
 
     /** An activity of the installed package in the launcher. */
