@@ -2,12 +2,14 @@ package com.lenovo.optimizer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,5 +90,17 @@ public final class TestPhone {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).addReceiverIfNotPresent(name);
         shadowOf(context.getPackageManager()).addIntentFilterForReceiver(name, filter);
+    }
+
+    /**
+     * The phone's broadcast to the app's own manifest receivers that the package manager finds for
+     * it (Robolectric registers them without their data schemes, so a package:... intent misses).
+     */
+    public static void broadcast(Intent intent) throws ReflectiveOperationException {
+        Context context = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0))
+            if (info.activityInfo.packageName.equals(context.getPackageName()))
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(context, intent);
     }
 }

@@ -58,10 +58,10 @@ public class OptimizerService extends Service {
 	};
 
 	private final class MoveObserver extends
-			PackageMoveObserver.PackageMoveObserverStub {
+			PackageMoveObserver.Stub {
 
 		@Override
-		public final void onMoveResult(String packageName, int reslutCode)
+		public final void packageMoved(String packageName, int reslutCode)
 				throws RemoteException {
 			NotifyManager nm = NotifyManager.getInstance(OptimizerService.this);
 

@@ -91,7 +91,7 @@ public final class PackageUtil {
 					ComponentName cmpName = new ComponentName(
 							ri.activityInfo.packageName, ri.activityInfo.name);
 
-					mPm.setComponentEnabledSetting(cmpName,
+					mPm.setComponentState(cmpName,
 							PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
 				}
 
@@ -163,7 +163,7 @@ public final class PackageUtil {
 	}
 
 	public final boolean movePackage(String pkgName,
-			PackageMoveObserver.PackageMoveObserverStub observer) {
+			PackageMoveObserver.Stub observer) {
 		Logger.logDebug("movePackage", "begin move=" + pkgName);
 		PackageCleaner mPm = (PackageCleaner) context
 				.getApplicationContext().getSystemService(
