@@ -18,4 +18,20 @@ public final class StorageUtils {
 		}
 		return count;
 	}
+
+	/**
+	 * The number of apps the installed-apps page lists: enabled, not a system app that was never
+	 * updated, not this app.
+	 */
+	public static int getInstalledAppCount(Context context) {
+		int count = 0;
+		for (ApplicationInfo info : context.getPackageManager().getInstalledApplications(0)) {
+			boolean system = (info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0
+					&& (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+			if (!system && info.enabled && !info.packageName.equals(context.getPackageName())) {
+				count++;
+			}
+		}
+		return count;
+	}
 }

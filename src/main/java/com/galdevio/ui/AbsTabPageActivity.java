@@ -1,6 +1,7 @@
 package com.galdevio.ui;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ public abstract class AbsTabPageActivity extends AbsActivity {
 
 	private TabPageHolder holder;
 	private TitleBar titleBar;
+	private int titleType;
 
 	/**
 	 * The tab buttons and their pages, in the order they were added. The page of the selected tab
@@ -72,14 +74,34 @@ public abstract class AbsTabPageActivity extends AbsActivity {
 	}
 
 	/**
-	 * The title bar's kind: 1 is the main screen, which has no back button.
+	 * The title bar's kind: 1 is the main screen, which has no back button but a menu (the screen's
+	 * dialog 2), opened from the bar's button and the menu key.
 	 */
 	public final class TitleBar {
 		public final void setType(int type) {
+			titleType = type;
 			View back = findViewById(R.id.title_bar_back);
 			if (back != null)
 				back.setVisibility(type == 1 ? View.GONE : View.VISIBLE);
+			if (type == 1) {
+				setTitleButtonText(R.string.menu);
+				setTitleButtonListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						showDialog(2);
+					}
+				});
+			}
 		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU && titleType == 1) {
+			showDialog(2);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

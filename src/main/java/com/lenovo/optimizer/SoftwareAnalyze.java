@@ -76,7 +76,7 @@ public class SoftwareAnalyze extends AbsActivity {
         
         @Override
         public final void onScanStart() {
-                // Determinate mode is needed for the setProgress calls in onItemScanned to show a
+                // Determinate mode is needed for the setProgress calls in onScanItem to show a
                 // fraction.
                 progressBar.setIndeterminate(false);
                 setViewShown(findViewById(R.id.sysclear_btn_clear_layout), false);
@@ -89,7 +89,7 @@ public class SoftwareAnalyze extends AbsActivity {
         }
         
         @Override
-        public final void onItemScanned(final OneKeyItem item, final int index, final int count) {
+        public final void onScanItem(final OneKeyItem item, final int index, final int count) {
             
             statusText.setText(getString(R.string.onekey_scan, item.getSummary()));
             // Multiplies before dividing so integer division keeps precision: max 100, index 1 and
@@ -98,7 +98,7 @@ public class SoftwareAnalyze extends AbsActivity {
         }
         
         @Override
-        public final void onItemSkipped(final OneKeyItem item, final int index, final int count) {
+        public final void onOptiItem(final OneKeyItem item, final int index, final int count) {
         
         }
         
