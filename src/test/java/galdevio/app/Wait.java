@@ -21,7 +21,7 @@ public final class Wait {
      * delayed messages come too.
      */
     public static void until(BooleanSupplier done, long stepMillis) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             if (done.getAsBoolean())

@@ -107,6 +107,19 @@ final class AppManagerFixture {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
     }
 
+    /**
+     * Whether a dialog with this message has been shown: a screen may show another dialog after it
+     * before the test looks, as the phone's clock runs on.
+     */
+    static boolean dialogShown(String message) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View text = dialog.findViewById(R.id.dialog_factory_msg);
+            if (text != null && message.equals(String.valueOf(((TextView) text).getText())))
+                return true;
+        }
+        return false;
+    }
+
     static String dialogMessage() {
         return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_factory_msg)).getText());
     }

@@ -157,7 +157,7 @@ public class AppMgrApkManagerActivityTest {
         ListView list = scanned(screen);
         tap(list, 2);
         page(screen, 0).findViewById(R.id.btn_install).performClick();
-        until(() -> "1 apps installed".equals(message()));
+        until(() -> dialogShown("1 apps installed"));
         assertEquals("[pm install -r -s " + new File(storage, "maps.apk") + "]", RootPhone.journal().toString());
         assertEquals("Game, Game, Clock (older than installed), broken (damaged)", apks(list));
         assertEquals("[Mail, Maps]", installedApps(screen));
@@ -178,7 +178,7 @@ public class AppMgrApkManagerActivityTest {
         page(screen, 0).findViewById(R.id.btn_install).performClick();
         until(() -> "Maps installation failed \n-3".equals(message()));
         confirm();
-        until(() -> "1 apps installed\n1 apps not installed".equals(message()));
+        until(() -> dialogShown("1 apps installed\n1 apps not installed"));
         assertEquals(2, RootPhone.journal().size());
         assertFalse(new File(storage, "clock.apk").exists());
         assertEquals("Game, Game, Maps (newer than installed)*, broken (damaged)", apks(list));

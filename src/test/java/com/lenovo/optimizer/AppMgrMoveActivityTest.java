@@ -166,7 +166,7 @@ public class AppMgrMoveActivityTest {
         ListView phone = list(screen, 0);
         new RootChecker(context()).uninstallPackage("com.example.mail");
         page(screen, 0).findViewById(R.id.btn_move).performClick();
-        until(() -> dialogMessage() != null && dialogMessage().equals("Mail move failed\nThe app is not installed."));
+        until(() -> dialogShown("Mail move failed\nThe app is not installed."));
         assertEquals(3, RootPhone.journal().size());
         RootPhone.apply(context());
         until(() -> apps(phone).equals("[Mail*, Clock*, Notes]"));
@@ -190,7 +190,7 @@ public class AppMgrMoveActivityTest {
         tap(card, 0);
         tap(card, 1);
         page(screen, 1).findViewById(R.id.btn_move).performClick();
-        until(() -> dialogMessage() != null && dialogMessage().equals("Chess move failed\nThe app is not installed."));
+        until(() -> dialogShown("Chess move failed\nThe app is not installed."));
         RootPhone.apply(context());
 
         tap(card, 0);
