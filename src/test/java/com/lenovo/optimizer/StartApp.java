@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import galdevio.app.Services;
 
 /**
  * The app's start, as the README runs it: the launcher's activity from the manifest (the splash),
@@ -53,6 +58,11 @@ public class StartApp {
 
     @Test
     public void run() throws IOException {
+        // a phone's own storage is mounted: 8 GB, 5 GB of it free; its data partition 2 GB, 1 GB free
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2097152, 1310720, 1310720);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 524288, 262144, 262144);
+        Services.reset();
         View screen = start().getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idle();
         printText(screen);
