@@ -1,8 +1,8 @@
 package unnamed;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -54,19 +54,29 @@ public final class ShellCommand {
             rid = ++nextId;
         }
         String done = "--done " + rid + "--";
-        OutputStream out = shell.getOutputStream();
-        out.write((pending.toString() + "echo " + done + "\n").getBytes());
-        out.flush();
-        pending.setLength(0);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(shell.getInputStream()));
-        String line;
-        while ((line = reader.readLine()) != null && !line.equals(done)) {
-            if (listener != null)
-                listener.onReply(rid, line);
+        // One command batch at a time on a shell, each reading only up to its own end mark.
+        synchronized (shell) {
+            OutputStream out = shell.getOutputStream();
+            out.write((pending.toString() + "echo " + done + "\n").getBytes());
+            out.flush();
+            pending.setLength(0);
+            String line;
+            while ((line = readLine(shell.getInputStream())) != null && !line.equals(done)) {
+                if (listener != null)
+                    listener.onReply(rid, line);
+            }
+            if (line == null)
+                throw new IOException("root shell ended");
         }
-        if (line == null)
-            throw new IOException("root shell ended");
         return this;
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int c;
+        while ((c = in.read()) != -1 && c != '\n')
+            line.write(c);
+        return c == -1 && line.size() == 0 ? null : line.toString();
     }
 
     public final ShellCommand run(String command) throws IOException {
