@@ -3,6 +3,8 @@ package unnamed;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import galdevio.app.GaldevioContext;
+
 /**
  * The "galdevio_activity" service: the app's view of the activity manager.
  */
@@ -25,6 +27,6 @@ public final class AppManagerProxy {
      * true when the app has the rights over other apps that the root shell gives.
      */
     public final boolean isEnabled() {
-        return ((ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root")).isDebugMode();
+        return ((GaldevioContext) context.getApplicationContext()).isDebuggable();
     }
 }

@@ -24,12 +24,16 @@ public class PackageCleaner {
         this.context = context;
     }
 
+    /** The app's root shell service. */
+    protected final ShellTerminal rootShell() {
+        return (ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root");
+    }
+
     /**
      * Enables or disables another app's component as the phone's pm does it, in the root shell.
      */
     public final void setComponentState(ComponentName component, int state) throws OptimizerException {
-        ShellTerminal terminal = (ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root");
-        ShellCommand command = new ShellCommand(terminal.getShell());
+        ShellCommand command = new ShellCommand(rootShell().getShell());
         try {
             command.run((state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ? "pm enable " : "pm disable ")
                     + component.flattenToString());
@@ -43,7 +47,7 @@ public class PackageCleaner {
      * System apps are shown where the root shell lets the app change them.
      */
     public final boolean isSystemAppsVisible() {
-        return ((ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root")).isDebugMode();
+        return rootShell().isDebugMode();
     }
 
     /**
@@ -58,9 +62,8 @@ public class PackageCleaner {
      * given.
      */
     public final void clearCache(String packageName, IPackageDataObserver observer) throws OptimizerException {
-        ShellTerminal terminal = (ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root");
         try {
-            ShellCommand command = new ShellCommand(terminal.getShell());
+            ShellCommand command = new ShellCommand(rootShell().getShell());
             command.run("rm -r " + context.getPackageManager().getApplicationInfo(packageName, 0).dataDir + "/cache");
             command.close();
             if (observer != null)
@@ -125,34 +128,47 @@ public class PackageCleaner {
      * else the code of pm's "Failure [REASON]"; no command line has nowhere to move to (-5).
      */
     private void runPm(final String command, final PmAnswer answer) throws OptimizerException {
-        final Process shell = ((ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root")).getShell();
+        final Process shell = rootShell().getShell();
         if (shell == null)
             throw new OptimizerException("no root shell");
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final StringBuilder failure = new StringBuilder(command == null ? "Failure [-5]" : "");
-                ShellCommand pm = new ShellCommand(shell);
-                pm.setReplyListener(new ShellCommand.ShellReplyListener() {
-                    @Override
-                    public void onReply(int rid, String message) {
-                        if (message.startsWith("Failure"))
-                            failure.append(message);
+                String failure;
+                if (command == null) {
+                    failure = "Failure [-5]";
+                } else {
+                    try {
+                        failure = pmFailure(shell, command);
+                    } catch (IOException e) {
+                        failure = "Failure [" + e.getMessage() + "]";
                     }
-                });
-                try {
-                    if (command != null)
-                        pm.run(command);
-                } catch (IOException e) {
-                    failure.append("Failure [" + e.getMessage() + "]");
                 }
                 try {
-                    answer.onAnswer(failure.length() == 0 ? 1 : failureCode(failure.toString()));
+                    answer.onAnswer(failure.length() == 0 ? 1 : failureCode(failure));
                 } catch (RemoteException e) {
                     Logger.logError("PackageCleaner", e.toString());
                 }
             }
         }).start();
+    }
+
+    /**
+     * Runs the pm command line in the root shell and gives pm's "Failure [...]" answer, "" when
+     * pm reports none.
+     */
+    protected static String pmFailure(Process shell, String command) throws IOException {
+        final StringBuilder failure = new StringBuilder();
+        ShellCommand pm = new ShellCommand(shell);
+        pm.setReplyListener(new ShellCommand.ShellReplyListener() {
+            @Override
+            public void onReply(int rid, String message) {
+                if (message.startsWith("Failure"))
+                    failure.append(message);
+            }
+        });
+        pm.run(command);
+        return failure.toString();
     }
 
     /**

@@ -17,7 +17,7 @@ public class RootChecker extends PackageCleaner {
      * true when the app's root shell answers as root.
      */
     public final boolean isRooted() {
-        return ((ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root")).isDebugMode();
+        return isSystemAppsVisible();
     }
 
     public final boolean hasRootPermission() {
@@ -29,22 +29,13 @@ public class RootChecker extends PackageCleaner {
      * cannot.
      */
     public final void uninstallPackage(String packageName) throws OptimizerException {
-        ShellTerminal terminal = (ShellTerminal) context.getApplicationContext().getSystemService("galdevio_root");
-        final StringBuilder failure = new StringBuilder();
-        ShellCommand command = new ShellCommand(terminal.getShell());
-        command.setReplyListener(new ShellCommand.ShellReplyListener() {
-            @Override
-            public void onReply(int rid, String message) {
-                if (message.startsWith("Failure"))
-                    failure.append(message);
-            }
-        });
+        String failure;
         try {
-            command.run("pm uninstall " + packageName);
+            failure = pmFailure(rootShell().getShell(), "pm uninstall " + packageName);
         } catch (IOException e) {
             throw new OptimizerException(e.getMessage());
         }
         if (failure.length() > 0)
-            throw new OptimizerException(failure.toString());
+            throw new OptimizerException(failure);
     }
 }
