@@ -169,8 +169,11 @@ public class SysClearTrashActivityTest {
         new RemanetFileListDatabase(RuntimeEnvironment.getApplication(), new XmlDatabaseDefinition(RuntimeEnvironment.getApplication()))
                 .insertItems(new ArrayList<AppRecord>(Arrays.asList(new AppRecord("QQ", "tencent/MobileQQ", "com.tencent.mobileqq"),
                         new AppRecord("Baidu Maps", "baidu/map", "com.baidu.map"), new AppRecord("Weibo", "sina/weibo", "com.sina.weibo"))));
-        SysClearTrashActivity activity = start(1).get();
+        // the leftover page scans once the tab host tells it that its tab button selected it
+        SysClearTrashActivity activity = start(0).get();
+        activity.findViewById(R.id.tab_btn_trash).performClick();
         assertEquals(1, activity.getCurrentTabIndex());
+        assertEquals(View.GONE, page(activity, 0).getVisibility());
         final View page = page(activity, 1);
         until(() -> ((ListView) page.findViewById(R.id.list)).getAdapter().getCount() == 2
                 && page.findViewById(R.id.content).getVisibility() == View.VISIBLE);

@@ -32,8 +32,6 @@ import unnamed.PackageInstallListener;
 
 public final class SUS {
 
-    private static boolean customNotificationActivity = false;
-    private static boolean promptDisabled = false;
     private static SUSListener listener;
     private static String downloadDir;
     private static long freeBytes;
@@ -41,11 +39,9 @@ public final class SUS {
     private static volatile boolean started = false;
 
     public static void setCustomDefNotificationActivityFlag(boolean flag) {
-        customNotificationActivity = flag;
     }
 
     public static void setSDKPromptDisableFlag(boolean flag) {
-        promptDisabled = flag;
     }
 
     public static void setSUSListener(SUSListener susListener) {
