@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.galdevio.ui.ActivityPanel;
 import com.lenovo.optimizer.AppManagerFrozenActivity;
 import com.lenovo.optimizer.AppManagerMainActivity;
+import com.lenovo.optimizer.AppManagerRecycleActivity;
 import com.lenovo.optimizer.AppMgrApkManagerActivity_new;
 import com.lenovo.optimizer.AppMgrMoveActivity;
 import com.lenovo.optimizer.ComponentDefaultActivity;
@@ -94,6 +95,7 @@ public final class SoftwareManagerPage extends  ActivityPanel
 		bindLaunchButton(R.id.app_apk, AppMgrApkManagerActivity_new.class);
 		bindLaunchButton(R.id.app_default, ComponentDefaultActivity.class);
 		bindLaunchButton(R.id.app_frozen, AppManagerFrozenActivity.class);
+		bindLaunchButton(R.id.app_recycle, AppManagerRecycleActivity.class);
 	}
 	private Activity activity9;
 }

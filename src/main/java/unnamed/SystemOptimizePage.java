@@ -9,11 +9,13 @@ import android.widget.TextView;
 
 import com.galdevio.ui.ActivityPanel;
 import com.lenovo.optimizer.R;
+import com.lenovo.optimizer.SdCardCleanActivity;
 import com.lenovo.optimizer.SyncSettingActivity;
 import com.lenovo.optimizer.SysClearOneKeyActivity2;
 import com.lenovo.optimizer.SysClearProcessActivity;
 import com.lenovo.optimizer.SysClearTrashActivity;
 import com.lenovo.optimizer.intentmanager.ReceiverManagerActivity;
+import com.lenovo.optimizer.servicemanager.ServiceManagerActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -95,6 +97,8 @@ public final class SystemOptimizePage extends ActivityPanel {
 		bindNavigation(R.id.info_layout_process_clear, SysClearProcessActivity.class);
 		bindNavigation(R.id.info_layout_auto_run, ReceiverManagerActivity.class);
 		bindNavigation(R.id.info_layout_cache_clear, SysClearTrashActivity.class);
+		bindNavigation(R.id.info_layout_service, ServiceManagerActivity.class);
+		bindNavigation(R.id.info_layout_storage, SdCardCleanActivity.class);
 		bindNavigation(R.id.info_set, SyncSettingActivity.class);
 	}
 

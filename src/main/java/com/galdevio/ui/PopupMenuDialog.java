@@ -14,7 +14,7 @@ import com.lenovo.optimizer.R;
 
 /**
  * Dropdown menu dialog placed at the top right. menuView is inflated in the constructor, so the
- * listener setters work before show().
+ * listener setters work before show(); each shows the row it gives a listener, the others stay hidden.
  */
 public final class PopupMenuDialog extends Dialog {
 
@@ -33,20 +33,24 @@ public final class PopupMenuDialog extends Dialog {
 	public final void setUpdateListener(View.OnClickListener onClickListener) {
 		View v = menuView.findViewById(R.id.update);
 		v.setOnClickListener(onClickListener);
+		v.setVisibility(View.VISIBLE);
 	}
 
 	public final void setAboutListener(View.OnClickListener onClickListener) {
 		View v = menuView.findViewById(R.id.about);
 		v.setOnClickListener(onClickListener);
+		v.setVisibility(View.VISIBLE);
 	}
 	
 	public final void setDamagedListener(View.OnClickListener onClickListener) {
 		View v = menuView.findViewById(R.id.damaged);
 		v.setOnClickListener(onClickListener);
+		v.setVisibility(View.VISIBLE);
 	}
 	public final void setDuplicateListener(View.OnClickListener onClickListener) {
 		View v = menuView.findViewById(R.id.duplicate);
 		v.setOnClickListener(onClickListener);
+		v.setVisibility(View.VISIBLE);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.galdevio.ui.AbsTabPageActivity;
 import com.galdevio.ui.PopupMenuDialog;
@@ -143,6 +144,8 @@ public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements 
 					}
 				});
 				dialog.show();
+				((TextView) dialog.findViewById(R.id.update)).setText(R.string.menu_newer);
+				((TextView) dialog.findViewById(R.id.about)).setText(R.string.menu_older);
 			}
 		});
 	}

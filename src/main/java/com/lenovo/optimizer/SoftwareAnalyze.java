@@ -37,6 +37,8 @@ public class SoftwareAnalyze extends AbsActivity {
         
         progressBar = (ProgressBar) findViewById(R.id.progress_horizontal);
         statusText = (TextView) findViewById(R.id.status_tips);
+        // The one-key screen's back button: this screen's own back is the clear button after the scan.
+        findViewById(R.id.sysclear_btn_cancel).setVisibility(View.GONE);
     }
     
     @Override

@@ -43,6 +43,11 @@ public class AppManagerFrozenActivityTest {
         return list;
     }
 
+    /** The list and every view around it are shown, with a row on screen for each app. */
+    private static boolean rowsShown(ListView list) {
+        return list.isShown() && list.getChildCount() == list.getAdapter().getCount();
+    }
+
     /** Taps the app's row in a list of AllAppAdapter, whose selection follows the row's checkbox. */
     private static void check(ListView list, String label) throws Exception {
         AllAppAdapter adapter = (AllAppAdapter) list.getAdapter();
@@ -60,6 +65,7 @@ public class AppManagerFrozenActivityTest {
         ListView freezable = list(notFrozen);
         ListView frozenList = list(frozen);
         assertEquals(0, positionOf(frozenList, "Clock"));
+        until(() -> rowsShown(freezable));
 
         notFrozen.findViewById(R.id.btn_restore).performClick();
         until(() -> screen.getString(R.string.appmgr_froze_app_choose).equals(toast()));
@@ -71,7 +77,7 @@ public class AppManagerFrozenActivityTest {
         assertEquals(2, frozenList.getAdapter().getCount());
 
         screen.findViewById(R.id.hasfrozen_list_bar).performClick();
-        assertEquals(View.VISIBLE, frozen.getVisibility());
+        until(() -> rowsShown(frozenList));
         check(frozenList, "Mail");
         frozen.findViewById(R.id.btn_restore).performClick();
         until(() -> "1 apps restored".equals(toast()));

@@ -110,9 +110,18 @@ public class AppMgrApkManagerActivityTest {
         return apps.toString();
     }
 
-    private static void menu(Activity screen, int item) {
+    /** Opens the type menu and taps the row shown with the label. */
+    private static void menu(Activity screen, String label) {
         screen.findViewById(R.id.title_bar_sequence).performClick();
-        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        ViewGroup rows = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.update).getParent();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView row = (TextView) rows.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE && label.equals(String.valueOf(row.getText()))) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
     }
 
     private static String message() {
@@ -136,16 +145,16 @@ public class AppMgrApkManagerActivityTest {
     public void theMenuSelectsTheApksOfAType() throws Exception {
         AppMgrApkManagerActivity_new screen = start(AppMgrApkManagerActivity_new.class);
         ListView list = scanned(screen);
-        menu(screen, R.id.update);
+        menu(screen, "Newer than installed");
         assertTrue(apks(list).startsWith("Maps (newer than installed)*, "));
         assertEquals("Maps", checked(list));
-        menu(screen, R.id.about);
+        menu(screen, "Older than installed");
         assertTrue(apks(list).startsWith("Clock (older than installed)*, "));
         assertEquals("Clock", checked(list));
-        menu(screen, R.id.damaged);
+        menu(screen, "Damaged packages");
         assertTrue(apks(list).startsWith("broken (damaged)*, "));
         assertEquals("broken", checked(list));
-        menu(screen, R.id.duplicate);
+        menu(screen, "Duplicate packages");
         assertTrue(apks(list).startsWith("Game, Game*, "));
         assertEquals("Game", checked(list));
     }

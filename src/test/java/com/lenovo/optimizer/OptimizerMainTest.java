@@ -75,17 +75,20 @@ public class OptimizerMainTest {
         assertEquals(View.GONE, pages.getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, pages.getChildAt(1).getVisibility());
         assertEquals(List.of(".SysClearOneKeyActivity2", ".SysClearProcessActivity",
-                ".intentmanager.ReceiverManagerActivity", ".SysClearTrashActivity", ".SyncSettingActivity"),
+                ".intentmanager.ReceiverManagerActivity", ".SysClearTrashActivity",
+                ".servicemanager.ServiceManagerActivity", ".SdCardCleanActivity", ".SyncSettingActivity"),
                 opened(main, pages.getChildAt(1), R.id.top_btn, R.id.info_layout_process_clear,
-                        R.id.info_layout_auto_run, R.id.info_layout_cache_clear, R.id.info_set));
+                        R.id.info_layout_auto_run, R.id.info_layout_cache_clear, R.id.info_layout_service,
+                        R.id.info_layout_storage, R.id.info_set));
 
         main.findViewById(R.id.right).performClick();
         assertEquals(View.VISIBLE, pages.getChildAt(2).getVisibility());
         assertEquals("1 apps installed", String.valueOf(((TextView) pages.getChildAt(2).findViewById(R.id.title)).getText()));
         assertEquals(List.of(".SoftwareAnalyze", ".AppManagerMainActivity", ".AppMgrMoveActivity",
-                ".AppMgrApkManagerActivity_new", ".ComponentDefaultActivity", ".AppManagerFrozenActivity"),
+                ".AppMgrApkManagerActivity_new", ".ComponentDefaultActivity", ".AppManagerFrozenActivity",
+                ".AppManagerRecycleActivity"),
                 opened(main, pages.getChildAt(2), R.id.top_btn, R.id.app_uninstall, R.id.app_move, R.id.app_apk,
-                        R.id.app_default, R.id.app_frozen));
+                        R.id.app_default, R.id.app_frozen, R.id.app_recycle));
         main.findViewById(R.id.left).performClick();
         assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
     }
@@ -99,6 +102,12 @@ public class OptimizerMainTest {
         assertEquals(View.GONE, main.findViewById(R.id.title_bar_back).getVisibility());
 
         main.findViewById(R.id.title_bar_set_btn).performClick();
+        ViewGroup rows = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.update).getParent();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).getVisibility() == View.VISIBLE)
+                shown.add(String.valueOf(((TextView) rows.getChildAt(i)).getText()));
+        assertEquals(List.of("Check for update", "About"), shown);
         ShadowDialog.getLatestDialog().findViewById(R.id.update).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("This is the latest version", String.valueOf(((TextView) ShadowToast.getLatestToast()

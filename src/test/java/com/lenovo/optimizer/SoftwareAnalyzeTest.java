@@ -60,6 +60,7 @@ public class SoftwareAnalyzeTest {
         Button back = (Button) screen.findViewById(R.id.sysclear_btn_clear);
         Wait.until(() -> back.getVisibility() == View.VISIBLE && back.getText().toString().equals("Back"));
         assertEquals("Scan finished", ((TextView) screen.findViewById(R.id.status_tips)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.sysclear_btn_cancel).getVisibility());
         ListView list = (ListView) screen.findViewById(R.id.list);
         assertEquals("Optimized at once\n2 system apps, phone storage " + Formatter.formatFileSize(context, 2000L * 4096)
                 + "\nOptimize by hand\nFrozen apps: 1 apps are frozen\n", rows(list));
