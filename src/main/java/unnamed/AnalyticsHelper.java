@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 
 /**
- * One per process: the analytics tracker the screens report to.
+ * One per process, got by the screens; they report to AnalyticsTracker itself.
  */
 public final class AnalyticsHelper {
 
