@@ -125,18 +125,10 @@ public abstract class CacheCleanAdapter extends ArrayAdapter<CacheInfoItem> impl
         @Override
         public void onPackageResult(String pkgName, boolean succeeded) {
             if (succeeded) {
-                // Rows are removed both through the handler and right here. Both match by name
-                // only, so whichever pass runs second finds nothing to remove.
+                // The result can come on a binder thread, so its rows are removed through the
+                // handler, on the handler's thread.
                 messageHandler.obtainMessage(0, pkgName).sendToTarget();
                 Logger.logInfo("--weimin ScanableCache--", "on onClearCacheProgressUpdated, pkgName = " + pkgName);
-                int size = getCount();
-                for (int i = 0; i < size; i++) {
-                    CacheInfoItem item = getItem(i);
-                    if (item.getPackageName().equals(pkgName)) {
-                        remove(item);
-                        size = getCount();
-                    }
-                }
             }
         }
     };

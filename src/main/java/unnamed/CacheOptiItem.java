@@ -104,9 +104,8 @@ public final class CacheOptiItem extends OneKeyItemBase implements OneKeyItem {
         synchronized (this.scanListener) {
             while (!this.scanDone) {
                 try {
+                    // Only scanDone ends the wait; an interrupt or a wakeup without it waits again.
                     this.scanListener.wait();
-                    // An interrupt restarts the wait; a notify, or a scan already done, ends it.
-                    break;
                 } catch (InterruptedException e) {
                 }
             }

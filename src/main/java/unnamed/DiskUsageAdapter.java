@@ -167,12 +167,14 @@ public final class DiskUsageAdapter extends BaseAdapter {
             });
             // The selection is updated while binding, so a checked row counts only after it has
             // been drawn.
-            if (item.isChecked()) {
-                if (!this.selectedItems.contains(item)) {
-                    this.selectedItems.add(item);
+            synchronized (this.selectedItems) {
+                if (item.isChecked()) {
+                    if (!this.selectedItems.contains(item)) {
+                        this.selectedItems.add(item);
+                    }
+                } else {
+                    this.selectedItems.remove(item);
                 }
-            } else {
-                this.selectedItems.remove(item);
             }
             // Fires on every bind of a non-back row, not only when the selection actually changes.
             if (listener != null) {
@@ -292,19 +294,22 @@ public final class DiskUsageAdapter extends BaseAdapter {
 
         /**
          * Deletes only items that are still checked and sums their sizes. Each row is removed on
-         * the UI thread as soon as it is published.
+         * the UI thread as soon as it is published. It works on a copy of the selection, so rows
+         * bound meanwhile neither wait for the deletion nor change the list it walks.
          */
         private Long deleteChecked() {
             long freedSpace = 0;
+            List<DiskUsageItem> checked;
             synchronized (selectedItems) {
-                for (DiskUsageItem item : selectedItems) {
-                    if (item.isChecked()) {
-                        // The size is read before delete, because deletion reduces the sizes
-                        // recorded along the tree.
-                        freedSpace += item.getSize();
-                        item.delete(callback);
-                        publishProgress(new DiskUsageItem[]{item});
-                    }
+                checked = new ArrayList<DiskUsageItem>(selectedItems);
+            }
+            for (DiskUsageItem item : checked) {
+                if (item.isChecked()) {
+                    // The size is read before delete, because deletion reduces the sizes
+                    // recorded along the tree.
+                    freedSpace += item.getSize();
+                    item.delete(callback);
+                    publishProgress(new DiskUsageItem[]{item});
                 }
             }
             return Long.valueOf(freedSpace);

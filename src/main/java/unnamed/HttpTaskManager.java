@@ -27,12 +27,12 @@ public final class HttpTaskManager {
         client = HttpClientFactory.getInstance();
     }
 
-    public final void addTask(HttpTask task) {
+    public final synchronized void addTask(HttpTask task) {
 
         taskQueue.add(task); // add task
 
         // A worker lives only while the queue has tasks; it clears itself on finding the queue
-        // empty, so the next add starts a new thread.
+        // empty, under the same lock as this add, so the next add starts a new thread.
         if (worker == null) { // create worker
             worker = new TaskWorker();
             new Thread(worker, "HTTP_TASK_HANDLER").start();
@@ -50,14 +50,17 @@ public final class HttpTaskManager {
             while (true) {
 
                 // poll does not block; an empty queue ends the worker.
-                HttpTask task = taskQueue.poll();
+                HttpTask task;
+                synchronized (HttpTaskManager.this) {
+                    task = taskQueue.poll();
 
-                // worker 结束
-                if (task == null) {
-                    worker = null;
-                    Log.i("FeedbcakClient", getClass().getSimpleName()
-                            + " HTTP TASK　HANDLER　STOP");        
-                    break;
+                    // worker 结束
+                    if (task == null) {
+                        worker = null;
+                        Log.i("FeedbcakClient", getClass().getSimpleName()
+                                + " HTTP TASK　HANDLER　STOP");        
+                        break;
+                    }
                 }
                 
                 // The client is fetched for each task from the shared factory.
@@ -87,6 +90,12 @@ public final class HttpTaskManager {
                     }
 
                 } catch (IOException e) {
+                    if (listener != null) {
+                        listener.onError(e);
+                    }
+                } catch (RuntimeException e) {
+                    // The worker goes on to the next task, so a failing task or listener does not
+                    // leave the queue without a worker.
                     if (listener != null) {
                         listener.onError(e);
                     }

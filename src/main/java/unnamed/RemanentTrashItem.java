@@ -99,7 +99,8 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
 				filter.execute(EXroot);
 			}
 
-			// 等待扫描结果
+			// 等待扫描结果: only cleared ends the wait; an interrupt or a wakeup without it waits
+			// again
 			synchronized (filter) {
 				while (!cleared) {
 					try {
@@ -107,7 +108,6 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
 					} catch (InterruptedException e) {
 						continue;
 					}
-					break;
 				}
 			}
 		
