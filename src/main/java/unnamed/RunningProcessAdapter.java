@@ -442,10 +442,13 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
                         item1 = (ProcessItem) object1;
                         item2 = (ProcessItem) object2;
 
+                        // Equal sizes compare as 0, so the order holds whichever item comes first.
+                        int bySize = item1.getSize() < item2.getSize() ? 1
+                                : item1.getSize() > item2.getSize() ? -1 : 0;
                         if (isWhiteListed(item1)) {
-                            return isWhiteListed(item2) ? item1.getSize() <= item2.getSize() ? 1 : -1 : 1;
+                            return isWhiteListed(item2) ? bySize : 1;
                         } else {
-                            return isWhiteListed(item2) ? -1 : item1.getSize() <= item2.getSize() ? 1 : -1;
+                            return isWhiteListed(item2) ? -1 : bySize;
                         }
                     }
                 });

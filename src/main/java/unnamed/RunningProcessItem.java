@@ -196,7 +196,8 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 		@Override
 		public final void onResult(SparseArray<RunningProcessInfo> infos) {
 			// The home, self and input-method packages are looked up once and reused for later
-			// processes.
+			// processes. The candidates are those of this snapshot only.
+			candidates.clear();
 			for (int i = 0, size = infos.size(); i < size; i++) {
 				RunningProcessInfo info = infos.valueAt(i);
 				if (homePackage == null) {

@@ -238,7 +238,7 @@ public final class SystemTrashPage extends ActivityPanel implements ViewSwitcher
             summary = getActivityResources().getString(R.string.sysclear_trash_searching_title, path);
         } else if (hasSelection) {
             String content = getActivityResources().getString(R.string.sysclear_opti_cache_tip,
-                    listAdapter.getCount());
+                    listAdapter.getCleanFileCount());
             HighlightText ss = new HighlightText(content);
             // Highlights from offset 2 to one character before the end, which matches the layout
             // of the tip string.

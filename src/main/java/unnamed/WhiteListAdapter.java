@@ -88,13 +88,13 @@ public final class WhiteListAdapter extends TaggedArrayAdapter implements Compar
 		appInfo2.setChecked(isWhiteList2);
 
 		if (!isWhiteList1 && !isWhiteList2) {
-			return collator.compare(label1, label2) >= 0 ? 1 : -1;
+			return collator.compare(label1, label2);
 		} else if (!isWhiteList1) {
             return 1;
         } else {
 			if (isWhiteList2)
 			{
-				return collator.compare(label1, label2) >= 0 ? 1 : -1;
+				return collator.compare(label1, label2);
 			} else {
 				return -1;
 			}
