@@ -141,7 +141,7 @@ public final class ApkInfo {
 	public final CharSequence getLabel(Context context) {
 		CharSequence seq;
 			// Installed packages take their label from AppDataHelper. Unparsed archives use the
-			// file name without its extension.
+			// file name without its ".apk"/".APK" extension.
 			if(hasResources(context)) {
 				seq = AppDataHelper.getInstance(context).getAppLabel(getPackageName());
 			} else {
@@ -161,9 +161,10 @@ public final class ApkInfo {
 							return seq;
 						}
 					}
+					// Any other name is shown whole.
+					return new File(path).getName();
 				}
-				// This is reached when package info exists, or when the file name lacks an
-				// ".apk"/".APK" suffix.
+				// This is reached only when package info exists.
 				CacheEntry entry = ApkInfoCache.getInstance().getEntry(context, this);
 				seq = entry.label;
 			}

@@ -88,8 +88,8 @@ public final class JunkFileResult {
     }
 
     /**
-     * Returns the internal list itself, not a copy. Returns null for any type not listed, such as
-     * UNKNOWN.
+     * Returns a copy of the type's list, which the caller keeps after this result is gone. Returns
+     * null for any type not listed, such as UNKNOWN.
      */
     public final List<File> getFiles(JunkFileType type) {
         List<File> junkLists = null;
@@ -126,12 +126,12 @@ public final class JunkFileResult {
             break;
         }
 
-        return junkLists;
+        return junkLists == null ? null : new ArrayList<File>(junkLists);
     }
 
     /**
-     * Empties every list. Lists already handed out by getFiles, for example to a JunkGroup, become
-     * empty too.
+     * Empties every list. The copies handed out by getFiles, for example to a JunkGroup, keep their
+     * files.
      */
     @Override
     protected final void finalize() throws Throwable {

@@ -3,6 +3,7 @@ package galdevio.android.filesystem;
 import android.os.AsyncTask;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 import galdevio.android.filesystem.JunkFile.JunkFileType;
 import unnamed.FileUtils;
@@ -17,6 +18,10 @@ public abstract class JunkFileScanner extends AsyncTask<File, File, JunkFileResu
     private FileMatcher filter;
 
     private final String TAG = "--jdoe-JunkFileScanner--";
+
+    /** tmp or temp, and log or Log, as a word of a file name: not next to another letter. */
+    private static final Pattern TEMP_NAME = Pattern.compile("(?<![A-Za-z])(tmp|temp)(?![A-Za-z])");
+    private static final Pattern LOG_NAME = Pattern.compile("(?<![A-Za-z])[Ll]og(?![A-Za-z])");
 
     /**
      * depth bounds countLevel recursion. 0 scans nothing, and a negative value never reaches 0, so
@@ -184,17 +189,15 @@ public abstract class JunkFileScanner extends AsyncTask<File, File, JunkFileResu
         	for (int i = 0; i < files.length; i++)
             {
             	// The tmp/temp test runs first, so "temp.log" counts as TEMP_FILE. Files matching
-            	// neither test are ignored.
+            	// neither test are ignored. tmp, temp and log count only as words of the name, so
+            	// "template.doc" and "catalog.pdf" are not junk.
             	if (files[i].isFile()){
             		String fpath = files[i].getName();
-                    if (fpath.contains("tmp") || fpath.contains("temp"))
+                    if (TEMP_NAME.matcher(fpath).find())
                 	{
                 		count += obtainResult.addFile(files[i], this.filter, JunkFileType.TEMP_FILE);
                 	} else if (fpath.endsWith(".log") ||
-                               fpath.contains("_log")  ||
-                               fpath.contains("log_")  ||
-                               fpath.contains("log.")  ||
-                               fpath.contains("Log_")  ||
+                               LOG_NAME.matcher(fpath).find() ||
                                fpath.contains("/log")) {
                     	count += obtainResult.addFile(files[i], this.filter, JunkFileType.LOG_FILE);
                     }
@@ -224,13 +227,13 @@ public abstract class JunkFileScanner extends AsyncTask<File, File, JunkFileResu
 	                            count += obtainResult.addFile(lostFiles[j], this.filter, JunkFileType.LOST_FILE);
 	                        }
 	                    }
-                	} else if (dirpath.contains("Log/") ||
-                               dirpath.contains("/Log") ||
-                               dirpath.contains("/log") ||
-                               dirpath.contains("log/")) {
+                	} else if (dirpath.endsWith("/Log") ||
+                               dirpath.endsWith("/Logs") ||
+                               dirpath.endsWith("/log") ||
+                               dirpath.endsWith("/logs")) {
 
-                        // The log directory itself is counted, plus everything beneath it, at any
-                        // depth.
+                        // A directory named log or logs is counted, plus everything beneath it, at
+                        // any depth.
                         count += obtainResult.addFile(files[i], this.filter, JunkFileType.LOG_FILE);
                     	count += scanJunkFiles(files[i], obtainResult, JunkFileType.LOG_FILE);
                     }

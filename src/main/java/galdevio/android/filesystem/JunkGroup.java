@@ -24,8 +24,7 @@ public final class JunkGroup {
 
     public final void update(JunkFileType type, List<File> files) {
         this.type = type;
-        // Keeps the given list itself, so later changes to it, including a JunkFileResult finalize
-        // clearing it, show here.
+        // Keeps the given list itself, so later changes to it show here.
         this.files  = files;
     }
 

@@ -73,7 +73,9 @@ public final class StorageVolumes {
             StatFs stat_fs = null;
 
             try {
-                stat_fs = new StatFs(this.dir.getAbsolutePath());
+                // An unmounted volume may have no folder (no removable card), so it gets no StatFs.
+                if (this.mounted)
+                    stat_fs = new StatFs(this.dir.getAbsolutePath());
             } catch (IllegalArgumentException ex) {
                 return stat_fs;
             }

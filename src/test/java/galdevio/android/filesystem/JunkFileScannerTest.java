@@ -1,8 +1,10 @@
 package galdevio.android.filesystem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +87,11 @@ public class JunkFileScannerTest {
         write("DCIM/.thumbnails/1.jpg");
         write("LOST.DIR/0001");
         write("Music/song.tmp");
+        // the user's own files, whose names only hold tmp, temp or log inside a word
+        write("notes/template.txt");
+        write("notes/catalog.pdf");
+        write("blog/2020/post.txt");
+        write("logo/brand.png");
         new File(root, "app/empty").mkdirs();
         List<File> shown = new ArrayList<File>();
         JunkFileResult result = scan(null, 100, shown);
@@ -93,5 +100,18 @@ public class JunkFileScannerTest {
         assertEquals("[/DCIM/.thumbnails, /DCIM/.thumbnails/1.jpg]", names(result.getFiles(JunkFileType.THUMB_FILE)).toString());
         assertEquals("[/LOST.DIR, /LOST.DIR/0001]", names(result.getFiles(JunkFileType.LOST_FILE)).toString());
         assertEquals("[/app/empty]", names(result.getFiles(JunkFileType.EMPTY_DIR)).toString());
+
+        // A group given the log files, as the trash screen gives them, keeps them once the scan's
+        // result is collected.
+        JunkGroup logs = new JunkGroup();
+        logs.update(JunkFileType.LOG_FILE, result.getFiles(JunkFileType.LOG_FILE));
+        WeakReference<JunkFileResult> collected = new WeakReference<JunkFileResult>(result);
+        result = null;
+        for (int i = 0; i < 100 && collected.get() != null; i++) {
+            System.gc();
+        }
+        System.runFinalization();
+        assertNull(collected.get());
+        assertEquals(3, logs.getCount());
     }
 }

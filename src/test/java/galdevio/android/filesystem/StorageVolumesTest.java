@@ -85,6 +85,7 @@ public class StorageVolumesTest {
         StorageVolumes removable = StorageVolumes.getMoveableStorage();
         assertFalse(removable.isAvailable());
         assertNull(removable.getPath());
+        assertEquals(0, removable.getStats().getTotal());
         assertNull(StorageVolumes.StorageType.EXTERNAL_MOVEABLE_STORAGE.getDir());
     }
 }
