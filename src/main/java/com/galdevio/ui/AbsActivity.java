@@ -114,7 +114,10 @@ public abstract class AbsActivity extends GaldevioActivity {
 
 	@Override
 	public void onBackPressed() {
-		getBackIntent();
+		// The screen the subclass names, if any, opens as this one closes.
+		Intent backIntent = getBackIntent();
+		if (backIntent != null)
+			startActivity(backIntent);
 		super.onBackPressed();
 		finish();
 		// Called after finish() so this slide replaces the default closing transition.

@@ -45,6 +45,12 @@ public final class DisabledServiceManager {
 	private void loadIndex() {
 		if(itemsByPackage == null) itemsByPackage = new HashMap<String, DisableServiceInfo>();
 		itemsByPackage.clear();
+		// Every list is made, empty, before the read, so a type with no lines gives an empty list
+		// and the index is read only once.
+		zeroTypePackages = new ArrayList<String>();
+		oneTypePackages = new ArrayList<String>();
+		twoTypePackages = new ArrayList<String>();
+		threeTypePackages = new ArrayList<String>();
 
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("disableservice.idx")));  
@@ -95,8 +101,7 @@ public final class DisabledServiceManager {
 		if(twoTypePackages == null) {
 			loadIndex();
 		}
-		// Returns null when no line has type 2, and in that case the index is re-read on every
-		// call.
+		// Returns an empty list when no line has type 2.
 		return twoTypePackages;
 	}
 	

@@ -59,9 +59,13 @@ public class ImageAnimView extends View implements Runnable {
 
 		switch (visibility) {
 		case View.VISIBLE:
-			if (!animThread.isAlive()) {
-				animThread.start();
+			// run() drops its thread when it ends, and an ended thread cannot start again, so
+			// each showing after that gets a new one. idle is cleared first, so the new thread's
+			// loop runs.
+			if (animThread == null || !animThread.isAlive()) {
 				idle = false;
+				animThread = new Thread(this);
+				animThread.start();
 			}
 			break;
 		case View.INVISIBLE:

@@ -232,13 +232,13 @@ public class RunningProcessInfo implements Parcelable {
         if (memoryInfo == null)
             return Formatter.formatFileSize(context, 0);
         // getTotalPss is in kilobytes, e.g. 2048 becomes 2,097,152 bytes.
-        return Formatter.formatFileSize(context, memoryInfo.getTotalPss() * 1024);
+        return Formatter.formatFileSize(context, memoryInfo.getTotalPss() * 1024L);
     }
 
     public final long getMemoryBytes() {
         if (memoryInfo == null)
             return 0;
-        return memoryInfo.getTotalPss() * 1024;
+        return memoryInfo.getTotalPss() * 1024L;
     }
 
     /**
