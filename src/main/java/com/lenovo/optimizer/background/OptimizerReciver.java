@@ -44,10 +44,13 @@ public class OptimizerReciver extends BroadcastReceiver {
 					Log.d("OptimizerReciver-----", "AC plugin ");
 				}
 				
-				Intent intent2 = new Intent();
-				intent2.setAction("optimizer.intent.pc_plugin");
-				intent2.setClass(context, OptimizerService.class);
-				context.startService(intent2);
+				// USB mass storage only while plugged into a PC
+				if (type == BatteryManager.BATTERY_PLUGGED_USB) {
+					Intent intent2 = new Intent();
+					intent2.setAction("optimizer.intent.pc_plugin");
+					intent2.setClass(context, OptimizerService.class);
+					context.startService(intent2);
+				}
 
 			}
 

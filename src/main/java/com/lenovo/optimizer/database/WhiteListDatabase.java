@@ -22,6 +22,8 @@ public class WhiteListDatabase extends DbAccessor{
     private static final String LOGTAG = "white";
     /** 白名单状态缓存 */
     private HashMap<String, WhiteListEntry> stateCache = null;
+    /** The column whose states the cache holds */
+    private WhiteListColumn cachedColumn = null;
 
 
     /**
@@ -135,9 +137,9 @@ public class WhiteListDatabase extends DbAccessor{
      * @return 如果指定应用程序存在记录，则返回true，否则返回false
      */
     private boolean hasEntry(String packageName, WhiteListColumn whiteListColumn) {
-        // The cache holds the states of the column it was loaded for. A different column is read
-        // only after clearCache.
-        if (stateCache == null) {
+        // The cache holds the states of the column it was loaded for. A different column loads
+        // it again.
+        if (stateCache == null || cachedColumn != whiteListColumn) {
             loadStates(whiteListColumn);
         }
       
@@ -152,7 +154,7 @@ public class WhiteListDatabase extends DbAccessor{
      * @return 该指定包的启用状态
      */
     public final boolean isEnabled(String packageName, WhiteListColumn whiteListColumn) {
-        if (stateCache == null) {
+        if (stateCache == null || cachedColumn != whiteListColumn) {
             loadStates(whiteListColumn);
         }
 
@@ -179,6 +181,7 @@ public class WhiteListDatabase extends DbAccessor{
         } else {
             stateCache.clear();
         }
+        cachedColumn = whiteListColumn;
 
         String[] columns = new String[] { "pkgname", whiteListColumn.getColumnName() };
         String selection = whiteListColumn.getColumnName() + "=?";

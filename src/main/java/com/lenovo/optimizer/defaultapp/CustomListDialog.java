@@ -144,8 +144,8 @@ public final class CustomListDialog extends Dialog {
          */
         public final CustomListDialog create() {
             // Builds, shows and returns the dialog, so callers must not call show again. mode
-            // starts at 0, so without setItems the single-choice branch runs and reads
-            // itemsArrayResId.
+            // starts at 0, but the single-choice branch runs only once itemsArrayResId names a
+            // string array; without setItems or that array, the dialog shows just its title.
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final CustomListDialog dialog = new CustomListDialog(context);
@@ -164,7 +164,7 @@ public final class CustomListDialog extends Dialog {
             }
             titleView = (TextView) view.findViewById(R.id.dialog_factory_title);
             titleView.setText(title);
-            if (mode == 0) // 单项选择
+            if (mode == 0 && itemsArrayResId != -1) // 单项选择
 
             {
                 ArrayAdapter<CharSequence> listAdapter = new ArrayAdapter<CharSequence>(context,

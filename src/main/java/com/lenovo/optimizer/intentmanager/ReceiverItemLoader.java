@@ -25,7 +25,7 @@ import unnamed.WhiteListLoader;
  */
 public final class ReceiverItemLoader {
 	private Context context;
-	private HashMap<String, ReceiverItem> packageItems;
+	private HashMap<String, ReceiverItem> packageItems = new HashMap<String, ReceiverItem>();
 	private String intents;
 	PackageManager packageManager;
 	private List<String> ignoredPackages;
@@ -39,7 +39,8 @@ public final class ReceiverItemLoader {
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			List<ReceiverItem> items = null;
+			// Empty, not null, when no receiver is left, so the list still finishes loading.
+			List<ReceiverItem> items = new ArrayList<ReceiverItem>();
 			// Each entry is "action" or "action@scheme", separated by commas.
 			for (String spec : intents.split(",")) {
 				try {

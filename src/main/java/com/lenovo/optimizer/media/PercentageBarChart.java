@@ -145,6 +145,8 @@ public class PercentageBarChart extends View {
 
     public final void setSegments(Collection<Segment> segments) {
         this.segments = segments;
+        // a new single segment grows again from nothing
+        animProgress = 0;
         invalidate();
     }
 }

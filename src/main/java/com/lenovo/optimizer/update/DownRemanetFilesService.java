@@ -35,6 +35,9 @@ public class DownRemanetFilesService extends Service {
 
 	ArrayList<unnamed.AppRecord> lastInList = null;
 	ArrayList<unnamed.AppRecord> expiredList =null;
+	// The tags of the parsed list, stored only once its rows are in the database.
+	String lastInTag = null;
+	String expiredTag = null;
 
 	public static final Object sLock = new Object();
 	private VersionConfig config;
@@ -68,6 +71,16 @@ public class DownRemanetFilesService extends Service {
 								if (lastInList != null){
 									database.insertItems(lastInList);
 									lastInList = null;
+								}
+								// Kept only now, so a list that failed to arrive or to be written
+								// is asked for again.
+								if (lastInTag != null) {
+									VersionConfig.putValue("RemanetFiles_lastin", lastInTag,
+											DownRemanetFilesService.this);
+								}
+								if (expiredTag != null) {
+									VersionConfig.putValue("RemanetFiles_expired", expiredTag,
+											DownRemanetFilesService.this);
 								}
 							}
 						}.start();
@@ -219,6 +232,8 @@ public class DownRemanetFilesService extends Service {
 		int currentFlag = 0;
 		lastInList = new ArrayList<unnamed.AppRecord>();
 		expiredList = new ArrayList<unnamed.AppRecord>();
+		lastInTag = null;
+		expiredTag = null;
 		for (int evevt = parser.getEventType(); evevt != XmlPullParser.END_DOCUMENT; evevt = parser
 				.next()) {
 			switch (evevt) {
@@ -226,12 +241,10 @@ public class DownRemanetFilesService extends Service {
 				// currentFlag: 1 within the last-in list, 2 within the expired list, 0 otherwise
 				if ("lastintag".equals(parser.getName())) {
 					currentFlag = 1;
-					VersionConfig.putValue("RemanetFiles_lastin",
-							parser.nextText(), DownRemanetFilesService.this);
+					lastInTag = parser.nextText();
 				} else if ("expiredtag".equals(parser.getName())) {
 					currentFlag = 2;
-					VersionConfig.putValue("RemanetFiles_expired",
-							parser.nextText(), DownRemanetFilesService.this);
+					expiredTag = parser.nextText();
 
 				} else if ("oneapk".equals(parser.getName())) {
 					if (currentFlag == 1) {

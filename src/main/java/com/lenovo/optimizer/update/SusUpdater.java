@@ -45,7 +45,9 @@ public final class SusUpdater {
 	private Class<?> activityClass = null;
 	
 	Context context;
-	String fileName;
+	// The SDK runs one download for all updaters: the file of the answered query, installed by
+	// whichever updater hears the download end.
+	static String fileName;
 	
     private Handler messageHandler = null;
 	
@@ -229,7 +231,7 @@ public final class SusUpdater {
 		                    		}
 		                    	}
 		                         
-		                     }catch(JSONException e){
+		                     }catch(JSONException | NumberFormatException e){
 		                    	 Log.i("abk","updateversion error:"+e);
 		                     }
 		                	}

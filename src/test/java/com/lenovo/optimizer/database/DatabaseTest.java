@@ -32,6 +32,10 @@ public class DatabaseTest {
         db.disable("com.example.b", WhiteListColumn.RunningProcess);
         assertTrue(db.isEnabled("com.example.a", WhiteListColumn.RunningProcess));
         assertFalse(db.isEnabled("com.example.b", WhiteListColumn.RunningProcess));
+        assertFalse(db.isEnabled("com.example.a", WhiteListColumn.AutoRunPackage));
+        db.enable("com.example.b", WhiteListColumn.AutoRunPackage);
+        assertFalse(db.isEnabled("com.example.b", WhiteListColumn.RunningProcess));
+        assertTrue(db.isEnabled("com.example.b", WhiteListColumn.AutoRunPackage));
 
         WhiteListDatabase other = new WhiteListDatabase(context, new XmlDatabaseDefinition(context));
         assertFalse(other.isEnabled("com.example.a", WhiteListColumn.AutoRunPackage));

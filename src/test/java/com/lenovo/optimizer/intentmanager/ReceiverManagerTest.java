@@ -132,6 +132,15 @@ public class ReceiverManagerTest {
     }
 
     @Test
+    public void aGroupWhoseOnlyAppIsLeftOutFinishesEmpty() {
+        receiver("com.example.home", "Power", null, Intent.ACTION_POWER_CONNECTED);
+        ReceiverItemListActivity activity = group(Intent.ACTION_POWER_CONNECTED, "Charger");
+        final TextView summary = (TextView) activity.findViewById(R.id.summary);
+        until(() -> summary.getText().toString().equals("0 apps on for Charger"));
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void withoutRootAGroupOnlyTellsRootIsNeeded() {
         String su = System.getProperty("optimizer.su");
         System.setProperty("optimizer.su", "/nonexistent/su");

@@ -58,24 +58,39 @@ public class DownRemanetFilesServiceTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
+    private static final String LIST = "<remanentfiles><lastinlist><lastintag>5</lastintag>"
+            + "<oneapk><appname>Opera</appname><path>opera/download</path><packagename>com.opera.browser</packagename></oneapk>"
+            + "</lastinlist><expiredlist><expiredtag>4</expiredtag>"
+            + "<oneapk><appname>UC Browser</appname><path>UCDownloads</path><packagename>com.UCMobile</packagename></oneapk>"
+            + "</expiredlist></remanentfiles>";
+
     @Test
     public void newListAddsLastInRowsDropsExpiredOnesAndKeepsItsTags() throws IOException {
-        Files.write(list.toPath(), ("<remanentfiles><lastinlist><lastintag>5</lastintag>"
-                + "<oneapk><appname>Opera</appname><path>opera/download</path><packagename>com.opera.browser</packagename></oneapk>"
-                + "</lastinlist><expiredlist><expiredtag>4</expiredtag>"
-                + "<oneapk><appname>UC Browser</appname><path>UCDownloads</path><packagename>com.UCMobile</packagename></oneapk>"
-                + "</expiredlist></remanentfiles>").getBytes(StandardCharsets.UTF_8));
+        Files.write(list.toPath(), LIST.getBytes(StandardCharsets.UTF_8));
         RemanetFileListDatabase db = new RemanetFileListDatabase(app, new XmlDatabaseDefinition(app));
         assertNotNull(db.queryByInstallPath("UCDownloads"));
 
         assertEquals(app.getString(R.string.updatedatabase_ok), update());
-        Wait.until(() -> db.queryByInstallPath("opera/download") != null && db.queryByInstallPath("UCDownloads") == null);
+        Wait.until(() -> db.queryByInstallPath("opera/download") != null && db.queryByInstallPath("UCDownloads") == null
+                && VersionConfig.getValue("RemanetFiles_expired", app).equals("4"));
         assertEquals("com.opera.browser", db.queryByInstallPath("opera/download").get(0).getPackageName());
         assertNotNull(db.queryByInstallPath("tencent/MobileQQ"));
         assertEquals("5", VersionConfig.getValue("RemanetFiles_lastin", app));
         assertEquals("4", VersionConfig.getValue("RemanetFiles_expired", app));
 
         assertEquals(app.getString(R.string.updatedatabase_new), update());
+    }
+
+    @Test
+    public void aListCutOffIsReportedAndAskedForAgain() throws IOException {
+        // the answer breaks off within a tag
+        Files.write(list.toPath(), LIST.substring(0, LIST.lastIndexOf("<packagename>") + 5).getBytes(StandardCharsets.UTF_8));
+        assertEquals(app.getString(R.string.updatedatabase_error), update());
+        assertEquals("1", VersionConfig.getValue("RemanetFiles_lastin", app));
+
+        Files.write(list.toPath(), LIST.getBytes(StandardCharsets.UTF_8));
+        assertEquals(app.getString(R.string.updatedatabase_ok), update());
+        Wait.until(() -> VersionConfig.getValue("RemanetFiles_lastin", app).equals("5"));
     }
 
     @Test

@@ -21,14 +21,17 @@ import android.text.format.Formatter;
 import android.widget.TextView;
 
 import com.lenovo.optimizer.R;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import galdevio.app.Wait;
 
@@ -88,7 +91,11 @@ public class SusUpdaterTest {
         assertEquals(2, check("package=com.example.other\nversionCode=9\n").queryResult);
         entry.delete();
         assertEquals(3, check(null).queryResult);
-        assertEquals(Arrays.asList(Arrays.asList(16, 0), Arrays.asList(16, 0), Arrays.asList(16, 0)), messages);
+        // a newer version whose size the server left empty is not offered
+        check("package=com.lenovo.optimizer\nversionCode=2\nversionName=2.0\nurl=file:/sdcard/optimizer-2.0.apk\nsize=\n"
+                + "description=Faster cleanup\n");
+        assertEquals(Arrays.asList(Arrays.asList(16, 0), Arrays.asList(16, 0), Arrays.asList(16, 0), Arrays.asList(16, 0)),
+                messages);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -122,6 +129,40 @@ public class SusUpdaterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(Arrays.asList(16, 0), Arrays.asList(14, 0), Arrays.asList(15, 0),
                 Arrays.asList(0, R.string.install_succeeded)), messages);
+    }
+
+    @Test
+    public void aCheckWhileTheUpdateDownloadsStillInstallsTheDownloadedFile() throws Exception {
+        // the download server answers once the test lets it
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/optimizer-2.0.apk", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write("new".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 50, 50);
+            check("package=com.lenovo.optimizer\nversionCode=2\nversionName=2.0\nurl=http://127.0.0.1:"
+                    + server.getAddress().getPort() + "/optimizer-2.0.apk\nsize=3\ndescription=Faster cleanup\n");
+            Robolectric.buildActivity(VersionUpdateDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup()
+                    .get().findViewById(R.id.positiveButton).performClick();
+            // the user checks again while the update downloads
+            check(null);
+            answer.countDown();
+            final Intent[] install = new Intent[1];
+            Wait.until(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+            assertEquals(Uri.fromFile(new File(app.getCacheDir(), "optimizer-2.0.apk")), install[0].getData());
+        } finally {
+            answer.countDown();
+            server.stop(0);
+        }
     }
 
     @Test

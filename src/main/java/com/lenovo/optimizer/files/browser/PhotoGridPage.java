@@ -531,13 +531,16 @@ private void loadDeleteButton() {
 		        /**
 		         * delete the photo file in sdcard
 		         * 
+		         * @return false when the file is still there
 		         */
-		        public void delete2() {
-		            // Only acts when the file exists on disk. The MediaStore row is then deleted
-		            // by matching both id and path.
+		        public boolean delete2() {
+		            // Only acts when the file exists on disk. Once the file is gone, the MediaStore
+		            // row is deleted by matching both id and path.
 		            File file = new File(path);
 		            if (file.exists()) {
-		                file.delete();
+		                if (!file.delete()) {
+		                    return false;
+		                }
 		                ContentResolver cr = getContext().getContentResolver();
 		                cr.delete(
 		                        Media.EXTERNAL_CONTENT_URI,
@@ -546,6 +549,7 @@ private void loadDeleteButton() {
 		                        + Media.DATA + "=?",
 		                        new String[] { String.valueOf(id), path });
 		            }
+		            return true;
 		        }
 
 		        /**
@@ -678,14 +682,18 @@ private void loadDeleteButton() {
 				 */
 				public void removeCheckedPhotos() {
 					// Each checked photo is deleted from disk and MediaStore, then removed through
-					// the iterator so the loop can keep going while the list shrinks.
+					// the iterator so the loop can keep going while the list shrinks. A photo whose
+					// file could not be deleted stays, unchecked.
 					synchronized (photos) {
 						Iterator<PhotoItem> iter = photos.iterator();
 						while (iter.hasNext()) {
 							PhotoItem photo = iter.next();
 							if (photo.isChecked()) {
-								photo.delete2();
-								iter.remove();
+								if (photo.delete2()) {
+									iter.remove();
+								} else {
+									photo.setChecked(false);
+								}
 							}
 						}
 					}
