@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,12 +31,42 @@ public final class RootPhone {
     public static void reset() {
         new File(state(), "journal").delete();
         new File(state(), "props").delete();
+        new File(state(), "admins").delete();
+        release();
+    }
+
+    /** Makes the installed package an active device administrator, which pm refuses to uninstall. */
+    public static void deviceAdmin(String pkg) {
+        append("admins", pkg);
+    }
+
+    /** Keeps the phone busy: each pm command waits until release (at most 10 s). */
+    public static void hold() {
+        append("hold", "");
+    }
+
+    public static void release() {
+        new File(state(), "hold").delete();
+    }
+
+    private static void append(String file, String line) {
+        try {
+            state().mkdirs();
+            Files.write(new File(state(), file).toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The command lines su was given since the last reset. */
     public static List<String> journal() {
+        return lines("journal");
+    }
+
+    private static List<String> lines(String name) {
         try {
-            File journal = new File(state(), "journal");
+            File journal = new File(state(), name);
             return journal.exists() ? Files.readAllLines(journal.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -44,8 +75,8 @@ public final class RootPhone {
 
     /**
      * Carries the pm commands of the journal out on the phone's package manager, then empties it;
-     * an uninstalled package is announced as the phone does. "rm -r" removes the folder from the
-     * phone's storage. A moved package is on the SD card or the phone; an installed archive is the
+     * an uninstalled package (not a device administrator) is announced as the phone does. "rm -r"
+     * removes the folder from the phone's storage. A moved package is on the SD card or the phone; an installed archive is the
      * package of its version, on the SD card with -s. What the phone cannot do (no such package or
      * file) is left undone.
      */
@@ -65,7 +96,7 @@ public final class RootPhone {
                     pm.setComponentEnabledSetting(ComponentName.unflattenFromString(target), state, 0);
                 else
                     pm.setApplicationEnabledSetting(target, state, 0);
-            } else if (words[1].equals("uninstall")) {
+            } else if (words[1].equals("uninstall") && !lines("admins").contains(target)) {
                 Shadows.shadowOf(pm).deletePackage(target);
                 context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + target)));
             } else if (words[1].equals("move-package")) {

@@ -85,11 +85,6 @@ public final class SystemAppPage extends ActivityPanel {
      */
     private int totalSize = 0;
     /**
-     * Milliseconds between disable progress steps, so n labels keep the dialog open for about n ×
-     * 500 ms.
-     */
-    private final int delay = 500;
-    /**
      * Labels of the apps being disabled; messages 6 and 7 index into it.
      */
     private String[] packageNames = null;
@@ -210,14 +205,20 @@ public final class SystemAppPage extends ActivityPanel {
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
-                                                // Runs inside the button callback. A result of zero,
-                                                // which also covers any exception, brings up the
-                                                // failure toast through message 1.
-                                                int successCount = disableSelectedApps();
+                                                // The root shell runs off the UI thread, as the
+                                                // backup does. A result of zero, which also covers
+                                                // any exception, brings up the failure toast
+                                                // through message 1.
+                                                new Thread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        int successCount = disableSelectedApps();
 
-                                                if (successCount == 0) {
-                                                    handler.sendEmptyMessage(1);
-                                                }
+                                                        if (successCount == 0) {
+                                                            handler.sendEmptyMessage(1);
+                                                        }
+                                                    }
+                                                }).start();
                                             }
                                         }).setNegativeButton(R.string.reduce_weight_dialog_cancel,
                                         new DialogInterface.OnClickListener() {
@@ -360,7 +361,9 @@ public final class SystemAppPage extends ActivityPanel {
             }
         } catch (Exception e) {
             // Any failure stops the remaining copies, and the return value stays the full count.
+            // Message 1 closes the progress dialog and shows the failure.
             e.printStackTrace();
+            handler.sendEmptyMessage(1);
         }
         return backupCount;
     }
@@ -402,7 +405,11 @@ public final class SystemAppPage extends ActivityPanel {
                         Toast.LENGTH_SHORT);
                 toast.show();
                 break;
-            case 1: // 卸载失败
+            case 1: // 卸载失败, or a failed backup, whose steps still to come are dropped
+                removeMessages(12);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 toast = new CustomToast(getContext2(), getActivityResources().getString(R.string.appmgr_popup_uninstall_failure), Toast.LENGTH_SHORT);
                 toast.show();
                 break;
@@ -433,14 +440,15 @@ public final class SystemAppPage extends ActivityPanel {
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getActivityResources().getString(R.string.appmgr_app_uninstall_dialog_title) + "\"" + packageNames[progress]
                         + "\"");
-                // The dialog advances on this timer, one label per 500 ms, and does not wait for
-                // the disable commands.
-                sendMessageDelayed(obtainMessage(7), delay);
+                // The dialog advances by message 7, which the disabling thread sends as each
+                // disable command is done.
                 break;
-            case 7: // disabling progress step
+            case 7: // disabling progress step: the app in obj is disabled
+                adapter.remove((AppItem) msg.obj);
+                adapter.notifyDataSetChanged();
                 progress++;
-                // Three labels close the dialog on the third step, about 1.5 s after start, and
-                // message 0 then shows the count checked when disabling began.
+                // Three labels close the dialog on the third step, once the third app is disabled,
+                // and message 0 then shows the count checked when disabling began.
                 if (progress >= packageNames.length) {
                     progressDialog.dismiss();
                     Message msgUninstall = new Message();
@@ -451,7 +459,6 @@ public final class SystemAppPage extends ActivityPanel {
                     progressDialog.updateProgress(progress);
                     progressDialog.setCurrentAppName(getActivityResources().getString(R.string.appmgr_app_uninstall_dialog_title) + "\""
                             + packageNames[progress] + "\"");
-                    sendMessageDelayed(obtainMessage(7), delay);
                 }
                 break;
             case 11: // backup progress start
@@ -691,9 +698,9 @@ public final class SystemAppPage extends ActivityPanel {
     }
 
     public final int disableSelectedApps() {
-        // Disables each checked app with pm disable through the root shell and removes it from the
-        // adapter. Returns the number disabled, or 0 if anything throws; in that case close,
-        // reduceSize and clearChecked are skipped.
+        // Disables each checked app with pm disable through the root shell; message 7 removes it
+        // from the adapter. Returns the number disabled, or 0 if anything throws; in that case
+        // close, reduceSize and clearChecked are skipped.
         int successCount = 0;
         Iterator<AppItem> it = SystemAppAdapter.getCheckedApps().iterator();
         systemAppCount = SystemAppAdapter.getCheckedApps().size();
@@ -720,8 +727,8 @@ public final class SystemAppPage extends ActivityPanel {
                             "pm disable ", info.getPackageName()
                     });
                     Log.d("yhh", "info = " + info.getPackageName());
-                    adapter.remove(info);
-                    adapter.notifyDataSetChanged();
+                    // the progress step takes the app out of the list on the UI thread
+                    handler.obtainMessage(7, info).sendToTarget();
                     successCount++;
                     totalSize += info.getSize();
                 } else {

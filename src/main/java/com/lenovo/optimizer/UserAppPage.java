@@ -75,6 +75,7 @@ public final class UserAppPage extends ActivityPanel {
 	private static final int UNINSTALL_FAILURE = 6;
 	private static final int BACKUP_PROGRESS_START = 7;
 	private static final int BACKUP_PROGRESS_ING = 8;
+	private static final int BACKUP_FAILURE = 9;
 	private static final int UNINSTALL_PROGRESS_START = 10;
 	private static final int UNINSTALL_PROGRESS_ING = 11;
 	private static final int CHECK_SELECT_BACKUP = 12;
@@ -267,7 +268,14 @@ public final class UserAppPage extends ActivityPanel {
 											dialog.dismiss();
 											Logger.logDebug(TAG,
 													"dialog onclick");
-											uninstallDataPackages();
+											// The root shell and the file deletion run off the UI
+											// thread, as the backup does.
+											new Thread(new Runnable() {
+												@Override
+												public void run() {
+													uninstallDataPackages();
+												}
+											}).start();
 										}
 									})
 							.setNegativeButton(
@@ -482,8 +490,9 @@ public final class UserAppPage extends ActivityPanel {
 			}
 		} catch (Exception e) {
 			// Any exception ends the loop for the remaining entries, but backupCount still reports
-			// the full list size.
+			// the full list size. BACKUP_FAILURE closes the progress dialog and shows the failure.
 			e.printStackTrace();
+			handler.sendEmptyMessage(BACKUP_FAILURE);
 		}
 		return backupCount;
 	}
@@ -532,17 +541,66 @@ public final class UserAppPage extends ActivityPanel {
 				message.what = UNINSTALL_PROGRESS_START;
 				Logger.logDebug(TAG, "sendMessage UNINSTALL_PROGRESS_START"
 						+ " unInstallAPKCount=" + uninstallCount);
-				// The handler processes this only after this method returns. This method runs from
-				// the dialog click on the thread that owns the handler.
+				// This method runs on a thread of its own, started from the dialog click; the
+				// handler shows the dialog meanwhile.
 				handler.sendMessage(message);
 
 			}
 
-			for (AppItem info : checkedApps) {
+			// A copy: the removals these uninstalls announce take apps out of the checked list on
+			// the UI thread meanwhile.
+			for (AppItem info : new ArrayList<AppItem>(checkedApps)) {
 
 				if (info.isChecked()) {
 					String packageName = info.getPackageName();
-					if (trashCleaners != null) {
+					// Set once the root shell has uninstalled the package: only then are its
+					// leftovers deleted, below.
+					boolean uninstalled = false;
+					// 卸载的是本应用自身时不走root卸载，直接从列表移除并更新进度
+					if (getActivity().getPackageName().equalsIgnoreCase(
+							packageName)) {
+						// The app's own package never goes through rootHelper. It is dropped from
+						// the adapter and progress is advanced directly.
+						adapter.uninstallApp(packageName);
+						handler.obtainMessage(UNINSTALL_PROGRESS_ING,
+								packageName).sendToTarget();
+					} else {
+
+						if (rootHelper.hasRootPermission()) {
+							try {
+								// 卸载应用
+								rootHelper.uninstallPackage(info
+										.getPackageName());
+								uninstalled = true;
+
+							} catch (OptimizerException e) {
+								// On failure UNINSTALL_FAILURE dismisses the dialog, after
+								// UNINSTALL_PROGRESS_START made it, and the system's uninstall
+								// screen is asked for the app.
+								Logger.logDebug(TAG, "RootPermissionException");
+								handler.sendEmptyMessage(UNINSTALL_FAILURE);
+								adapter.uninstallApp(packageName);
+								e.printStackTrace();
+							} catch (Exception e) {
+								Logger.logDebug(TAG, "Exception");
+								handler.sendEmptyMessage(UNINSTALL_FAILURE);
+								adapter.uninstallApp(packageName);
+								e.printStackTrace();
+							}
+
+						} else {
+							// Without root nothing is uninstalled here. The dialog is dismissed
+							// and the system's uninstall screen is asked for the app.
+							Logger.logDebug(TAG, "no hasRootPermission");
+							if (progressDialog != null) {
+								progressDialog.dismiss();
+							}
+							adapter.uninstallApp(packageName);
+
+						}
+					}
+
+					if (trashCleaners != null && uninstalled) {
 						// Each remnant definition lists owner package names and paths. When the
 						// package being removed is among its owners, every listed path that still
 						// exists is deleted, whether file or directory, and a notification is
@@ -608,52 +666,6 @@ public final class UserAppPage extends ActivityPanel {
 								}
 
 							}
-
-						}
-					}
-
-					// 卸载的是本应用自身时不走root卸载，直接从列表移除并更新进度
-					if (getActivity().getPackageName().equalsIgnoreCase(
-							packageName)) {
-						// The app's own package never goes through rootHelper. It is dropped from
-						// the adapter and progress is advanced directly.
-						adapter.uninstallApp(packageName);
-						handler.obtainMessage(UNINSTALL_PROGRESS_ING,
-								packageName).sendToTarget();
-					} else {
-
-						if (rootHelper.hasRootPermission()) {
-							try {
-								// 卸载应用
-								rootHelper.uninstallPackage(info
-										.getPackageName());
-
-							} catch (OptimizerException e) {
-								// On failure the dialog is dismissed and the app is still taken
-								// out of the adapter's list.
-								Logger.logDebug(TAG, "RootPermissionException");
-								if (progressDialog != null) {
-									progressDialog.dismiss();
-								}
-								adapter.uninstallApp(packageName);
-								e.printStackTrace();
-							} catch (Exception e) {
-								Logger.logDebug(TAG, "Exception");
-								if (progressDialog != null) {
-									progressDialog.dismiss();
-								}
-								adapter.uninstallApp(packageName);
-								e.printStackTrace();
-							}
-
-						} else {
-							// Without root nothing is uninstalled here. The dialog is dismissed
-							// and the app is only taken out of the adapter's list.
-							Logger.logDebug(TAG, "no hasRootPermission");
-							if (progressDialog != null) {
-								progressDialog.dismiss();
-							}
-							adapter.uninstallApp(packageName);
 
 						}
 					}
@@ -755,6 +767,15 @@ public final class UserAppPage extends ActivityPanel {
 							0);
 					prompt.show();
 				}
+				break;
+			case BACKUP_FAILURE:
+				// the steps still to come are dropped
+				removeMessages(BACKUP_PROGRESS_ING);
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				new CustomToast(getActivity(), getActivityResources().getString(
+						R.string.appmgr_popup_uninstall_failure), 0).show();
 				break;
 			case CHECK_SELECT_BACKUP:
 				// The literal argument fills the action word in the shared "select at least one"
@@ -958,6 +979,9 @@ public final class UserAppPage extends ActivityPanel {
 								msg.arg1, msg.obj), 0).show();
 				break;
 			case UNINSTALL_FAILURE:
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				thriftSpaceLayout.setVisibility(View.GONE);
 				installLayout.setVisibility(View.VISIBLE);
 				installedCountView.setText(String.valueOf(adapter.getCount()));

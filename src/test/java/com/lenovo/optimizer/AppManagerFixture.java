@@ -120,6 +120,13 @@ final class AppManagerFixture {
         return false;
     }
 
+    /** The app the progress dialog on top tells of, while it is shown; null when none is shown. */
+    static String progress() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View message = dialog == null ? null : dialog.findViewById(R.id.installing_appname);
+        return message == null || !dialog.isShowing() ? null : String.valueOf(((TextView) message).getText());
+    }
+
     static String dialogMessage() {
         return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_factory_msg)).getText());
     }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,9 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import phone.RootPhone;
 
@@ -113,17 +118,24 @@ public class AppManagerMainActivityTest {
 
     @Test
     public void withRootTheSelectedAppsAreUninstalledAndTheirLeftoversDeleted() throws Exception {
-        install("com.tencent.mm", "WeChat", "8.0", 1000, false);
-        File leftover = new File(Environment.getExternalStorageDirectory(), "tencent/MicroMsg");
-        leftover.mkdirs();
-        Files.write(new File(leftover, "voice.amr").toPath(), new byte[2048]);
+        File leftover = weChatWithLeftovers();
         AppManagerMainActivity screen = start(AppManagerMainActivity.class);
         ListView list = userList(screen);
         tap(list, positionOf(list, "WeChat"));
         tap(list, positionOf(list, "Mail"));
         screen.findViewById(R.id.btn_uninstall).performClick();
         assertEquals("Uninstall the 2 selected apps?", dialogMessage());
-        confirm();
+        // the screen shows the progress while the phone is still busy uninstalling
+        RootPhone.hold();
+        try {
+            confirm();
+            until(() -> "Uninstalling \"WeChat\"".equals(progress()));
+            assertTrue(RootPhone.journal().isEmpty());
+            assertTrue(leftover.exists());
+        } finally {
+            RootPhone.release();
+        }
+        until(() -> RootPhone.journal().size() == 2);
         assertEquals("[pm uninstall com.tencent.mm, pm uninstall com.example.mail]", RootPhone.journal().toString());
         assertFalse(leftover.exists());
         Notification notification = shadowOf((NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -140,15 +152,51 @@ public class AppManagerMainActivityTest {
     @Test
     public void withoutRootTheSystemUninstallScreenIsAskedFor() throws Exception {
         noRoot();
+        File leftover = weChatWithLeftovers();
         AppManagerMainActivity screen = start(AppManagerMainActivity.class);
         ListView list = userList(screen);
         tap(list, positionOf(list, "Maps"));
+        tap(list, positionOf(list, "WeChat"));
         screen.findViewById(R.id.btn_uninstall).performClick();
         confirm();
-        Intent asked = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, asked.getAction());
-        assertEquals("package:com.example.maps", asked.getDataString());
+        Set<String> asked = new TreeSet<String>();
+        until(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null)
+                asked.add(next.getAction() + " " + next.getDataString());
+            return asked.size() == 2;
+        });
+        assertEquals("[" + Intent.ACTION_DELETE + " package:com.example.maps, " + Intent.ACTION_DELETE + " package:com.tencent.mm]",
+                asked.toString());
         assertTrue(RootPhone.journal().isEmpty());
+        // the user may still keep the app: its files stay
+        assertTrue(leftover.exists());
+    }
+
+    @Test
+    public void anUninstallThePhoneRefusesEndsItsProgressAndKeepsTheAppsFiles() throws Exception {
+        File leftover = weChatWithLeftovers();
+        RootPhone.deviceAdmin("com.tencent.mm");
+        AppManagerMainActivity screen = start(AppManagerMainActivity.class);
+        ListView list = userList(screen);
+        tap(list, positionOf(list, "WeChat"));
+        screen.findViewById(R.id.btn_uninstall).performClick();
+        confirm();
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("package:com.tencent.mm", shadowOf(screen).getNextStartedActivity().getDataString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, progress());
+        assertEquals("The operation failed", toast());
+        assertTrue(leftover.exists());
+    }
+
+    /** WeChat, whose files on the phone's storage the leftover list knows. */
+    private static File weChatWithLeftovers() throws Exception {
+        install("com.tencent.mm", "WeChat", "8.0", 1000, false);
+        File leftover = new File(Environment.getExternalStorageDirectory(), "tencent/MicroMsg");
+        leftover.mkdirs();
+        Files.write(new File(leftover, "voice.amr").toPath(), new byte[2048]);
+        return leftover;
     }
 
     @Test
@@ -212,10 +260,66 @@ public class AppManagerMainActivityTest {
         tap(list, 0);
         disable.performClick();
         assertEquals("Disable the 1 selected system apps?", dialogMessage());
-        confirm();
-        assertEquals("[pm disable com.example.gallery]", RootPhone.journal().toString());
+        // the screen shows the progress while the phone is still busy disabling, and tells of the end after it
+        RootPhone.hold();
+        try {
+            confirm();
+            until(() -> "Uninstalling \"Gallery\"".equals(progress()));
+            assertTrue(RootPhone.journal().isEmpty());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals("Uninstalling \"Gallery\"", progress());
+        } finally {
+            RootPhone.release();
+        }
         until(() -> "1 system apps disabled".equals(toast()));
+        assertEquals("[pm disable com.example.gallery]", RootPhone.journal().toString());
+        assertEquals(null, progress());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void disablingThatRootIsRefusedForEndsWithTheFailure() throws Exception {
+        installSystemApps();
+        AppManagerMainActivity screen = start(AppManagerMainActivity.class);
+        ListView list = systemList(screen);
+        tap(list, 0);
+        page(screen, 1).findViewById(R.id.btn_uninstall).performClick();
+        // the phone refuses root when the disabling asks for it
+        noRoot();
+        confirm();
+        until(() -> "The operation failed".equals(toast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("The operation failed", toast());
+        assertEquals(null, progress());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aBackupThatStopsEndsItsProgressAndSaysSo() throws Exception {
+        // an app without a version name stops the copies, on either tab
+        install("com.example.notes", "Notes", null, 2000, false);
+        installSystemApps();
+        install("com.example.camera", "Camera", null, 3000, true);
+        TestPhone.launcher("com.example.camera");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Environment.getExternalStorageDirectory(), "safecenter/app");
+        AppManagerMainActivity screen = start(AppManagerMainActivity.class);
+        ListView list = userList(screen);
+        tap(list, positionOf(list, "Mail"));
+        tap(list, positionOf(list, "Notes"));
+        screen.findViewById(R.id.btn_backup).performClick();
+        until(() -> "The operation failed".equals(toast()));
+        assertEquals(null, progress());
+        assertEquals(3000, new File(folder, "Mail_V2.0.apk").length());
+
+        ShadowToast.reset();
+        ListView system = systemList(screen);
+        tap(system, positionOf(system, "Gallery"));
+        tap(system, positionOf(system, "Camera"));
+        page(screen, 1).findViewById(R.id.btn_backup).performClick();
+        until(() -> "The operation failed".equals(toast()));
+        assertEquals(null, progress());
+        assertEquals(4000, new File(folder, "Gallery_V1.0.apk").length());
     }
 
     @Test
