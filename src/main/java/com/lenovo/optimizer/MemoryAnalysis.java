@@ -106,7 +106,7 @@ public class MemoryAnalysis extends ActivityPanel {
 	}
 
 	private void updateSizeLabels() {
-		// A total stays 0 when its volume was never available, and then no label is set.
+		// A total is 0 while its volume is not available, and then no label is set.
 		if (internalTotal > 0) {
 			String memorySizefree = getContext2().getString(
 					R.string.sdcard_inline_size, formatSize(internalTotal),
@@ -134,9 +134,8 @@ public class MemoryAnalysis extends ActivityPanel {
 			externalDiskView.setSizes(
 					getContext2().getString(R.string.sdcard_external),
 					colorText3.getText());
-		} else if (internalTotal == 0 && externalTotal == 0) {
-			noSdCardView.setVisibility(View.VISIBLE);
 		}
+		noSdCardView.setVisibility(internalTotal == 0 && externalTotal == 0 ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -203,25 +202,29 @@ public class MemoryAnalysis extends ActivityPanel {
 
 		StorageVolumes inlinestats = StorageVolumes.getExternalStorage();
 		if (inlinestats.isAvailable()) {
-			// Totals are written only while a volume is available. Otherwise the previous value
-			// stays, which is 0 at first.
+			// Totals are read while a volume is available, and are 0 while it is not, so a
+			// volume that went away is hidden.
 			internalTotal = inlinestats.getStats().getTotalBytes();
 			internalFree = inlinestats.getStats().getAvailableBytes();
+		} else {
+			internalTotal = 0;
+			internalFree = 0;
 		}
 		if (internalDiskView == null)
 			internalDiskView = (DiskView) findContentView(R.id.sd1);
-		if (internalTotal == 0)
-			internalDiskView.setVisibility(View.GONE);
+		internalDiskView.setVisibility(internalTotal == 0 ? View.GONE : View.VISIBLE);
 
 		StorageVolumes external = StorageVolumes.getMoveableStorage();
 		if (external.isAvailable()) {
 			externalTotal = external.getStats().getTotalBytes();
 			externalFree = external.getStats().getAvailableBytes();
+		} else {
+			externalTotal = 0;
+			externalFree = 0;
 		}
 		if (externalDiskView == null)
 			externalDiskView = (DiskView) findContentView(R.id.sd2);
-		if (externalTotal == 0)
-			externalDiskView.setVisibility(View.GONE);
+		externalDiskView.setVisibility(externalTotal == 0 ? View.GONE : View.VISIBLE);
 		// with both volumes present, start with their detail lists collapsed
 		if (externalTotal > 0 && internalTotal > 0) {
 			internalDiskView.getItemView().setVisibility(View.GONE);

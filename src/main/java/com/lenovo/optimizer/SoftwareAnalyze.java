@@ -136,7 +136,7 @@ public class SoftwareAnalyze extends AbsActivity {
          * @param v View
          * @param visible 显示与否，true=显示，false=不显示
          */
-        private static void setViewShown (final View v, final boolean visible) {
+        private void setViewShown (final View v, final boolean visible) {
             // findViewById returns null for ids missing from the layout, and such views are
             // skipped.
             if (v == null) {

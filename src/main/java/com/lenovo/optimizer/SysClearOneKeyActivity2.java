@@ -170,7 +170,7 @@ public class SysClearOneKeyActivity2 extends AbsActivity{
 		/**
 		 * Ignores null views. Hidden views use GONE, so they take no layout space.
 		 */
-		private static void setViewShown(View layout, boolean value) {
+		private void setViewShown(View layout, boolean value) {
 			if (layout != null) {
 				if (value) {
 					layout.setVisibility(View.VISIBLE);
