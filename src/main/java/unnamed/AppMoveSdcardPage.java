@@ -361,6 +361,12 @@ public final class AppMoveSdcardPage extends ActivityPanel
                     catch (OptimizerException e)
                     {
                         e.printStackTrace();
+                        // As when the first move cannot start: -1 makes finishHandler close the
+                        // dialog and show the failure, once (the check posted above is replaced).
+                        moveIndex = -1;
+                        finishHandler.removeMessages(0);
+                        finishHandler.sendEmptyMessageDelayed(0, 100L);
+                        return;
                     }
                     moveDialog.setCurrentAppName((new StringBuilder()).append(getActivityResources().getString(R.string.appmgr_app_move_dialog_title)).append("\" ").append(((AppItem)selectedApps.get(moveIndex)).getLabel()).append("\" ").toString());
                 }

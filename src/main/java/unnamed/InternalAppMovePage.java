@@ -692,6 +692,10 @@ public final class InternalAppMovePage extends ActivityPanel {
                     return;
                 } catch (OptimizerException e) {
                     e.printStackTrace();
+                    // As when the first move cannot start: -1 lets the delayed check close the
+                    // dialog.
+                    InternalAppMovePage.this.progress = -1;
+                    InternalAppMovePage.this.progressHandler.sendEmptyMessageDelayed(0, 100L);
                     return;
                 }
             } else {

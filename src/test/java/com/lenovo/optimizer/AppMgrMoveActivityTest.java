@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -25,12 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.galdevio.ui.ProgressBarDialog;
 
 import galdevio.app.Services;
 import galdevio.app.Wait;
 import phone.RootPhone;
 import unnamed.AppItem;
 import unnamed.RootChecker;
+import unnamed.ShellCommand;
+import unnamed.ShellTerminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppMgrMoveActivityTest {
@@ -97,6 +103,29 @@ public class AppMgrMoveActivityTest {
         List<String> journal = RootPhone.journal();
         RootPhone.apply(context());
         return journal;
+    }
+
+    /**
+     * Presses the move button on a phone that loses root after the first move: its root shell ends
+     * once that move is answered, and su no longer starts, so the next move cannot begin.
+     */
+    private static void moveLosingRoot(View button) throws Exception {
+        ShellTerminal terminal = (ShellTerminal) context().getSystemService("galdevio_root");
+        Process shell = terminal.getShell();
+        synchronized (terminal) {
+            button.performClick();
+            Wait.until(() -> RootPhone.journal().size() == 1);
+            new ShellCommand(shell).close();
+            noRoot();
+        }
+    }
+
+    private static boolean moving() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressBarDialog && dialog.isShowing())
+                return true;
+        }
+        return false;
     }
 
     @Test
@@ -175,6 +204,25 @@ public class AppMgrMoveActivityTest {
         page(screen, 0).findViewById(R.id.btn_move).performClick();
         assertEquals("[pm move-package com.example.clock 1234-ABCD]", moves(1).toString());
         until(() -> apps(phone).equals("[Notes]"));
+    }
+
+    @Test
+    public void aBatchWhoseNextMoveCannotStartEndsOnEitherTab() throws Exception {
+        AppMgrMoveActivity screen = start(AppMgrMoveActivity.class);
+        ListView phone = list(screen, 0);
+        moveLosingRoot(page(screen, 0).findViewById(R.id.btn_move));
+        until(() -> !moving() && apps(phone).equals("[Mail*, Notes]"));
+
+        rooted();
+        RootPhone.apply(context());
+        app("com.example.chess", "Chess", 1500, PackageInfo.INSTALL_LOCATION_AUTO, true);
+        screen = start(AppMgrMoveActivity.class);
+        screen.findViewById(R.id.tab_btn_app_sdcard).performClick();
+        ListView card = list(screen, 1);
+        tap(card, 1);
+        tap(card, 2);
+        moveLosingRoot(page(screen, 1).findViewById(R.id.btn_move));
+        until(() -> !moving() && dialogShown(" move failed") && apps(card).equals("[Maps, Chess*]"));
     }
 
     @Test
