@@ -11,12 +11,12 @@ public final class AppInstallHelper {
     private int installLocation = PackageInfo.INSTALL_LOCATION_AUTO;
 
     /**
-     * A null apk counts as a user app. Otherwise the app must have neither the system flag, the
-     * updated-system flag nor bit 0x20000000 set.
+     * A null apk counts as a user app. Otherwise the app must have neither the system flag nor the
+     * updated-system flag set. (Bit 0x20000000, once the forward-lock flag, is now
+     * FLAG_HARDWARE_ACCELERATED, which most user apps have.)
      */
     public static boolean isUserApp(ApplicationInfo apk) {
-        return !(apk != null && ((apk.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (apk.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0))
-                && !(apk != null && (apk.flags & 0x20000000) != 0);
+        return !(apk != null && ((apk.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (apk.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0));
     }
 
     public static boolean canMoveToSdCard(ApplicationInfo apk) {

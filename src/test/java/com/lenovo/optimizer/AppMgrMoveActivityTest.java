@@ -64,12 +64,15 @@ public class AppMgrMoveActivityTest {
         System.setProperty("optimizer.mounts", mounts);
     }
 
-    /** An app on the phone, or on the SD card, that its manifest lets move or not. */
+    /**
+     * An app on the phone, or on the SD card, that its manifest lets move or not; hardware
+     * accelerated, as the phone's package manager marks an app made for Android 4.0 or later.
+     */
     static void app(String pkg, String label, int apkBytes, int location, boolean onCard) throws Exception {
         install(pkg, label, "1.0", apkBytes, false);
         ApplicationInfo info = shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(pkg).applicationInfo;
         info.installLocation = location;
-        info.flags |= onCard ? ApplicationInfo.FLAG_EXTERNAL_STORAGE : 0;
+        info.flags |= ApplicationInfo.FLAG_HARDWARE_ACCELERATED | (onCard ? ApplicationInfo.FLAG_EXTERNAL_STORAGE : 0);
     }
 
     private static View page(AppMgrMoveActivity screen, int tab) {
