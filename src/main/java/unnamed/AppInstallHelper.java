@@ -19,6 +19,11 @@ public final class AppInstallHelper {
         return !(apk != null && ((apk.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || (apk.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0));
     }
 
+    /**
+     * Despite its name, true when the app cannot move to the SD card, which is how every caller
+     * reads it: AppItem.isSystemApp (the "unmovable" rows), the phone tab's list without root and
+     * the one-key item's list keep only the apps it answers false for.
+     */
     public static boolean canMoveToSdCard(ApplicationInfo apk) {
         boolean result = true;
 

@@ -354,11 +354,8 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 			if (rootGranted) {
 				checkBox.setTag(item);
 				// Setting the box fires the listener, which returns early because the item already
-				// holds this state.
+				// holds this state. The row was counted once, when its holder was made.
 				checkBox.setChecked(item.isChecked());
-				if (!this.item.isSystemApp() && !this.item.isExpandable()) {
-					checkedCount++;
-				}
 			} else if (pageType == 0) {
 				actionButton
 						.setText(R.string.appmgr_app_move_button_to_internal);
@@ -372,6 +369,10 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 				} else {
 					actionButton.setVisibility(View.INVISIBLE);
 				}
+			} else if (rootGranted) {
+				checkBox.setVisibility(View.VISIBLE);
+			} else {
+				actionButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -463,11 +464,11 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 	}
 	
 	/**
-	 * Does nothing when the list is null or empty. Otherwise it rewrites the whole string, with
-	 * each name followed by ';', and commits synchronously.
+	 * Does nothing when the list is null. Otherwise it rewrites the whole string, with each name
+	 * followed by ';' (empty for an empty list), and commits synchronously.
 	 */
 	private void saveUncheckedList() {
-		if(uncheckedPackages == null || uncheckedPackages.size() == 0) {
+		if(uncheckedPackages == null) {
 			return ;
 		}
 		SharedPreferences preferences = context.getSharedPreferences("ApkMoveUnchecked", Context.MODE_PRIVATE);

@@ -404,7 +404,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
     final class LoadAppsTask extends AsyncTask implements Filter
     {
 
-        // accept only packages that are not installed on external storage
+        // drops the packages not installed on external storage (the lister drops those this
+        // answers true for), so the page lists the apps on the SD card
         @Override
         public final boolean test(Object info)
         {

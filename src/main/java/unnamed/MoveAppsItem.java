@@ -58,6 +58,7 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 		boolean result = false;
 		if (isRootAvailable()) {
 			movableItems = new ArrayList<AppItem>();
+			itemCount = 0;
 			installedPm = new PackageLister(context);
 			// Passing this makes test() below the filter that decides which installed packages are
 			// listed.

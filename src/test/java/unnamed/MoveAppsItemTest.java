@@ -49,6 +49,7 @@ public class MoveAppsItemTest {
         MoveAppsItem item = new MoveAppsItem(oneKey);
         assertTrue(item.isOptimizable());
         assertEquals(OneKeyItem.OptiStatus.WAITING, item.getOptiStatus());
+        assertTrue(item.isOptimizable()); // a second scan counts the same apps
         OneKeyItem.ScanResult result = item.getScanResult();
         assertEquals("2 apps can move to the SD card", String.valueOf(result.getSummary()));
         result.invokeCallback();

@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import java.io.File;
@@ -140,6 +141,13 @@ public class AppMgrMoveActivityTest {
         assertEquals("[Game]", apps(card));
         View notes = phone.getAdapter().getView(2, null, phone);
         assertEquals("not meant to move", String.valueOf(((android.widget.TextView) notes.findViewById(R.id.appmove_version)).getText()));
+        until(() -> phone.getChildCount() == 3);
+        CheckBox all = (CheckBox) page(screen, 0).findViewById(R.id.checkbox_select_all);
+        CheckBox notesBox = (CheckBox) phone.getChildAt(2).findViewById(R.id.checkbox_app_selected);
+        notesBox.performClick();
+        assertTrue(all.isChecked());
+        notesBox.performClick();
+        assertFalse(all.isChecked());
 
         page(screen, 0).findViewById(R.id.btn_move).performClick();
         assertEquals("[pm move-package com.example.maps 1234-ABCD, pm move-package com.example.mail 1234-ABCD]",
@@ -207,6 +215,7 @@ public class AppMgrMoveActivityTest {
         page(screen, 0).findViewById(R.id.btn_move).performClick();
         assertEquals("[pm move-package com.example.clock 1234-ABCD]", moves(1).toString());
         until(() -> apps(phone).equals("[Notes]"));
+        assertEquals("[Maps, Game, Clock]", apps(list(screen, 1)));
     }
 
     @Test
