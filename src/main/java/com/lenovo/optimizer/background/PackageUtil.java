@@ -145,8 +145,7 @@ public final class PackageUtil {
 
 			if (!((ai.flags & 262144) == 0)) {
 				result = false;
-			} else if (((ai.flags & 1) == 1) || ((ai.flags & 128) != 0)
-					|| ((ai.flags & 536870912) != 0)) {
+			} else if (((ai.flags & 1) == 1) || ((ai.flags & 128) != 0)) {
 				result = false;
 			} else if ((ai.installLocation == 2)
 					|| (ai.installLocation == 0)) {

@@ -86,7 +86,8 @@ public class OptimizerServiceTest {
 
     @Test
     public void aNewAppIsOfferedToStopItsAutoStartAndToMoveAndTheNoticesDoIt() throws Exception {
-        installed("com.example.weather", 0, PackageInfo.INSTALL_LOCATION_AUTO);
+        // hardware accelerated, as the phone marks an app made for Android 4.0 or later
+        installed("com.example.weather", ApplicationInfo.FLAG_HARDWARE_ACCELERATED, PackageInfo.INSTALL_LOCATION_AUTO);
         assertEquals("1 new apps start by themselves. Tap to stop their auto-start.", text(1));
         assertEquals("1 new apps can move to the SD card. Tap to move them.", text(2));
 
