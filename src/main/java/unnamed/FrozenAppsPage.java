@@ -74,6 +74,9 @@ public final class FrozenAppsPage extends ActivityPanel
       this.adapter.addItem(item);
       this.adapter.notifyDataSetChanged();
       this.summarySwitcher.setText(String.valueOf(this.adapter.getCount()));
+      // The list may have loaded empty, with only the empty view shown.
+      this.appList.setVisibility(View.VISIBLE);
+      findContentView(R.id.list_empty_view).setVisibility(View.GONE);
     }
   }
 
@@ -125,16 +128,17 @@ public final class FrozenAppsPage extends ActivityPanel
           }
           else
           {
-            // disableApps returns 0 on any exception, and message 2 then shows the failure toast.
+            // disableApps returns 0 on any exception, and message 2 then closes the progress
+            // dialog and shows the failure toast, after the removals of the apps disabled before it.
             int disableAppCount = FrozenAppsPage.this.disableApps();
             if (disableAppCount == 0)
-              FrozenAppsPage.this.messageHandler.sendEmptyMessage(2);
+              FrozenAppsPage.this.messageHandler.sendEmptyMessageDelayed(2, 500);
           }
         }
       }
     });
     // Message codes: 1 opens the progress dialog, 3 records one finished app, 0 reports the final
-    // count, 4 passes an app to the listener, 2 reports failure.
+    // count, 4 passes an app to the listener, 2 ends a failed batch and reports the failure.
     this.messageHandler = new Handler(){
 
 		@Override
@@ -162,6 +166,10 @@ public final class FrozenAppsPage extends ActivityPanel
             
             case 2:
             {
+            	// A failed batch never counts up to its size in message 3.
+            	if (FrozenAppsPage.this.progressDialog != null)
+            		FrozenAppsPage.this.progressDialog.dismiss();
+            	FrozenAppsPage.this.summarySwitcher.setText(String.valueOf(FrozenAppsPage.this.adapter.getCount()));
             	CustomToast toast = new CustomToast(FrozenAppsPage.this.getContext2(), getActivityResources().getString(R.string.appmgr_popup_uninstall_failure), 0);
             	toast.show();
             }
@@ -309,12 +317,12 @@ public final class FrozenAppsPage extends ActivityPanel
     protected final void onPostExecute(Object result)
     {
       AppListAdapter loadedAdapter = (AppListAdapter)result;
-      // When the list is empty, the adapter field is not assigned and only the empty view is
-      // shown.
+      // The adapter is kept even when the list is empty, for the button and addApp; then only the
+      // empty view is shown.
+      FrozenAppsPage.this.adapter = loadedAdapter;
+      FrozenAppsPage.this.appList.setAdapter(loadedAdapter);
       if (loadedAdapter.getCount() > 0)
       {
-        FrozenAppsPage.this.adapter = loadedAdapter;
-        FrozenAppsPage.this.appList.setAdapter(loadedAdapter);
         // 0 is View.VISIBLE.
         FrozenAppsPage.this.appList.setVisibility(0);
         Animation slideIn = AnimationUtils.loadAnimation(FrozenAppsPage.this.getContext2(), R.anim.slide_in_up);

@@ -88,6 +88,28 @@ public class AppManagerFrozenActivityTest {
     }
 
     @Test
+    public void withNoAppToFreezeTheButtonAsksForOneAndARestoredAppIsListed() throws Exception {
+        context().getPackageManager().setApplicationEnabledSetting("com.example.mail",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        AppManagerFrozenActivity screen = start(AppManagerFrozenActivity.class);
+        ViewGroup pages = (ViewGroup) screen.findViewById(R.id.tab_content);
+        View notFrozen = pages.getChildAt(0);
+        until(() -> notFrozen.findViewById(R.id.appmgr_bottom_tar).getVisibility() == View.VISIBLE);
+        notFrozen.findViewById(R.id.btn_restore).performClick();
+        until(() -> screen.getString(R.string.appmgr_froze_app_choose).equals(toast()));
+
+        screen.findViewById(R.id.hasfrozen_list_bar).performClick();
+        ListView frozenList = list(pages.getChildAt(1));
+        until(() -> rowsShown(frozenList));
+        check(frozenList, "Mail");
+        pages.getChildAt(1).findViewById(R.id.btn_restore).performClick();
+        until(() -> "1 apps restored".equals(toast()));
+        ListView freezable = list(notFrozen);
+        assertEquals(0, positionOf(freezable, "Mail"));
+        assertEquals(View.VISIBLE, freezable.getVisibility());
+    }
+
+    @Test
     public void withoutRootNothingIsFrozenOrUnfrozen() throws Exception {
         noRoot();
         AppManagerFrozenActivity screen = start(AppManagerFrozenActivity.class);
