@@ -402,10 +402,10 @@ public final class InstalledAppsPage extends ActivityPanel {
 						// old and new entries both stay listed.
 						adapter.remove(adapter.findByPackage(packageName));
 						adapter.notifyDataSetChanged();
+						// Every entry of the package is handled; the next one has moved into this index.
+						i--;
 
 					}
-					// Only the first entry with a matching package is handled.
-					break;
 				}
 			}
 
@@ -491,6 +491,8 @@ public final class InstalledAppsPage extends ActivityPanel {
 					}
 					adapter.remove(adapter.findByPackage(packageName));
 					adapter.notifyDataSetChanged();
+					// The next entry has moved into this index.
+					i--;
 
 				}
 			}

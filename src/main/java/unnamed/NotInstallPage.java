@@ -694,7 +694,11 @@ public final class NotInstallPage extends ActivityPanel {
 											// This mirrors the end of
 											// InstallObserver.onPackageInstalled. After a failure
 											// the next install only starts once the user confirms
-											// this dialog.
+											// this dialog, and a pending cancel ends the batch here.
+											if (cancelled) {
+												listenerHandler.sendEmptyMessage(3);
+												return;
+											}
 											progress++;
 											progressDialog.updateProgress(progress);
 											if (progress < packageList.size()) {
@@ -723,6 +727,9 @@ public final class NotInstallPage extends ActivityPanel {
 																(Integer) packageList.get(progress).get("flags"));
 													} catch (OptimizerException e) {
 														e.printStackTrace();
+														// Ends the batch, as a failed first install does; this package counts as failed.
+														failCount++;
+														progress = -1;
 													}
 												}
 											}
@@ -1223,8 +1230,8 @@ public final class NotInstallPage extends ActivityPanel {
 			Message msg;
 			// Any return code other than 1, or a missing listener, counts as a failure. The
 			// failure dialog (message 5) is then the only thing that moves the queue on: pressing
-			// its button advances progress and starts the next install. So the method returns here
-			// unless a cancel is pending.
+			// its button advances progress and starts the next install, or ends the batch when a
+			// cancel is pending. So the method returns here.
 			if (listener == null || returnCode != 1) {
 				failCount++;
 				msg = new Message();
@@ -1235,10 +1242,7 @@ public final class NotInstallPage extends ActivityPanel {
 				msg.arg1 = returnCode;
 				msg.what = 5;
 				listenerHandler.sendMessage(msg);
-				if (cancelled) {
-				} else {
-					return;
-				}
+				return;
 			} else {
 				msg = new Message();
 				// Safe to index by progress only because pendingItems was filled in the same loop
@@ -1303,6 +1307,9 @@ public final class NotInstallPage extends ActivityPanel {
 						pm.installPackage(Uri.fromFile(new File(packageList.get(progress).get("packagePath").toString())),installObserver, (Integer) packageList.get(progress).get("flags"));
 					} catch (OptimizerException e) {
 						 e.printStackTrace();
+						 // Ends the batch, as a failed first install does; this package counts as failed.
+						 failCount++;
+						 progress = -1;
 					}
 				}
 			}

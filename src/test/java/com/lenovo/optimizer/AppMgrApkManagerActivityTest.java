@@ -33,6 +33,8 @@ import galdevio.android.filesystem.ApkInfo;
 import galdevio.android.filesystem.ApkScannerTest;
 import galdevio.app.Services;
 import phone.RootPhone;
+import unnamed.ShellCommand;
+import unnamed.ShellTerminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppMgrApkManagerActivityTest {
@@ -191,6 +193,79 @@ public class AppMgrApkManagerActivityTest {
         assertEquals(2, RootPhone.journal().size());
         assertFalse(new File(storage, "clock.apk").exists());
         assertEquals("Game, Game, Maps (newer than installed)*, broken (damaged)", apks(list));
+    }
+
+    @Test
+    public void aCancelDuringAFailingInstallEndsTheBatchAtTheFailureDialog() throws Exception {
+        AppMgrApkManagerActivity_new screen = start(AppMgrApkManagerActivity_new.class);
+        ListView list = scanned(screen);
+        tap(list, 2);
+        tap(list, 3);
+        new File(storage, "maps.apk").delete();
+        // the root shell runs one command at a time: the user cancels while pm is busy with Maps
+        Process shell = ((ShellTerminal) context().getSystemService("galdevio_root")).getShell();
+        synchronized (shell) {
+            page(screen, 0).findViewById(R.id.btn_install).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        }
+        until(() -> dialogShown("Maps installation failed \n-3"));
+        assertFalse(dialogShown("1 apps not installed"));
+        confirm();
+        until(() -> dialogShown("1 apps not installed"));
+        assertEquals(1, RootPhone.journal().size());
+    }
+
+    @Test
+    public void aBatchEndsWithItsSummaryWhenRootIsLostBeforeTheNextInstall() throws Exception {
+        AppMgrApkManagerActivity_new screen = start(AppMgrApkManagerActivity_new.class);
+        ListView list = scanned(screen);
+        tap(list, 2);
+        tap(list, 3);
+        new File(storage, "maps.apk").delete();
+        ShellTerminal root = (ShellTerminal) context().getSystemService("galdevio_root");
+        page(screen, 0).findViewById(R.id.btn_install).performClick();
+        // root goes, with the shell's session, while the failure of Maps is told
+        until(() -> "Maps installation failed \n-3".equals(message()));
+        noRoot();
+        new ShellCommand(root.getShell()).close();
+        confirm();
+        until(() -> dialogShown("Maps installation failed"));
+
+        rooted();
+        ApkScannerTest.apk(storage, "maps.apk", "com.example.maps", "Maps", "3.0");
+        // Maps goes in; root and the shell's session go before Clock's turn, which waits for the shell
+        synchronized (root) {
+            page(screen, 0).findViewById(R.id.btn_install).performClick();
+            until(() -> RootPhone.journal().size() == 2);
+            noRoot();
+            new ShellCommand(root.getShell()).close();
+        }
+        until(() -> dialogShown("1 apps installed\n1 apps not installed"));
+        assertEquals(2, RootPhone.journal().size());
+    }
+
+    @Test
+    public void anInstalledApkTakesThePlacesOfAllCopiesOfTheVersionBefore() throws Exception {
+        ApkScannerTest.apk(storage, "Download/mail.apk", "com.example.mail", "Mail", "1.1");
+        ApkScannerTest.apk(storage, "mail2.apk", "com.example.mail", "Mail", "1.2");
+        // one copy of the new version installed, then one of two copies
+        for (String installed : new String[] { "1.2 ", "1.2 1.2 " }) {
+            if (installed.length() > 4)
+                ApkScannerTest.apk(storage, "Download/mail2.apk", "com.example.mail", "Mail", "1.2");
+            AppMgrApkManagerActivity_new screen = start(AppMgrApkManagerActivity_new.class);
+            ListView list = scanned(screen);
+            int mail = 0;
+            while (!"1.2".equals(((ApkInfo) list.getAdapter().getItem(mail)).getVersionName()))
+                mail++;
+            tap(list, mail);
+            page(screen, 0).findViewById(R.id.btn_install).performClick();
+            until(() -> "1 apps installed".equals(message()));
+            ListView installedList = (ListView) page(screen, 1).findViewById(R.id.install_list);
+            StringBuilder versions = new StringBuilder();
+            for (int i = 0; i < installedList.getAdapter().getCount(); i++)
+                versions.append(((ApkInfo) installedList.getAdapter().getItem(i)).getVersionName()).append(' ');
+            assertEquals(installed, versions.toString());
+        }
     }
 
     @Test
