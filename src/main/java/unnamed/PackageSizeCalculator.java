@@ -22,7 +22,7 @@ public final class PackageSizeCalculator {
 	private PackageNamesTask packageTask = null;
 	private CacheSizeListener listener = null;
 
-	private StatsObserver observer = new StatsObserver();
+	private StatsObserver observer = new StatsObserver(false);
 
 	private Context context;
 	private boolean singleQuery = false;
@@ -45,7 +45,7 @@ public final class PackageSizeCalculator {
 	
 	public PackageSizeCalculator(Context context) {
 		this.context = context;
-		// An AsyncTask runs only once, so calculateAll can run at most once per instance.
+		// An AsyncTask runs only once, so calculateAll starts a new one for each scan.
 		packageTask = new PackageNamesTask();
 	}
 	
@@ -62,6 +62,7 @@ public final class PackageSizeCalculator {
 				PackageSizeCalculator.this.listener = listener;
 			}
 			singleQuery = false;
+			packageTask = new PackageNamesTask();
 			packageTask.execute();
 		}
 	}
@@ -74,13 +75,19 @@ public final class PackageSizeCalculator {
 			}
 			singleQuery = true;
 			PackageManager packageManager = context.getPackageManager();
-			packageManager.getPackageSizeInfo(packageName, observer);
+			// Its own observer, so a full scan still running counts and filters its results apart.
+			packageManager.getPackageSizeInfo(packageName, new StatsObserver(true));
 		}
 	}
 	
 	private final class StatsObserver extends IPackageStatsObserver.Stub {
 		private int expectedCount  = 0;
 		private int completedCount = 0;
+		private final boolean single;
+
+		StatsObserver(boolean single) {
+			this.single = single;
+		}
 	
 		@Override
 		public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
@@ -93,7 +100,7 @@ public final class PackageSizeCalculator {
 				long cacheSize = pStats.cacheSize;
 				// A full scan reports only packages that have cache; a single query reports even
 				// zero.
-				if (cacheSize > 0 || isSingleQuery()) {
+				if (cacheSize > 0 || single) {
 	
 					Log.i("--jdoe--", "packageCacheManager onGetStatsCompleted -- packageName" + pStats.packageName + " cacheSize :  " + cacheSize);
 	
@@ -101,13 +108,15 @@ public final class PackageSizeCalculator {
 				}
 			}
 			// A single query ends after its one callback.
-			if (completedCount == expectedCount || isSingleQuery()) {
+			if (completedCount == expectedCount || single) {
 				handler.sendEmptyMessage(0);
 			}
 		}
 	
 		public void setExpectedCount(int count) {
 			expectedCount = count;
+			// Each scan counts its results from zero.
+			completedCount = 0;
 		}
 	}
 	

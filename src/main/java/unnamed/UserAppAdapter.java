@@ -112,9 +112,7 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 		    String label2 = helper.getAppLabel(item2.getPackageName()).replaceAll("\\s+", " ").trim();
 		    String sortKey2 = toSortKey(label2);;
 		    
-		    if (collator.compare(sortKey1, sortKey2) >= 0) {
-		        rel = 1;
-		    }
+		    rel = collator.compare(sortKey1, sortKey2);
 		}
 		
 		return rel;

@@ -107,8 +107,29 @@ public class PackageSizeCalculatorTest {
 
         caches.clear();
         finished.clear();
-        new PackageSizeCalculator(context).calculateFor(listener, "com.example.clean");
+        PackageSizeCalculator calculator = new PackageSizeCalculator(context);
+        calculator.calculateFor(listener, "com.example.clean");
         waitFor(finished);
         assertEquals("{com.example.clean=0}", caches.toString());
+
+        // the same calculator scans again, twice, and answers a single query while a scan reports
+        for (int scan = 0; scan < 2; scan++) {
+            caches.clear();
+            finished.clear();
+            calculator.calculateAll(listener);
+            waitFor(finished);
+            assertEquals("{com.example.mail=3000, com.example.maps=5000} 1", caches + " " + finished.size());
+        }
+        caches.clear();
+        finished.clear();
+        calculator.calculateAll(listener);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10);
+        // the scan's requests go out; their results are still queued when the single query comes
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        calculator.calculateFor(listener, "com.example.mail");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{com.example.mail=3000, com.example.maps=5000}", caches.toString());
+        assertEquals(2, finished.size());
     }
 }

@@ -78,6 +78,19 @@ public class AppManagerMainActivityTest {
     }
 
     @Test
+    public void theGridSortsManyAppsThatShareNames() throws Exception {
+        for (int i = 0; i < 30; i++)
+            install("com.example.app" + i, i % 2 == 0 ? "Notes" : "Clock", "1.0", 2000 - i, false);
+        AppManagerMainActivity screen = start(AppManagerMainActivity.class);
+        userList(screen);
+        screen.findViewById(R.id.title_bar_sequence).performClick();
+        GridView grid = (GridView) page(screen, 0).findViewById(R.id.apps_grid);
+        until(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null);
+        assertEquals("Clock", ((unnamed.AppItem) grid.getAdapter().getItem(0)).getLabel());
+        assertEquals("Notes", ((unnamed.AppItem) grid.getAdapter().getItem(31)).getLabel());
+    }
+
+    @Test
     public void userAppsAreCountedWithTheFreeSpaceAndTheSelectedSize() throws Exception {
         AppManagerMainActivity screen = start(AppManagerMainActivity.class);
         View page = page(screen, 0);
