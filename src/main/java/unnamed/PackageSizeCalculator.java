@@ -25,7 +25,6 @@ public final class PackageSizeCalculator {
 	private StatsObserver observer = new StatsObserver(false);
 
 	private Context context;
-	private boolean singleQuery = false;
 	
 	/**
 	 * Message 0 means all requested stats are back. onFinished runs on the thread that created
@@ -45,12 +44,6 @@ public final class PackageSizeCalculator {
 	
 	public PackageSizeCalculator(Context context) {
 		this.context = context;
-		// An AsyncTask runs only once, so calculateAll starts a new one for each scan.
-		packageTask = new PackageNamesTask();
-	}
-	
-	public final boolean isSingleQuery() {
-		return singleQuery;
 	}
 	
 	public final void calculateAll(CacheSizeListener listener) {
@@ -61,7 +54,7 @@ public final class PackageSizeCalculator {
 			if (listener != null) {
 				PackageSizeCalculator.this.listener = listener;
 			}
-			singleQuery = false;
+			// An AsyncTask runs only once, so each scan starts a new one.
 			packageTask = new PackageNamesTask();
 			packageTask.execute();
 		}
@@ -73,7 +66,6 @@ public final class PackageSizeCalculator {
 			if (listener != null) {
 				PackageSizeCalculator.this.listener = listener;
 			}
-			singleQuery = true;
 			PackageManager packageManager = context.getPackageManager();
 			// Its own observer, so a full scan still running counts and filters its results apart.
 			packageManager.getPackageSizeInfo(packageName, new StatsObserver(true));

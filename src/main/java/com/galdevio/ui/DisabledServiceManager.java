@@ -67,19 +67,15 @@ public final class DisabledServiceManager {
 			    	// Types outside 0 to 3 are still indexed by package but added to no list.
 			    	switch(type) {
 			    		case 0:
-			    			if(zeroTypePackages == null) zeroTypePackages = new ArrayList<String>();
 			    			zeroTypePackages.add(arr[0]);
 			    			break;
 			    		case 1:
-			    			if(oneTypePackages == null) oneTypePackages = new ArrayList<String>();
 			    			oneTypePackages.add(arr[0]);
 			    			break;
 			    		case 2:
-			    			if(twoTypePackages == null) twoTypePackages = new ArrayList<String>();
 			    			twoTypePackages.add(arr[0]);
 			    			break;
 			    		case 3:
-			    			if(threeTypePackages == null) threeTypePackages = new ArrayList<String>();
 			    			threeTypePackages.add(arr[0]);
 			    			break;
 			    	}

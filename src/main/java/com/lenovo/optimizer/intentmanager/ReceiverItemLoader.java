@@ -60,9 +60,6 @@ public final class ReceiverItemLoader {
 						// Runs for every receiver that is not ignored, including repeats of the
 						// same package.
 						WhiteListLoader.getWhiteListEntry(context, packageName);
-						if (packageItems == null) {
-							packageItems = new HashMap<String,ReceiverItem>();
-						}
 						if (!packageItems.containsKey(packageName)) {
 							String label = info.activityInfo.applicationInfo.loadLabel(
 									packageManager).toString();
@@ -97,9 +94,6 @@ public final class ReceiverItemLoader {
 			}
 			// Result order follows HashMap iteration, not spec order, so callers sort.
 			for (String packageName : packageItems.keySet()) {
-				if (items == null) {
-					items = new ArrayList<ReceiverItem>();
-				}
 				items.add(packageItems.get(packageName));
 			}
 			return items;
