@@ -69,6 +69,7 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 						: uncheckedPackages.contains(pkgName));
 				if (!isUnchecked) {
 					appItem.setChecked(true);
+					checkedCount++;
 				}
 			}
 		}
@@ -237,9 +238,6 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 				checkBox.setTag(item);
 				checkBox.setVisibility(View.VISIBLE);
 				checkBox.setClickable(true);
-				if (!item.isSystemApp() && !item.isExpandable()) {
-					checkedCount++;
-				}
 				checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -354,7 +352,7 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 			if (rootGranted) {
 				checkBox.setTag(item);
 				// Setting the box fires the listener, which returns early because the item already
-				// holds this state. The row was counted once, when its holder was made.
+				// holds this state. The checked apps were counted when the adapter was made.
 				checkBox.setChecked(item.isChecked());
 			} else if (pageType == 0) {
 				actionButton
@@ -420,7 +418,8 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 	}
 
 	/**
-	 * Flips only the item's state; checkedCount and the page callbacks are left unchanged.
+	 * Flips the item's state and keeps checkedCount in step; the page callbacks are left to the
+	 * caller.
 	 */
 	public void toggleChecked(final int position) {
 		AppItem appItem = getItem(position);
@@ -428,6 +427,7 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 				+ "----pkgName=" + appItem.getPackageName() + " ---- item.isChecked() = " + appItem.isChecked());
 		
 		appItem.setChecked(!appItem.isChecked());
+		checkedCount += appItem.isChecked() ? 1 : -1;
 		notifyDataSetChanged();
 	}
 	

@@ -469,6 +469,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 	                public final void onItemClick(AdapterView parent, View view, int position, long id)
 	                {
 	                    appAdapter.toggleChecked(position);
+	                    selectAllController.syncSelectAll();
 	                    if(appAdapter.getItem(position).isChecked())
 	                    {
 	                    	// The item was toggled first, so its new state decides whether its

@@ -380,6 +380,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 @Override
                 public final void onItemClick(AdapterView<?> listView, View itemView, int position, long id) {
                     InternalAppMovePage.this.adapter.toggleChecked(position);
+                    LoadAppsTask.this.selectAllController.syncCheckbox();
                     if (InternalAppMovePage.this.adapter.getItem(position).isChecked()) {
                         // Adjusts the total by the toggled item's size after toggling. Example:
                         // checked items of 10 MB and 5 MB give 15 MB; unchecking the 5 MB one

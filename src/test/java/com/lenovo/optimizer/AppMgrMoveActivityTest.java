@@ -159,6 +159,25 @@ public class AppMgrMoveActivityTest {
     }
 
     @Test
+    public void theSelectAllBoxFollowsTheRowsOfAListLongerThanTheScreen() throws Exception {
+        for (int i = 10; i < 30; i++)
+            app("com.example.app" + i, "App " + i, 1000 + i, PackageInfo.INSTALL_LOCATION_AUTO, false);
+        AppMgrMoveActivity screen = start(AppMgrMoveActivity.class);
+        ListView phone = list(screen, 0);
+        CheckBox all = (CheckBox) page(screen, 0).findViewById(R.id.checkbox_select_all);
+        int last = phone.getAdapter().getCount() - 1;
+        phone.setSelection(last);
+        until(() -> phone.getLastVisiblePosition() == last && phone.getFirstVisiblePosition() > 0);
+        phone.getChildAt(phone.getChildCount() - 1).findViewById(R.id.checkbox_app_selected).performClick();
+        assertTrue(all.isChecked());
+        View row = phone.getChildAt(0);
+        phone.performItemClick(row, phone.getFirstVisiblePosition(), 0);
+        assertFalse(all.isChecked());
+        phone.performItemClick(row, phone.getFirstVisiblePosition(), 0);
+        assertTrue(all.isChecked());
+    }
+
+    @Test
     public void theCardTabMovesTheSelectedAppBackToThePhone() throws Exception {
         AppMgrMoveActivity screen = start(AppMgrMoveActivity.class);
         screen.findViewById(R.id.tab_btn_app_sdcard).performClick();
