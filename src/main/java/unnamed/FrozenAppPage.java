@@ -45,7 +45,7 @@ public final class FrozenAppPage extends ActivityPanel {
 	private LinearLayout titleTipLayout;
 	private TextSwitcher summarySwitcher;
 	private SummaryViewFactory viewFactory;
-	private List<AppItem> systemApps = null;
+	private List<AppItem> systemApps;
 	private int appCount = 0;
 	private String[] labels = null;
 	private int progressIndex;

@@ -93,17 +93,17 @@ public final class SystemAppPage extends ActivityPanel {
      * Filled by test() the first time a system package is checked, then kept for the life of the
      * page.
      */
-    private List<String> safePackages = null;
-    private List<String> whitePackages = null;
+    private List<String> safePackages;
+    private List<String> whitePackages;
     /**
      * Packages with a launcher activity. test() rebuilds it whenever it is null or empty, which is
      * why a restart reload clears it.
      */
-    private List<String> launcherPackages = null;
+    private List<String> launcherPackages;
     /**
      * System home package; while it stays null, test() looks it up again on each system package.
      */
-    private String homePackage = null;
+    private String homePackage;
     // Shows the tip bar when no root permission is available
     private Runnable tipRunnable = new Runnable() {
         @Override
