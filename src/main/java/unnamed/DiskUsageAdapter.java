@@ -117,27 +117,26 @@ public final class DiskUsageAdapter extends BaseAdapter {
         CheckBox checked = (CheckBox) view.findViewById(R.id.ckb_diskusage_checked);
 
         if (item.isBackEntry()) {
-            // 8 is View.GONE. A back row shows only its icon and label.
-            percent.setVisibility(8);
-            checked.setVisibility(8);
-            size.setVisibility(8);
-            pkgText.setVisibility(8);
-            percentText.setVisibility(8);
+            // A back row shows only its icon and label.
+            percent.setVisibility(View.GONE);
+            checked.setVisibility(View.GONE);
+            size.setVisibility(View.GONE);
+            pkgText.setVisibility(View.GONE);
+            percentText.setVisibility(View.GONE);
             fileIcon.setBackgroundResource(R.drawable.diskusage_ic_folder_back);
             name.setText(R.string.diskusage_back_item);
         } else {
             CharSequence label = item.getAppLabel(dbHelper, rootItem);
-            // Rows are recycled, so every view hidden for a back row must be made visible again (0
-            // is View.VISIBLE).
-            size.setVisibility(0);
-            percentText.setVisibility(0);
-            percent.setVisibility(0);
-            checked.setVisibility(0);
+            // Rows are recycled, so every view hidden for a back row must be made visible again.
+            size.setVisibility(View.VISIBLE);
+            percentText.setVisibility(View.VISIBLE);
+            percent.setVisibility(View.VISIBLE);
+            checked.setVisibility(View.VISIBLE);
             if (label != null) {
-                pkgText.setVisibility(0);
+                pkgText.setVisibility(View.VISIBLE);
                 pkgText.setText(label);
             } else {
-                pkgText.setVisibility(8);
+                pkgText.setVisibility(View.GONE);
             }
             if (item.isDirectory()) {
                 fileIcon.setBackgroundResource(R.drawable.diskusage_ic_folder);

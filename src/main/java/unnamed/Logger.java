@@ -80,8 +80,7 @@ public final class Logger {
 			} else {
 				Log.v(tag, msg);
 			}
-			// "mounted" is the value of Environment.MEDIA_MOUNTED.
-			boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
+			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 			if (fileLogEnabled && sdCardExist) {
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -108,7 +109,7 @@ public final class SystemOptimizePage extends ActivityPanel {
 	 */
 	private int daysSinceFirstUse() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		SharedPreferences mOpti = getContext2().getSharedPreferences("Opti", 0);
+		SharedPreferences mOpti = getContext2().getSharedPreferences("Opti", Context.MODE_PRIVATE);
 		if (mOpti == null) {
 			SharedPreferences.Editor editor = mOpti.edit();
 			Date date = new Date();

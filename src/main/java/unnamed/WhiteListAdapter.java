@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galdevio.ui.CustomToast;
 import com.lenovo.optimizer.R;
@@ -41,7 +42,7 @@ public final class WhiteListAdapter extends TaggedArrayAdapter implements Compar
 						if (isChecked) {
 							whiteListStore.enable(appInfo.getPackageName(), WhiteListTable.WhiteListColumn.RunningProcess);
 							String addIgnoreList = getContext().getString(R.string.add_into_protectd_list,name.getText());
-							CustomToast toast = new CustomToast(getContext(), addIgnoreList, 0);
+							CustomToast toast = new CustomToast(getContext(), addIgnoreList, Toast.LENGTH_SHORT);
 							toast.show();
 						} else {
 							whiteListStore.disable(appInfo.getPackageName(), WhiteListTable.WhiteListColumn.RunningProcess);
