@@ -24,8 +24,8 @@ public final class FileNameUtils {
         if (filename == null) {
             return -1;
         }
-        int lastUnixPos = filename.lastIndexOf(47);
-        int lastWindowsPos = filename.lastIndexOf(92);
+        int lastUnixPos = filename.lastIndexOf('/');
+        int lastWindowsPos = filename.lastIndexOf('\\');
         return Math.max(lastUnixPos, lastWindowsPos);
     }
 
@@ -36,7 +36,7 @@ public final class FileNameUtils {
         if (filename == null) {
             return -1;
         }
-        int extensionPos = filename.lastIndexOf(46); // 获取最后一个点的位置
+        int extensionPos = filename.lastIndexOf('.'); // 获取最后一个点的位置
         int lastSeparatorPost = lastSeparatorIndex(filename); // 获取最后一个分隔符的位置
         return lastSeparatorPost > extensionPos ? -1 : extensionPos;
     }

@@ -92,7 +92,7 @@ public class PackageCleaner {
     public final void movePackage(final String packageName, final IPackageMoveObserver observer, int flags)
             throws OptimizerException {
         String card = StorageVolumes.getMoveableStorage().getPath();
-        String volume = flags == 1 ? "internal" : card == null ? null : new File(card).getName();
+        String volume = flags == PackageManager.MOVE_INTERNAL ? "internal" : card == null ? null : new File(card).getName();
         runPm(volume == null ? null : "pm move-package " + packageName + " " + volume, new PmAnswer() {
             @Override
             public void onAnswer(int code) throws RemoteException {
@@ -110,8 +110,9 @@ public class PackageCleaner {
             throws OptimizerException {
         PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         final String packageName = archive == null ? null : archive.packageName;
-        runPm("pm install" + ((flags & 2) != 0 ? " -r" : "") + ((flags & 8) != 0 ? " -s" : "")
-                + ((flags & 16) != 0 ? " -f" : "") + " " + apk.getPath(), new PmAnswer() {
+        runPm("pm install" + ((flags & PackageManager.INSTALL_REPLACE_EXISTING) != 0 ? " -r" : "")
+                + ((flags & 8) != 0 ? " -s" : "") + ((flags & PackageManager.INSTALL_INTERNAL) != 0 ? " -f" : "")
+                + " " + apk.getPath(), new PmAnswer() {
             @Override
             public void onAnswer(int code) throws RemoteException {
                 callback.onPackageInstalled(packageName, code);
