@@ -47,7 +47,7 @@ public class PackageCleaner {
      * System apps are shown where the root shell lets the app change them.
      */
     public final boolean isSystemAppsVisible() {
-        return rootShell().isDebugMode();
+        return rootShell().isRooted();
     }
 
     /**

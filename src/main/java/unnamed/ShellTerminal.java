@@ -27,7 +27,7 @@ public final class ShellTerminal {
     /**
      * true when su starts and answers "id" as root.
      */
-    public final boolean isDebugMode() {
+    public final boolean isRooted() {
         Process process = null;
         try {
             process = newSu().start();

@@ -98,7 +98,7 @@ public final class GaldevioContextImpl implements GaldevioContext {
 	@Override
 	public final boolean isDebuggable() {
 		// Creates the root service if it does not exist yet.
-		return getRootService().isDebugMode();
+		return getRootService().isRooted();
 	}
 	
 	@Override
