@@ -44,7 +44,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
         ClearableAdapter {
     private final String tag = "ScanRunningProcess";
 
-    private AppManagerProxy usageCache;
+    private AppManagerProxy appManager;
 
     private ActivityManager activityManager;
 
@@ -69,7 +69,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
     public RunningProcessAdapter(Context context) {
         super(context, R.layout.sysclear_system_list_item_1);
 
-        this.usageCache = new AppManagerProxy(getContext());
+        this.appManager = new AppManagerProxy(getContext());
         this.activityManager = (ActivityManager) getContext()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         this.processes = new ArrayList<ProcessItem>();
@@ -144,7 +144,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
      * Enables the package in the RunningProcess column, which isWhiteListed reads as whitelisted.
      * It also drops the item from processes so it is no longer counted or selected.
      */
-    public final void removeFromWhiteList(ProcessItem runningProcess) {
+    public final void addToWhiteList(ProcessItem runningProcess) {
         String packageName = runningProcess.getInfo().getPackageName();
         whiteListDb.enable(packageName,
                 WhiteListTable.WhiteListColumn.RunningProcess);
@@ -154,7 +154,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
     /**
      * Disables the package in the RunningProcess column and puts the item back into processes.
      */
-    public final void addToWhiteList(ProcessItem runningProcess) {
+    public final void removeFromWhiteList(ProcessItem runningProcess) {
         String packageName = runningProcess.getInfo().getPackageName();
         whiteListDb.disable(packageName, WhiteListTable.WhiteListColumn.RunningProcess);
         if (!processes.contains(runningProcess))
@@ -307,7 +307,7 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
                 return;
             }
             for (int i = 0; i < loadedPackages.length; i++) {
-                usageCache.killProcess(loadedPackages[i]);
+                appManager.killProcess(loadedPackages[i]);
             }
         }
         super.remove(object);

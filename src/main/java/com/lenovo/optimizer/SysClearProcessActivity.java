@@ -158,11 +158,11 @@ public class SysClearProcessActivity extends AbsActivity implements
     		                        item.setChecked(isChecked);
     						        if (item.isChecked()) {
     	                                // Checking adds the item's memory to the total and calls
-    	                                // addToWhiteList. Unchecking subtracts it, calls
-    	                                // removeFromWhiteList and shows the add_into_protectd_list
+    	                                // removeFromWhiteList. Unchecking subtracts it, calls
+    	                                // addToWhiteList and shows the add_into_protectd_list
     	                                // toast.
     	                                adapter.updateMemoryTotal(true, item.getSize());
-    	                                adapter.addToWhiteList(item);
+    	                                adapter.removeFromWhiteList(item);
     						        } else {
     	                                String Label = item.getBaseLabel(getContext2());
                                         String addIgnoreList = getContext2().getString(
@@ -171,7 +171,7 @@ public class SysClearProcessActivity extends AbsActivity implements
                                         toast.show();
                                         
                                         adapter.updateMemoryTotal(false, item.getSize());
-                                        adapter.removeFromWhiteList(item);
+                                        adapter.addToWhiteList(item);
     						        }
     			                    
     			                    adapter.notifyDataSetChanged();
