@@ -30,8 +30,8 @@ public final class CacheOptiItem extends OneKeyItemBase implements OneKeyItem {
     private PackageSizeCalculator scanner;
     ArrayList<PackageSizeCalculator.PackageCacheInfo> cacheItems;
     private PackageDeleteObserver observer = null;
-    private OneKeyItem.ScanResult resultItem = null;
-    private OneKeyItem.ScanResult optiItem = null;
+    private OneKeyItem.ScanResult optiResult = null;
+    private OneKeyItem.ScanResult scanResult = null;
     private boolean scanDone = false;
     /**
      * onItem hands each entry to the handler, so counts and the list change only on the handler's
@@ -123,20 +123,20 @@ public final class CacheOptiItem extends OneKeyItemBase implements OneKeyItem {
     @Override
     public final OneKeyItem.ScanResult getScanResult() {
         // Built once, after the scan finishes. Returns null before that.
-        if (this.optiItem == null && this.scanDone) {
-            this.optiItem = new OneKeyItem.ScanResult(OneKeyItem.ScanResult.ResultType.SCAN_RESULT_AUTO_OPTI);
+        if (this.scanResult == null && this.scanDone) {
+            this.scanResult = new OneKeyItem.ScanResult(OneKeyItem.ScanResult.ResultType.SCAN_RESULT_AUTO_OPTI);
             String text;
             // Depends on the count only, unlike isOptimizable, which also requires a nonzero size.
             this.needsOptimize = this.scannedCount > 0;
-            this.optiItem.setOptimizable(this.needsOptimize);
+            this.scanResult.setOptimizable(this.needsOptimize);
             if (this.needsOptimize) {
                 text = this.context.getString(R.string.sysclear_scan_cache_tip, new Object[]{Integer.valueOf(this.scannedCount), Formatter.formatFileSize(this.context, this.totalSize)});
             } else {
                 text = this.context.getString(R.string.sysclear_no_opti_process);
             }
-            this.optiItem.setSummary(new HighlightText(text, this.context.getResources().getColor(R.color.highlight)).getText());
+            this.scanResult.setSummary(new HighlightText(text, this.context.getResources().getColor(R.color.highlight)).getText());
         }
-        return this.optiItem;
+        return this.scanResult;
     }
 
     /**
@@ -182,13 +182,13 @@ public final class CacheOptiItem extends OneKeyItemBase implements OneKeyItem {
     public final OneKeyItem.ScanResult getOptiResult() {
         // Returns null until optimization has ended, and is built once. It reports the scan
         // totals, not measured freed bytes.
-        if (this.resultItem != null || !isOptiEnded()) {
-            return this.resultItem;
+        if (this.optiResult != null || !isOptiEnded()) {
+            return this.optiResult;
         }
         Log.i("asmith", "size = " + this.totalSize);
-        this.resultItem = new OneKeyItem.ScanResult(OneKeyItem.ScanResult.ResultType.OPTI_RESULT);
-        this.resultItem.setSummary(new HighlightText(this.context.getString(R.string.sysclear_opti_cache_result, new Object[]{Integer.valueOf(this.scannedCount), Formatter.formatFileSize(this.context, this.totalSize)}), this.context.getResources().getColor(R.color.highlight)).getText());
-        return this.resultItem;
+        this.optiResult = new OneKeyItem.ScanResult(OneKeyItem.ScanResult.ResultType.OPTI_RESULT);
+        this.optiResult.setSummary(new HighlightText(this.context.getString(R.string.sysclear_opti_cache_result, new Object[]{Integer.valueOf(this.scannedCount), Formatter.formatFileSize(this.context, this.totalSize)}), this.context.getResources().getColor(R.color.highlight)).getText());
+        return this.optiResult;
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class StorageAnalysisItem extends OneKeyItemBase implements
 		OneKeyItem {
 	private Context context;
 	private String storageInfo;
-	private int storageUsed;
+	private int systemAppCount;
 	private ScanResult scanResult;
 
 	public StorageAnalysisItem(Context context) {
@@ -40,7 +40,7 @@ public final class StorageAnalysisItem extends OneKeyItemBase implements
 	 */
 	@Override
 	public final boolean isOptimizable() {
-		storageUsed = StorageUtils.getSystemCount(context);
+		systemAppCount = StorageUtils.getSystemCount(context);
 		StorageVolumes Storage = StorageVolumes.getDataStorage();
 		storageInfo = Storage.getStats().getSizeText(context);
 		return true;
@@ -51,7 +51,7 @@ public final class StorageAnalysisItem extends OneKeyItemBase implements
 		scanResult = new ScanResult(ResultType.SCAN_RESULT_AUTO_OPTI);
 		scanResult.setOptimizable(true);
 		String summary = context.getString(R.string.soft_analy_storage_result,
-				Integer.valueOf(storageUsed), storageInfo);
+				Integer.valueOf(systemAppCount), storageInfo);
 		scanResult.setSummary(summary);
 		return scanResult;
 	}
