@@ -61,14 +61,14 @@ public final class DisableServiceManager {
     /**
      * Returns null for a package not listed in the asset.
      */
-    public final CharSequence getSuggestion(String pm) {
+    public final CharSequence getSuggestion(String packageName) {
         if (items == null) {
             load();
         }
 
         CharSequence result;
-        if (items.containsKey(pm)) {
-            DisableServiceInfo info = items.get(pm);
+        if (items.containsKey(packageName)) {
+            DisableServiceInfo info = items.get(packageName);
             result = info.getSummaryText(context);
         } else {
             result = null;

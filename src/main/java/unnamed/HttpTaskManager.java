@@ -18,13 +18,13 @@ public final class HttpTaskManager {
 
     private final Queue<HttpTask> taskQueue;
     private TaskWorker worker;
-    private HttpClientFactory client;
+    private HttpClientFactory clientFactory;
 
     public HttpTaskManager() {
         taskQueue = new LinkedBlockingQueue<HttpTask>();
         worker = null;
-        client = null;
-        client = HttpClientFactory.getInstance();
+        clientFactory = null;
+        clientFactory = HttpClientFactory.getInstance();
     }
 
     public final synchronized void addTask(HttpTask task) {
@@ -64,7 +64,7 @@ public final class HttpTaskManager {
                 }
                 
                 // The client is fetched for each task from the shared factory.
-                HttpClient client = HttpTaskManager.this.client.getClient();
+                HttpClient client = HttpTaskManager.this.clientFactory.getClient();
                 HttpUriRequest request = task.createRequest();
                 ResponseListener listener = task.getResponseListener();
 

@@ -19,7 +19,7 @@ public final class IntentResolver {
 	private Intent            intent;
 	private boolean           resolved = false;
 	private List<String> packageNames;
-	private ResolveInfo       guestResolveInfo  = null;
+	private ResolveInfo       defaultResolveInfo  = null;
 	private List<ResolveInfo> activities        = null;
 
 	public IntentResolver(Context context, Intent intent) {
@@ -29,7 +29,7 @@ public final class IntentResolver {
 
 	public final ResolveInfo getResolveInfo() {
 		resolve();
-		return guestResolveInfo;
+		return defaultResolveInfo;
 	}
 
 	public final List<ResolveInfo> getActivities() {
@@ -43,7 +43,7 @@ public final class IntentResolver {
 
 	public final boolean hasDefault() {
 		resolve();
-		return (guestResolveInfo != null);
+		return (defaultResolveInfo != null);
 	}
 
 	private void resolve() {
@@ -52,7 +52,7 @@ public final class IntentResolver {
 			// Both lookups use MATCH_DEFAULT_ONLY, so only activities in the default category are
 			// considered.
 			activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-			ResolveInfo guest = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			ResolveInfo defaultInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			String activityPackage;
 			if (activities != null) {
 				if (activities.isEmpty()) {
@@ -77,9 +77,9 @@ public final class IntentResolver {
 						packageNames.add(activityPackage);
 						// The default counts only if it survived filtering; it must match both
 						// package and class name.
-						if (activityPackage.equals(guest.activityInfo.packageName) &&
-							info.activityInfo.name.equals(guest.activityInfo.name)) {
-							guestResolveInfo = guest;
+						if (activityPackage.equals(defaultInfo.activityInfo.packageName) &&
+							info.activityInfo.name.equals(defaultInfo.activityInfo.name)) {
+							defaultResolveInfo = defaultInfo;
 						}
 					}
 				}

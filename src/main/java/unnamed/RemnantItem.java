@@ -57,10 +57,10 @@ public final class RemnantItem {
     }
 
     /**
-     * records must not be empty, and the label comes from the last record. buffer is the full path
+     * records must not be empty, and the label comes from the last record. fullPath is the full path
      * and installPath the root-relative one.
      */
-    public RemnantItem(ArrayList<AppRecord> records, String buffer, String installPath) {
+    public RemnantItem(ArrayList<AppRecord> records, String fullPath, String installPath) {
         this.paths = new ArrayList<String>();
         Iterator<AppRecord> iterator = records.iterator();
         AppRecord record = null;
@@ -71,7 +71,7 @@ public final class RemnantItem {
         }
         this.label = record.getLabel();
         this.path = installPath;
-        this.paths.add(buffer);
+        this.paths.add(fullPath);
     }
 
     /**

@@ -18,7 +18,7 @@ public interface ResourceHandler {
 	
 	ResourceTask.ProgressState getState();
 	
-	void start2();
+	void start();
 	
 	boolean isReadable();
 	
