@@ -115,7 +115,7 @@ public final class CachePage extends ActivityPanel implements
         clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // With nothing selected the click does nothing, including no toast.
                 if (adapter.countSelected(isOneKeyEnabled()) > 0) {
                     if (isDebuggable()) {
@@ -145,8 +145,8 @@ public final class CachePage extends ActivityPanel implements
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                        int position, long id) {
                     final CacheInfoItem item = (CacheInfoItem) adapter
                             .getItem(position);
                     item.toggle();
@@ -192,10 +192,10 @@ public final class CachePage extends ActivityPanel implements
                         ));
 
         if (getActivityService().isEnabled()) {
-            int i = adapter.countSelected(true);
+            int selectedCount = adapter.countSelected(true);
             clearButton = (Button) findContentView(R.id.sysclear_btn_clear);
             clearButton.setText(getActivityResources().getString(R.string.sysclear_clear_one_key_process,
-                    i));
+                    selectedCount));
             CheckBox checkBox = (CheckBox) findContentView(R.id.checkbox_select_all);
             // The listener is removed first so that hiding the box cannot fire a stale select-all
             // handler.

@@ -86,8 +86,8 @@ public final class RemanentPage extends ActivityPanel implements
                 trashAdapter.startScan();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1,
-                            int position, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                            int position, long id) {
                         final RemnantItem item = (RemnantItem) trashAdapter.getItem(position);
                         item.toggle();
 
@@ -104,7 +104,7 @@ public final class RemanentPage extends ActivityPanel implements
                         trashAdapter.getCount()));
                 clearButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Cleanup starts only with something selected. clearItems hides the
                         // progress shown here.
                         if (trashAdapter.getSelectedCount() > 0) {
@@ -129,10 +129,10 @@ public final class RemanentPage extends ActivityPanel implements
      * Writes the selected-row count into the clear button label.
      */
     private void updateClearButton() {
-        int i = trashAdapter.getSelectedCount();
+        int selectedCount = trashAdapter.getSelectedCount();
         Button clearButton = (Button) findContentView(R.id.sysclear_btn_clear);
         clearButton.setText(getActivityResources().getString(R.string.sysclear_clear_one_key_process,
-                i));
+                selectedCount));
         trashAdapter.getCount();
     }
 
@@ -199,13 +199,13 @@ public final class RemanentPage extends ActivityPanel implements
             
             // Produces for example "Foo [2 MB]": '[' is at index 4, so the colour runs from index
             // 5 to the index of the closing ']'.
-            String tmp = item.getLabel() + " [" + item.getSizeText(getContext()) + "]";
-            final HighlightText colorText = new HighlightText(tmp);
+            String text = item.getLabel() + " [" + item.getSizeText(getContext()) + "]";
+            final HighlightText colorText = new HighlightText(text);
             // indexOf finds the first '[', so a label containing '[' moves the start of the
             // highlight into the label.
-            int comma = tmp.indexOf("[");
+            int bracket = text.indexOf("[");
             colorText.colorRange(getActivityResources().getColor(
-                    R.color.highlight), comma + 1, tmp.length() - 1);
+                    R.color.highlight), bracket + 1, text.length() - 1);
             
             title.setText(colorText.build());
 
