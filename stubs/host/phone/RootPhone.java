@@ -66,8 +66,8 @@ public final class RootPhone {
 
     private static List<String> lines(String name) {
         try {
-            File journal = new File(state(), name);
-            return journal.exists() ? Files.readAllLines(journal.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
+            File file = new File(state(), name);
+            return file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

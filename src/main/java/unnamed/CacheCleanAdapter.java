@@ -150,8 +150,8 @@ public abstract class CacheCleanAdapter extends ArrayAdapter<CacheInfoItem> impl
      * Marks the package whose next scan result should update its existing row instead of adding
      * one.
      */
-    public void setPendingPackage(String Appname) {
-        pendingPackage = Appname;
+    public void setPendingPackage(String packageName) {
+        pendingPackage = packageName;
     }
 
     public String getPendingPackage() {
@@ -201,10 +201,10 @@ public abstract class CacheCleanAdapter extends ArrayAdapter<CacheInfoItem> impl
     /**
      * 扫描指定已安装程序的缓存大小
      *
-     * @param Pkg 包名
+     * @param packageName 包名
      */
-    public void scanPackage(String Pkg) {
-        cacheScanner.calculateFor(scanCallback, Pkg);
+    public void scanPackage(String packageName) {
+        cacheScanner.calculateFor(scanCallback, packageName);
         scanning = true;
     }
 
@@ -251,8 +251,8 @@ public abstract class CacheCleanAdapter extends ArrayAdapter<CacheInfoItem> impl
             removalObserver.setPendingCount(selectedCount);
         }
         for (i = 0; i < size; i++) {
-            final CacheInfoItem item2 = getItem(i);
-            if (item2.isChecked()) {
+            final CacheInfoItem item = getItem(i);
+            if (item.isChecked()) {
                 sumSize += getItem(i).getCacheSize();
                 clearPackage(getContext(), getItem(i).getPackageName());
                 // Removing shifts later rows down. The i-- and size-- below keep the loop on the

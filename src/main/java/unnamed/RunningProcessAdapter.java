@@ -196,8 +196,8 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
             String iptKey = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.DEFAULT_INPUT_METHOD);
             if ((iptKey != null) && (!("").equals(iptKey))) {
-                int indexOfter = iptKey.indexOf("/");
-                inputMethodPackage = iptKey.substring(0, indexOfter);
+                int slash = iptKey.indexOf("/");
+                inputMethodPackage = iptKey.substring(0, slash);
             }
             inputMethodPackage = inputMethodPackage;
         }

@@ -261,9 +261,9 @@ public final class RunningProcessItem extends OneKeyItemBase implements
 			scanned = true;
 		}
 
-		private boolean containsPackage(RunningProcessInfo lrunning) {
+		private boolean containsPackage(RunningProcessInfo process) {
 			boolean rt=false;
-			String packageName = lrunning.getPackageName();
+			String packageName = process.getPackageName();
 			for (RunningProcessInfo info : candidates) {
 				String temp = info.getPackageName();
 				if (temp.equalsIgnoreCase(packageName)) {

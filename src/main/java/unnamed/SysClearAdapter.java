@@ -133,10 +133,10 @@ public abstract class SysClearAdapter extends ArrayAdapter<JunkGroup> implements
             long cleanSizeSum = 0L;
             LinkedList<File> emptyFolders = new LinkedList<File>();
             // 计算要清理的文件大小,并返回提示给用户
-            for (int i1 = 0; i1 < 5; i1++) {
-                if (getItem(i1).isChecked()) {
-                    cleanSizeSum = cleanSizeSum + getItem(i1).getTotalSize();
-                    cleanFileCnt = cleanFileCnt + getItem(i1).getCount();
+            for (int i = 0; i < 5; i++) {
+                if (getItem(i).isChecked()) {
+                    cleanSizeSum = cleanSizeSum + getItem(i).getTotalSize();
+                    cleanFileCnt = cleanFileCnt + getItem(i).getCount();
                 }
                 cleanSizeText = Formatter.formatFileSize(getContext(), cleanSizeSum);
                 cleanFileCount = cleanFileCnt;
