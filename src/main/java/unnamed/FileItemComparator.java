@@ -6,13 +6,11 @@ import java.util.Comparator;
  * The order is: back entry first, then larger size first, then name ignoring case. Both branches
  * produce this same order.
  */
-public final class FileItemComparator implements Comparator {
+public final class FileItemComparator implements Comparator<DiskUsageItem> {
     private static FileItemComparator INSTANCE = new FileItemComparator();
 
     @Override
-    public final int compare(Object arg1, Object arg2) {
-        DiskUsageItem left = (DiskUsageItem) arg1;
-        DiskUsageItem right = (DiskUsageItem) arg2;
+    public final int compare(DiskUsageItem left, DiskUsageItem right) {
         if (left.isBackEntry()) {
             return -1;
         }

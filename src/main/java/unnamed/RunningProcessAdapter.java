@@ -418,10 +418,9 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
         // Empties both lists and zeroes the memory total before loading, so nothing from an
         // earlier scan is counted twice.
         clear();
-        scanner.loadProcesses(new QueryCallback() {
+        scanner.loadProcesses(new QueryCallback<SparseArray<RunningProcessInfo>>() {
             @Override
-            public final void onResult(Object result) {
-                SparseArray<RunningProcessInfo> processes = (SparseArray<RunningProcessInfo>) result;
+            public final void onResult(SparseArray<RunningProcessInfo> processes) {
                 RunningProcessInfo process;
 
                 Log.d(tag, "onQuryFinished timestamp=" + System.currentTimeMillis());
@@ -434,14 +433,9 @@ public abstract class RunningProcessAdapter extends ArrayAdapter implements OnIt
 
                 Log.e(tag, "sort begin=" + System.currentTimeMillis());
                 // 非白名单放到最前，各组内按size从大到小排序
-                sort(new Comparator() {
+                sort(new Comparator<ProcessItem>() {
                     @Override
-                    public final int compare(Object object1, Object object2) {
-                        ProcessItem item1, item2;
-
-                        item1 = (ProcessItem) object1;
-                        item2 = (ProcessItem) object2;
-
+                    public final int compare(ProcessItem item1, ProcessItem item2) {
                         // Equal sizes compare as 0, so the order holds whichever item comes first.
                         int bySize = item1.getSize() < item2.getSize() ? 1
                                 : item1.getSize() > item2.getSize() ? -1 : 0;

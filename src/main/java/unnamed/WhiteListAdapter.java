@@ -19,7 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-public final class WhiteListAdapter extends TaggedArrayAdapter implements Comparator {
+public final class WhiteListAdapter extends TaggedArrayAdapter implements Comparator<AppItem> {
 	private Context context;
 	private WhiteListDatabase whiteListStore;
 	
@@ -72,17 +72,14 @@ public final class WhiteListAdapter extends TaggedArrayAdapter implements Compar
 
 	// Whitelisted apps come first, each group ordered by label
 	@Override
-	public final int compare(Object obj1, Object obj2) {
-		AppItem appInfo1 = (AppItem) obj1;
-		AppItem appInfo2 = (AppItem) obj2;
+	public final int compare(AppItem appInfo1, AppItem appInfo2) {
 		
 		boolean isWhiteList1= isInWhiteList(appInfo1.getPackageName());
 		boolean isWhiteList2 = isInWhiteList(appInfo2.getPackageName());
 
 		PinyinHelper pinyinHelper = PinyinHelper.getInstance();
 		String label1 = pinyinHelper.getSortKey(appInfo1.getLabel().replaceAll("\\s+", " ").trim());
-		PinyinHelper pinyinHelper2 = PinyinHelper.getInstance();
-		String label2 = pinyinHelper2.getSortKey(appInfo2.getLabel().replaceAll("\\s+", " ").trim());
+		String label2 = pinyinHelper.getSortKey(appInfo2.getLabel().replaceAll("\\s+", " ").trim());
 		// Sorting also refreshes each item's checked flag from the store, which the listener then
 		// compares against.
 		appInfo1.setChecked(isWhiteList1);
