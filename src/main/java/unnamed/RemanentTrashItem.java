@@ -149,12 +149,10 @@ public final class RemanentTrashItem extends OneKeyItemBase implements
 		}else{
 		    setOptiStatus(OptiStatus.START);
 			// clear trash files, or folders
-		    String path = null;
         	// Each remnant can hold several paths, files or folders. Its path list is emptied once
         	// they are deleted.
         	for (int i = 0; i < itemCount; i++) {
-        		for (String p : remanentItems.get(i).getPaths()) {
-        			 path = p;
+        		for (String path : remanentItems.get(i).getPaths()) {
         			File temp = new File(path);
         			Log.i("mmoe", "clearSelectedTrash: " + temp.toString());
         			if(temp.isFile()){

@@ -41,8 +41,7 @@ public final class StorageAnalysisItem extends OneKeyItemBase implements
 	@Override
 	public final boolean isOptimizable() {
 		systemAppCount = StorageUtils.getSystemCount(context);
-		StorageVolumes Storage = StorageVolumes.getDataStorage();
-		storageInfo = Storage.getStats().getSizeText(context);
+		storageInfo = StorageVolumes.getDataStorage().getStats().getSizeText(context);
 		return true;
 	}
 
