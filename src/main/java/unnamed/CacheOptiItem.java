@@ -157,10 +157,10 @@ public final class CacheOptiItem extends OneKeyItemBase implements OneKeyItem {
         // as much as the data volume's total size, which requests removal of all the cache it can.
         if (this.cleaner.isSupported()) {
             PackageCleaner optimizer = new PackageCleaner(this.context);
-            Iterator iter = this.cacheItems.iterator();
+            Iterator<PackageSizeCalculator.PackageCacheInfo> iter = this.cacheItems.iterator();
             while (iter.hasNext()) {
                 try {
-                    optimizer.clearCache(((PackageSizeCalculator.PackageCacheInfo) iter.next()).packageName, this.observer);
+                    optimizer.clearCache(iter.next().packageName, this.observer);
                 } catch (OptimizerException e) {
                     e.printStackTrace();
                 }

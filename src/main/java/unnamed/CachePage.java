@@ -147,7 +147,7 @@ public final class CachePage extends ActivityPanel implements
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                         int position, long id) {
-                    final CacheInfoItem item = (CacheInfoItem) adapter
+                    final CacheInfoItem item = adapter
                             .getItem(position);
                     item.toggle();
 
@@ -201,10 +201,6 @@ public final class CachePage extends ActivityPanel implements
             // handler.
             checkBox.setOnCheckedChangeListener(null);
             checkBox.setVisibility(View.GONE);
-        }
-
-        if (adapter != null) {
-            Button button = clearButton;
         }
     }
 

@@ -86,8 +86,7 @@ public final class DiskUsageAdapter extends BaseAdapter {
             // setParent stores curItem's own parent, not curItem, so the back entry points one
             // level up.
             if (item.isBackEntry()) {
-                DiskUsageItem last = (DiskUsageItem) item;
-                last.setParent(curItem);
+                item.setParent(curItem);
             }
         }
         // The selection belongs to the previous level. Clearing it keeps getSelectedCount from
@@ -154,8 +153,7 @@ public final class DiskUsageAdapter extends BaseAdapter {
             checked.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    CheckBox box = (CheckBox) buttonView;
-                    DiskUsageItem item = (DiskUsageItem) box.getTag();
+                    DiskUsageItem item = (DiskUsageItem) buttonView.getTag();
                     // Skipping equal states ends the loop: notifyDataSetChanged rebinds and calls
                     // setChecked with the same value.
                     if (item.isChecked() != isChecked) {
@@ -224,7 +222,7 @@ public final class DiskUsageAdapter extends BaseAdapter {
     @Override
     public final long getItemId(int position) {
         // The position doubles as the id, so ids shift after a reload or a deletion.
-        return (long) position;
+        return position;
     }
 
     public final void deleteSelected(DiskUsageItem.OnFileDeletedListener callback) {
@@ -271,7 +269,7 @@ public final class DiskUsageAdapter extends BaseAdapter {
             synchronized (lock) {
                 // Also notifies when the level is left empty or holds only the back entry, so the
                 // owner can react to an emptied directory.
-                if ((items.isEmpty() || (items.size() == 1 && ((DiskUsageItem) items.get(0)).isBackEntry())) && listener != null) {
+                if ((items.isEmpty() || (items.size() == 1 && items.get(0).isBackEntry())) && listener != null) {
                     listener.onSelectionChanged();
                 }
             }

@@ -198,7 +198,7 @@ public final class DiskUsageItem implements Checkable {
                 records = dbHelper.queryByPathPrefix(prefix);
             }
             if (records != null && records.size() > 0) {
-                return ((AppRecord) records.get(0)).getLabel();
+                return records.get(0).getLabel();
             }
         }
         return null;

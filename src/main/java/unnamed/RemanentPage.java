@@ -49,7 +49,7 @@ public final class RemanentPage extends ActivityPanel implements
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             final int cnt = trashAdapter.getCount();
             for (int pos = 0; pos < cnt; pos++) {
-                ((RemnantItem) trashAdapter.getItem(pos)).setChecked(isChecked);
+                trashAdapter.getItem(pos).setChecked(isChecked);
             }
             trashAdapter.notifyDataSetChanged();
             updateClearButton();
@@ -88,7 +88,7 @@ public final class RemanentPage extends ActivityPanel implements
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
-                        final RemnantItem item = (RemnantItem) trashAdapter.getItem(position);
+                        final RemnantItem item = trashAdapter.getItem(position);
                         item.toggle();
 
                         trashAdapter.notifyDataSetChanged();
@@ -150,7 +150,6 @@ public final class RemanentPage extends ActivityPanel implements
         if (directory != null && summaryText.getEllipsize() != TextUtils.TruncateAt.MIDDLE) {
             summaryText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         }
-        TextView tv = summaryText;
         CharSequence text;
         if (directory != null) {
             text = getActivityResources().getString(R.string.sysclear_trash_searching_title,
@@ -170,7 +169,7 @@ public final class RemanentPage extends ActivityPanel implements
                     R.color.highlight), 5, tips.length() - 1);
             text = hint.build();
         }
-        tv.setText(text);
+        summaryText.setText(text);
         // While a directory is shown, the size on the right is left unchanged.
         if (directory == null) {
             bottomSwitcher.setText(selectionMode ? trashAdapter.getCleanSizeText()

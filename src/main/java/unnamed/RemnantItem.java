@@ -66,7 +66,7 @@ public final class RemnantItem {
         AppRecord record = null;
         this.packageNames = new ArrayList<String>();
         while (iterator.hasNext()) {
-            record = (AppRecord) iterator.next();
+            record = iterator.next();
             this.packageNames.add(record.getPackageName());
         }
         this.label = record.getLabel();
@@ -125,7 +125,7 @@ public final class RemnantItem {
         Iterator<String> iterator = this.paths.iterator();
         long size = 0;
         while (iterator.hasNext()) {
-            File file = new File((String) iterator.next());
+            File file = new File(iterator.next());
             long fileSize = FileUtils.sizeOf(file);
             size += fileSize;
         }

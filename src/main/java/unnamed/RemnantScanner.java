@@ -70,11 +70,11 @@ public final class RemnantScanner implements FileMatcher {
         Iterator<RemnantItem> itemIterator = this.results.iterator();
         AppRecord inserted = appRecords.iterator().next();
         while (itemIterator.hasNext()) {
-            RemnantItem record = (RemnantItem) itemIterator.next();
+            RemnantItem record = itemIterator.next();
             if (record.getLabel().equals(inserted.getLabel())) {
                 Iterator<AppRecord> recordIter = appRecords.iterator();
                 while (recordIter.hasNext()) {
-                    AppRecord dbRecord = (AppRecord) recordIter.next();
+                    AppRecord dbRecord = recordIter.next();
                     if (!record.getPaths().contains(path)) {
                         record.addPath(path);
                         record.appendFolder(installPath);

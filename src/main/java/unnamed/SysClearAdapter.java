@@ -145,7 +145,7 @@ public abstract class SysClearAdapter extends ArrayAdapter<JunkGroup> implements
             // 开始清理
             for (int i = 0; i < 5; i++) {
                 if (getItem(i).isChecked()) {
-                    List<File> FileList = ((JunkGroup) getItem(i)).getFiles();
+                    List<File> FileList = getItem(i).getFiles();
                     for (int j = 0; j < FileList.size(); j++) {
                         File file = FileList.get(j);
                         if (file == null) {
@@ -271,7 +271,7 @@ public abstract class SysClearAdapter extends ArrayAdapter<JunkGroup> implements
     public void clearItems() {
         for (int i = 0; i < 5; i++) {
             if (getItem(i).isChecked()) {
-                ((JunkGroup) getItem(i)).getFiles().clear();
+                getItem(i).getFiles().clear();
             }
         }
     }

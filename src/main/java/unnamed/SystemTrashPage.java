@@ -297,7 +297,7 @@ public final class SystemTrashPage extends ActivityPanel implements ViewSwitcher
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final JunkGroup gp = (JunkGroup) listAdapter.getItem(position);
+                final JunkGroup gp = listAdapter.getItem(position);
                 gp.toggleChecked();
                 listAdapter.notifyDataSetChanged();
                 // A row click toggles its group, like the checkbox, and refreshes both the list
