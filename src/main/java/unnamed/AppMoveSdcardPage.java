@@ -106,7 +106,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
     {
         appAdapter.checkAll(false);
         selectedSize = Long.valueOf(0L);
-        sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), selectedSize.longValue()));
+        sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), selectedSize.longValue()));
         if (selectedSize.longValue() == 0)
         	sizeSwitcher.setText(String.valueOf(appAdapter.getCount()));
     }
@@ -133,8 +133,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
         }
         appCount = (TextView)findContentView(R.id.system_app_summary);
 
-        tmp = getContext2().getString(R.string.appmgr_system_free_storage_internal, StorageVolumes.getDataStorage().getStats().getDiskSize(getContext2()));
-		Logger.logInfo("AppMgrSdcardPage", "DeviceDisk  getDiskSize()" + StorageVolumes.getDataStorage().getStats().getDiskSize(getContext2()));
+        tmp = getAndroidContext().getString(R.string.appmgr_system_free_storage_internal, StorageVolumes.getDataStorage().getStats().getDiskSize(getAndroidContext()));
+		Logger.logInfo("AppMgrSdcardPage", "DeviceDisk  getDiskSize()" + StorageVolumes.getDataStorage().getStats().getDiskSize(getAndroidContext()));
 		HighlightText text = new HighlightText(tmp);
         // Colouring starts at a fixed offset of 7 and runs to the end, so it depends on the prefix
         // length of the resource string in every locale. For a 25-character result, characters 7
@@ -174,12 +174,12 @@ public final class AppMoveSdcardPage extends ActivityPanel
                 {
                     moveDialog.dismiss();
                     uiHandler.sendEmptyMessage(1);
-                    CustomToast move_tost = new CustomToast(getContext2(), getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_internal, Integer.valueOf(selectedCount)), Toast.LENGTH_SHORT);
+                    CustomToast move_tost = new CustomToast(getAndroidContext(), getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_internal, Integer.valueOf(selectedCount)), Toast.LENGTH_SHORT);
                     move_tost.show();
                     loadApps();
                     uiHandler.sendEmptyMessage(3);
                     selectedSize = Long.valueOf(0L);
-                    sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), selectedSize.longValue()));
+                    sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), selectedSize.longValue()));
                     if (selectedSize.longValue() == 0)
                     	sizeSwitcher.setText(String.valueOf(appAdapter.getCount()));
                 } else if (moveIndex == -1)
@@ -223,7 +223,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                         // For example, 30 MB selected minus a 12 MB app leaves 18 MB.
                         selectedSize -= ((AppItem)msg.obj).getSize();
                         appAdapter.remove((AppItem)msg.obj);
-                        sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), selectedSize.longValue()));
+                        sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), selectedSize.longValue()));
                         if (selectedSize.longValue() == 0)
                         	sizeSwitcher.setText(String.valueOf(appAdapter.getCount()));
                         appAdapter.notifyDataSetChanged();
@@ -263,7 +263,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                         // 5 shows a toast with 2.
                         if (moveIndex < selectedCount)
                         {
-                            CustomToast rm_cancel_toast = new CustomToast(getContext2(), getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_sdcard, msg.obj), Toast.LENGTH_SHORT);
+                            CustomToast rm_cancel_toast = new CustomToast(getAndroidContext(), getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_sdcard, msg.obj), Toast.LENGTH_SHORT);
                             rm_cancel_toast.show();
                         }
                     }
@@ -353,7 +353,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                 {
                     // Starts the next package with this same observer, so the chain continues
                     // through the next callback.
-                    PackageCleaner packageManager = new PackageCleaner(getContext2());
+                    PackageCleaner packageManager = new PackageCleaner(getAndroidContext());
                     try
                     {
                         packageManager.movePackage(((AppItem)selectedApps.get(moveIndex)).getPackageName(), moveObserver, 1);
@@ -415,7 +415,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
         @Override
         protected final Object doInBackground(Object apps[])
         {
-            return new AppMoveAdapter(getContext2(), appScanner.listEnabled(this), selectAllController);
+            return new AppMoveAdapter(getAndroidContext(), appScanner.listEnabled(this), selectAllController);
         }
         
         @Override
@@ -439,8 +439,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
             // From here on, handlers and listeners see the new adapter.
             appAdapter = aa;
             TextView appCount = (TextView) findContentView(R.id.system_app_summary);
-            String tmp = getContext2().getString(R.string.appmgr_system_free_storage_internal,
-            		StorageVolumes.getDataStorage().getStats().getDiskSize(getContext2()));
+            String tmp = getAndroidContext().getString(R.string.appmgr_system_free_storage_internal,
+            		StorageVolumes.getDataStorage().getStats().getDiskSize(getAndroidContext()));
     		HighlightText text = new HighlightText(tmp);
             text.highlight(getActivityResources().getColor(R.color.yellow), 7, tmp.length());
             appCount.setText(text.getText());
@@ -480,7 +480,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 	                    {
 	                    	selectedSize = selectedSize -((AppItem)appAdapter.getItem(position)).getSize();
 	                    }	                    
-	                    sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), selectedSize.longValue()));
+	                    sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), selectedSize.longValue()));
 	                    if (selectedSize.longValue() == 0)
 	                    {
 	                    	sizeSwitcher.setText(String.valueOf(appAdapter.getCount()));
@@ -520,7 +520,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 		                                uiHandler.sendEmptyMessage(4);
 		                            }
 		                        });
-		                    PackageCleaner packageManager = new PackageCleaner(getContext2());
+		                    PackageCleaner packageManager = new PackageCleaner(getAndroidContext());
 
 		                    // selectedApps is rebuilt from the checked items in list order;
 		                    // moveIndex counts through it.
@@ -558,7 +558,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 		                }
 		                else
 		                {
-		                    CustomToast move_target_null_toast = new CustomToast(getContext2(), R.string.appmgr_app_move_no_target, Toast.LENGTH_SHORT);
+		                    CustomToast move_target_null_toast = new CustomToast(getAndroidContext(), R.string.appmgr_app_move_no_target, Toast.LENGTH_SHORT);
 		                    move_target_null_toast.show();
 		                }
 						
@@ -587,7 +587,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
         private LoadAppsTask()
         {
             super();
-            appScanner = new PackageLister(AppMoveSdcardPage.this.getContext2());
+            appScanner = new PackageLister(AppMoveSdcardPage.this.getAndroidContext());
             selectAllController = new SelectAllController();
         }
 
@@ -678,7 +678,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                 {
                     selectedSize -= size;
                 }
-                sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), selectedSize.longValue()));
+                sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), selectedSize.longValue()));
                 if (selectedSize.longValue() == 0)
                 {
                 	sizeSwitcher.setText(String.valueOf(appAdapter.getCount()));
@@ -729,11 +729,11 @@ public final class AppMoveSdcardPage extends ActivityPanel
                                 // Checking all sets the total to the sum of all items; if that sum
                                 // is 0, the count is shown instead.
                                 selectedSize = appAdapter.getTotalSize();
-                                sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), selectedSize.longValue()));
+                                sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), selectedSize.longValue()));
                             } else
                             {
                                 selectedSize = Long.valueOf(0L);
-                                sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), 0L));
+                                sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), 0L));
                             }
                             if (selectedSize.longValue() == 0)
                             	sizeSwitcher.setText(String.valueOf(appAdapter.getCount()));

@@ -93,9 +93,9 @@ public final class CachePage extends ActivityPanel implements
             bottomLeftText = (TextView) findContentView(R.id.bottom_bar_text_left);
             bottomRightSwitcher = (TextSwitcher) findContentView(R.id.bottom_bar_text_right);
             bottomRightSwitcher.setFactory(this);
-            Animation in = AnimationUtils.loadAnimation(getContext2(),
+            Animation in = AnimationUtils.loadAnimation(getAndroidContext(),
                     R.anim.slide_in_up);
-            Animation out = AnimationUtils.loadAnimation(getContext2(),
+            Animation out = AnimationUtils.loadAnimation(getAndroidContext(),
                     R.anim.slide_out_down);
             bottomRightSwitcher.setInAnimation(in);
             bottomRightSwitcher.setOutAnimation(out);
@@ -104,9 +104,9 @@ public final class CachePage extends ActivityPanel implements
         // A new adapter is made on every rebuild and it reloads the caches, so earlier selections
         // are lost.
         if (isDebuggable()) {
-            adapter = new CacheAdapter(getContext2(), R.layout.sysclear_system_list_item);
+            adapter = new CacheAdapter(getAndroidContext(), R.layout.sysclear_system_list_item);
         } else {
-            adapter = new CacheAdapter(getContext2(), R.layout.sysclear_cache_list_item);
+            adapter = new CacheAdapter(getAndroidContext(), R.layout.sysclear_cache_list_item);
         }
 
         adapter.loadCaches();
@@ -122,7 +122,7 @@ public final class CachePage extends ActivityPanel implements
                         adapter.clearSelected();
                     } else {
                         // In this branch the whole cache is cleared, whatever the selection.
-                        adapter.clearAll(getContext2());
+                        adapter.clearAll(getAndroidContext());
                     }
                     oneKeyMode = false;
                     adapter.notifyDataSetChanged();
@@ -132,7 +132,7 @@ public final class CachePage extends ActivityPanel implements
                     // clearing.
                     final String tips = getActivityResources().getString(R.string.sysclear_opti_cache_tip, adapter.getSelectedCount())
                             + adapter.getTotalSizeText();
-                    new CustomToast(getContext2(), tips, Toast.LENGTH_SHORT).show();
+                    new CustomToast(getAndroidContext(), tips, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -206,7 +206,7 @@ public final class CachePage extends ActivityPanel implements
 
     @Override
     public final View makeView() {
-        final TextView btmView = new TextView(getContext2());
+        final TextView btmView = new TextView(getAndroidContext());
         btmView.setGravity(Gravity.RIGHT);
         btmView.setTextColor(getActivityResources().getColor(
                 R.color.highlight));

@@ -66,9 +66,9 @@ public final class FrozenAppPage extends ActivityPanel {
 			switch (msg.what) {
 			case 0:
 				Animation slideIn0 = AnimationUtils.loadAnimation(
-						getContext2(), R.anim.slide_in_up);
+						getAndroidContext(), R.anim.slide_in_up);
 				Animation slideOut0 = AnimationUtils.loadAnimation(
-						getContext2(), R.anim.slide_out_down);
+						getAndroidContext(), R.anim.slide_out_down);
 				long size0 = Long.parseLong(String.valueOf(msg.obj));
 				// The summary is refreshed here only when the reported size is zero.
 				if (size0 == 0) {
@@ -82,7 +82,7 @@ public final class FrozenAppPage extends ActivityPanel {
 				handler.postDelayed(showTipTask, 1000L);
 				break;
 			case 2:
-				CustomToast toast = new CustomToast(getContext2(),
+				CustomToast toast = new CustomToast(getAndroidContext(),
 						getActivityResources().getString(
 								R.string.appmgr_check_select_one_prompt,
 								getActivityResources().getString(
@@ -91,17 +91,17 @@ public final class FrozenAppPage extends ActivityPanel {
 				toast.show();
 				break;
 			case 3:
-				CustomToast toast2 = new CustomToast(getContext2(),
+				CustomToast toast2 = new CustomToast(getAndroidContext(),
 						getActivityResources().getString(
 								R.string.reduce_weight_toast_restore_message,
 								new Object[] { msg.arg1, null }),
 						Toast.LENGTH_SHORT);
 				toast2.show();
 				
-				Animation slideIn = AnimationUtils.loadAnimation(getContext2(),
+				Animation slideIn = AnimationUtils.loadAnimation(getAndroidContext(),
 						R.anim.slide_in_up);
 				Animation slideOut = AnimationUtils.loadAnimation(
-						getContext2(), R.anim.slide_out_down);
+						getAndroidContext(), R.anim.slide_out_down);
 				summarySwitcher.setInAnimation(slideIn);
 				summarySwitcher.setOutAnimation(slideOut);
 				summarySwitcher.setText(String.valueOf(adapter.getCount()));
@@ -111,9 +111,9 @@ public final class FrozenAppPage extends ActivityPanel {
 				break;
 			case 4:
 				Animation slideIn1 = AnimationUtils.loadAnimation(
-						getContext2(), R.anim.slide_in_up);
+						getAndroidContext(), R.anim.slide_in_up);
 				Animation slideOut1 = AnimationUtils.loadAnimation(
-						getContext2(), R.anim.slide_out_down);
+						getAndroidContext(), R.anim.slide_out_down);
 				summarySwitcher.setInAnimation(slideIn1);
 				summarySwitcher.setOutAnimation(slideOut1);
 				summarySwitcher.setText(String.valueOf(adapter.getCount()));
@@ -277,7 +277,7 @@ public final class FrozenAppPage extends ActivityPanel {
 		loadTask.execute(new Void[0]);
 		TextView headview = (TextView) findContentView(R.id.system_app_recycle_count);
 		headview.setVisibility(View.VISIBLE);
-		viewFactory = new SummaryViewFactory(getContext2());
+		viewFactory = new SummaryViewFactory(getAndroidContext());
 		listView = (ListView) findContentView(R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public final void onItemClick(AdapterView<?> parent, View view,
@@ -304,7 +304,7 @@ public final class FrozenAppPage extends ActivityPanel {
 		 * Built on the UI thread when the task is created; only listDisabled runs in the
 		 * background.
 		 */
-		private PackageLister loader = new PackageLister(getContext2());
+		private PackageLister loader = new PackageLister(getAndroidContext());
 
 		private LoadListTask() {}
 
@@ -324,7 +324,7 @@ public final class FrozenAppPage extends ActivityPanel {
 			if (listInfo == null) {
 				listInfo = new ArrayList<AppItem>();
 			}
-			FrozenAppPage.this.adapter = new AllAppAdapter(getContext2(),
+			FrozenAppPage.this.adapter = new AllAppAdapter(getAndroidContext(),
 					listInfo, adapterListener);
 			Logger.logError("AppMgrHasFrozenPage",
 					"onPostExecute time=" + System.currentTimeMillis());
@@ -348,10 +348,10 @@ public final class FrozenAppPage extends ActivityPanel {
 					findContentView(R.id.list_empty_view).setVisibility(
 							View.VISIBLE);
 				}
-				Animation slideIn = AnimationUtils.loadAnimation(getContext2(),
+				Animation slideIn = AnimationUtils.loadAnimation(getAndroidContext(),
 						R.anim.slide_in_up);
 				Animation slideOut = AnimationUtils.loadAnimation(
-						getContext2(), R.anim.slide_out_down);
+						getAndroidContext(), R.anim.slide_out_down);
 				summarySwitcher.setInAnimation(slideIn);
 				summarySwitcher.setOutAnimation(slideOut);
 				summarySwitcher.setText(String.valueOf(adapter.getCount()));
@@ -390,7 +390,7 @@ public final class FrozenAppPage extends ActivityPanel {
 	public final boolean enablePackage(String pkgName) {
 		boolean bSuceess = true;
 		try {
-			ShellTerminal terminal = (ShellTerminal) getContext2().getSystemService("galdevio_root");
+			ShellTerminal terminal = (ShellTerminal) getAndroidContext().getSystemService("galdevio_root");
 			ShellCommand shell = new ShellCommand(terminal.openSession());
 			Log.d("unfreeze", "pm enable " + pkgName);
 			shell.add(new String[] { "pm enable ", pkgName }).run();

@@ -52,7 +52,7 @@ public final class FrozenAppsPage extends ActivityPanel
     super(activity);
 	this.activity = activity;
     this.listener = listener;
-    SummaryViewFactory summaryViewFactory = new SummaryViewFactory(getContext2());
+    SummaryViewFactory summaryViewFactory = new SummaryViewFactory(getAndroidContext());
     if (this.summarySwitcher == null)
     {
       this.summarySwitcher = ((TextSwitcher)findContentView(R.id.system_app_summary));
@@ -115,7 +115,7 @@ public final class FrozenAppsPage extends ActivityPanel
         // shown.
         if (!FrozenAppsPage.this.isDebuggable())
         {
-          CustomToast rootTipToast = new CustomToast(FrozenAppsPage.this.getContext2(), FrozenAppsPage.this.activity.getString(R.string.autorun_dialog_msg_root_tip), 0);
+          CustomToast rootTipToast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), FrozenAppsPage.this.activity.getString(R.string.autorun_dialog_msg_root_tip), 0);
           rootTipToast.show();
         }
         else
@@ -123,7 +123,7 @@ public final class FrozenAppsPage extends ActivityPanel
           int selectedCount = FrozenAppsPage.this.adapter.countSelected();
           if (selectedCount == 0)
           {
-            CustomToast chooseToast = new CustomToast(FrozenAppsPage.this.getContext2(), FrozenAppsPage.this.activity.getString(R.string.appmgr_froze_app_choose), 0);
+            CustomToast chooseToast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), FrozenAppsPage.this.activity.getString(R.string.appmgr_froze_app_choose), 0);
             chooseToast.show();
           }
           else
@@ -170,7 +170,7 @@ public final class FrozenAppsPage extends ActivityPanel
             	if (FrozenAppsPage.this.progressDialog != null)
             		FrozenAppsPage.this.progressDialog.dismiss();
             	FrozenAppsPage.this.summarySwitcher.setText(String.valueOf(FrozenAppsPage.this.adapter.getCount()));
-            	CustomToast toast = new CustomToast(FrozenAppsPage.this.getContext2(), getActivityResources().getString(R.string.appmgr_popup_uninstall_failure), 0);
+            	CustomToast toast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), getActivityResources().getString(R.string.appmgr_popup_uninstall_failure), 0);
             	toast.show();
             }
         	return;
@@ -209,7 +209,7 @@ public final class FrozenAppsPage extends ActivityPanel
             {
             	// Runs after the last removal, so the summary shows the remaining count.
             	FrozenAppsPage.this.summarySwitcher.setText(String.valueOf(FrozenAppsPage.this.adapter.getCount()));
-            	CustomToast toast = new CustomToast(FrozenAppsPage.this.getContext2(), getActivityResources().getString(R.string.appmgr_disable_successed, msg.arg1), 0);
+            	CustomToast toast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), getActivityResources().getString(R.string.appmgr_disable_successed, msg.arg1), 0);
             	toast.show();
             }
             return;
@@ -236,7 +236,7 @@ public final class FrozenAppsPage extends ActivityPanel
 	  }
 
 	  try{
-	  	ShellTerminal shellTerminal = (ShellTerminal)getContext2().getSystemService("galdevio_root");
+	  	ShellTerminal shellTerminal = (ShellTerminal)getAndroidContext().getSystemService("galdevio_root");
 	  	ShellCommand cmd = new ShellCommand(shellTerminal.getShell());
 
 	  	Iterator<AppItem> iterator = selectedApps.iterator();
@@ -285,7 +285,7 @@ public final class FrozenAppsPage extends ActivityPanel
   private final class AppLoadTask extends AsyncTask
     implements Filter
   {
-    private PackageLister loader = new PackageLister(FrozenAppsPage.this.getContext2());
+    private PackageLister loader = new PackageLister(FrozenAppsPage.this.getAndroidContext());
 
     private AppLoadTask()
     {
@@ -297,8 +297,8 @@ public final class FrozenAppsPage extends ActivityPanel
       // Returns true for packages in either DisabledServiceManager list, and always for the
       // optimizer itself.
       String packageName = ((PackageInfo)packageInfo).applicationInfo.packageName;
-      List<String> twoTypePackages = DisabledServiceManager.getInstance(FrozenAppsPage.this.getContext2()).getTwoTypePackages();
-      List<String> threeTypePackages = DisabledServiceManager.getInstance(FrozenAppsPage.this.getContext2()).getThreeTypePackages();
+      List<String> twoTypePackages = DisabledServiceManager.getInstance(FrozenAppsPage.this.getAndroidContext()).getTwoTypePackages();
+      List<String> threeTypePackages = DisabledServiceManager.getInstance(FrozenAppsPage.this.getAndroidContext()).getThreeTypePackages();
       boolean isProtected = twoTypePackages.contains(packageName) || threeTypePackages.contains(packageName);
       // The optimizer itself is always protected
       return !packageName.equals("com.lenovo.optimizer") ? isProtected : true;
@@ -309,7 +309,7 @@ public final class FrozenAppsPage extends ActivityPanel
     {
       new ArrayList();
       List apps = loader.listEnabled(this);
-      AppListAdapter result = new AppListAdapter(FrozenAppsPage.this.getContext2(), apps);
+      AppListAdapter result = new AppListAdapter(FrozenAppsPage.this.getAndroidContext(), apps);
       return result;
     }
 
@@ -325,8 +325,8 @@ public final class FrozenAppsPage extends ActivityPanel
       {
         // 0 is View.VISIBLE.
         FrozenAppsPage.this.appList.setVisibility(0);
-        Animation slideIn = AnimationUtils.loadAnimation(FrozenAppsPage.this.getContext2(), R.anim.slide_in_up);
-        Animation slideOut = AnimationUtils.loadAnimation(FrozenAppsPage.this.getContext2(), R.anim.slide_out_down);
+        Animation slideIn = AnimationUtils.loadAnimation(FrozenAppsPage.this.getAndroidContext(), R.anim.slide_in_up);
+        Animation slideOut = AnimationUtils.loadAnimation(FrozenAppsPage.this.getAndroidContext(), R.anim.slide_out_down);
         FrozenAppsPage.this.summarySwitcher.setInAnimation(slideIn);
         FrozenAppsPage.this.summarySwitcher.setOutAnimation(slideOut);
         FrozenAppsPage.this.summarySwitcher.setText(String.valueOf(loadedAdapter.getCount()));

@@ -76,7 +76,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 					public final void onClick(View v) {
 						if (getSelectedCount() == 0) {
 							CustomToast toast = new CustomToast(
-									getContext2(),
+									getAndroidContext(),
 									R.string.appmgr_no_target_to_delete,
 									Toast.LENGTH_LONG);
 							toast.show();
@@ -149,17 +149,17 @@ public final class InstalledAppsPage extends ActivityPanel {
 																			.size()),
 																	Formatter
 																			.formatFileSize(
-																					getContext2(),
+																					getAndroidContext(),
 																					size));
 													CustomToast toast = new CustomToast(
-															getContext2(), msg,
+															getAndroidContext(), msg,
 															Toast.LENGTH_LONG);
 													toast.show();
 													selectedSize = 0L;
 													sizeSwitcher
 															.setText(Formatter
 																	.formatFileSize(
-																			getContext2(),
+																			getAndroidContext(),
 																			selectedSize.longValue()));
 													list.clear();
 													adapter.notifyDataSetChanged();
@@ -265,7 +265,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 							.getFileSize();
 				}
 
-				sizeSwitcher.setText(Formatter.formatFileSize(getContext2(),
+				sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(),
 						selectedSize));
 
 			}
@@ -296,7 +296,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 			buttonBar.setVisibility(View.GONE);
 
 		} else {
-			String title = getContext2().getString(
+			String title = getAndroidContext().getString(
 					R.string.appmgr_install_title_installed,
 					String.valueOf(adapter.getCount()));
 			HighlightText hl = new HighlightText(title);
@@ -316,7 +316,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 
 		// The total is reset because the new adapter is assumed to start with nothing checked.
 		selectedSize = 0L;
-		sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), 0));
+		sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), 0));
 
 	}
 
@@ -367,7 +367,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 				selectedSize += ((ApkInfo) adapter.getItem(i)).getFileSize();
 			}
 		}
-		sizeSwitcher.setText(Formatter.formatFileSize(getContext2(),
+		sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(),
 				selectedSize));
 	}
 
@@ -433,7 +433,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 						}
 
 						sizeSwitcher.setText(Formatter.formatFileSize(
-								getContext2(), selectedSize));
+								getAndroidContext(), selectedSize));
 
 					}
 				});
@@ -445,7 +445,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 				installList.setVisibility(View.VISIBLE);
 				listBar.setVisibility(View.VISIBLE);
 				buttonBar.setVisibility(View.VISIBLE);
-				String title = getContext2().getString(
+				String title = getAndroidContext().getString(
 						R.string.appmgr_install_title_installed,
 						String.valueOf(adapter.getCount()));
 				HighlightText hl = new HighlightText(title);
@@ -456,7 +456,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 
 				selectedSize = 0L;
 				sizeSwitcher.setText(Formatter
-						.formatFileSize(getContext2(), 0));
+						.formatFileSize(getAndroidContext(), 0));
 			}
 			adapter.addItem(apkInfo);
 			adapter.notifyDataSetChanged();
@@ -518,7 +518,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 					}
 
 					sizeSwitcher.setText(Formatter.formatFileSize(
-							getContext2(), selectedSize));
+							getAndroidContext(), selectedSize));
 
 				}
 			});
@@ -530,7 +530,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 			installList.setVisibility(View.VISIBLE);
 			listBar.setVisibility(View.VISIBLE);
 			buttonBar.setVisibility(View.VISIBLE);
-			String title = getContext2().getString(
+			String title = getAndroidContext().getString(
 					R.string.appmgr_install_title_installed,
 					String.valueOf(adapter.getCount()));
 			HighlightText hl = new HighlightText(title);
@@ -540,7 +540,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 			titleView.setText(hl.toSpannable());
 
 			selectedSize = 0L;
-			sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), 0));
+			sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), 0));
 		}
 
 		for (ApkInfo info : apkList) {
@@ -590,7 +590,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 								selectedSize = 0L;
 							}
 							sizeSwitcher.setText(Formatter.formatFileSize(
-									getContext2(), selectedSize));
+									getAndroidContext(), selectedSize));
 
 						}
 						break;
@@ -623,7 +623,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 				} else {
 					selectedSize -= fileSize;
 				}
-				sizeSwitcher.setText(Formatter.formatFileSize(getContext2(),
+				sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(),
 						selectedSize));
 			}
 		}
@@ -660,7 +660,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 			buttonBar.setVisibility(View.GONE);
 		}
 		TextView titleView = (TextView) findContentView(R.id.install_title);
-		String title = getContext2().getString(
+		String title = getAndroidContext().getString(
 				R.string.appmgr_install_title_installed,
 				String.valueOf(adapter.getCount()));
 		HighlightText hl = new HighlightText(title);

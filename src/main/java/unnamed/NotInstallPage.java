@@ -141,7 +141,7 @@ public final class NotInstallPage extends ActivityPanel {
 				// Nothing checked means nothing to install. Checked damaged apks (status 3) block
 				// the whole install and are reported with their count.
 				if (countSelected() == 0) {
-					CustomToast toast = new CustomToast(getContext2(),
+					CustomToast toast = new CustomToast(getAndroidContext(),
 							R.string.appmgr_no_target_to_install,
 							1);
 					toast.show();
@@ -157,7 +157,7 @@ public final class NotInstallPage extends ActivityPanel {
 						}
 					}
 					if(count>0){
-						CustomToast toast = new CustomToast(getContext2(),
+						CustomToast toast = new CustomToast(getAndroidContext(),
 								getActivityResources().getString(R.string.appmgr_damaged_apk_to_install, count),
 								1);
 						toast.show();
@@ -166,7 +166,7 @@ public final class NotInstallPage extends ActivityPanel {
 					/**
 					 * Root install
 					 */
-					PackageCleaner pm = new PackageCleaner(getContext2());
+					PackageCleaner pm = new PackageCleaner(getAndroidContext());
 					/**
 					 * Before called pm.installPackage, action should create new
 					 * mProgress dialog and prepare parameter.
@@ -186,7 +186,7 @@ public final class NotInstallPage extends ActivityPanel {
 
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("packagePath", adapter.getItem(i).getPath());
-							map.put("packageName", adapter.getItem(i).getLabel(getContext2()));
+							map.put("packageName", adapter.getItem(i).getLabel(getAndroidContext()));
 							map.put("package", adapter.getItem(i).getPackageName());
 							map.put("position", i);
 							map.put("flags", tempflags);
@@ -303,7 +303,7 @@ public final class NotInstallPage extends ActivityPanel {
 					@Override
 					public void onClick(View v) {
 						if (countSelected() == 0) {
-							CustomToast toast = new CustomToast(getContext2(),
+							CustomToast toast = new CustomToast(getAndroidContext(),
 									R.string.appmgr_no_target_to_delete,
 									1);
 							toast.show();
@@ -350,16 +350,16 @@ public final class NotInstallPage extends ActivityPanel {
 														adapter.remove(apk);
 													}
 													totalSize = (long) 0;
-													sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), totalSize));
+													sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 													long all2part = alltemp;
 													String tip = getActivityResources()
 															.getString(
 																	R.string.appmgr_delete_opti_cache_tip,
 																	delete.size(),
 																	Formatter.formatFileSize(
-																	getContext2(), all2part));
+																	getAndroidContext(), all2part));
 													CustomToast ts = new CustomToast(
-															getContext2(),
+															getAndroidContext(),
 															tip,
 															1);
 													ts.show();
@@ -514,7 +514,7 @@ public final class NotInstallPage extends ActivityPanel {
 							totalSize = (long) 0;
 						}
 						sizeSwitcher.setText(Formatter.formatFileSize(
-								getContext2(), totalSize));
+								getAndroidContext(), totalSize));
 						adapter.uncheckOne();
 						adapter.notifyDataSetChanged();
 						refreshTitle();
@@ -619,7 +619,7 @@ public final class NotInstallPage extends ActivityPanel {
 							totalSize = (long) 0;
 						}
 						sizeSwitcher.setText(Formatter.formatFileSize(
-								getContext2(), totalSize));
+								getAndroidContext(), totalSize));
 						adapter.uncheckOne();
 						adapter.notifyDataSetChanged();
 						refreshTitle();
@@ -716,7 +716,7 @@ public final class NotInstallPage extends ActivityPanel {
 															R.string.appmgr_root_install_message_init)
 															+ "\" " + packageList.get(progress).get("packageName").toString() + "\" ");
 													PackageCleaner pm = new PackageCleaner(
-															getContext2());
+															getAndroidContext());
 													try {
 														Logger.logDebug("AppMgrNotInstallPage",
 																"installPackage flag=" + (Integer) packageList.get(progress).get("flags"));
@@ -837,12 +837,12 @@ public final class NotInstallPage extends ActivityPanel {
 								} else {
 									totalSize = (long) 0;
 								}
-								sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), totalSize));
+								sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 								long all1part = alltemp;
 								String tip = getActivityResources().getString(R.string.appmgr_delete_opti_cache_tip,
 										1,
-										Formatter.formatFileSize(getContext2(), all1part));
-								CustomToast ts = new CustomToast(getContext2(), tip,1);
+										Formatter.formatFileSize(getAndroidContext(), all1part));
+								CustomToast ts = new CustomToast(getAndroidContext(), tip,1);
 								ts.show();
 								adapter.notifyDataSetChanged();
 								refreshTitle();
@@ -859,7 +859,7 @@ public final class NotInstallPage extends ActivityPanel {
 					}
 				} else
 					totalSize -= apk.getSize();
-				sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), totalSize));
+				sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 			}
 		});
 		View noinstalllayout = findContentView(R.id.notinstall_list_bar);
@@ -879,7 +879,7 @@ public final class NotInstallPage extends ActivityPanel {
 			noinstalllayout.setVisibility(View.GONE);
 			layoutbuttn.setVisibility(View.GONE);
 		} else {
-			String temp = getContext2().getString(
+			String temp = getAndroidContext().getString(
 					R.string.appmgr_install_title_no_install,
 					String.valueOf(adapter.getCount()));
 			HighlightText title = new HighlightText(temp);
@@ -898,7 +898,7 @@ public final class NotInstallPage extends ActivityPanel {
 		// The adapter was just rebuilt with nothing checked, so the selected size starts again
 		// from zero.
 		totalSize = (long) 0;
-		sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), totalSize));
+		sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 	}
 
 	public final class TextViewFactory implements ViewSwitcher.ViewFactory {
@@ -976,7 +976,7 @@ public final class NotInstallPage extends ActivityPanel {
 				totalSize += adapter.getItem(i).getSize();
 			}
 		}
-		sizeSwitcher.setText(Formatter.formatFileSize(getContext2(), totalSize));
+		sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 	}
 
 	/**
@@ -995,7 +995,7 @@ public final class NotInstallPage extends ActivityPanel {
 			layoutbuttn.setVisibility(View.GONE);
 		} else {
 			TextView countTitle = (TextView) findContentView(R.id.install_title);
-			String temp = getContext2().getString(
+			String temp = getAndroidContext().getString(
 					R.string.appmgr_install_title_no_install,
 					String.valueOf(adapter.getCount()));
 			HighlightText title = new HighlightText(temp);
@@ -1166,11 +1166,11 @@ public final class NotInstallPage extends ActivityPanel {
 								// subtracting per item.
 								totalSize = adapter.getTotalSize();
 								sizeSwitcher.setText(Formatter.formatFileSize(
-										getContext2(), totalSize));
+										getAndroidContext(), totalSize));
 							} else {
 								totalSize = (long) 0;
 								sizeSwitcher.setText(Formatter.formatFileSize(
-										getContext2(), 0));
+										getAndroidContext(), 0));
 							}
 						}
 						return true;
@@ -1204,7 +1204,7 @@ public final class NotInstallPage extends ActivityPanel {
 					totalSize += size;
 				else
 					totalSize -= size;
-				sizeSwitcher.setText(Formatter.formatFileSize(getContext2(),
+				sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(),
 						totalSize));
 			}
 		}
@@ -1301,7 +1301,7 @@ public final class NotInstallPage extends ActivityPanel {
 					return;
 				} else {
 					progressDialog.setCurrentAppName(getActivityResources().getString(R.string.appmgr_root_install_message_init) + "\" " + packageList.get(progress).get("packageName").toString() + "\" ");
-					PackageCleaner pm = new PackageCleaner(getContext2());
+					PackageCleaner pm = new PackageCleaner(getAndroidContext());
 					try {
 						Logger.logDebug("AppMgrNotInstallPage", "installPackage flag=" + (Integer) packageList.get(progress).get("flags"));
 						pm.installPackage(Uri.fromFile(new File(packageList.get(progress).get("packagePath").toString())),installObserver, (Integer) packageList.get(progress).get("flags"));

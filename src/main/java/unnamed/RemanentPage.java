@@ -73,15 +73,15 @@ public final class RemanentPage extends ActivityPanel implements
                     summaryText = (TextView) findContentView(R.id.bottom_bar_text_left);
                     bottomSwitcher = (TextSwitcher) findContentView(R.id.bottom_bar_text_right);
                     bottomSwitcher.setFactory(this);
-                    Animation in = AnimationUtils.loadAnimation(getContext2(),
+                    Animation in = AnimationUtils.loadAnimation(getAndroidContext(),
                             R.anim.slide_in_up);
-                    Animation out = AnimationUtils.loadAnimation(getContext2(),
+                    Animation out = AnimationUtils.loadAnimation(getAndroidContext(),
                             R.anim.slide_out_down);
                     bottomSwitcher.setInAnimation(in);
                     bottomSwitcher.setOutAnimation(out);
                 }
                 final ListView listView = (ListView) findContentView(R.id.list);
-                trashAdapter = new RemanentAdapter(getContext2());
+                trashAdapter = new RemanentAdapter(getAndroidContext());
                 listView.setAdapter(trashAdapter);
                 trashAdapter.startScan();
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -179,7 +179,7 @@ public final class RemanentPage extends ActivityPanel implements
 
     @Override
     public final View makeView() {
-        final TextView btmView = new TextView(getContext2());
+        final TextView btmView = new TextView(getAndroidContext());
         btmView.setGravity(Gravity.RIGHT);
         btmView.setTextColor(getActivityResources().getColor(
                 R.color.highlight));
@@ -258,7 +258,7 @@ public final class RemanentPage extends ActivityPanel implements
 
             final String tips = getActivityResources().getString(R.string.sysclear_opti_cache_tip, trashAdapter.getCleanFileCount())
                     + trashAdapter.getCleanSizeText();
-            new CustomToast(getContext2(), tips, Toast.LENGTH_SHORT).show();
+            new CustomToast(getAndroidContext(), tips, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -53,7 +53,7 @@ public final class SoftwareManagerPage extends  ActivityPanel
                     public final void onClick(View arg0)
                     {
             		    Intent intent = new Intent("android.intent.action.VIEW");
-            		    intent.setClass(getContext2(), cls);
+            		    intent.setClass(getAndroidContext(), cls);
             		    activity9.startActivity(intent);
             		    activity9.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
@@ -75,7 +75,7 @@ public final class SoftwareManagerPage extends  ActivityPanel
                     public final void onClick(View arg0)
                     {
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        intent.setClass(getContext2(), SoftwareAnalyze.class);
+                        intent.setClass(getAndroidContext(), SoftwareAnalyze.class);
                         activity9.startActivity(intent);
                         activity9.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
@@ -83,11 +83,11 @@ public final class SoftwareManagerPage extends  ActivityPanel
 	    ((ImageView)findContentView(R.id.title_icon)).setImageResource(R.drawable.main_software_icon);
 		TextView title = (TextView)findContentView(R.id.title);
 		// The count is read once here, so the title is not refreshed until init runs again.
-		int installAppNum = StorageUtils.getInstalledAppCount(getContext2());
+		int installAppNum = StorageUtils.getInstalledAppCount(getAndroidContext());
 		
-        String tmp = getContext2().getString(R.string.main_tab_software_title,
+        String tmp = getAndroidContext().getString(R.string.main_tab_software_title,
         		 installAppNum);
-		HighlightText text = new HighlightText(tmp, (getContext2()).getResources().getColor(R.color.highlight));
+		HighlightText text = new HighlightText(tmp, (getAndroidContext()).getResources().getColor(R.color.highlight));
 		title.setText(text.getText());
 
 		bindLaunchButton(R.id.app_uninstall, AppManagerMainActivity.class);

@@ -53,7 +53,7 @@ public final class SystemOptimizePage extends ActivityPanel {
 			@Override
 			public final void onClick(View v) {
 		        final Intent intent = new Intent(Intent.ACTION_VIEW);
-		        intent.setClass(getContext2(), cls);
+		        intent.setClass(getAndroidContext(), cls);
 				hostActivity.startActivity(intent);
 				// Must follow startActivity directly; Android applies a pending transition only to
 				// the activity start just made.
@@ -72,7 +72,7 @@ public final class SystemOptimizePage extends ActivityPanel {
 			@Override
 			public final void onClick(View v) {
 		        final Intent intent = new Intent(Intent.ACTION_VIEW);
-		        intent.setClass(getContext2(), SysClearOneKeyActivity2.class);
+		        intent.setClass(getAndroidContext(), SysClearOneKeyActivity2.class);
 				hostActivity.startActivity(intent);
 				hostActivity.overridePendingTransition(R.anim.slide_in_right,
 						R.anim.slide_out_left);
@@ -85,13 +85,13 @@ public final class SystemOptimizePage extends ActivityPanel {
 		// All three branches load the same string, so the day count does not change the title
 		// text.
 		if (days == -1) {
-			text = getContext2().getResources().getString(R.string.main_tab_system_optimize_first);
+			text = getAndroidContext().getResources().getString(R.string.main_tab_system_optimize_first);
 		} else if (days == 0) {
-			text = getContext2().getResources().getString(R.string.main_tab_system_optimize_first);
+			text = getAndroidContext().getResources().getString(R.string.main_tab_system_optimize_first);
 		} else {
-			text = getContext2().getResources().getString(R.string.main_tab_system_optimize_first);
+			text = getAndroidContext().getResources().getString(R.string.main_tab_system_optimize_first);
 		}
-        HighlightText daysText = new HighlightText(text, getContext2().getResources().getColor(R.color.highlight));
+        HighlightText daysText = new HighlightText(text, getAndroidContext().getResources().getColor(R.color.highlight));
 		title.setText(daysText.build());
         ((ImageView) findContentView(R.id.title_icon)).setImageResource(R.drawable.main_top_icon);
 
@@ -109,7 +109,7 @@ public final class SystemOptimizePage extends ActivityPanel {
 	 */
 	private int daysSinceFirstUse() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		SharedPreferences mOpti = getContext2().getSharedPreferences("Opti", Context.MODE_PRIVATE);
+		SharedPreferences mOpti = getAndroidContext().getSharedPreferences("Opti", Context.MODE_PRIVATE);
 		if (mOpti == null) {
 			SharedPreferences.Editor editor = mOpti.edit();
 			Date date = new Date();

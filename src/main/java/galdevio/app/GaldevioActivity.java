@@ -63,12 +63,12 @@ public class GaldevioActivity extends Activity implements GaldevioContext {
 	}
 	
 	@Override
-	public final Context getContext2() {
+	public final Context getAndroidContext() {
 		return this;
 	}
 
 	public final Context getContext() {
-		return getContext2();
+		return getAndroidContext();
 	}
 	
 	public final GaldevioContext getGaldevioApp() {

@@ -96,7 +96,7 @@ public class GaldevioApplication extends Application implements GaldevioContext 
 	}
 	
 	@Override
-	public final Context getContext2() {
+	public final Context getAndroidContext() {
 		return this;
 	}
 	

@@ -15,7 +15,7 @@ public interface GaldevioContext {
 	/**
 	 * The Android Context behind this object: itself, or the one being delegated to.
 	 */
-	Context getContext2();
+	Context getAndroidContext();
 
 	AppManagerProxy getActivityService();
 

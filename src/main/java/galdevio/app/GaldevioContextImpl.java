@@ -102,7 +102,7 @@ public final class GaldevioContextImpl implements GaldevioContext {
 	}
 	
 	@Override
-	public final Context getContext2() {
+	public final Context getAndroidContext() {
 		return context;
 	}
 	

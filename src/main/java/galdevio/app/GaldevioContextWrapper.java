@@ -30,12 +30,12 @@ public class GaldevioContextWrapper implements GaldevioContext  {
 	}
 	
 	@Override
-	public final Context getContext2() {
-		return delegate.getContext2();
+	public final Context getAndroidContext() {
+		return delegate.getAndroidContext();
 	}
 
 	public final Context getContext() {
-		return getContext2();
+		return getAndroidContext();
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class AppManagerMainActivity extends AbsTabPageActivity {
 	@Override
 	protected final void onTabPageCreate(AbsTabPageActivity.TabPageHolder tabPageHolder) {
 		// Read before the pages are built because both page constructors take the mode.
-		settings = getContext2().getSharedPreferences("appmanager_setting", 0);
+		settings = getAndroidContext().getSharedPreferences("appmanager_setting", 0);
 		sequenceMode = settings.getInt("appmgr_sequence", 0);
 		Logger.logDebug("AppManagerMainActivity",
 				"onTabPageCreate appSequenceFlag : " + sequenceMode);
@@ -72,7 +72,7 @@ public class AppManagerMainActivity extends AbsTabPageActivity {
 	View.OnClickListener sequenceClickListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View v) {
-			settings = getContext2().getSharedPreferences("appmanager_setting",
+			settings = getAndroidContext().getSharedPreferences("appmanager_setting",
 					0);
 			int sequenceFlag = settings.getInt("appmgr_sequence", 0);
 			Logger.logDebug("AppManagerMainActivity",
@@ -110,7 +110,7 @@ public class AppManagerMainActivity extends AbsTabPageActivity {
 
 		Log.d("jdoe", "onDestroy");
 		// Writing 0 on destroy means every new launch starts in mode 0, whatever was toggled last.
-		settings = getContext2().getSharedPreferences("appmanager_setting", 0);
+		settings = getAndroidContext().getSharedPreferences("appmanager_setting", 0);
 		settings.edit().putInt("appmgr_sequence", 0).commit();
 		super.onDestroy();
 	}

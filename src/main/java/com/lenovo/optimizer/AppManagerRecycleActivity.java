@@ -72,9 +72,9 @@ public class AppManagerRecycleActivity extends AbsActivity {
 			Animation slideOutAnim;
 			switch (msg.what) {
 			case 0:
-				slideInAnim = AnimationUtils.loadAnimation(getContext2(),
+				slideInAnim = AnimationUtils.loadAnimation(getAndroidContext(),
 						R.anim.slide_in_up);
-				slideOutAnim = AnimationUtils.loadAnimation(getContext2(),
+				slideOutAnim = AnimationUtils.loadAnimation(getAndroidContext(),
 						R.anim.slide_out_down);
 				// obj must be a decimal string, because Long.parseLong rejects anything else. The
 				// count only refreshes when it parses to 0.
@@ -91,7 +91,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 				break;
 			case 2:
 				new CustomToast(
-						getContext2(),
+						getAndroidContext(),
 						getResources()
 								.getString(
 										R.string.appmgr_check_select_one_prompt,
@@ -100,15 +100,15 @@ public class AppManagerRecycleActivity extends AbsActivity {
 				break;
 			case 3:
 				new CustomToast(
-						getContext2(),
+						getAndroidContext(),
 						getResources().getString(
 								R.string.reduce_weight_toast_restore_message,
 								msg.arg1, null), 0)
 						.show();
 
-				slideInAnim = AnimationUtils.loadAnimation(getContext2(),
+				slideInAnim = AnimationUtils.loadAnimation(getAndroidContext(),
 						R.anim.slide_in_up);
-				slideOutAnim = AnimationUtils.loadAnimation(getContext2(),
+				slideOutAnim = AnimationUtils.loadAnimation(getAndroidContext(),
 						R.anim.slide_out_down);
 				summarySwitcher.setInAnimation(slideInAnim);
 				summarySwitcher.setOutAnimation(slideOutAnim);
@@ -117,9 +117,9 @@ public class AppManagerRecycleActivity extends AbsActivity {
 
 				break;
 			case 4:
-				slideInAnim = AnimationUtils.loadAnimation(getContext2(),
+				slideInAnim = AnimationUtils.loadAnimation(getAndroidContext(),
 						R.anim.slide_in_up);
-				slideOutAnim = AnimationUtils.loadAnimation(getContext2(),
+				slideOutAnim = AnimationUtils.loadAnimation(getAndroidContext(),
 						R.anim.slide_out_down);
 				summarySwitcher.setInAnimation(slideInAnim);
 				summarySwitcher.setOutAnimation(slideOutAnim);
@@ -195,7 +195,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 		TextView systemRecycleCount = (TextView) findViewById(R.id.system_app_recycle_count);
 		systemRecycleCount.setVisibility(View.VISIBLE);
 
-		summaryFactory = new SummaryTextFactory(getContext2());
+		summaryFactory = new SummaryTextFactory(getAndroidContext());
 
 		listView = (ListView) findViewById(R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -272,7 +272,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 
 	final class LoadRecycleListTask extends AsyncTask {
 		private PackageLister packageLister = new PackageLister(
-				getContext2());
+				getAndroidContext());
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -286,7 +286,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 		protected void onPostExecute(Object result) {
 			List listInfo = (List) result;
 			Log.d("jdoe", "recycle result size");
-			recycleAdapter = new AllAppAdapter(getContext2(), listInfo,
+			recycleAdapter = new AllAppAdapter(getAndroidContext(), listInfo,
 					adapterCallback);
 
 			Logger.logError("AppManagerRecycleActivity",
@@ -320,9 +320,9 @@ public class AppManagerRecycleActivity extends AbsActivity {
 					}
 				}
 				Animation slideInAnim = AnimationUtils.loadAnimation(
-						getContext2(), R.anim.slide_in_up);
+						getAndroidContext(), R.anim.slide_in_up);
 				Animation slideOutAnim = AnimationUtils.loadAnimation(
-						getContext2(), R.anim.slide_out_down);
+						getAndroidContext(), R.anim.slide_out_down);
 				summarySwitcher.setInAnimation(slideInAnim);
 				summarySwitcher.setOutAnimation(slideOutAnim);
 				summarySwitcher.setText(String.valueOf(recycleAdapter
@@ -405,7 +405,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 		totalCount = recycleAdapter.checkedApps.size();
 		Logger.logDebug("AppManagerRecycleActivity", "mgrSystemAppList.size() : " + totalCount);
 		try {
-			ShellTerminal shellTerminal = (ShellTerminal) getContext2()
+			ShellTerminal shellTerminal = (ShellTerminal) getAndroidContext()
 					.getSystemService("galdevio_root");
 			ShellCommand shellCommand = new ShellCommand(
 					shellTerminal.getStream());

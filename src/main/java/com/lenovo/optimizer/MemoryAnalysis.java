@@ -102,13 +102,13 @@ public class MemoryAnalysis extends ActivityPanel {
 	}
 
 	private String formatSize(long paramLong) {
-		return Formatter.formatFileSize(getContext2(), paramLong);
+		return Formatter.formatFileSize(getAndroidContext(), paramLong);
 	}
 
 	private void updateSizeLabels() {
 		// A total is 0 while its volume is not available, and then no label is set.
 		if (internalTotal > 0) {
-			String memorySizefree = getContext2().getString(
+			String memorySizefree = getAndroidContext().getString(
 					R.string.sdcard_inline_size, formatSize(internalTotal),
 					formatSize(internalFree));
 			HighlightText colorText1 = new HighlightText(memorySizefree,
@@ -118,11 +118,11 @@ public class MemoryAnalysis extends ActivityPanel {
 				internalDiskView.setListener(diskClickListener);
 			}
 			internalDiskView.setSizes(
-					getContext2().getString(R.string.sdcard_inline),
+					getAndroidContext().getString(R.string.sdcard_inline),
 					colorText1.getText());
 		}
 		if (externalTotal > 0) {
-			String memorysizefreeExteral = getContext2().getString(
+			String memorysizefreeExteral = getAndroidContext().getString(
 					R.string.sdcard_external_size, formatSize(externalTotal),
 					formatSize(externalFree));
 			HighlightText colorText3 = new HighlightText(memorysizefreeExteral,
@@ -132,7 +132,7 @@ public class MemoryAnalysis extends ActivityPanel {
 				externalDiskView.setListener(diskClickListener);
 			}
 			externalDiskView.setSizes(
-					getContext2().getString(R.string.sdcard_external),
+					getAndroidContext().getString(R.string.sdcard_external),
 					colorText3.getText());
 		}
 		noSdCardView.setVisibility(internalTotal == 0 && externalTotal == 0 ? View.VISIBLE : View.GONE);
@@ -189,7 +189,7 @@ public class MemoryAnalysis extends ActivityPanel {
 						ArrayList<String> paths = view.getPaths();
 						bundle.putStringArrayList("diskpath", paths);
 						intent.putExtras(bundle);
-						intent.setClass(getContext2(), activity);
+						intent.setClass(getAndroidContext(), activity);
 						getActivity().startActivity(intent);
 						getActivity().overridePendingTransition(
 								R.anim.slide_in_right, R.anim.slide_out_left);
@@ -305,7 +305,7 @@ public class MemoryAnalysis extends ActivityPanel {
 		}
 
 		// The aggregate yields one row, and the loop keeps the last value read.
-		Cursor localCursor = getContext2().getContentResolver().query(
+		Cursor localCursor = getAndroidContext().getContentResolver().query(
 				paramUri, new String[] { "sum(_size) as sum_size" },
 				selection1.selection, selection1.selectionArgs,
 				null);
@@ -337,7 +337,7 @@ public class MemoryAnalysis extends ActivityPanel {
 			Log.d("yhh", "selection2.selection = " + selection1.selection);
 			// Parentheses keep the OR'd path clause grouped before the extension clause is ANDed
 			// on. The result is added to the video-table sum.
-			localCursor = getContext2()
+			localCursor = getAndroidContext()
 					.getContentResolver()
 					.query(localUri,
 							new String[] { "sum(_size) as sum_size" },

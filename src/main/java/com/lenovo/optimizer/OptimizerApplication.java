@@ -42,7 +42,7 @@ public class OptimizerApplication extends GaldevioApplication {
         }
         
         // 尚无版本配置时，写入内置版本信息并复制内置数据库
-        Context context = this.getContext2();
+        Context context = this.getAndroidContext();
         String remanetFiles_lastin = VersionConfig.getValue("RemanetFiles_lastin", context);
         String remanetFiles_expired = VersionConfig.getValue("RemanetFiles_expired", context);       
         // Both keys empty means no version config has been stored yet. If reading the raw url
@@ -59,7 +59,7 @@ public class OptimizerApplication extends GaldevioApplication {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            InputStream in = OptimizerApplication.this.getContext2().getResources().openRawResource(R.raw.data_1);
+            InputStream in = OptimizerApplication.this.getAndroidContext().getResources().openRawResource(R.raw.data_1);
             try {
                 // The directory must exist before the stream is opened, or FileOutputStream throws
                 // FileNotFoundException.

@@ -154,7 +154,7 @@ public class SyncSettingActivity extends AbsActivity {
 			
 			@Override
 			public void onClick(View arg0) {
-				Context context =getContext2();
+				Context context =getAndroidContext();
 				Intent i =new Intent(context, DownRemanetFilesService.class);
 				context.startService(i);
 				CustomToast customToast = new CustomToast(context, R.string.updatedatabase_running, Toast.LENGTH_SHORT);

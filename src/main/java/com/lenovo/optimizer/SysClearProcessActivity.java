@@ -150,7 +150,7 @@ public class SysClearProcessActivity extends AbsActivity implements
     						    // during bindView. Without it, rebinding would add or subtract the
     						    // item's memory from the total again.
     						    if (item.isChecked() != isChecked) {
-    						        lastProcessName = item.getBaseLabel(getContext2());
+    						        lastProcessName = item.getBaseLabel(getAndroidContext());
     						        
     						        Logger.logDebug("ClearProcess", "processName : " + item.getInfo().getProcessName());
     		                        Logger.logDebug("ClearProcess", "packageName : " + item.getInfo().getPackageName());
@@ -164,10 +164,10 @@ public class SysClearProcessActivity extends AbsActivity implements
     	                                adapter.updateMemoryTotal(true, item.getSize());
     	                                adapter.removeFromWhiteList(item);
     						        } else {
-    	                                String Label = item.getBaseLabel(getContext2());
-                                        String addIgnoreList = getContext2().getString(
+    	                                String Label = item.getBaseLabel(getAndroidContext());
+                                        String addIgnoreList = getAndroidContext().getString(
                                                 R.string.add_into_protectd_list, new Object[] { Label });
-                                        CustomToast toast = new CustomToast(getContext2(), addIgnoreList, Toast.LENGTH_SHORT);
+                                        CustomToast toast = new CustomToast(getAndroidContext(), addIgnoreList, Toast.LENGTH_SHORT);
                                         toast.show();
                                         
                                         adapter.updateMemoryTotal(false, item.getSize());

@@ -71,9 +71,9 @@ public class SysClearProcessWhiteListActivity extends AbsActivity {
          */
         private WhiteListLoadTask() {
             this.whiteList = DisabledServiceManager.getInstance(
-                    SysClearProcessWhiteListActivity.this.getContext2()).getTwoTypePackages();
+                    SysClearProcessWhiteListActivity.this.getAndroidContext()).getTwoTypePackages();
             this.protectedList = DisabledServiceManager.getInstance(
-                    SysClearProcessWhiteListActivity.this.getContext2()).getThreeTypePackages();
+                    SysClearProcessWhiteListActivity.this.getAndroidContext()).getThreeTypePackages();
         }
 
         @Override

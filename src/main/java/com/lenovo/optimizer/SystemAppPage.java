@@ -139,7 +139,7 @@ public final class SystemAppPage extends ActivityPanel {
     public SystemAppPage(GaldevioActivity activity2, int mode) {
         super(activity2);
         this.activity2 = activity2;
-        context = activity2.getContext2();
+        context = activity2.getAndroidContext();
         sortMode = mode;
     }
 
@@ -156,7 +156,7 @@ public final class SystemAppPage extends ActivityPanel {
         showProgress(true);
 
         // The stored sort mode replaces the constructor value and is 0 when nothing is stored.
-        final SharedPreferences manaSettings = getContext2().getSharedPreferences("appmanager_setting", Context.MODE_PRIVATE);
+        final SharedPreferences manaSettings = getAndroidContext().getSharedPreferences("appmanager_setting", Context.MODE_PRIVATE);
         sortMode = manaSettings.getInt("appmgr_sequence", 0);
         Log.d("AppMgrSystem", "onCreatePage appSequenceFlag : " + sortMode);
         // Starts the async load before the views below are looked up. onPostExecute uses listView,
@@ -380,27 +380,27 @@ public final class SystemAppPage extends ActivityPanel {
             // load.
             switch (msg.what) {
             case 9: // no sdcard
-                toast = new CustomToast(getContext2(),
+                toast = new CustomToast(getAndroidContext(),
                         getActivityResources().getString(R.string.appmgr_popup_backup_none_sdcard),
                         Toast.LENGTH_SHORT);
                 toast.show();
                 break;
             case 8: // backup finished
                 toast = new CustomToast(
-                        getContext2(),
+                        getAndroidContext(),
                         getActivityResources().getString(R.string.appmgr_popup_backup_finished,
                                 msg.arg1, msg.obj), Toast.LENGTH_SHORT);
                 toast.show();
                 break;
             case 10: // not enough space
-                toast = new CustomToast(getContext2(),
+                toast = new CustomToast(getAndroidContext(),
                         getActivityResources().getString(R.string.appmgr_popup_backup_write_error),
                         Toast.LENGTH_SHORT);
                 toast.show();
                 break;
             case 13: // nothing selected for backup
                 toast = new CustomToast(
-                        getContext2(),
+                        getAndroidContext(),
                         getActivityResources().getString(R.string.appmgr_check_select_one_prompt, "备份"),
                         Toast.LENGTH_SHORT);
                 toast.show();
@@ -410,19 +410,19 @@ public final class SystemAppPage extends ActivityPanel {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                toast = new CustomToast(getContext2(), getActivityResources().getString(R.string.appmgr_popup_uninstall_failure), Toast.LENGTH_SHORT);
+                toast = new CustomToast(getAndroidContext(), getActivityResources().getString(R.string.appmgr_popup_uninstall_failure), Toast.LENGTH_SHORT);
                 toast.show();
                 break;
             case 0: // disabling finished
-                AnimationUtils.loadAnimation(getContext2(), R.anim.slide_in_up);
-                AnimationUtils.loadAnimation(getContext2(), R.anim.slide_out_down);
-                toast = new CustomToast(getContext2(), getActivityResources().getString(R.string.appmgr_popup_disable_successed, msg.arg1, null),
+                AnimationUtils.loadAnimation(getAndroidContext(), R.anim.slide_in_up);
+                AnimationUtils.loadAnimation(getAndroidContext(), R.anim.slide_out_down);
+                toast = new CustomToast(getAndroidContext(), getActivityResources().getString(R.string.appmgr_popup_disable_successed, msg.arg1, null),
                         Toast.LENGTH_SHORT);
                 toast.show();
                 break;
             case 4: // nothing selected for disabling
                 toast = new CustomToast(
-                        getContext2(),
+                        getAndroidContext(),
                         getActivityResources().getString(R.string.appmgr_check_select_one_prompt, "卸载", null),
                         Toast.LENGTH_SHORT);
                 toast.show();
@@ -488,19 +488,19 @@ public final class SystemAppPage extends ActivityPanel {
                     Logger.logDebug("AppMgrSystem", "BACKUP_PROGRESS dialog dismiss");
                     progressDialog.dismiss();
                     // 备份完成
-                    toast = new CustomToast(getContext2(), getActivityResources().getString(R.string.appmgr_popup_backup_finished,
+                    toast = new CustomToast(getAndroidContext(), getActivityResources().getString(R.string.appmgr_popup_backup_finished,
                             backupCount, "safecenter/app/"), Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 break;
             case 2:
-                AnimationUtils.loadAnimation(getContext2(), R.anim.slide_in_up);
-                AnimationUtils.loadAnimation(getContext2(), R.anim.slide_out_down);
+                AnimationUtils.loadAnimation(getAndroidContext(), R.anim.slide_in_up);
+                AnimationUtils.loadAnimation(getAndroidContext(), R.anim.slide_out_down);
                 Long.parseLong(String.valueOf(msg.obj));
                 break;
             case 5:
-                AnimationUtils.loadAnimation(getContext2(), R.anim.slide_in_up);
-                AnimationUtils.loadAnimation(getContext2(), R.anim.slide_out_down);
+                AnimationUtils.loadAnimation(getAndroidContext(), R.anim.slide_in_up);
+                AnimationUtils.loadAnimation(getAndroidContext(), R.anim.slide_out_down);
                 break;
             case 3: // list loaded, show the tip later
                 // The tip appears one second after the list is shown, and only when root is
@@ -546,7 +546,7 @@ public final class SystemAppPage extends ActivityPanel {
         private int restart = 0;
 
         private LoadAppTask() {
-            loader = new PackageLister(getContext2());
+            loader = new PackageLister(getAndroidContext());
         }
 
         @Override
@@ -587,9 +587,9 @@ public final class SystemAppPage extends ActivityPanel {
             List<AppItem> lpRes = (List<AppItem>) result;
             Log.d("yhh","system result size");
             if (mode == 0) {
-                adapter = new SystemAppAdapter(getContext2(), lpRes, listener);
+                adapter = new SystemAppAdapter(getAndroidContext(), lpRes, listener);
             } else {
-                adapter = new SystemAppAdapter(getContext2(), lpRes, listener, (byte) 0);
+                adapter = new SystemAppAdapter(getAndroidContext(), lpRes, listener, (byte) 0);
             }
             showProgress(false);
             findContentView(R.id.created).setVisibility(View.VISIBLE);
@@ -641,16 +641,16 @@ public final class SystemAppPage extends ActivityPanel {
             } else {
                 // Both lists are fetched on the first system package and reused afterwards.
                 if (safePackages == null) {
-                    safePackages = DisabledServiceManager.getInstance(getContext2()).getTwoTypePackages();
+                    safePackages = DisabledServiceManager.getInstance(getAndroidContext()).getTwoTypePackages();
                 }
                 if (whitePackages == null) {
-                    whitePackages = DisabledServiceManager.getInstance(getContext2()).getThreeTypePackages();
+                    whitePackages = DisabledServiceManager.getInstance(getAndroidContext()).getThreeTypePackages();
                 }
                 if (launcherPackages == null || launcherPackages.isEmpty()) {
                     List<String> launchers = new ArrayList<String>();
                     Intent intent = new Intent("android.intent.action.MAIN", null);
                     intent.addCategory("android.intent.category.LAUNCHER");
-                    for (ResolveInfo ri : getContext2().getPackageManager().queryIntentActivities(intent, 0)) {
+                    for (ResolveInfo ri : getAndroidContext().getPackageManager().queryIntentActivities(intent, 0)) {
                         launchers.add(ri.activityInfo.packageName);
                     }
                     launcherPackages = launchers;
@@ -666,7 +666,7 @@ public final class SystemAppPage extends ActivityPanel {
             // A system package with a launcher icon and in neither list gives false, unless it is
             // this app or the home package.
             return homePackage != null
-                    && (getContext2().getPackageName().equalsIgnoreCase(packageName) || packageName.equals(homePackage))
+                    && (getAndroidContext().getPackageName().equalsIgnoreCase(packageName) || packageName.equals(homePackage))
                     ? true : flag;
         }
 
@@ -678,7 +678,7 @@ public final class SystemAppPage extends ActivityPanel {
         // Returns the last system or updated-system home package in query order, skipping one
         // hard-coded package, or null when none qualifies. For results of a user launcher, system
         // A and system B, it returns B.
-        PackageManager packageManager = getContext2().getPackageManager();
+        PackageManager packageManager = getAndroidContext().getPackageManager();
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         String homeName = null;
@@ -707,7 +707,7 @@ public final class SystemAppPage extends ActivityPanel {
         Logger.logDebug("AppMgrSystem", "mgrSystemAppList.size() : " + systemAppCount);
         try {
 
-            ShellTerminal shell = (ShellTerminal) getContext2().getSystemService("galdevio_root");
+            ShellTerminal shell = (ShellTerminal) getAndroidContext().getSystemService("galdevio_root");
             ShellCommand cmd = new ShellCommand(shell.openShell());
             // Labels for the progress dialog; message 6 is sent only when this is non-null.
             packageNames = SystemAppAdapter.getCheckedLabels();

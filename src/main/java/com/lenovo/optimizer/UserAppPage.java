@@ -123,7 +123,7 @@ public final class UserAppPage extends ActivityPanel {
 
 	public UserAppPage(GaldevioActivity activity, int appSequenceFlag) {
 		super(activity);
-		context = activity.getContext2();
+		context = activity.getAndroidContext();
 		Log.d(TAG, "AppManagerUserActivity appSequenceFlag : " + appSequenceFlag);
 		sequenceFlag = appSequenceFlag;
 	}

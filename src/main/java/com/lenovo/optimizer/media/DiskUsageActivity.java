@@ -91,7 +91,7 @@ public class DiskUsageActivity extends AbsActivity {
 				freeBytes = volume.getStats().getFreeBytes();
 			}
 
-			summary = getContext2().getString(
+			summary = getAndroidContext().getString(
 					R.string.diskusage_summery,
 					Formatter.formatFileSize(this, availableBytes),
 					Formatter.formatFileSize(this, totalBytes),
@@ -104,7 +104,7 @@ public class DiskUsageActivity extends AbsActivity {
 				totalBytes = volume.getStats().getTotalBytes();
 				freeBytes = volume.getStats().getFreeBytes();
 			}
-			summary = getContext2().getString(
+			summary = getAndroidContext().getString(
 					R.string.diskusage_summery,
 					Formatter.formatFileSize(this, availableBytes),
 					Formatter.formatFileSize(this, totalBytes),
@@ -220,7 +220,7 @@ public class DiskUsageActivity extends AbsActivity {
 							public final void onClick(final View v) {
 								if (adapter.getSelectedCount() > 0) {
 									progressDialog = new ProgressBarDialog(
-											getContext2());
+											getAndroidContext());
 									progressDialog.show();
 									progressDialog
 											.setContentView(R.layout.appmgr_dialog_progressbar);
@@ -274,7 +274,7 @@ public class DiskUsageActivity extends AbsActivity {
 		public final void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				progressDialog = new ProgressBarDialog(getContext2());
+				progressDialog = new ProgressBarDialog(getAndroidContext());
 				progressDialog.show();
 				progressDialog
 						.setContentView(R.layout.appmgr_dialog_progressbar);

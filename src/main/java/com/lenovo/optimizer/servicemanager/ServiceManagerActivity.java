@@ -145,7 +145,7 @@ public class ServiceManagerActivity extends AbsActivity {
     @Override
     protected final void onInitialize(Bundle savedState)
     {
-        adapter = new ServiceListAdapter(getContext2());
+        adapter = new ServiceListAdapter(getAndroidContext());
         final ListView lv = (ListView) findViewById(R.id.list);
         lv.setAdapter(adapter);
         setProgressShown(true);
