@@ -33,7 +33,7 @@ public abstract class AbsActivity extends GaldevioActivity {
 	 * The layout, title and back hooks. Some screens override them under other names
 	 * (getLayoutId, initTitle, getTargetIntent), which these call.
 	 */
-	protected int initApplication() {
+	protected int getContentLayoutId() {
 		return getLayoutId();
 	}
 
@@ -63,7 +63,7 @@ public abstract class AbsActivity extends GaldevioActivity {
 		super.onCreate(savedInstanceState);
 		appHelper = AnalyticsHelper.getInstance(this);
 		// The layout must be set before the findViewById lookups below, or they return null.
-		setContentView(initApplication());
+		setContentView(getContentLayoutId());
 		// Decides which title views setTitle and the title-button helpers use.
 		hasTitleBar = findViewById(R.id.title) != null;
 		View view = findViewById(R.id.title_bar_back);

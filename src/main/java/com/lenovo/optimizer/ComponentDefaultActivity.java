@@ -38,7 +38,7 @@ public class ComponentDefaultActivity extends AbsActivity {
     private ArrayAdapter<DefaultAppItem> adapter;
 
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.common_activity_list;
     }
 

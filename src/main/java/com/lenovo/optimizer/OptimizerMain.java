@@ -84,10 +84,10 @@ public class OptimizerMain extends AbsTabPageActivity {
     
     /*
      * (non-Javadoc)
-     * @see com.galdevio.ui.AbsActivity#initApplication()
+     * @see com.galdevio.ui.AbsActivity#getContentLayoutId()
      */
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.main_screen;
     }
     

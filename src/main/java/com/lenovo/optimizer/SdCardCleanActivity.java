@@ -11,7 +11,7 @@ import galdevio.android.filesystem.StorageVolumes;
 public class SdCardCleanActivity extends AbsActivity {
     
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.sdcard_analyse;        
     }
     

@@ -27,7 +27,7 @@ public class SoftwareAnalyze extends AbsActivity {
     private OneKeyAdapter adapter;
     
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.sysclear_one_key2;        
     }
     

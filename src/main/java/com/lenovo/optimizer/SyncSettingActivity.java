@@ -48,7 +48,7 @@ public class SyncSettingActivity extends AbsActivity {
 	SimpleAdapter radioAdapter;
 
 	@Override
-	protected final int initApplication() {
+	protected final int getContentLayoutId() {
 		return R.layout.app_setting_feature_item;
 	}
 

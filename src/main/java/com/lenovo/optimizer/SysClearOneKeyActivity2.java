@@ -31,7 +31,7 @@ public class SysClearOneKeyActivity2 extends AbsActivity{
     private ProgressBar progressBar;
 
     @Override
-	protected final int initApplication() {
+	protected final int getContentLayoutId() {
 		return R.layout.sysclear_one_key2;
 	}
 

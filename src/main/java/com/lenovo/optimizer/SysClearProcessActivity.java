@@ -185,7 +185,7 @@ public class SysClearProcessActivity extends AbsActivity implements
 	}
 
 	@Override
-	protected final int initApplication() {
+	protected final int getContentLayoutId() {
 		return R.layout.sysclear_process;
 	}
 

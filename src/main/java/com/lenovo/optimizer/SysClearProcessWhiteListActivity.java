@@ -28,7 +28,7 @@ public class SysClearProcessWhiteListActivity extends AbsActivity {
     private WhiteListLoadTask whiteListTask;
 
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.sysclear_process_whitelist;
     }
 

@@ -12,7 +12,7 @@ import unnamed.SystemTrashPage;
 public class SysClearTrashActivity extends AbsTabPageActivity {
     
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.sysclear_main;
     }
 

@@ -21,7 +21,7 @@ public class SwitchInputMethodActivity extends AbsActivity {
     private Button setButton;
 
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.defaultmgr_set_input_mtd;
     }
 

@@ -50,7 +50,7 @@ public class ApplicationIntentActivity extends AbsActivity {
     private Button clearProcessButton;
 
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.receiver_for_application;
     }
 

@@ -36,7 +36,7 @@ public class ReceiverItemListActivity extends AbsActivity {
     LinearLayout titleBarTip;
 
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         // context is set here, before onInitialize and showAutorunTip use it.
         context = this;
         return R.layout.receiver_list;

@@ -26,7 +26,7 @@ public class ReceiverManagerActivity extends AbsActivity {
     private AppAdapter appAdapter;
 
     @Override
-    protected final int initApplication() {
+    protected final int getContentLayoutId() {
         return R.layout.receiver_manager;
     }
 

@@ -43,7 +43,7 @@ public class DiskUsageActivity extends AbsActivity {
 	private final DiskScanTask loadTask = new DiskScanTask();
 
 	@Override
-	protected final int initApplication() {
+	protected final int getContentLayoutId() {
 		return R.layout.diskusage_main;
 	}
 

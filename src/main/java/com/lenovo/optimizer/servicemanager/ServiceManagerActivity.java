@@ -167,7 +167,7 @@ public class ServiceManagerActivity extends AbsActivity {
     }
 
     @Override
-    protected final int initApplication()
+    protected final int getContentLayoutId()
     {
         return R.layout.common_activity_list;
     }
