@@ -196,13 +196,13 @@ public final class CheckBoxController {
      * Counts one item as checked or unchecked.
      * @param isChecked
      */
-    public final void setAllChecked(boolean isChecked) {
+    public final void updateCount(boolean isChecked) {
         // Moves the count by one. The clamps stop it at 0 and at total.
         selection.updateCount(isChecked);
     }
 
     /**
-     * refresh view after invoke setAllChecked();
+     * refresh view after invoke updateCount();
      */
     public final void refresh() {
         // The box shows checked only when every counted item is. setChecked can fire the

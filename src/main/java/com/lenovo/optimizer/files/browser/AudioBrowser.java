@@ -141,7 +141,7 @@ public final class AudioBrowser extends BrowserBase implements ViewSwitcher.View
 				AudioItem item = items.get(position);
 				item.toggle();
 				selectedSize = sizeCounter.updateTotal(item, item.isChecked());
-				selection.setAllChecked(item.isChecked());
+				selection.updateCount(item.isChecked());
 				adapter.notifyDataSetChanged();
 				showSelection();
 			}

@@ -742,7 +742,7 @@ private void loadDeleteButton() {
 				PhotoItem child = getPhoto(groupPosition, childPosition);
 				child.toggle();
 				totalSelectedSize = selectionHelper.updateTotal(child,child.isChecked());
-				selector.setAllChecked(child.isChecked());
+				selector.updateCount(child.isChecked());
 				notifyDataSetChanged();
 				//更新文本框和按钮
 				deleteButton.setText(getContext().getResources().getString(R.string.audio_clear, selector.getSelection().getCount()));

@@ -667,7 +667,7 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
                             final long updatedSize = sizeCounter.updateTotal(
                                     videoItem, videoItem.isChecked() );
                             totalSize = updatedSize;
-                            selectionHelper.setAllChecked( videoItem
+                            selectionHelper.updateCount( videoItem
                                     .isChecked() );
                             adapter.notifyDataSetChanged();
                             refreshBottomBar();
