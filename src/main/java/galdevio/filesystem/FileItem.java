@@ -74,18 +74,18 @@ public class FileItem extends File {
 	}
 
 	public final FileItem[] listItems() {
-		String[] chindren = this.list();
+		String[] children = this.list();
 		Comparator<FileItem> comparator = FileItem.sizeComparator;
 		FileItem[] listItems = null;
 		// File.list() gives null for a non-directory or unreadable path; that null is returned as
 		// is, while an empty directory gives an empty array.
-		if (chindren == null) {
+		if (children == null) {
 			listItems = null;
 		} else {
-			int length = chindren.length;
+			int length = children.length;
 			listItems = new FileItem[length];
 			for (int i = 0; i < length; ++i)
-				listItems[i] = new FileItem(this, chindren[i]);
+				listItems[i] = new FileItem(this, children[i]);
 			if (comparator != null)
 				Arrays.sort(listItems, comparator);
 		}

@@ -124,10 +124,10 @@ public final class ProgressBarDialog extends AlertDialog {
     }
     
     public final void setCancelListener(View.OnClickListener l) {
-    	View btn_ok = findViewById(R.id.btn_cancel_linear);
-    	btn_ok = findViewById(R.id.btn_cancel);
-    	btn_ok.setVisibility(View.VISIBLE);
-    	btn_ok.setOnClickListener(l);
+    	View cancelButton = findViewById(R.id.btn_cancel_linear);
+    	cancelButton = findViewById(R.id.btn_cancel);
+    	cancelButton.setVisibility(View.VISIBLE);
+    	cancelButton.setOnClickListener(l);
     }
     
     @Override

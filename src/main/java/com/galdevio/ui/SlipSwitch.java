@@ -46,34 +46,34 @@ public class SlipSwitch extends View implements View.OnTouchListener {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		Matrix matrixOn = new Matrix();
-		Paint paint1 = new Paint();
+		Paint paint = new Paint();
 		// 绘制（on,off）开关图片
 		if ((float) currentX < (onBitmap.getWidth() / 2)) {
-			canvas.drawBitmap(offBitmap, matrixOn, paint1);
+			canvas.drawBitmap(offBitmap, matrixOn, paint);
 		} else {
-			canvas.drawBitmap(onBitmap, matrixOn, paint1);
+			canvas.drawBitmap(onBitmap, matrixOn, paint);
 		}
-		float onOff_SlipBtn;
+		float slipBtnX;
 		// touching
 		if (touching) {
 			// 对一些边界问题进行处理
 			if (currentX > onBitmap.getWidth())
-				onOff_SlipBtn = onBitmap.getWidth() - slipBtnBitmap.getWidth();
+				slipBtnX = onBitmap.getWidth() - slipBtnBitmap.getWidth();
 			else
-				onOff_SlipBtn = currentX - slipBtnBitmap.getWidth() / 2;
+				slipBtnX = currentX - slipBtnBitmap.getWidth() / 2;
 		} else {
 			if (onOff)
-				onOff_SlipBtn = onRect.left;
+				slipBtnX = onRect.left;
 			else
-				onOff_SlipBtn = offRect.left;
+				slipBtnX = offRect.left;
 		}
 		// 对滑块边界问题进行处理
-		if (onOff_SlipBtn < 0)
-			onOff_SlipBtn = 0;
-		else if (onOff_SlipBtn > onBitmap.getWidth() - slipBtnBitmap.getWidth())
-			onOff_SlipBtn = onBitmap.getWidth() - slipBtnBitmap.getWidth();
+		if (slipBtnX < 0)
+			slipBtnX = 0;
+		else if (slipBtnX > onBitmap.getWidth() - slipBtnBitmap.getWidth())
+			slipBtnX = onBitmap.getWidth() - slipBtnBitmap.getWidth();
 		// 绘制滑块
-		canvas.drawBitmap(slipBtnBitmap, onOff_SlipBtn, 0, paint1);
+		canvas.drawBitmap(slipBtnBitmap, slipBtnX, 0, paint);
 	}
 
 	@Override

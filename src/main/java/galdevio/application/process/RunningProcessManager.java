@@ -72,7 +72,7 @@ public final class RunningProcessManager {
         }
 
         @Override
-        protected final SparseArray<RunningProcessInfo> doInBackground(Void[] results) {
+        protected final SparseArray<RunningProcessInfo> doInBackground(Void[] params) {
             return collectProcesses();
         }
 
