@@ -189,7 +189,7 @@ public abstract class AbsActivity extends GaldevioActivity {
 	public final void setTitleButtonText(int resId) {
 		// Without a title bar the call is ignored.
 		if (hasTitleBar) {
-			((TextView) findViewById(R.id.title_bar_set_btn)).setVisibility(View.VISIBLE);
+			findViewById(R.id.title_bar_set_btn).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.title_bar_set_btn)).setText(resId);
 		}
 	}

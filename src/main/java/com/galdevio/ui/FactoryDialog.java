@@ -143,7 +143,7 @@ public final class FactoryDialog extends Dialog {
                  // Without a listener the button shows its text but a click does nothing. No
                  // button ever dismisses the dialog by itself, so a listener must do that.
                  if (positiveListener != null) {
-                	 ((Button) layout.findViewById(R.id.btn_left)).setOnClickListener(new View.OnClickListener() {
+                	 layout.findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
                          public void onClick(View v) {
                         	 // The dialog and BUTTON_POSITIVE are passed the same way an
                         	 // AlertDialog calls its listeners.
@@ -159,7 +159,7 @@ public final class FactoryDialog extends Dialog {
             if (negativeText != null) {
             	((Button) layout.findViewById(R.id.btn_middle)).setText(negativeText);
                  if (negativeListener != null) {
-                	 ((Button) layout.findViewById(R.id.btn_middle)).setOnClickListener(new View.OnClickListener() {
+                	 layout.findViewById(R.id.btn_middle).setOnClickListener(new View.OnClickListener() {
                          public void onClick(View v) {
                         	 // BUTTON_NEGATIVE is reported for the middle button, btn_middle.
                         	 negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -174,7 +174,7 @@ public final class FactoryDialog extends Dialog {
             if (neutralText != null) {
             	((Button) layout.findViewById(R.id.btn_right)).setText(neutralText);
                  if (neutralListener != null) {
-                	 ((Button) layout.findViewById(R.id.btn_right)).setOnClickListener(new View.OnClickListener() {
+                	 layout.findViewById(R.id.btn_right).setOnClickListener(new View.OnClickListener() {
                          public void onClick(View v) {
                         	 // BUTTON_NEUTRAL is reported for the right button, btn_right.
                         	 neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);

@@ -145,7 +145,7 @@ public final class ProgressBarDialog extends AlertDialog {
                 super.handleMessage(msg);
                 if (stepMode) {
                 	double progressPercent = progress / max;
-                	double stepMax = (progress + (double)1 / max);
+                	double stepMax = (progress + 1 / max);
                 	double stepProgressPercent = stepProgress / 100;
                 	if (stepProgressPercent >= stepMax) {
                 		progressBar.setProgress((int) (stepMax * 100));
@@ -246,7 +246,7 @@ public final class ProgressBarDialog extends AlertDialog {
 	
 	public final void hideProgressBar() {
 		// Returns without effect if the layout has not been set yet.
-		View progressBar = (View) findViewById(R.id.progressBar);
+		View progressBar = findViewById(R.id.progressBar);
 		if (progressBar != null) {
 			progressBar.setVisibility(View.GONE);
 		}

@@ -48,7 +48,7 @@ public class SlipSwitch extends View implements View.OnTouchListener {
 		Matrix matrixOn = new Matrix();
 		Paint paint = new Paint();
 		// 绘制（on,off）开关图片
-		if ((float) currentX < (onBitmap.getWidth() / 2)) {
+		if (currentX < (onBitmap.getWidth() / 2)) {
 			canvas.drawBitmap(offBitmap, matrixOn, paint);
 		} else {
 			canvas.drawBitmap(onBitmap, matrixOn, paint);
