@@ -22,7 +22,6 @@ public final class CustomToast extends Toast{
   public CustomToast(Context context, CharSequence text, int duration){
     super(context);
     WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-	int width = wm.getDefaultDisplay().getWidth();
 	int height = wm.getDefaultDisplay().getHeight();
 	this.context = context;
     LayoutInflater inflate =
@@ -39,7 +38,6 @@ public final class CustomToast extends Toast{
   public CustomToast(Context context, int resource, int duration){
 	    super(context);
 	    WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-		int width = wm.getDefaultDisplay().getWidth();
 		int height = wm.getDefaultDisplay().getHeight();
 		this.context = context;
 	    LayoutInflater inflate =

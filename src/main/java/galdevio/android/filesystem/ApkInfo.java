@@ -264,10 +264,9 @@ public final class ApkInfo {
 				// The archive is parsed again here, so the icon id comes from this parse, not from
 				// packageInfo. Any exception, or an icon id of 0, gives null.
 				PackageParser packageParser = new PackageParser();
-					final String archiveFilePath = apkFile;
 						DisplayMetrics metrics = new DisplayMetrics();
 						metrics.setToDefaults();
-						final File sourceFile = new File(archiveFilePath);
+						final File sourceFile = new File(apkFile);
 						PackageParser.Package mPkgInfo = packageParser.parsePackage(sourceFile, 0);
 						final ApplicationInfo info = mPkgInfo.applicationInfo;
 						

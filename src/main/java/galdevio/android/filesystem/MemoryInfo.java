@@ -75,8 +75,7 @@ public final class MemoryInfo {
 	}
 	
 	public final String getAvailableMemoryText(Context context) {
-		String sizeText = Formatter.formatFileSize(context, availableMemory);
-		return sizeText;
+		return Formatter.formatFileSize(context, availableMemory);
 	} 
 	
 	public final long getUsedMemory() {
@@ -97,7 +96,6 @@ public final class MemoryInfo {
 	public final int getUsedPercent() {
 		long usedPercent = getUsedMemory() * 100L / totalMemory;
 		// For example, 500 MB used out of 2000 MB gives 25.
-		int usedPercentInt = (int)usedPercent;
-		return usedPercentInt;
+		return (int)usedPercent;
 	}
 }
