@@ -55,7 +55,6 @@ public class ImageAnimView extends View implements Runnable {
 	@Override
 	protected void onVisibilityChanged(View changedView, int visibility) {
 		super.onVisibilityChanged(changedView, visibility);
-		super.onVisibilityChanged(changedView, visibility);
 
 		switch (visibility) {
 		case View.VISIBLE:
