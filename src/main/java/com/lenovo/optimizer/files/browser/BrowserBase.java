@@ -20,13 +20,11 @@ public abstract class BrowserBase {
 	private final Context context;
 
 	/**
-	 * The selection of a media store query and its arguments; selectionArgs and args are the same
-	 * array.
+	 * The selection of a media store query and its arguments.
 	 */
 	static final class SelectionArgs {
 		String selection;
 		String[] selectionArgs;
-		String[] args;
 	}
 
 	protected BrowserBase(Context ctx) {
@@ -55,7 +53,6 @@ public abstract class BrowserBase {
 		SelectionArgs args = new SelectionArgs();
 		int excludedCount = excluded == null ? 0 : excluded.size();
 		args.selectionArgs = new String[included.size() + excludedCount];
-		args.args = args.selectionArgs;
 		StringBuilder selection = new StringBuilder("(");
 		int count = 0;
 		for (String path : included) {
@@ -81,9 +78,5 @@ public abstract class BrowserBase {
 			return null;
 		}
 		return StoragePathUtils.getAliases(StoragePathUtils.resolvePath(card.getPath()));
-	}
-
-	protected final List<String> pathFilter(List<String> paths) {
-		return getExcludedPaths(paths);
 	}
 }

@@ -61,9 +61,4 @@ public final class ImageLoader {
 		});
 		return null;
 	}
-
-	public Bitmap loadImage(Context ctx, String path, String kind, int id,
-			ImageLoadCallback callback) {
-		return loadBitmap(ctx, path, kind, id, callback);
-	}
 }

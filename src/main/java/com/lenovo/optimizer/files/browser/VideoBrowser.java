@@ -201,11 +201,11 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
 
         ContentResolver resolver = getContext().getContentResolver();
 
-        SelectionArgs selection = buildSelection( "_data", pathFilter( pathList ), pathList );
+        SelectionArgs selection = buildSelection( "_data", getExcludedPaths( pathList ), pathList );
 
         String SIZE_SUM = "sum(_size) as sum_size";
         Cursor cursor = resolver.query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[] { SIZE_SUM }, selection.selection, selection.args, null );
+                new String[] { SIZE_SUM }, selection.selection, selection.selectionArgs, null );
         if ( cursor != null )
         {
             // The sum query yields one row, so the loop keeps that row's value.
@@ -228,9 +228,9 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
             // LIKE patterns take the last three slots. With 2 path args the array has length 5,
             // and the patterns sit at indexes 2, 3 and 4.
             Uri mUri = Uri.parse( "content://media/external/file" );
-            String[] likeVideo = new String[selection.args.length + 3];
-            System.arraycopy( selection.args, 0, likeVideo, 0,
-                    selection.args.length );
+            String[] likeVideo = new String[selection.selectionArgs.length + 3];
+            System.arraycopy( selection.selectionArgs, 0, likeVideo, 0,
+                    selection.selectionArgs.length );
             likeVideo[likeVideo.length - 1] = ("%" + ".flv");
             likeVideo[likeVideo.length - 2] = ("%" + ".rmvb");
             likeVideo[likeVideo.length - 3] = ("%" + ".f4v");
@@ -468,7 +468,7 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
                 // is dropped.
                 holder.thumbView.setTag( videos.get( location ).getPath() );
 
-                final Bitmap cachedImage = imageLoader.loadImage(
+                final Bitmap cachedImage = imageLoader.loadBitmap(
                         getContext(),
                         ( videos.get( location ).getPath() ), VideoItem
                                 .getMediaKind(), ( videos.get( location )
@@ -777,11 +777,11 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
         videos.clear();
         Cursor cursor;
         ContentResolver resolver = getContext().getContentResolver();
-        SelectionArgs selection = buildSelection( "_data", pathFilter( sdcardpath ), sdcardpath );
+        SelectionArgs selection = buildSelection( "_data", getExcludedPaths( sdcardpath ), sdcardpath );
         int audioColumnIndex;
 
         cursor = resolver.query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
-                selection.selection, selection.args, null );
+                selection.selection, selection.selectionArgs, null );
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDither = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -834,9 +834,9 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
 
             // The arguments are laid out as in loadTotalSize: path args first, then the three
             // extension patterns.
-            String[] likeVideo = new String[selection.args.length + 3];
-            System.arraycopy( selection.args, 0, likeVideo, 0,
-                    selection.args.length );
+            String[] likeVideo = new String[selection.selectionArgs.length + 3];
+            System.arraycopy( selection.selectionArgs, 0, likeVideo, 0,
+                    selection.selectionArgs.length );
             likeVideo[likeVideo.length - 1] = ("%" + ".flv");
             likeVideo[likeVideo.length - 2] = ("%" + ".rmvb");
             likeVideo[likeVideo.length - 3] = ("%" + ".f4v");
