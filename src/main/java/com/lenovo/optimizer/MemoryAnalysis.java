@@ -79,22 +79,22 @@ public class MemoryAnalysis extends ActivityPanel {
 		// totals both of them depend on.
 		initDiskViews();
 
-		internalDiskView.getMusicEntry().setColor(
+		internalDiskView.getMusicEntry().setSizeColor(
 				getActivityResources().getColor(R.color.memory_music));
-		internalDiskView.getPhotoEntry().setColor(
+		internalDiskView.getPhotoEntry().setSizeColor(
 				getActivityResources().getColor(R.color.memory_dcim));
-		internalDiskView.getVideoEntry().setColor(
+		internalDiskView.getVideoEntry().setSizeColor(
 				getActivityResources().getColor(R.color.memory_video));
-		internalDiskView.getFileEntry().setColor(
+		internalDiskView.getFileEntry().setSizeColor(
 				getActivityResources().getColor(R.color.memory_file));
 
-		externalDiskView.getMusicEntry().setColor(
+		externalDiskView.getMusicEntry().setSizeColor(
 				getActivityResources().getColor(R.color.memory_music));
-		externalDiskView.getPhotoEntry().setColor(
+		externalDiskView.getPhotoEntry().setSizeColor(
 				getActivityResources().getColor(R.color.memory_dcim));
-		externalDiskView.getVideoEntry().setColor(
+		externalDiskView.getVideoEntry().setSizeColor(
 				getActivityResources().getColor(R.color.memory_video));
-		externalDiskView.getFileEntry().setColor(
+		externalDiskView.getFileEntry().setSizeColor(
 				getActivityResources().getColor(R.color.memory_file));
 
 		updateSizeLabels();

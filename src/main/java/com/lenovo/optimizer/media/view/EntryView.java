@@ -56,8 +56,4 @@ public class EntryView extends LinearLayout {
 	public final void setSizeColor(int color) {
 		sizeView.setTextColor(color);
 	}
-
-	public final void setColor(int color) {
-		setSizeColor(color);
-	}
 }
