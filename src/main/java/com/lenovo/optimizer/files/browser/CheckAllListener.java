@@ -11,12 +11,12 @@ final class CheckAllListener implements CheckBoxController.CheckedChangeListener
 	final PhotoGridPage.LoadPhotosTask task;
 	final PhotoGridPage.PhotoGroupAdapter adapter;
 
-	public final void onCheckedChanged(CompoundButton buttonview, boolean isCheck) {
+	public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		adapter.notifyDataSetChanged();
 		// Checking select-all sums the sizes of every photo in every group. Clearing it resets the
 		// total to 0 without summing.
-		if (isCheck)
-			task.page.totalSelectedSize = task.page.selectionHelper.computeTotal(adapter.photoAdapters);
+		if (isChecked)
+			task.page.totalSelectedSize = task.page.sizeCounter.computeTotal(adapter.photoAdapters);
 		else
 			task.page.totalSelectedSize = 0;
 
@@ -29,8 +29,8 @@ final class CheckAllListener implements CheckBoxController.CheckedChangeListener
 		task.page.lastSizeText = newText;
 	}
 
-	CheckAllListener(PhotoGridPage.LoadPhotosTask photogridpage, PhotoGridPage.PhotoGroupAdapter photogroupadapter) {
-		this.task = photogridpage;
-		this.adapter = photogroupadapter;
+	CheckAllListener(PhotoGridPage.LoadPhotosTask task, PhotoGridPage.PhotoGroupAdapter adapter) {
+		this.task = task;
+		this.adapter = adapter;
 	}
 }

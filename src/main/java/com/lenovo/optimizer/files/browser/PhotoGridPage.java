@@ -85,7 +85,7 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 	TextSwitcher bottomRightSwitcher = null;
 	/** Delete button */
 	Button deleteButton;
-	SizeCounter selectionHelper;
+	SizeCounter sizeCounter;
 	long totalSelectedSize = 0;
 	/**
 	 * Total bytes per bucket id, filled by loadGroupSizes. Sorting, group titles and getTotalSize
@@ -241,13 +241,13 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 			showProgress(false);
 			photoList.setAdapter(adapter);
 			// With no groups the page shows the empty view and never creates selector,
-			// selectionHelper or the button listeners.
+			// sizeCounter or the button listeners.
 			if (adapter.getGroupCount() == 0) {
 				((View) rootView.findViewById(R.id.content)).setVisibility(View.GONE);
 				((View) rootView.findViewById(R.id.emptyView)).setVisibility(View.VISIBLE);
 			} else {
 				selector = new CheckBoxController(selectAllBox,adapter.photoAdapters);
-				selectionHelper = new SizeCounter();
+				sizeCounter = new SizeCounter();
 				loadBottomInfo();
 				loadDeleteButton();
 				deleteButton.setOnClickListener(new DeleteClickListener(LoadPhotosTask.this,adapter));
@@ -268,27 +268,27 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 	 */
     private void loadGroupSizes(List<String> sdcardpath) {
         ContentResolver resolver = getContext().getContentResolver();
-		List<String> exludedPath = getExcludedPaths(sdcardpath);
-		SelectionArgs args = buildSelection("_data", exludedPath, sdcardpath);
+		List<String> excludedPaths = getExcludedPaths(sdcardpath);
+		SelectionArgs args = buildSelection("_data", excludedPaths, sdcardpath);
 		// The selection ends with a closing and an opening parenthesis so that, once the provider
 		// wraps it in parentheses, the query gains GROUP BY bucket_id. The second projection entry
 		// yields two columns, bucket_id and sum_size.
-		Cursor c1 = resolver
+		Cursor c = resolver
 				.query(Media.EXTERNAL_CONTENT_URI, new String[] {
 						"bucket_display_name", "bucket_id,sum(_size) as sum_size" },
 						args.selection + ") GROUP BY (bucket_id",
 						args.selectionArgs, null);
-		if (c1 != null) {
+		if (c != null) {
 			long value = 0;
-			while (c1.moveToNext()) {
-				value = c1.getLong(c1.getColumnIndex("sum_size"));
-				int ids =c1.getInt(c1.getColumnIndex("bucket_id"));
+			while (c.moveToNext()) {
+				value = c.getLong(c.getColumnIndex("sum_size"));
+				int bucketId =c.getInt(c.getColumnIndex("bucket_id"));
 				// put overwrites, so rerunning this method refreshes existing buckets. Buckets
 				// that no longer match keep their old entry.
-				groupSizes.put(ids, value);
+				groupSizes.put(bucketId, value);
 					
 			}
-			c1.close();
+			c.close();
 		}
 	}
     
@@ -306,15 +306,15 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
         SelectionArgs args = buildSelection("_data", getExcludedPaths(sdcardpath), sdcardpath);
 		// The bucket id is appended as the last argument to match the trailing " and bucket_id=?".
 		// For example, 2 selection args become 3, with the bucket id at index 2.
-		String s1[] = new String[args.selectionArgs.length + 1];
-        System.arraycopy(args.selectionArgs, 0, s1, 0, args.selectionArgs.length);
-        s1[s1.length - 1] = String.valueOf(g.getBucketId());
+		String bucketArgs[] = new String[args.selectionArgs.length + 1];
+        System.arraycopy(args.selectionArgs, 0, bucketArgs, 0, args.selectionArgs.length);
+        bucketArgs[bucketArgs.length - 1] = String.valueOf(g.getBucketId());
         Cursor c  = resolver
             .query(Media.EXTERNAL_CONTENT_URI,
                     new String[] { Media._ID,Media.DATA,Media.SIZE,
                             Media.TITLE, Media.BUCKET_ID, },args.selection
                             + " and bucket_id=?",
-                            s1, null);
+                            bucketArgs, null);
         if (c!=null) {
             while (c.moveToNext()) {
                     PhotoItem pi = new PhotoItem(g,c);
@@ -366,15 +366,15 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 		   long value = 0;
 	        ContentResolver resolver = getContext().getContentResolver();
 			SelectionArgs args = buildSelection("_data", getExcludedPaths(sdcardpath), sdcardpath);
-			Cursor c1 = resolver
+			Cursor c = resolver
 					.query(Media.EXTERNAL_CONTENT_URI, new String[] {
 							"sum(_size) as sum_size" },
 							args.selection, args.selectionArgs,	null);
-			if (c1 != null) {
-				while (c1.moveToNext()) {
-					value = c1.getLong(c1.getColumnIndex("sum_size"));
+			if (c != null) {
+				while (c.moveToNext()) {
+					value = c.getLong(c.getColumnIndex("sum_size"));
 				}
-				c1.close();
+				c.close();
 			}
 			 loadGroupSizes(scanPaths);
 			 CharSequence text = getContext().getResources().getString(R.string.photo_total_size,
@@ -533,7 +533,7 @@ private void loadDeleteButton() {
 		         * 
 		         * @return false when the file is still there
 		         */
-		        public boolean delete2() {
+		        public boolean delete() {
 		            // Only acts when the file exists on disk. Once the file is gone, the MediaStore
 		            // row is deleted by matching both id and path.
 		            File file = new File(path);
@@ -689,7 +689,7 @@ private void loadDeleteButton() {
 						while (iter.hasNext()) {
 							PhotoItem photo = iter.next();
 							if (photo.isChecked()) {
-								if (photo.delete2()) {
+								if (photo.delete()) {
 									iter.remove();
 								} else {
 									photo.setChecked(false);
@@ -741,7 +741,7 @@ private void loadDeleteButton() {
 				// the group, as passed by thumbClickListener, not row positions.
 				PhotoItem child = getPhoto(groupPosition, childPosition);
 				child.toggle();
-				totalSelectedSize = selectionHelper.updateTotal(child,child.isChecked());
+				totalSelectedSize = sizeCounter.updateTotal(child,child.isChecked());
 				selector.updateCount(child.isChecked());
 				notifyDataSetChanged();
 				//更新文本框和按钮
@@ -831,12 +831,12 @@ private void loadDeleteButton() {
 			if (photoAdapters != null && !photoAdapters.isEmpty()) {
 				Iterator<PhotoAdapter> iter = photoAdapters.iterator();
 				while (iter.hasNext()) {
-					PhotoAdapter potoAdapter = iter.next();
-					potoAdapter.removeCheckedPhotos();
-					if (potoAdapter.getCount() == 0) {
+					PhotoAdapter photoAdapter = iter.next();
+					photoAdapter.removeCheckedPhotos();
+					if (photoAdapter.getCount() == 0) {
 						// The group is removed by the adapter's index before iter.remove, while
 						// that index still matches the adapter's position.
-						groups.remove(photoAdapters.indexOf(potoAdapter));
+						groups.remove(photoAdapters.indexOf(photoAdapter));
 						iter.remove();
 					}
 				}
