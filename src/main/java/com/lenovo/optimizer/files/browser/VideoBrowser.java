@@ -262,18 +262,16 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
 
         }
 
-        // This local shadows the totalSize field, so the selected size shown on the right is left
-        // unchanged.
-        String totalSize = getContext().getResources()
+        String totalText = getContext().getResources()
                 .getString( R.string.video_total_size,
                         Formatter.formatFileSize( getContext(), kindSize ) );
-        bottomLeftText.setText( totalSize );
-        SpannableStringBuilder builder = new SpannableStringBuilder( totalSize );
+        bottomLeftText.setText( totalText );
+        SpannableStringBuilder builder = new SpannableStringBuilder( totalText );
         // The highlight starts at character 5 of the formatted string. A resource whose prefix has
         // another length moves the highlight, and a result shorter than 5 characters makes setSpan
         // throw.
         builder.setSpan( new ForegroundColorSpan( getContext().getResources()
-                .getColor( R.color.highlight ) ), 5, totalSize.length(),
+                .getColor( R.color.highlight ) ), 5, totalText.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
         bottomLeftText.setText( builder );
     }
@@ -778,7 +776,7 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
         Cursor cursor;
         ContentResolver resolver = getContext().getContentResolver();
         SelectionArgs selection = buildSelection( "_data", getExcludedPaths( sdcardpath ), sdcardpath );
-        int audioColumnIndex;
+        int columnIndex;
 
         cursor = resolver.query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
                 selection.selection, selection.selectionArgs, null );
@@ -790,32 +788,32 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
 
             while ( cursor.moveToNext() )
             {
-                audioColumnIndex = cursor.getColumnIndexOrThrow(
+                columnIndex = cursor.getColumnIndexOrThrow(
                         "duration" );
-                long audiotime = cursor.getLong( audioColumnIndex );
-                audioColumnIndex = cursor
+                long millis = cursor.getLong( columnIndex );
+                columnIndex = cursor
                         .getColumnIndexOrThrow( "title" );
-                String tilte = cursor.getString( audioColumnIndex );
+                String title = cursor.getString( columnIndex );
 
-                audioColumnIndex = cursor
+                columnIndex = cursor
                         .getColumnIndexOrThrow( "_size" );
-                long size = cursor.getLong( audioColumnIndex );
+                long size = cursor.getLong( columnIndex );
                 String path = cursor.getString( cursor
                         .getColumnIndex( "_data" ) );
                 int id = cursor.getInt( cursor.getColumnIndex( "_id" ) );
-                String minutes;
+                String duration;
                 // Milliseconds are turned into minutes' seconds", with seconds not zero-padded.
                 // 125000 gives 2'5" and 45000 gives 45".
-                if ( audiotime >= 60000 )
+                if ( millis >= 60000 )
                 {
-                    minutes = audiotime / 60000 + "'"
-                            + ( audiotime % 60000 ) / 1000 + "\"";
+                    duration = millis / 60000 + "'"
+                            + ( millis % 60000 ) / 1000 + "\"";
                 }
                 else
                 {
-                    minutes = audiotime / 1000 + "\"";
+                    duration = millis / 1000 + "\"";
                 }
-                videos.add( new VideoItem( null, tilte, size, minutes, path,
+                videos.add( new VideoItem( null, title, size, duration, path,
                         id, "other" ) );
             }
         }
@@ -828,9 +826,9 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
         {
             Uri mUri = Uri.parse( "content://media/external/file" );
 
-            Drawable mDraw = getDrawable( R.drawable.flv );
-            Drawable mDraw1 = getDrawable( R.drawable.rmvb );
-            Drawable mDraw2 = getDrawable( R.drawable.f4v );
+            Drawable flvIcon = getDrawable( R.drawable.flv );
+            Drawable rmvbIcon = getDrawable( R.drawable.rmvb );
+            Drawable f4vIcon = getDrawable( R.drawable.f4v );
 
             // The arguments are laid out as in loadTotalSize: path args first, then the three
             // extension patterns.
@@ -850,12 +848,12 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
             {
                 while ( cursor.moveToNext() )
                 {
-                    audioColumnIndex = cursor
+                    columnIndex = cursor
                             .getColumnIndexOrThrow( "title" );
-                    String tilte = cursor.getString( audioColumnIndex );
-                    audioColumnIndex = cursor
+                    String title = cursor.getString( columnIndex );
+                    columnIndex = cursor
                             .getColumnIndexOrThrow( "_size" );
-                    long size = cursor.getLong( audioColumnIndex );
+                    long size = cursor.getLong( columnIndex );
                     String path = cursor.getString( cursor
                             .getColumnIndex( "_data" ) );
                     int id = cursor
@@ -870,17 +868,17 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
                         if ( path.endsWith( ".flv" ) )
                         {
                             // The files table gives no duration, so these items show "not known".
-                            videos.add( new VideoItem( mDraw, tilte, size,
+                            videos.add( new VideoItem( flvIcon, title, size,
                                     "not known", path, id, "flv" ) );
                         }
                         else if ( path.endsWith( ".rmvb" ) )
                         {
-                            videos.add( new VideoItem( mDraw1, tilte, size,
+                            videos.add( new VideoItem( rmvbIcon, title, size,
                                     "not known", path, id, "rmvb" ) );
                         }
                         else if ( path.endsWith( ".f4v" ) )
                         {
-                            videos.add( new VideoItem( mDraw2, tilte, size,
+                            videos.add( new VideoItem( f4vIcon, title, size,
                                     "not known", path, id, "f4v" ) );
                         }
                     }
