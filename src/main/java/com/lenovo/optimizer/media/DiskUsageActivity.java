@@ -60,8 +60,8 @@ public class DiskUsageActivity extends AbsActivity {
 	@Override
 	protected final void onInitialize(Bundle savedInstanceState) {
 		setProgressShown(true);
-		Button mClearBtn = (Button) findViewById(R.id.delete_btn);
-		mClearBtn.setText(getString(R.string.diskusage_delete_btn, 0));
+		Button clearButton = (Button) findViewById(R.id.delete_btn);
+		clearButton.setText(getString(R.string.diskusage_delete_btn, 0));
 		deleteLayout = findViewById(R.id.delete_btn_layout);
 		deleteLayout.setVisibility(View.GONE);
 		List<String> diskpath = getIntent().getStringArrayListExtra("diskpath");

@@ -137,10 +137,10 @@ public class PercentageBarChart extends View {
      * Builds a solid-fill paint. The percentage is used as given, with no clamping.
      */
     public static Segment createSegment(float percentage, int color) {
-        final Paint p1 = new Paint();
-        p1.setColor(color);
-        p1.setStyle(Paint.Style.FILL);
-        return new Segment(percentage, p1);
+        final Paint paint = new Paint();
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.FILL);
+        return new Segment(percentage, paint);
     }
 
     public final void setSegments(Collection<Segment> segments) {

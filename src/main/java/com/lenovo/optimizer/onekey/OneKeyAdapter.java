@@ -87,12 +87,12 @@ public final class OneKeyAdapter extends ArrayAdapter<OneKeyItem> {
 
     public OneKeyAdapter(
             final android.content.Context context,
-            final OneKeyListener handler,
+            final OneKeyListener listener,
             final List<OneKeyItem> items) {
         // The adapter starts empty. Rows come only from ScanTask progress, while items is the
         // source list that gets scanned.
         super(context, R.layout.sysclear_one_key_item, R.id.txt_sysclear_system_name);
-        this.listener = handler;
+        this.listener = listener;
         this.items = items;
         this.catalogAuto = new CatalogItem(
             this.getContext().getString(R.string.onekey_auto_item_catalog));

@@ -90,8 +90,8 @@ public class OptiOneKeyItemView extends LinearLayout implements ViewSwitcher.Vie
     }
 
     // set the Title text
-    public final void setTitle(CharSequence aTitle) {
-        titleView.setText(aTitle);
+    public final void setTitle(CharSequence title) {
+        titleView.setText(title);
     }
 
     // set the Icon resource

@@ -111,8 +111,8 @@ public class DiskView extends LinearLayout {
 		final ShapeDrawable drawable = new ShapeDrawable(new RectShape());
 		drawable.setIntrinsicHeight(h);
 		drawable.setIntrinsicWidth(w);
-		final Paint paint1 = drawable.getPaint();
-		paint1.setColor(color);
+		final Paint paint = drawable.getPaint();
+		paint.setColor(color);
 		return drawable;
 	}
 
