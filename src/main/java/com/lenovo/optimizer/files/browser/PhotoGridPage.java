@@ -172,7 +172,7 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 				pbp.setShown(shown);
 				View content = rootView.findViewById(R.id.content);
 				if (content == null) {
-					content = (View)(rootView.findViewById(R.id.content_layout));
+					content = rootView.findViewById(R.id.content_layout);
 					if (content == null) {
 						return;
 					}	
@@ -218,12 +218,11 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 						null);
 			if (c != null) {
 				while (c.moveToNext()) {
-					PhotoGroup g = null;
 					int bucketId = c.getInt(c
 									.getColumnIndex("bucket_id"));
 					String bucketName = c
 							.getString(c.getColumnIndex("bucket_display_name"));
-					g = new PhotoGroup(bucketId, bucketName);
+					PhotoGroup g = new PhotoGroup(bucketId, bucketName);
 					groups.add(g);
 					// At this point groups and dataSource are index-aligned: entry i of each
 					// describes the same bucket.
@@ -231,9 +230,8 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 				}
 				c.close();
 			}
-			PhotoGroupAdapter adapter =  new PhotoGroupAdapter(
+			return new PhotoGroupAdapter(
 						photoList,groups, dataSource);
-			return adapter;
 		}
 		@Override
 		protected void onPostExecute(Object result) {
@@ -243,8 +241,8 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 			// With no groups the page shows the empty view and never creates selector,
 			// sizeCounter or the button listeners.
 			if (adapter.getGroupCount() == 0) {
-				((View) rootView.findViewById(R.id.content)).setVisibility(View.GONE);
-				((View) rootView.findViewById(R.id.emptyView)).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.content).setVisibility(View.GONE);
+				rootView.findViewById(R.id.emptyView).setVisibility(View.VISIBLE);
 			} else {
 				selector = new CheckBoxController(selectAllBox,adapter.photoAdapters);
 				sizeCounter = new SizeCounter();
@@ -362,10 +360,9 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 	 * delete.
 	 */
 	private void loadBottomInfo() {
-		   List<String> sdcardpath = scanPaths;
 		   long value = 0;
 	        ContentResolver resolver = getContext().getContentResolver();
-			SelectionArgs args = buildSelection("_data", getExcludedPaths(sdcardpath), sdcardpath);
+			SelectionArgs args = buildSelection("_data", getExcludedPaths(scanPaths), scanPaths);
 			Cursor c = resolver
 					.query(Media.EXTERNAL_CONTENT_URI, new String[] {
 							"sum(_size) as sum_size" },
@@ -380,14 +377,13 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 			 CharSequence text = getContext().getResources().getString(R.string.photo_total_size,
 					 Formatter.formatFileSize(getContext(), value));
 			 bottomLeftText.setText(text);
-			TextView textview = bottomLeftText;  
 			// Characters from index 5 to the end of the formatted string are drawn in the
 			// highlight color.
 			SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(text);  
 			// 设置字体颜色
 			spannableStringBuilder.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.highlight)),5, text.length(),  
 			              Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
-			textview.setText(spannableStringBuilder);
+			bottomLeftText.setText(spannableStringBuilder);
 }
 	
 	     
@@ -645,8 +641,7 @@ private void loadDeleteButton() {
 		                view = convertView;
 		            }
 		            PhotoItem item = getPhoto(position);
-		            ImageView photo = (ImageView) view.findViewById(R.id.photo);
-		            ImageView imageView = photo;
+		            ImageView imageView = (ImageView) view.findViewById(R.id.photo);
 		            // The view is tagged with the photo path so the asynchronous callback can find
 		            // the view still showing that path. If the view has since been recycled for
 		            // another photo, the lookup misses and the bitmap is not applied.
@@ -661,7 +656,7 @@ private void loadDeleteButton() {
 		            					iv.setImageBitmap(imageDrawable);
 		            				}
 		            			}
-		            		});;
+		            		});
 		            // Shows a placeholder until the loader delivers the bitmap through the
 		            // callback.
 		            if (bitmap == null) {
@@ -887,8 +882,7 @@ private void loadDeleteButton() {
 		public int getChildrenCount(int groupPosition) {
 			int size = photoAdapters.get(groupPosition).getCount();
 			// Rows are rounded up. For example, 7 photos in 3 columns give ceil(7 / 3) = 3 rows.
-			int rows = (int) Math.ceil(((float) size) / columns);
-			return rows;
+			return (int) Math.ceil(((float) size) / columns);
 		}
 
 		private RelativeLayout.LayoutParams createRowParams(View child,

@@ -196,12 +196,11 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
 
     private void loadTotalSize()
     {
-        List<String> pathList = paths;
         long kindSize = 0;
 
         ContentResolver resolver = getContext().getContentResolver();
 
-        SelectionArgs selection = buildSelection( "_data", getExcludedPaths( pathList ), pathList );
+        SelectionArgs selection = buildSelection( "_data", getExcludedPaths( paths ), paths );
 
         String SIZE_SUM = "sum(_size) as sum_size";
         Cursor cursor = resolver.query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -459,8 +458,6 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
             // =======set the value of the mapping==========//
             if ( location < items.size() )
             {
-                final ImageView thumb = holder.thumbView;
-
                 // The path tag lets the load callback find the row through findViewWithTag. A
                 // recycled row gets a new tag, so a late bitmap for an old path finds no view and
                 // is dropped.
@@ -512,7 +509,7 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
                 }
                 else
                 {
-                    thumb.setImageBitmap( cachedImage );
+                    holder.thumbView.setImageBitmap( cachedImage );
                 }
 
                 holder.nameView.setText( items.get( location ).name );
@@ -657,14 +654,12 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
                                 AdapterView<?> listView, View itemView,
                                 int position, long id )
                         {
-                            final SizeCounter sizeCounter = VideoBrowser.this.sizeCounter;
                             // Toggling before updateTotal means the new state is passed, so
                             // checking adds the size and unchecking subtracts it.
                             final VideoItem videoItem = videos.get( position );
                             videoItem.toggle();
-                            final long updatedSize = sizeCounter.updateTotal(
+                            totalSize = sizeCounter.updateTotal(
                                     videoItem, videoItem.isChecked() );
-                            totalSize = updatedSize;
                             selectionHelper.updateCount( videoItem
                                     .isChecked() );
                             adapter.notifyDataSetChanged();
