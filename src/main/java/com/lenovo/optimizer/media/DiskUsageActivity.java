@@ -180,10 +180,8 @@ public class DiskUsageActivity extends AbsActivity {
 		@Override
 		protected final void onPostExecute(Object result) {
 			// Runs on the UI thread. Item clicks are wired only now, once an adapter exists.
-			DiskUsageAdapter newAdapter = (DiskUsageAdapter) result;
-
 			setProgressShown(false);
-			adapter = newAdapter;
+			adapter = (DiskUsageAdapter) result;
 			ListView listView = (ListView) findViewById(R.id.list);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
