@@ -275,13 +275,13 @@ public class OptiOneKeyItemView extends LinearLayout implements ViewSwitcher.Vie
         // Needs layout params already set; the adapter inflates with a parent, which supplies
         // them.
         ViewGroup.LayoutParams lp = getLayoutParams();
-        lp.height = a.getLayoutDimension(1, "layout_height");
-        lp.width = a.getLayoutDimension(0, "layout_width");
+        lp.height = a.getLayoutDimension(com.android.internal.R.styleable.ViewGroup_MarginLayout_layout_height, "layout_height");
+        lp.width = a.getLayoutDimension(com.android.internal.R.styleable.ViewGroup_MarginLayout_layout_width, "layout_width");
         setLayoutParams(lp);
         a.recycle();
         a = getContext().obtainStyledAttributes(resId, com.android.internal.R.styleable.LinearLayout);
         // -1 means the style sets no gravity, and the current gravity is kept.
-        final int gravity = a.getInt(0, -1);
+        final int gravity = a.getInt(com.android.internal.R.styleable.LinearLayout_gravity, -1);
         if (gravity >= 0) {
             setGravity(gravity);
         }

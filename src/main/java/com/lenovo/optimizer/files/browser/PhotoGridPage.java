@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.galdevio.ui.CheckBoxController;
@@ -59,7 +60,7 @@ public final class PhotoGridPage extends BrowserBase implements ViewSwitcher.Vie
 			switch (msg.what) {
 			case 2:
 				CustomToast toast = new CustomToast(getContext(),
-						getContext().getResources().getString(R.string.nophoto_check_select, "\u5220\u9664"), 0);
+						getContext().getResources().getString(R.string.nophoto_check_select, "\u5220\u9664"), Toast.LENGTH_SHORT);
 				toast.show();
 				break;
 			default:

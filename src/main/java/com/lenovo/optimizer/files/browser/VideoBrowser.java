@@ -221,7 +221,7 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
         }
 
         // flv, rmvb and f4v files are summed from the files table by extension.
-        if ( Integer.valueOf( Build.VERSION.SDK ) >= 14 )
+        if ( Integer.valueOf( Build.VERSION.SDK ) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
             // The path arguments fill the placeholders of selection.selection first, and the three
             // LIKE patterns take the last three slots. With 2 path args the array has length 5,
@@ -817,7 +817,7 @@ public final class VideoBrowser extends BrowserBase implements ViewSwitcher.View
             cursor.close();
         }
         // flv, rmvb and f4v files are looked up in the files table by extension.
-        if ( Integer.valueOf( Build.VERSION.SDK ) >= 14 )
+        if ( Integer.valueOf( Build.VERSION.SDK ) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
             Uri mUri = Uri.parse( "content://media/external/file" );
 
