@@ -47,7 +47,7 @@ public class PercentageBarChart extends View {
         final int top = getPaddingTop();
         final int bottom = getHeight() - getPaddingBottom();
         final int width = right - left;
-        float currentLeftf = left;
+        float currentLeft = left;
         Collection<Segment> segs = segments;
         if (segs != null) {
             size = segs.size();
@@ -61,18 +61,18 @@ public class PercentageBarChart extends View {
                         currentWidth = Math.max(minWidth, width
                                 * segment.percentage);
                     }
-                    final float actualRight = currentLeftf + currentWidth;
+                    final float actualRight = currentLeft + currentWidth;
                     // A segment that overflows the right edge is clipped there, and later segments
                     // are not drawn.
                     if (actualRight > right) {
-                        canvas.drawRect(currentLeftf, top, right, bottom,
+                        canvas.drawRect(currentLeft, top, right, bottom,
                                 segment.paint);
                         return;
                     }
 
-                    canvas.drawRect(currentLeftf, top, actualRight, bottom,
+                    canvas.drawRect(currentLeft, top, actualRight, bottom,
                             segment.paint);
-                    currentLeftf += currentWidth;
+                    currentLeft += currentWidth;
                 }
             } else
                 // a single segment grows step by step until it reaches its full width
@@ -84,29 +84,29 @@ public class PercentageBarChart extends View {
                             currentWidth = Math.max(minWidth, width
                                     * segment.percentage);
                         }
-                        final float actualRight = currentLeftf + currentWidth;
+                        final float actualRight = currentLeft + currentWidth;
                         if (actualRight > right) {
-                            canvas.drawRect(currentLeftf, top, right, bottom,
+                            canvas.drawRect(currentLeft, top, right, bottom,
                                     segment.paint);
                             return;
                         }
 
                         // Growth takes 50 frames: a 60 px segment grows 1.2 px per redraw, and
                         // invalidate keeps requesting frames until it is full.
-                        animStep = (actualRight - currentLeftf) / 50;
+                        animStep = (actualRight - currentLeft) / 50;
                         animProgress += animStep;
-                        if (animProgress < actualRight - currentLeftf) {
+                        if (animProgress < actualRight - currentLeft) {
                             invalidate();
-                            canvas.drawRect(currentLeftf, top, currentLeftf
+                            canvas.drawRect(currentLeft, top, currentLeft
                                     + animProgress, bottom, segment.paint);
                         } else {
 
                             // Once the segment is full, the rest of the bar is filled with the
                             // background paint. The multi-segment path leaves that area unpainted.
-                            canvas.drawRect(currentLeftf, top, actualRight,
+                            canvas.drawRect(currentLeft, top, actualRight,
                                     bottom, segment.paint);
-                            currentLeftf += currentWidth;
-                            canvas.drawRect(currentLeftf, top, right, bottom,
+                            currentLeft += currentWidth;
+                            canvas.drawRect(currentLeft, top, right, bottom,
                                     emptyPaint);
                         }
                     }

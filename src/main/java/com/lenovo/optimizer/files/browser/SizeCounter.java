@@ -22,22 +22,22 @@ public final class SizeCounter
 
     /**
      * 给定一个具有大小的对象，更新认识了大小记录。
-     * @param mItem 要更新的项
+     * @param item 要更新的项
      * @param checked  是否选中当前的项
      * @return 更新后的大小总和
      */
-    public long updateTotal( SizedItem mItem, boolean checked )
+    public long updateTotal( SizedItem item, boolean checked )
     {
         // The caller passes the item's new checked state: true adds its size and false subtracts
         // it. Each uncheck has to follow a matching check, or the running total drifts and can go
         // below zero.
         if ( checked )
         {
-            total += mItem.getSize();
+            total += item.getSize();
         }
         else
         {
-            total -= mItem.getSize();
+            total -= item.getSize();
         }
         return total;
     }
