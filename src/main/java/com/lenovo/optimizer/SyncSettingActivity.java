@@ -117,8 +117,8 @@ public class SyncSettingActivity extends AbsActivity {
             }
         });
 
-		View link = findViewById(R.id.items9);
-		link.setOnClickListener(new View.OnClickListener() {
+		View aboutItem = findViewById(R.id.items9);
+		aboutItem.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -130,17 +130,17 @@ public class SyncSettingActivity extends AbsActivity {
 				View textEntryView = LayoutInflater.from(
 						SyncSettingActivity.this).inflate(
 						R.layout.dialog_about, null);
-				TextView dialog_msg = (TextView) textEntryView
+				TextView titleView = (TextView) textEntryView
 						.findViewById(R.id.dialog_about_title);
-				dialog_msg.setText(R.string.about);
-				TextView dialog_msg1 = (TextView) textEntryView
+				titleView.setText(R.string.about);
+				TextView versionView = (TextView) textEntryView
 						.findViewById(R.id.app_version);
-				dialog_msg1.setText(getVersionName(SyncSettingActivity.this));
+				versionView.setText(getVersionName(SyncSettingActivity.this));
 				Button btn_back = ((Button) textEntryView
 						.findViewById(R.id.btn_back));
 				btn_back.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public final void onClick(View arg0) {
+					public final void onClick(View v) {
 						
 						dialog.dismiss();
 					}
@@ -149,11 +149,11 @@ public class SyncSettingActivity extends AbsActivity {
 			}
 		});
 		
-		View psd = findViewById(R.id.items8);
-		psd.setOnClickListener(new View.OnClickListener() {
+		View downloadItem = findViewById(R.id.items8);
+		downloadItem.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Context context =getAndroidContext();
 				Intent i =new Intent(context, DownRemanetFilesService.class);
 				context.startService(i);
@@ -164,8 +164,8 @@ public class SyncSettingActivity extends AbsActivity {
 		
 
 		//版本更新检测
-		View onayica = findViewById(R.id.items7);
-		onayica.setOnClickListener(new View.OnClickListener() {
+		View updateItem = findViewById(R.id.items7);
+		updateItem.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -205,11 +205,11 @@ public class SyncSettingActivity extends AbsActivity {
 		final TextView installed_view = (TextView) apk_installed_location_View.findViewById(R.id.installed_location);
 		
 		// 8: SD card, 16: internal storage, otherwise: chosen by the system
-		int installed_flag = prefs.getInt("installed_location", 0);
+		int installedLocation = prefs.getInt("installed_location", 0);
 		String installedText = "";
-		if (installed_flag == 8) {
+		if (installedLocation == 8) {
 			installedText = getString(R.string.setting_installed_location_sdcard);
-		} else if (installed_flag == 16) {
+		} else if (installedLocation == 16) {
 			installedText = getString(R.string.setting_installed_location_internal);
 		} else {
 			installedText = getString(R.string.setting_installed_location_systemchoose);
@@ -240,13 +240,13 @@ public class SyncSettingActivity extends AbsActivity {
 				
 				// Row index to stored value: 0 = system (2, or anything but 8 and 16), 1 =
 				// internal (16), 2 = SD card (8). This order must match the rows built below.
-				int tempindex = prefs.getInt("installed_location", 2);
-				if (tempindex == 8) {
+				int storedLocation = prefs.getInt("installed_location", 2);
+				if (storedLocation == 8) {
 					list.add(R.drawable.btn_radio_off);
 					list.add(R.drawable.btn_radio_off);
 					list.add(R.drawable.btn_radio_on);
 					installedLocationIndex = 2;
-				} else if (tempindex == 16) {
+				} else if (storedLocation == 16) {
 					list.add(R.drawable.btn_radio_off);
 					list.add(R.drawable.btn_radio_on);
 					list.add(R.drawable.btn_radio_off);
@@ -259,20 +259,20 @@ public class SyncSettingActivity extends AbsActivity {
 				}
 				
 				radioItems = new ArrayList<Map<String, Object>>();
-				Map<String, Object> map = new HashMap<String, Object>();
+				Map<String, Object> systemItem = new HashMap<String, Object>();
 				// Row order here fixes the positions used in onItemClick and in
 				// installedLocationIndex.
-				map.put("info", getString(R.string.setting_installed_location_systemchoose));
-				map.put("radiobtn", list.get(0));
-				radioItems.add(map);
-				Map<String, Object> map1 = new HashMap<String, Object>();
-				map1.put("info", getString(R.string.setting_installed_location_internal));
-				map1.put("radiobtn", list.get(1));
-				radioItems.add(map1);
-				Map<String, Object> map2 = new HashMap<String, Object>();
-				map2.put("info", getString(R.string.setting_installed_location_sdcard));
-				map2.put("radiobtn", list.get(2));
-				radioItems.add(map2);
+				systemItem.put("info", getString(R.string.setting_installed_location_systemchoose));
+				systemItem.put("radiobtn", list.get(0));
+				radioItems.add(systemItem);
+				Map<String, Object> internalItem = new HashMap<String, Object>();
+				internalItem.put("info", getString(R.string.setting_installed_location_internal));
+				internalItem.put("radiobtn", list.get(1));
+				radioItems.add(internalItem);
+				Map<String, Object> sdcardItem = new HashMap<String, Object>();
+				sdcardItem.put("info", getString(R.string.setting_installed_location_sdcard));
+				sdcardItem.put("radiobtn", list.get(2));
+				radioItems.add(sdcardItem);
 				radioAdapter = new SimpleAdapter(
 						SyncSettingActivity.this.context,
 						radioItems,
