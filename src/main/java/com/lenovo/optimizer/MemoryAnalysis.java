@@ -54,8 +54,8 @@ public class MemoryAnalysis extends ActivityPanel {
 	private Collection<PercentageBarChart.Segment> externalChartSegments;
 	private Collection<PercentageBarChart.Segment> unusedChartSegments;
 
-	public MemoryAnalysis(GaldevioActivity activitypanel) {
-		super(activitypanel);
+	public MemoryAnalysis(GaldevioActivity activity) {
+		super(activity);
 	}
 
 	private DiskView.OnDiskSelectedListener diskClickListener = null;
@@ -101,17 +101,17 @@ public class MemoryAnalysis extends ActivityPanel {
 		loadStorageStats();
 	}
 
-	private String formatSize(long paramLong) {
-		return Formatter.formatFileSize(getAndroidContext(), paramLong);
+	private String formatSize(long bytes) {
+		return Formatter.formatFileSize(getAndroidContext(), bytes);
 	}
 
 	private void updateSizeLabels() {
 		// A total is 0 while its volume is not available, and then no label is set.
 		if (internalTotal > 0) {
-			String memorySizefree = getAndroidContext().getString(
+			String internalSizes = getAndroidContext().getString(
 					R.string.sdcard_inline_size, formatSize(internalTotal),
 					formatSize(internalFree));
-			HighlightText colorText1 = new HighlightText(memorySizefree,
+			HighlightText internalSizesText = new HighlightText(internalSizes,
 					getActivityResources().getColor(R.color.highlight));
 			if (internalDiskView == null) {
 				internalDiskView = (DiskView) findContentView(R.id.sd1);
@@ -119,13 +119,13 @@ public class MemoryAnalysis extends ActivityPanel {
 			}
 			internalDiskView.setSizes(
 					getAndroidContext().getString(R.string.sdcard_inline),
-					colorText1.getText());
+					internalSizesText.getText());
 		}
 		if (externalTotal > 0) {
-			String memorysizefreeExteral = getAndroidContext().getString(
+			String externalSizes = getAndroidContext().getString(
 					R.string.sdcard_external_size, formatSize(externalTotal),
 					formatSize(externalFree));
-			HighlightText colorText3 = new HighlightText(memorysizefreeExteral,
+			HighlightText externalSizesText = new HighlightText(externalSizes,
 					getActivityResources().getColor(R.color.highlight));
 			if (externalDiskView == null) {
 				externalDiskView = (DiskView) findContentView(R.id.sd2);
@@ -133,7 +133,7 @@ public class MemoryAnalysis extends ActivityPanel {
 			}
 			externalDiskView.setSizes(
 					getAndroidContext().getString(R.string.sdcard_external),
-					colorText3.getText());
+					externalSizesText.getText());
 		}
 		noSdCardView.setVisibility(internalTotal == 0 && externalTotal == 0 ? View.VISIBLE : View.GONE);
 	}
@@ -200,12 +200,12 @@ public class MemoryAnalysis extends ActivityPanel {
 
 		}
 
-		StorageVolumes inlinestats = StorageVolumes.getExternalStorage();
-		if (inlinestats.isAvailable()) {
+		StorageVolumes internal = StorageVolumes.getExternalStorage();
+		if (internal.isAvailable()) {
 			// Totals are read while a volume is available, and are 0 while it is not, so a
 			// volume that went away is hidden.
-			internalTotal = inlinestats.getStats().getTotalBytes();
-			internalFree = inlinestats.getStats().getAvailableBytes();
+			internalTotal = internal.getStats().getTotalBytes();
+			internalFree = internal.getStats().getAvailableBytes();
 		} else {
 			internalTotal = 0;
 			internalFree = 0;
@@ -265,96 +265,96 @@ public class MemoryAnalysis extends ActivityPanel {
 	}
 
 	/**
-	 * Returns the summed _size of rows in paramUri whose path contains any include path and none
+	 * Returns the summed _size of rows in uri whose path contains any include path and none
 	 * of the exclude paths. Example: includes "/a" and "/b" with exclude "/c" give "_data like ?
 	 * or _data like ? and _data not like ?" with args "%/a%", "%/b%", "%/c%". SQL binds AND
 	 * tighter than OR, so with several include paths the exclusions attach to the last one only.
 	 * The calls here pair exclusions with a single include path.
 	 */
-	private long sumMediaSize(Uri paramUri, List<String> excludePaths,
+	private long sumMediaSize(Uri uri, List<String> excludePaths,
 			String... includePaths) {
-		MediaSelection selection1 = new MediaSelection();
-		selection1.selection = MediaStore.MediaColumns.DATA + " like ?";
-		selection1.selectionArgs = null;
+		MediaSelection mediaSelection = new MediaSelection();
+		mediaSelection.selection = MediaStore.MediaColumns.DATA + " like ?";
+		mediaSelection.selectionArgs = null;
 		if (excludePaths != null) {
-			selection1.selectionArgs = new String[includePaths.length
+			mediaSelection.selectionArgs = new String[includePaths.length
 					+ excludePaths.size()];
 		} else {
-			selection1.selectionArgs = new String[includePaths.length];
+			mediaSelection.selectionArgs = new String[includePaths.length];
 		}
 
 		// Ends equal to includePaths.length, the index where the exclude args begin.
 		int count = 0;
 		for (int j = 0; j < includePaths.length; j++) {
 			if (j > 0) {
-				selection1.selection += " or " + MediaStore.MediaColumns.DATA
+				mediaSelection.selection += " or " + MediaStore.MediaColumns.DATA
 						+ " like ?";
 			}
 			// Wrapped in % so the path matches anywhere in _data, not just as a prefix.
-			selection1.selectionArgs[j] = "%" + includePaths[j] + "%";
+			mediaSelection.selectionArgs[j] = "%" + includePaths[j] + "%";
 			count = j + 1;
 		}
 
 		if (excludePaths != null) {
 			for (String str : excludePaths) {
-				selection1.selection += " and " + MediaStore.MediaColumns.DATA
+				mediaSelection.selection += " and " + MediaStore.MediaColumns.DATA
 						+ " not like ?";
-				selection1.selectionArgs[count] = "%" + str + "%";
+				mediaSelection.selectionArgs[count] = "%" + str + "%";
 				count++;
 			}
 		}
 
 		// The aggregate yields one row, and the loop keeps the last value read.
-		Cursor localCursor = getAndroidContext().getContentResolver().query(
-				paramUri, new String[] { "sum(_size) as sum_size" },
-				selection1.selection, selection1.selectionArgs,
+		Cursor cursor = getAndroidContext().getContentResolver().query(
+				uri, new String[] { "sum(_size) as sum_size" },
+				mediaSelection.selection, mediaSelection.selectionArgs,
 				null);
-		long l = 0;
-		if (localCursor != null) {
-			while (localCursor.moveToNext()) {
-				l = localCursor.getLong(localCursor
+		long totalSize = 0;
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				totalSize = cursor.getLong(cursor
 						.getColumnIndex("sum_size"));
 			}
-			localCursor.close();
+			cursor.close();
 		}
 
 		// also count .flv, .rmvb and .f4v files from the files table
 		if ((Integer
 				.valueOf(Build.VERSION.SDK).intValue() >= 14)
-				&& (paramUri
+				&& (uri
 						.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI))) {
-			Uri localUri = Uri
+			Uri filesUri = Uri
 					.parse("content://media/external/file");
 			// The three extension patterns fill the last slots, after the path args, to match the
 			// three trailing placeholders. With one path arg the array is [path, "%.f4v",
 			// "%.rmvb", "%.flv"].
-			String[] arrayOfString2 = new String[3 + selection1.selectionArgs.length];
-			System.arraycopy(selection1.selectionArgs, 0, arrayOfString2, 0,
-					selection1.selectionArgs.length);
-			arrayOfString2[(-1 + arrayOfString2.length)] = "%.flv";
-			arrayOfString2[(-2 + arrayOfString2.length)] = "%.rmvb";
-			arrayOfString2[(-3 + arrayOfString2.length)] = "%.f4v";
-			Log.d("yhh", "selection2.selection = " + selection1.selection);
+			String[] filesArgs = new String[3 + mediaSelection.selectionArgs.length];
+			System.arraycopy(mediaSelection.selectionArgs, 0, filesArgs, 0,
+					mediaSelection.selectionArgs.length);
+			filesArgs[(-1 + filesArgs.length)] = "%.flv";
+			filesArgs[(-2 + filesArgs.length)] = "%.rmvb";
+			filesArgs[(-3 + filesArgs.length)] = "%.f4v";
+			Log.d("yhh", "selection2.selection = " + mediaSelection.selection);
 			// Parentheses keep the OR'd path clause grouped before the extension clause is ANDed
 			// on. The result is added to the video-table sum.
-			localCursor = getAndroidContext()
+			cursor = getAndroidContext()
 					.getContentResolver()
-					.query(localUri,
+					.query(filesUri,
 							new String[] { "sum(_size) as sum_size" },
-							"(" + selection1.selection
+							"(" + mediaSelection.selection
 									+ ") and ( _data  like ? or  _data  like ? or  _data  like ?)",
-							arrayOfString2, null);
-			if (localCursor != null) {
-				while (localCursor.moveToNext()) {
-					l += localCursor.getLong(localCursor
+							filesArgs, null);
+			if (cursor != null) {
+				while (cursor.moveToNext()) {
+					totalSize += cursor.getLong(cursor
 							.getColumnIndex("sum_size"));
 				}
 
-				localCursor.close();
+				cursor.close();
 
 			}
 		}
-		return l;
+		return totalSize;
 	}
 
 	private void loadStorageStats() {
@@ -378,12 +378,12 @@ public class MemoryAnalysis extends ActivityPanel {
 		// Shown as the "file" entry size, this is all used space, media included. The chart's
 		// "other" segment instead subtracts the media sums. Example: total 16 GB, free 6 GB, audio
 		// 1 GB, image 2 GB and video 3 GB give a 10 GB label and a 4/16 = 0.25 segment.
-		long otherSize = internalTotal - internalFree;
+		long usedSize = internalTotal - internalFree;
 		internalAudioSize = formatSize(audiosize);
 		internalImageSize = formatSize(imagesize);
 		internalVideoSize = formatSize(videosize);
-		internalOtherSize = formatSize(otherSize);
-		long otherfilesize = internalTotal - internalFree - audiosize
+		internalOtherSize = formatSize(usedSize);
+		long otherFileSize = internalTotal - internalFree - audiosize
 				- imagesize - videosize;
 		// Cleared first so repeated loads do not stack segments. Segments run image, audio, video,
 		// other, free and sum to 1.0 of the total. With a total of 0, these float divisions yield
@@ -399,7 +399,7 @@ public class MemoryAnalysis extends ActivityPanel {
 				(1.0F * videosize) / internalTotal, getActivityResources()
 						.getColor(R.color.memory_video)));
 		internalChartSegments.add(PercentageBarChart.createSegment(
-				(1.0F * otherfilesize) / internalTotal, getActivityResources()
+				(1.0F * otherFileSize) / internalTotal, getActivityResources()
 						.getColor(R.color.memory_file)));
 		internalChartSegments.add(PercentageBarChart.createSegment(
 				(1.0F * internalFree) / internalTotal, getActivityResources()
@@ -416,27 +416,27 @@ public class MemoryAnalysis extends ActivityPanel {
 		Log.d("yhh", "initData_exteral");
 
 		String externalpath = StorageVolumes.getMoveableStorage().getPath();
-		String externalpaths = StoragePathUtils.resolvePath(externalpath);
-		String[] exterpath = new String[] { externalpath };
+		String resolvedExternalPath = StoragePathUtils.resolvePath(externalpath);
+		String[] externalPaths = new String[] { externalpath };
 		// When aliases exist, the alias list replaces the raw path as the include set, so each
 		// alias is ORed into the query.
-		if (StoragePathUtils.hasAliases(externalpaths)) {
-			List<String> setpath = StoragePathUtils.getAliases(externalpaths);
-			exterpath = setpath.toArray(exterpath);
+		if (StoragePathUtils.hasAliases(resolvedExternalPath)) {
+			List<String> aliases = StoragePathUtils.getAliases(resolvedExternalPath);
+			externalPaths = aliases.toArray(externalPaths);
 		}
 		// No exclusions apply to the moveable volume.
 		long externalaudiosize = sumMediaSize(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				null, exterpath);
+				null, externalPaths);
 		long externalimagesize = sumMediaSize(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				null, exterpath);
+				null, externalPaths);
 		long externalvideosize = sumMediaSize(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-				null, exterpath);
-		long otherSize1 = externalTotal - externalFree;
+				null, externalPaths);
+		long externalUsedSize = externalTotal - externalFree;
 		externalAudioSize = formatSize(externalaudiosize);
 		externalImageSize = formatSize(externalimagesize);
 		externalVideoSize = formatSize(externalvideosize);
-		externalOtherSize = formatSize(otherSize1);
-		long otherfilesize1 = externalTotal - externalFree - externalaudiosize
+		externalOtherSize = formatSize(externalUsedSize);
+		long externalOtherFileSize = externalTotal - externalFree - externalaudiosize
 				- externalimagesize - externalvideosize;
 		externalChartSegments.clear();
 		externalChartSegments.add(PercentageBarChart.createSegment(
@@ -449,7 +449,7 @@ public class MemoryAnalysis extends ActivityPanel {
 				(1.0F * externalvideosize) / externalTotal, getActivityResources()
 						.getColor(R.color.memory_video)));
 		externalChartSegments.add(PercentageBarChart.createSegment(
-				(1.0F * otherfilesize1) / externalTotal, getActivityResources()
+				(1.0F * externalOtherFileSize) / externalTotal, getActivityResources()
 						.getColor(R.color.memory_file)));
 		externalChartSegments.add(PercentageBarChart.createSegment(
 				(1.0F * externalFree) / externalTotal, getActivityResources()
