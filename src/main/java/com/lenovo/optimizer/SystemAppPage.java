@@ -87,7 +87,7 @@ public final class SystemAppPage extends ActivityPanel {
     /**
      * Labels of the apps being disabled; messages 6 and 7 index into it.
      */
-    private String[] packageNames = null;
+    private String[] disableLabels = null;
 
     /**
      * Filled by test() the first time a system package is checked, then kept for the life of the
@@ -136,14 +136,14 @@ public final class SystemAppPage extends ActivityPanel {
     /**
      * The mode given here lasts only until init() reads the stored one.
      */
-    public SystemAppPage(GaldevioActivity activity2, int mode) {
-        super(activity2);
-        this.activity2 = activity2;
-        context = activity2.getAndroidContext();
+    public SystemAppPage(GaldevioActivity activity, int mode) {
+        super(activity);
+        this.activity = activity;
+        context = activity.getAndroidContext();
         sortMode = mode;
     }
 
-    private GaldevioActivity activity2;
+    private GaldevioActivity activity;
 
     @Override
     public final void setLoading(boolean isLoading) {
@@ -156,8 +156,8 @@ public final class SystemAppPage extends ActivityPanel {
         showProgress(true);
 
         // The stored sort mode replaces the constructor value and is 0 when nothing is stored.
-        final SharedPreferences manaSettings = getAndroidContext().getSharedPreferences("appmanager_setting", Context.MODE_PRIVATE);
-        sortMode = manaSettings.getInt("appmgr_sequence", 0);
+        final SharedPreferences settings = getAndroidContext().getSharedPreferences("appmanager_setting", Context.MODE_PRIVATE);
+        sortMode = settings.getInt("appmgr_sequence", 0);
         Log.d("AppMgrSystem", "onCreatePage appSequenceFlag : " + sortMode);
         // Starts the async load before the views below are looked up. onPostExecute uses listView,
         // gridView and storageLayout, so they must be assigned within this method.
@@ -258,12 +258,12 @@ public final class SystemAppPage extends ActivityPanel {
                     // The parent is created with mkdirs first, then the leaf with mkdir, which
                     // needs an existing parent.
                     if (!packagePath.getParentFile().exists()) {
-                        boolean res = packagePath.getParentFile().mkdirs();
-                        Logger.logInfo("AppMgrSystem", "backupApp()..." + "mkdirs=" + res);
+                        boolean madeParents = packagePath.getParentFile().mkdirs();
+                        Logger.logInfo("AppMgrSystem", "backupApp()..." + "mkdirs=" + madeParents);
                     }
                     if (!packagePath.exists()) {
-                        boolean re = packagePath.mkdir();
-                        Logger.logInfo("AppMgrSystem", "backupApp()..." + "mkdir=" + re);
+                        boolean made = packagePath.mkdir();
+                        Logger.logInfo("AppMgrSystem", "backupApp()..." + "mkdir=" + made);
                     }
                     // Read later by the backup thread below.
                     backupPath = packagePath.getAbsolutePath();
@@ -434,11 +434,11 @@ public final class SystemAppPage extends ActivityPanel {
                 progressDialog.setTitle(R.string.appmgr_app_uninstall_dialog_title);
                 // Needs at least one label, because index 0 is read below and the number of steps
                 // equals the number of labels.
-                progressDialog.setMax(packageNames.length);
+                progressDialog.setMax(disableLabels.length);
                 progress = 0;
                 progressDialog.setProgress(progress);
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(getActivityResources().getString(R.string.appmgr_app_uninstall_dialog_title) + "\"" + packageNames[progress]
+                progressDialog.setMessage(getActivityResources().getString(R.string.appmgr_app_uninstall_dialog_title) + "\"" + disableLabels[progress]
                         + "\"");
                 // The dialog advances by message 7, which the disabling thread sends as each
                 // disable command is done.
@@ -449,7 +449,7 @@ public final class SystemAppPage extends ActivityPanel {
                 progress++;
                 // Three labels close the dialog on the third step, once the third app is disabled,
                 // and message 0 then shows the count checked when disabling began.
-                if (progress >= packageNames.length) {
+                if (progress >= disableLabels.length) {
                     progressDialog.dismiss();
                     Message msgUninstall = new Message();
                     msgUninstall.arg1 = systemAppCount;
@@ -458,7 +458,7 @@ public final class SystemAppPage extends ActivityPanel {
                 } else {
                     progressDialog.updateProgress(progress);
                     progressDialog.setCurrentAppName(getActivityResources().getString(R.string.appmgr_app_uninstall_dialog_title) + "\""
-                            + packageNames[progress] + "\"");
+                            + disableLabels[progress] + "\"");
                 }
                 break;
             case 11: // backup progress start
@@ -584,12 +584,12 @@ public final class SystemAppPage extends ActivityPanel {
         @Override
         protected void onPostExecute(Object result) {
             @SuppressWarnings("unchecked")
-            List<AppItem> lpRes = (List<AppItem>) result;
+            List<AppItem> apps = (List<AppItem>) result;
             Log.d("yhh","system result size");
             if (mode == 0) {
-                adapter = new SystemAppAdapter(getAndroidContext(), lpRes, listener);
+                adapter = new SystemAppAdapter(getAndroidContext(), apps, listener);
             } else {
-                adapter = new SystemAppAdapter(getAndroidContext(), lpRes, listener, (byte) 0);
+                adapter = new SystemAppAdapter(getAndroidContext(), apps, listener, (byte) 0);
             }
             showProgress(false);
             findContentView(R.id.created).setVisibility(View.VISIBLE);
@@ -630,14 +630,14 @@ public final class SystemAppPage extends ActivityPanel {
             // returns true if it is in the safe or white list, or has no launcher activity. This
             // app and the home package always return true, but only once homePackage has been
             // found.
-            boolean flag;
+            boolean dropped;
 
             PackageInfo pi = (PackageInfo) obj;
             String packageName = pi.applicationInfo.packageName;
 
             if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0
                     && (pi.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
-                flag = true;
+                dropped = true;
             } else {
                 // Both lists are fetched on the first system package and reused afterwards.
                 if (safePackages == null) {
@@ -656,9 +656,9 @@ public final class SystemAppPage extends ActivityPanel {
                     launcherPackages = launchers;
                 }
                 if (homePackage == null) {
-                    homePackage = getHomeAppInfo();
+                    homePackage = getSystemHomePackage();
                 }
-                flag = ListUtils.contains(packageName, safePackages)
+                dropped = ListUtils.contains(packageName, safePackages)
                         || ListUtils.contains(packageName, whitePackages)
                         || !ListUtils.contains(packageName, launcherPackages);
             }
@@ -667,13 +667,13 @@ public final class SystemAppPage extends ActivityPanel {
             // this app or the home package.
             return homePackage != null
                     && (getAndroidContext().getPackageName().equalsIgnoreCase(packageName) || packageName.equals(homePackage))
-                    ? true : flag;
+                    ? true : dropped;
         }
 
     }
 
     // 返回系统自带的桌面应用包名
-    private String getHomeAppInfo() {
+    private String getSystemHomePackage() {
 
         // Returns the last system or updated-system home package in query order, skipping one
         // hard-coded package, or null when none qualifies. For results of a user launcher, system
@@ -682,9 +682,9 @@ public final class SystemAppPage extends ActivityPanel {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         String homeName = null;
-        List<ResolveInfo> lResolveInfos = packageManager.queryIntentActivities(intent, 0);
-        if (lResolveInfos != null) {
-            for (ResolveInfo i : lResolveInfos) {
+        List<ResolveInfo> homeActivities = packageManager.queryIntentActivities(intent, 0);
+        if (homeActivities != null) {
+            for (ResolveInfo i : homeActivities) {
                 if (i.activityInfo.packageName.equals("com.lbe.security")) {
                     continue;
                 }
@@ -710,10 +710,10 @@ public final class SystemAppPage extends ActivityPanel {
             ShellTerminal shell = (ShellTerminal) getAndroidContext().getSystemService("galdevio_root");
             ShellCommand cmd = new ShellCommand(shell.openShell());
             // Labels for the progress dialog; message 6 is sent only when this is non-null.
-            packageNames = SystemAppAdapter.getCheckedLabels();
+            disableLabels = SystemAppAdapter.getCheckedLabels();
 
             // A null label array shows the select-one prompt, but the loop below still runs.
-            if (packageNames == null) {
+            if (disableLabels == null) {
                 handler.sendEmptyMessage(4);
             } else {
                 Message msg = new Message();
