@@ -621,28 +621,28 @@ public final class UserAppPage extends ActivityPanel {
 									String message = item.getSizeText(context);
 									Logger.logDebug(TAG, "#### size : "
 											+ item.getSizeText(context));
-									File obj = null;
+									File path = null;
 									while (iter.hasNext()) {
 
-										obj = new File(iter.next());
+										path = new File(iter.next());
 
 										Logger.logInfo(
 												TAG,
 												"clearSelectedTrash: "
-														+ obj.toString());
-										if (obj.exists()) {
-											if (obj.isFile()) {
+														+ path.toString());
+										if (path.exists()) {
+											if (path.isFile()) {
 
-												obj.delete();
+												path.delete();
 
-											} else if (obj.isDirectory()) {
+											} else if (path.isDirectory()) {
 
-												FileUtils.delete(obj);
+												FileUtils.delete(path);
 											}
 
-											NotificationHelper mDevInfoHelper = new NotificationHelper(
+											NotificationHelper notificationHelper = new NotificationHelper(
 													getActivity());
-											Notification localNotification = mDevInfoHelper
+											Notification notification = notificationHelper
 													.buildNotification(
 															getActivityResources()
 																	.getString(
@@ -652,8 +652,8 @@ public final class UserAppPage extends ActivityPanel {
 															getActivityResources()
 																	.getString(
 																			R.string.appmgr_uninstall_clear_notification_title));
-											mDevInfoHelper
-													.show(localNotification);
+											notificationHelper
+													.show(notification);
 
 										}
 
@@ -798,21 +798,21 @@ public final class UserAppPage extends ActivityPanel {
 			case BACKUP_NO_EXIST_SDCARD:
 
 
-				CustomToast prompt2 = new CustomToast(
+				CustomToast noSdcardPrompt = new CustomToast(
 						getActivity(),
 						getActivityResources().getString(
 								R.string.appmgr_popup_backup_none_sdcard),
 						0);
-				prompt2.show();
+				noSdcardPrompt.show();
 
 				break;
 			case BACKUP_NO_ENOUGH:
 
-				CustomToast prompt3 = new CustomToast(
+				CustomToast noSpacePrompt = new CustomToast(
 						getActivity(),
 						getActivityResources().getString(
 								R.string.appmgr_popup_backup_write_error), 0);
-				prompt3.show();
+				noSpacePrompt.show();
 
 				break;
 			case UNINSTALL_PROGRESS_START:
@@ -843,11 +843,11 @@ public final class UserAppPage extends ActivityPanel {
 					// 执行卸载应用进度值更新
 					Logger.logDebug(TAG, "UNINSTALL_PROGRESS_ING");
 
-					String pkgName1 = String.valueOf(msg.obj);
+					String removedPackage = String.valueOf(msg.obj);
 					Log.d("yhh", "handlePackageRemoved1");
 
 					for (int i = 0; i < adapter.getCount(); i++) {
-						if (adapter.getItem(i).getPackageName().equals(pkgName1)) {
+						if (adapter.getItem(i).getPackageName().equals(removedPackage)) {
 
 							long appSize = adapter.getItem(i).getSize();
 
@@ -957,19 +957,19 @@ public final class UserAppPage extends ActivityPanel {
 				storageView.setText(dataStorage.getStats().getAvailableText(getActivity()));
 				break;
 			case UNINSTALL_SUCCESSED:
-				Animation animation = AnimationUtils.loadAnimation(
+				Animation slideIn = AnimationUtils.loadAnimation(
 						getActivity(), R.anim.slide_in_up);
-				Animation animation1 = AnimationUtils.loadAnimation(
+				Animation slideOut = AnimationUtils.loadAnimation(
 						getActivity(), R.anim.slide_out_down);
 				thriftSpaceLayout.setVisibility(View.GONE);
 				installLayout.setVisibility(View.VISIBLE);
 
-				installedCountView.setInAnimation(animation);
-				installedCountView.setOutAnimation(animation1);
+				installedCountView.setInAnimation(slideIn);
+				installedCountView.setOutAnimation(slideOut);
 				installedCountView.setText(String.valueOf(adapter.getCount()));
 				StorageVolumes sv = StorageVolumes.getDataStorage();
-				storageView.setInAnimation(animation);
-				storageView.setOutAnimation(animation1);
+				storageView.setInAnimation(slideIn);
+				storageView.setOutAnimation(slideOut);
 				storageView.setText(sv.getStats().getAvailableText(getActivity()));
 
 				new CustomToast(
@@ -985,13 +985,13 @@ public final class UserAppPage extends ActivityPanel {
 				thriftSpaceLayout.setVisibility(View.GONE);
 				installLayout.setVisibility(View.VISIBLE);
 				installedCountView.setText(String.valueOf(adapter.getCount()));
-				StorageVolumes sv1 = StorageVolumes.getDataStorage();
-				storageView.setText(sv1.getStats().getAvailableText(getActivity()));
+				StorageVolumes storage = StorageVolumes.getDataStorage();
+				storageView.setText(storage.getStats().getAvailableText(getActivity()));
 
-				CustomToast prompt1 = new CustomToast(getActivity(),
+				CustomToast failurePrompt = new CustomToast(getActivity(),
 						getActivityResources().getString(
 								R.string.appmgr_popup_uninstall_failure), 0);
-				prompt1.show();
+				failurePrompt.show();
 				break;
 
 
@@ -1008,12 +1008,12 @@ public final class UserAppPage extends ActivityPanel {
 				} else {
 					installLayout.setVisibility(View.GONE);
 					thriftSpaceLayout.setVisibility(View.VISIBLE);
-					Animation animation2 = AnimationUtils.loadAnimation(getActivity(),
+					Animation spaceSlideIn = AnimationUtils.loadAnimation(getActivity(),
 							R.anim.slide_in_up);
-					Animation animation3 = AnimationUtils.loadAnimation(getActivity(),
+					Animation spaceSlideOut = AnimationUtils.loadAnimation(getActivity(),
 							R.anim.slide_out_down);
-					thriftSpaceCountView.setInAnimation(animation2);
-					thriftSpaceCountView.setOutAnimation(animation3);
+					thriftSpaceCountView.setInAnimation(spaceSlideIn);
+					thriftSpaceCountView.setOutAnimation(spaceSlideOut);
 					thriftSpaceCountView.setText(Formatter.formatFileSize(
 							getActivity(), spaceSize));
 				}
@@ -1091,21 +1091,21 @@ public final class UserAppPage extends ActivityPanel {
 	private static List<RemnantItem> loadTrashCleaners(AssetManager asset,
 			File... roots) {
 		BufferedReader cleanerDefReader = null;
-		ArrayList<RemnantItem> mCanliuDescList = new ArrayList<RemnantItem>();
+		ArrayList<RemnantItem> remnants = new ArrayList<RemnantItem>();
 		try {
 			cleanerDefReader = new BufferedReader(new InputStreamReader(
 					asset.open("canliu.idx")));
 			String cleanerDef = null;
 			// 每行一条残留定义
 			while ((cleanerDef = cleanerDefReader.readLine()) != null) {
-				mCanliuDescList.add(new RemnantItem(cleanerDef, roots));
+				remnants.add(new RemnantItem(cleanerDef, roots));
 			}
-			mCanliuDescList.trimToSize();
-			return mCanliuDescList;
+			remnants.trimToSize();
+			return remnants;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return mCanliuDescList;
+		return remnants;
 	}
 
 }
