@@ -214,13 +214,13 @@ public class AppManagerRecycleActivity extends AbsActivity {
 
 		summarySwitcher = (TextSwitcher) findViewById(R.id.system_app_summary);
 		summarySwitcher.setFactory(summaryFactory);
-		Button button = (Button) findViewById(R.id.btn_backup);
-		button.setVisibility(View.GONE);
-		Button button2 = (Button) findViewById(R.id.btn_uninstall);
-		button2.setVisibility(View.GONE);
-		Button button3 = (Button) findViewById(R.id.btn_restore);
-		button3.setVisibility(View.VISIBLE);
-		button3.setOnClickListener(new View.OnClickListener() {
+		Button backupButton = (Button) findViewById(R.id.btn_backup);
+		backupButton.setVisibility(View.GONE);
+		Button uninstallButton = (Button) findViewById(R.id.btn_uninstall);
+		uninstallButton.setVisibility(View.GONE);
+		Button restoreButton = (Button) findViewById(R.id.btn_restore);
+		restoreButton.setVisibility(View.VISIBLE);
+		restoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (recycleAdapter.getCheckedCount() == 0) {
@@ -400,7 +400,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 	 */
 	public final int restoreSelectedApps() {
 		int restoreCount = 0;
-		int newFreeRam = 0;
+		int restoredSize = 0;
 		Iterator<AppItem> iterator = recycleAdapter.checkedApps.iterator();
 		totalCount = recycleAdapter.checkedApps.size();
 		Logger.logDebug("AppManagerRecycleActivity", "mgrSystemAppList.size() : " + totalCount);
@@ -433,14 +433,14 @@ public class AppManagerRecycleActivity extends AbsActivity {
 					restoreCount++;
 					// Sizes of restored apps are summed and subtracted once. For example, apps of
 					// size 10 and 15 give reduceSize(25).
-					newFreeRam += appItem.getSize();
+					restoredSize += appItem.getSize();
 				} else {
 					restoreCount = 0;
 				}
 				shellCommand.flush();
 			}
 			
-			recycleAdapter.reduceSize(newFreeRam);
+			recycleAdapter.reduceSize(restoredSize);
 			// Checks are cleared so the next press starts with an empty selection.
 			recycleAdapter.clearChecked();
 			

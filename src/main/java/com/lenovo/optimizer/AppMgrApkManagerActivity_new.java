@@ -27,8 +27,8 @@ import unnamed.NotInstallPage;
  */
 public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements InstalledAppsPage.SelectionCallback,NotInstallPage.ApkActionListener{
 
-	InstalledAppsPage installedAdapter;
-	NotInstallPage notInstalledAdapter;
+	InstalledAppsPage installedPage;
+	NotInstallPage notInstalledPage;
 	ArrayList<ApkInfo> notInstalledList;
 	ArrayList<ApkInfo> installedList;
 
@@ -39,12 +39,12 @@ public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements 
 		
 		((ImageView)findViewById(R.id.title_bar_sequence_btn)).setBackgroundResource(R.drawable.set);
 		
-		notInstalledAdapter = new NotInstallPage(this,this);
-		installedAdapter = new InstalledAppsPage(this,this);
+		notInstalledPage = new NotInstallPage(this,this);
+		installedPage = new InstalledAppsPage(this,this);
 		
 		
-		tabpageholder.addTab(findViewById(R.id.notinstall_list_bar), notInstalledAdapter);
-		tabpageholder.addTab(findViewById(R.id.installed_list_bar), installedAdapter);
+		tabpageholder.addTab(findViewById(R.id.notinstall_list_bar), notInstalledPage);
+		tabpageholder.addTab(findViewById(R.id.installed_list_bar), installedPage);
 		
 		
 		ApkScanner apkScanner = new ApkScanner(getPackageService().getService());
@@ -97,8 +97,8 @@ public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements 
 				installedList.trimToSize();
 				notInstalledList.trimToSize();
 				
-				notInstalledAdapter.loadApkList(notInstalledList);
-				installedAdapter.setInstalledList(installedList);
+				notInstalledPage.loadApkList(notInstalledList);
+				installedPage.setInstalledList(installedList);
 				
 				setProgressShown(false);
 				Logger.logError("AppMgrApkManagerActivity", "showProcessBar(false)");
@@ -113,33 +113,33 @@ public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements 
 				final PopupMenuDialog dialog = new PopupMenuDialog(AppMgrApkManagerActivity_new.this);
 				dialog.setUpdateListener(new View.OnClickListener() {
 					@Override
-					public final void onClick(View arg0) {
-						notInstalledAdapter.selectByType(1);
-						installedAdapter.onSelectModeChanged(1);
+					public final void onClick(View v) {
+						notInstalledPage.selectByType(1);
+						installedPage.onSelectModeChanged(1);
 						dialog.dismiss();
 					}
 				});
 				dialog.setAboutListener(new View.OnClickListener() {
 					@Override
-					public final void onClick(View arg0) {
-						notInstalledAdapter.selectByType(2);
-						installedAdapter.onSelectModeChanged(2);
+					public final void onClick(View v) {
+						notInstalledPage.selectByType(2);
+						installedPage.onSelectModeChanged(2);
 						dialog.dismiss();
 					}
 				});
 				dialog.setDamagedListener(new View.OnClickListener() {
 					@Override
-					public final void onClick(View arg0) {
-						notInstalledAdapter.selectByType(3);
-						installedAdapter.onSelectModeChanged(3);
+					public final void onClick(View v) {
+						notInstalledPage.selectByType(3);
+						installedPage.onSelectModeChanged(3);
 						dialog.dismiss();
 					}
 				});
 				dialog.setDuplicateListener(new View.OnClickListener() {
 					@Override
-					public final void onClick(View arg0) {
-						notInstalledAdapter.markDuplicates();
-						installedAdapter.resetSelection();
+					public final void onClick(View v) {
+						notInstalledPage.markDuplicates();
+						installedPage.resetSelection();
 						dialog.dismiss();
 					}
 				});
@@ -172,22 +172,22 @@ public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements 
 
 	@Override
 	public final void onItemChanged(ApkInfo item) {
-		installedAdapter.onItemUpdated(item);
+		installedPage.onItemUpdated(item);
 	}
 
 	@Override
-	public final void onItemsChanged(List<ApkInfo> ApkInfoList) {
-		installedAdapter.onItemsUpdated(ApkInfoList);		
+	public final void onItemsChanged(List<ApkInfo> apks) {
+		installedPage.onItemsUpdated(apks);		
 	}
 
 	@Override
 	public final void onSelectionReset() {
-		installedAdapter.clearSelectionIfEmpty();
+		installedPage.clearSelectionIfEmpty();
 	}
 
 	@Override
 	public final void onApkAction(ApkInfo item) {
-		notInstalledAdapter.removeItem(item);
+		notInstalledPage.removeItem(item);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements 
 	    // unchanged.
 	    switch (resultCode) {
 	    case Activity.RESULT_OK:
-	    	notInstalledAdapter.postItemUpdate(requestCode);
+	    	notInstalledPage.postItemUpdate(requestCode);
 	    	break;
 	    default:
 	    	break;
