@@ -34,10 +34,10 @@ public class OptimizerApplication extends GaldevioApplication {
         databasePath = databaseDirectory + "/galdevio.opti.db";
         
         // 特定渠道下做设备初始化
-        boolean fiestLaunch = getChannel().equals("YH10001");
+        boolean initDevice = getChannel().equals("YH10001");
         // getChannel returns an empty string rather than null when no channel is set, so the
         // comparison above never sees null. Only channel YH10001 runs device initialization.
-        if (fiestLaunch) {
+        if (initDevice) {
             DeviceSupport.initialize();
         }
         

@@ -225,7 +225,7 @@ public class OptimizerMain extends AbsTabPageActivity {
                         btn_back.setOnClickListener(new View.OnClickListener() {
                             
                             @Override
-                            public void onClick (final View arg0) {
+                            public void onClick (final View view) {
                                 dialog.dismiss();
                             }
                         });

@@ -24,19 +24,19 @@ public class SdCardCleanActivity extends AbsActivity {
     protected final void onInitialize(Bundle savedInstanceState) {
         // Both blocks read the same data storage. When it is not available the string stays null,
         // and TextView.setText(null) shows empty text.
-        StorageVolumes dataProfile1 = StorageVolumes.getDataStorage();
+        StorageVolumes usageVolume = StorageVolumes.getDataStorage();
         String sdcard_usage = null;
-        if (dataProfile1.isAvailable()) {
-            final StorageVolumes.StorageStats stats = dataProfile1.getStats();
+        if (usageVolume.isAvailable()) {
+            final StorageVolumes.StorageStats stats = usageVolume.getStats();
             // Built as used label, used size, free label and free size in one line.
             sdcard_usage = getResources().getString(R.string.already_use) + stats.formatUsed(this)
                     + getResources().getString(R.string.free_now) + stats.formatFree(this);
         }
 
-        StorageVolumes dataProfile2 = StorageVolumes.getDataStorage();
+        StorageVolumes totalVolume = StorageVolumes.getDataStorage();
         String sdcard_all = null;
-        if (dataProfile2.isAvailable()) {
-            final StorageVolumes.StorageStats stats = dataProfile2.getStats();
+        if (totalVolume.isAvailable()) {
+            final StorageVolumes.StorageStats stats = totalVolume.getStats();
             sdcard_all = getResources().getString(R.string.disk_all) + stats.formatTotal(this);
         }
         TextView devInfoView = (TextView)findViewById(R.id.sdcard_usage);

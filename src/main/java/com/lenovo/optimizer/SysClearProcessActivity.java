@@ -164,9 +164,9 @@ public class SysClearProcessActivity extends AbsActivity implements
     	                                adapter.updateMemoryTotal(true, item.getSize());
     	                                adapter.removeFromWhiteList(item);
     						        } else {
-    	                                String Label = item.getBaseLabel(getAndroidContext());
+    	                                String label = item.getBaseLabel(getAndroidContext());
                                         String addIgnoreList = getAndroidContext().getString(
-                                                R.string.add_into_protectd_list, new Object[] { Label });
+                                                R.string.add_into_protectd_list, new Object[] { label });
                                         CustomToast toast = new CustomToast(getAndroidContext(), addIgnoreList, Toast.LENGTH_SHORT);
                                         toast.show();
                                         
@@ -206,7 +206,7 @@ public class SysClearProcessActivity extends AbsActivity implements
 	}
 	
 	private TextView bottomLeftText = null;
-	private String lastFreeMemoryText = null;
+	private String lastTotalMemoryText = null;
 	private TextSwitcher bottomRightSwitcher = null;
 	private Button clearButton;
 
@@ -240,7 +240,7 @@ public class SysClearProcessActivity extends AbsActivity implements
 
 		btn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MemoryInfo oldsystemMemory = new MemoryInfo();
 				// Used memory is sampled before any kill so case 2 can report the difference.
 				memoryBefore = oldsystemMemory.getUsedMemory();
@@ -428,11 +428,11 @@ public class SysClearProcessActivity extends AbsActivity implements
                 adapter.getTotalMemory());
         // The switcher text is only replaced when the total changes. Otherwise each refresh would
         // replay the slide animation.
-        if (lastFreeMemoryText == null
-                || !lastFreeMemoryText.equals(totalText)) {
+        if (lastTotalMemoryText == null
+                || !lastTotalMemoryText.equals(totalText)) {
             bottomRightSwitcher.setText(totalText);
         }
-        lastFreeMemoryText = totalText;
+        lastTotalMemoryText = totalText;
         
         bottomLeftText.setText(freeMemoryText);
         // The highlight covers everything after the first 5 characters of the formatted text. If

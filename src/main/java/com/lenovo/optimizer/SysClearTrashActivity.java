@@ -30,7 +30,7 @@ public class SysClearTrashActivity extends AbsTabPageActivity {
     protected final void initTabPages(AbsTabPageActivity.TabPageHolder tabpageholder) {
         // The "Tabindex" extra picks the starting tab, and defaults to 0, the cache page. The
         // indexes follow the addTab order below.
-        int StartTabIndex = getIntent().getIntExtra("Tabindex", 0);
+        int startTabIndex = getIntent().getIntExtra("Tabindex", 0);
         View tabBtn = findViewById(R.id.tab_btn_cache);
         cacheTab = new CachePage(this);
         tabpageholder.addTab(tabBtn, cacheTab);
@@ -38,7 +38,7 @@ public class SysClearTrashActivity extends AbsTabPageActivity {
         tabpageholder.addTab(tabBtn, new RemanentPage(this));
         tabBtn = findViewById(R.id.tab_btn_system);
         tabpageholder.addTab(tabBtn, new SystemTrashPage(this));
-        tabpageholder.setCurrentTab(StartTabIndex);
+        tabpageholder.setCurrentTab(startTabIndex);
     }
 
     @Override
