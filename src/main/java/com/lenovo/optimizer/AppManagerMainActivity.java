@@ -1,5 +1,6 @@
 package com.lenovo.optimizer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -42,7 +43,7 @@ public class AppManagerMainActivity extends AbsTabPageActivity {
 	@Override
 	protected final void onTabPageCreate(AbsTabPageActivity.TabPageHolder tabPageHolder) {
 		// Read before the pages are built because both page constructors take the mode.
-		settings = getAndroidContext().getSharedPreferences("appmanager_setting", 0);
+		settings = getAndroidContext().getSharedPreferences("appmanager_setting", Context.MODE_PRIVATE);
 		sequenceMode = settings.getInt("appmgr_sequence", 0);
 		Logger.logDebug("AppManagerMainActivity",
 				"onTabPageCreate appSequenceFlag : " + sequenceMode);
@@ -73,7 +74,7 @@ public class AppManagerMainActivity extends AbsTabPageActivity {
 		@Override
 		public final void onClick(View v) {
 			settings = getAndroidContext().getSharedPreferences("appmanager_setting",
-					0);
+					Context.MODE_PRIVATE);
 			int sequenceFlag = settings.getInt("appmgr_sequence", 0);
 			Logger.logDebug("AppManagerMainActivity",
 					"appSequenceListener appSequenceFlag old : " + sequenceMode);
@@ -110,7 +111,7 @@ public class AppManagerMainActivity extends AbsTabPageActivity {
 
 		Log.d("jdoe", "onDestroy");
 		// Writing 0 on destroy means every new launch starts in mode 0, whatever was toggled last.
-		settings = getAndroidContext().getSharedPreferences("appmanager_setting", 0);
+		settings = getAndroidContext().getSharedPreferences("appmanager_setting", Context.MODE_PRIVATE);
 		settings.edit().putInt("appmgr_sequence", 0).commit();
 		super.onDestroy();
 	}

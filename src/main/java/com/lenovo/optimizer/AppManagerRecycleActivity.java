@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.galdevio.ui.AbsActivity;
@@ -95,7 +96,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 						getResources()
 								.getString(
 										R.string.appmgr_check_select_one_prompt,
-										"\u6062\u590d", null), 0)
+										"\u6062\u590d", null), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 3:
@@ -103,7 +104,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 						getAndroidContext(),
 						getResources().getString(
 								R.string.reduce_weight_toast_restore_message,
-								msg.arg1, null), 0)
+								msg.arg1, null), Toast.LENGTH_SHORT)
 						.show();
 
 				slideInAnim = AnimationUtils.loadAnimation(getAndroidContext(),

@@ -320,7 +320,7 @@ public class MemoryAnalysis extends ActivityPanel {
 
 		// also count .flv, .rmvb and .f4v files from the files table
 		if ((Integer
-				.valueOf(Build.VERSION.SDK).intValue() >= 14)
+				.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				&& (uri
 						.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI))) {
 			Uri filesUri = Uri

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.galdevio.ui.ActivityPanel;
@@ -531,7 +532,7 @@ public final class UserAppPage extends ActivityPanel {
 			Logger.logDebug(TAG, "ANDROID_SDK_VERSION : " + sdkVersion);
 
 			if (rootHelper.hasRootPermission()
-					&& sdkVersion >= 11
+					&& sdkVersion >= Build.VERSION_CODES.HONEYCOMB
 					&& checkedApps.size() > 0) {
 
 				AppItem info = checkedApps.get(0);
@@ -697,7 +698,7 @@ public final class UserAppPage extends ActivityPanel {
 				// Removal advances the shared progress dialog only when both checks hold.
 				// Otherwise each removal is reported on its own with a toast and refreshed
 				// counters.
-				if (isDebuggable() && sdkVersion >= 11) {
+				if (isDebuggable() && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 					handler.obtainMessage(UNINSTALL_PROGRESS_ING,
 							pkgName).sendToTarget();
 				} else {
@@ -725,7 +726,7 @@ public final class UserAppPage extends ActivityPanel {
 						getActivityResources().getString(
 								R.string.appmgr_popup_backup_finished,
 								msg.arg1, msg.obj),
-						0);
+						Toast.LENGTH_SHORT);
 				finishedPrompt.show();
 				break;
 			case BACKUP_PROGRESS_START:
@@ -764,7 +765,7 @@ public final class UserAppPage extends ActivityPanel {
 											R.string.appmgr_popup_backup_finished,
 											backupCount,
 											APK_BACKUP_PATH),
-							0);
+							Toast.LENGTH_SHORT);
 					prompt.show();
 				}
 				break;
@@ -775,7 +776,7 @@ public final class UserAppPage extends ActivityPanel {
 					progressDialog.dismiss();
 				}
 				new CustomToast(getActivity(), getActivityResources().getString(
-						R.string.appmgr_popup_uninstall_failure), 0).show();
+						R.string.appmgr_popup_uninstall_failure), Toast.LENGTH_SHORT).show();
 				break;
 			case CHECK_SELECT_BACKUP:
 				// The literal argument fills the action word in the shared "select at least one"
@@ -784,7 +785,7 @@ public final class UserAppPage extends ActivityPanel {
 						getActivity(),
 						getActivityResources().getString(
 								R.string.appmgr_check_select_one_prompt, "备份"),
-						0);
+						Toast.LENGTH_SHORT);
 				prompt.show();
 				break;
 			case CHECK_SELECT_UNINSTALL:
@@ -792,7 +793,7 @@ public final class UserAppPage extends ActivityPanel {
 						getActivity(),
 						getActivityResources().getString(
 								R.string.appmgr_check_select_one_prompt, "卸载"),
-						0);
+						Toast.LENGTH_SHORT);
 				prompt.show();
 				break;
 			case BACKUP_NO_EXIST_SDCARD:
@@ -802,7 +803,7 @@ public final class UserAppPage extends ActivityPanel {
 						getActivity(),
 						getActivityResources().getString(
 								R.string.appmgr_popup_backup_none_sdcard),
-						0);
+						Toast.LENGTH_SHORT);
 				noSdcardPrompt.show();
 
 				break;
@@ -811,7 +812,7 @@ public final class UserAppPage extends ActivityPanel {
 				CustomToast noSpacePrompt = new CustomToast(
 						getActivity(),
 						getActivityResources().getString(
-								R.string.appmgr_popup_backup_write_error), 0);
+								R.string.appmgr_popup_backup_write_error), Toast.LENGTH_SHORT);
 				noSpacePrompt.show();
 
 				break;
@@ -946,7 +947,7 @@ public final class UserAppPage extends ActivityPanel {
 						getActivityResources().getString(
 								R.string.appmgr_popup_uninstall_successed,
 								size, Formatter.formatFileSize(getActivity(),
-										appSize)), 0).show();
+										appSize)), Toast.LENGTH_SHORT).show();
 
 				installedCountView.setInAnimation(inAnimation);
 				installedCountView.setOutAnimation(outAnimation);
@@ -976,7 +977,7 @@ public final class UserAppPage extends ActivityPanel {
 						getActivity(),
 						getActivityResources().getString(
 								R.string.appmgr_popup_uninstall_successed,
-								msg.arg1, msg.obj), 0).show();
+								msg.arg1, msg.obj), Toast.LENGTH_SHORT).show();
 				break;
 			case UNINSTALL_FAILURE:
 				if (progressDialog != null) {
@@ -990,7 +991,7 @@ public final class UserAppPage extends ActivityPanel {
 
 				CustomToast failurePrompt = new CustomToast(getActivity(),
 						getActivityResources().getString(
-								R.string.appmgr_popup_uninstall_failure), 0);
+								R.string.appmgr_popup_uninstall_failure), Toast.LENGTH_SHORT);
 				failurePrompt.show();
 				break;
 
