@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galdevio.ui.AbsTabPageActivity;
@@ -37,7 +36,7 @@ public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements 
 		// The progress indicator stays on until the scan callback has filled both pages.
 		setProgressShown(true);
 		
-		((ImageView)findViewById(R.id.title_bar_sequence_btn)).setBackgroundResource(R.drawable.set);
+		findViewById(R.id.title_bar_sequence_btn).setBackgroundResource(R.drawable.set);
 		
 		notInstalledPage = new NotInstallPage(this,this);
 		installedPage = new InstalledAppsPage(this,this);

@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.galdevio.ui.ActivityPanel;
 import com.lenovo.optimizer.media.DiskUsageActivity;
@@ -73,7 +72,7 @@ public class MemoryAnalysis extends ActivityPanel {
 		externalDiskView = (DiskView) getContentView().findViewById(R.id.sd2);
 		externalDiskView.getItemView().setVisibility(View.GONE);
 		externalDiskView.setPath(StorageVolumes.getMoveableStorage().getPath());
-		noSdCardView = (LinearLayout) getContentView().findViewById(
+		noSdCardView = getContentView().findViewById(
 				R.id.nosdcard);
 		// Must run before updateSizeLabels() and loadStorageStats(), because it reads the byte
 		// totals both of them depend on.

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -229,8 +228,8 @@ public class SyncSettingActivity extends AbsActivity {
 						SyncSettingActivity.this).inflate(R.layout.dialog_factory,
 						null);
 
-				((LinearLayout)textEntryView.findViewById(R.id.dialog_content)).setVisibility(View.GONE);
-				((LinearLayout)textEntryView.findViewById(R.id.dialog_list_item)).setVisibility(View.VISIBLE);
+				textEntryView.findViewById(R.id.dialog_content).setVisibility(View.GONE);
+				textEntryView.findViewById(R.id.dialog_list_item).setVisibility(View.VISIBLE);
 				ListView radioListview = (ListView) textEntryView.findViewById(R.id.listview);
 
 				TextView title = (TextView) textEntryView.findViewById(R.id.dialog_factory_title);
@@ -320,8 +319,8 @@ public class SyncSettingActivity extends AbsActivity {
 					}
 				});
 
-				((Button)(textEntryView.findViewById(R.id.btn_left))).setVisibility(View.INVISIBLE);
-				((Button)(textEntryView.findViewById(R.id.btn_middle))).setVisibility(View.INVISIBLE);
+				textEntryView.findViewById(R.id.btn_left).setVisibility(View.INVISIBLE);
+				textEntryView.findViewById(R.id.btn_middle).setVisibility(View.INVISIBLE);
 
 				dialog.setContentView(textEntryView);
 
