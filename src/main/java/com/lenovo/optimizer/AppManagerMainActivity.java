@@ -13,8 +13,8 @@ import unnamed.Logger;
 
 public class AppManagerMainActivity extends AbsTabPageActivity {
 
-	private com.lenovo.optimizer.UserAppPage userAppTab;
-	private com.lenovo.optimizer.SystemAppPage systemAppTab;
+	private UserAppPage userAppTab;
+	private SystemAppPage systemAppTab;
 
 	/**
 	 * Display mode: 0 shows the grid drawable on the toggle button, any other value the list
@@ -48,11 +48,11 @@ public class AppManagerMainActivity extends AbsTabPageActivity {
 		Logger.logDebug("AppManagerMainActivity",
 				"onTabPageCreate appSequenceFlag : " + sequenceMode);
 
-		userAppTab = new com.lenovo.optimizer.UserAppPage(this, sequenceMode);
+		userAppTab = new UserAppPage(this, sequenceMode);
 		View view = findViewById(R.id.tab_btn_user_app);
 		tabPageHolder.addTab(view, userAppTab);
 
-		systemAppTab = new com.lenovo.optimizer.SystemAppPage(this, sequenceMode);
+		systemAppTab = new SystemAppPage(this, sequenceMode);
 		view = findViewById(R.id.tab_btn_system_app);
 		tabPageHolder.addTab(view, systemAppTab);
 
