@@ -57,8 +57,8 @@ public class SysClearProcessWhiteListActivity extends AbsActivity {
     }
     
     /**
-     * The task also serves as the Filter passed to listEnabled. Only packages that pass test()
-     * reach the adapter.
+     * The task also serves as the Filter passed to listEnabled: the packages test() is true for
+     * are left out of the adapter.
      */
     private final class WhiteListLoadTask extends AsyncTask implements Filter {
         private PackageLister loader = new PackageLister(SysClearProcessWhiteListActivity.this);
@@ -79,7 +79,7 @@ public class SysClearProcessWhiteListActivity extends AbsActivity {
         @Override
         public final boolean test(Object object) {
             PackageInfo info = (PackageInfo) object;
-            // A package is listed if it is in either the two-type or the three-type list.
+            // A package in either the two-type or the three-type list is left out.
             return whiteList.contains(info.packageName) || protectedList.contains(info.packageName);
         }
 
