@@ -18,9 +18,9 @@ public class FileManagerActivity extends AbsActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		TabHost mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		// Saved under "tab" and read back in onInitialize.
-		outState.putString("tab", mTabHost.getCurrentTabTag());
+		outState.putString("tab", tabHost.getCurrentTabTag());
 	}
 
 	@Override

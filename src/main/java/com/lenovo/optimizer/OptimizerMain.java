@@ -179,7 +179,7 @@ public class OptimizerMain extends AbsTabPageActivity {
         switch (id) {
             case 1:
                 FactoryDialog.Builder builder = new FactoryDialog.Builder(this);
-                builder.setTitle(R.string.about).setMessage(this.getResources().getString(R.string.app_name) + "\n" + getVersionName(this)).setPositiveButton(R.string.turn_back, new android.content.DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.about).setMessage(this.getResources().getString(R.string.app_name) + "\n" + getVersionName(this)).setPositiveButton(R.string.turn_back, new DialogInterface.OnClickListener() {
                     
                     @Override
                     public void onClick (DialogInterface dialog, int which) {

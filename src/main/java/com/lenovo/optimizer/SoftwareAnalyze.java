@@ -110,7 +110,7 @@ public class SoftwareAnalyze extends AbsActivity {
             Button btn = (Button) findViewById(R.id.sysclear_btn_clear);
             btn.setText(R.string.main_software_analyze_back);
             statusText.setText(R.string.sysclear_scan_finish);
-            btn.setOnClickListener(new android.view.View.OnClickListener() {
+            btn.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick (View v) {
