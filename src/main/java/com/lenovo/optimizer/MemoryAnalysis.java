@@ -295,10 +295,10 @@ public class MemoryAnalysis extends ActivityPanel {
 		}
 
 		if (excludePaths != null) {
-			for (String str : excludePaths) {
+			for (String excludePath : excludePaths) {
 				mediaSelection.selection += " and " + MediaStore.MediaColumns.DATA
 						+ " not like ?";
-				mediaSelection.selectionArgs[count] = "%" + str + "%";
+				mediaSelection.selectionArgs[count] = "%" + excludePath + "%";
 				count++;
 			}
 		}

@@ -113,8 +113,8 @@ public class OptimizerApplication extends GaldevioApplication {
         ApplicationInfo appInfo = null;
         try {
             appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         final String tmpChannel = appInfo.metaData.getString("lenovo:channel");
         if (tmpChannel != null) {
