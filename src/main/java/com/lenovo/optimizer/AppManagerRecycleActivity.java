@@ -256,7 +256,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 	protected Dialog onCreateDialog(int id) {
 		// Only id 1 builds a dialog, and it also replaces the progressDialog field. Other ids
 		// return null.
-		ProgressBarDialog progressDialog = null;
+		ProgressBarDialog dialog = null;
 
 		switch (id) {
 		case 1:
@@ -264,11 +264,11 @@ public class AppManagerRecycleActivity extends AbsActivity {
 			this.progressDialog
 					.setContentView(R.layout.appmgr_dialog_progressbar);
 			this.progressDialog.setTitle(R.string.appmgr_backup_title);
-			progressDialog = this.progressDialog;
+			dialog = this.progressDialog;
 			break;
 		}
 
-		return progressDialog;
+		return dialog;
 	}
 
 	final class LoadRecycleListTask extends AsyncTask {
