@@ -23,11 +23,11 @@ public class OptimizerReciver extends BroadcastReceiver {
 				String pkgName = intent.getDataString().substring(8);
 				Log.d("OptimizerReciver-----",
 						"ACTION_PACKAGE_ADDED : " + pkgName);
-				Intent intent2 = new Intent();
-				intent2.setAction("com.lenovo.optimizer.intent.PACKAGE_ADDED_ACTION");
-				intent2.setClass(context, OptimizerService.class);
-				intent2.putExtra("packageName", pkgName);
-				context.startService(intent2);
+				Intent serviceIntent = new Intent();
+				serviceIntent.setAction("com.lenovo.optimizer.intent.PACKAGE_ADDED_ACTION");
+				serviceIntent.setClass(context, OptimizerService.class);
+				serviceIntent.putExtra("packageName", pkgName);
+				context.startService(serviceIntent);
 			} else if (Intent.ACTION_PACKAGE_REMOVED.equals(act)) {
 				String pkgName = intent.getDataString().substring(8);
 				Log.d("OptimizerReciver-----",
@@ -46,10 +46,10 @@ public class OptimizerReciver extends BroadcastReceiver {
 				
 				// USB mass storage only while plugged into a PC
 				if (type == BatteryManager.BATTERY_PLUGGED_USB) {
-					Intent intent2 = new Intent();
-					intent2.setAction("optimizer.intent.pc_plugin");
-					intent2.setClass(context, OptimizerService.class);
-					context.startService(intent2);
+					Intent serviceIntent = new Intent();
+					serviceIntent.setAction("optimizer.intent.pc_plugin");
+					serviceIntent.setClass(context, OptimizerService.class);
+					context.startService(serviceIntent);
 				}
 
 			}

@@ -61,11 +61,11 @@ public class OptimizerService extends Service {
 			PackageMoveObserver.Stub {
 
 		@Override
-		public final void packageMoved(String packageName, int reslutCode)
+		public final void packageMoved(String packageName, int resultCode)
 				throws RemoteException {
 			NotifyManager nm = NotifyManager.getInstance(OptimizerService.this);
 
-			if (reslutCode != 1) {
+			if (resultCode != 1) {
 				Logger.logDebug("OptimizerService", "package move succeed="
 						+ packageName);
 				nm.markPackage(2, packageName, 2);
@@ -98,11 +98,11 @@ public class OptimizerService extends Service {
 				allowedPackages.add(IntentConfig
 						.getLauncherPackage(OptimizerService.this));
 				allowedPackages.add(OptimizerService.this.getPackageName());
-				List<String> fourType = IntentConfig
+				List<String> userApps = IntentConfig
 						.getAllowedPackages(OptimizerService.this);
 				if (((twoType == null) || !twoType.contains(pkgName))
 						&& ((threeType == null) || !threeType.contains(pkgName))) {
-					if ((!allowedPackages.contains(pkgName) && (fourType != null) && fourType
+					if ((!allowedPackages.contains(pkgName) && (userApps != null) && userApps
 							.contains(pkgName))
 							&& (getUtil().countMatchingIntents(pkgName) > 0)) {
 						NotifyManager nm = NotifyManager
@@ -194,11 +194,11 @@ public class OptimizerService extends Service {
 
 	public final void movePendingPackage() {
 		NotifyManager nm = NotifyManager.getInstance(OptimizerService.this);
-		String package1 = nm.getPendingPackage();
-		if (package1 == null) {
+		String pendingPackage = nm.getPendingPackage();
+		if (pendingPackage == null) {
 			nm.showResult(2);
 		} else {
-			getUtil().movePackage(package1, moveObserver);
+			getUtil().movePackage(pendingPackage, moveObserver);
 		}
 	}
 
