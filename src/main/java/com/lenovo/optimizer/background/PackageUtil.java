@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
@@ -143,12 +144,12 @@ public final class PackageUtil {
 			ai = mPm.getApplicationInfo(pkgName,
 					PackageManager.GET_META_DATA);
 
-			if (!((ai.flags & 262144) == 0)) {
+			if (!((ai.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0)) {
 				result = false;
-			} else if (((ai.flags & 1) == 1) || ((ai.flags & 128) != 0)) {
+			} else if (((ai.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) || ((ai.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0)) {
 				result = false;
-			} else if ((ai.installLocation == 2)
-					|| (ai.installLocation == 0)) {
+			} else if ((ai.installLocation == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL)
+					|| (ai.installLocation == PackageInfo.INSTALL_LOCATION_AUTO)) {
 				result = true;
 			} else {
 				result = false;
