@@ -45,22 +45,22 @@ public class RemanetFileListDatabase extends DbAccessor {
         super.finalize();
     }
     
-    public final void insertItems(ArrayList<AppRecord> DBItems) {
+    public final void insertItems(ArrayList<AppRecord> items) {
         // The lock is on the class, not the instance, so inserts from any instance run one at a
         // time between the exists check and the insert.
         synchronized (RemanetFileListDatabase.class) {
             try {
 
                 SQLiteDatabase db = getDatabase();
-                for (AppRecord DBItem : DBItems) {
+                for (AppRecord item : items) {
                     // A row counts as existing only when label, path and package name all match,
                     // so the same package under another path is inserted again.
-                    if (!exists(DBItem)) {
-                        ContentValues localContentValues = new ContentValues();
-                        localContentValues.put("pkglable", DBItem.getLabel());
-                        localContentValues.put("pkginstallpath", DBItem.getPath());
-                        localContentValues.put("pkgname", DBItem.getPackageName());
-                        db.insert("RemanetFileList", null, localContentValues);
+                    if (!exists(item)) {
+                        ContentValues values = new ContentValues();
+                        values.put("pkglable", item.getLabel());
+                        values.put("pkginstallpath", item.getPath());
+                        values.put("pkgname", item.getPackageName());
+                        db.insert("RemanetFileList", null, values);
                     }
                 }
             } finally {
@@ -69,23 +69,23 @@ public class RemanetFileListDatabase extends DbAccessor {
         }
     }
     
-    private static String[] toWhereArgs(AppRecord RDBItem) {
+    private static String[] toWhereArgs(AppRecord item) {
         // The order must match the placeholders: label, then path, then package name.
-        return new String[] {RDBItem.getLabel(),RDBItem.getPath(), RDBItem.getPackageName() };
+        return new String[] {item.getLabel(),item.getPath(), item.getPackageName() };
     }
     
     /**
      * Deletes only rows that match all three fields exactly. Unlike insertItems, this takes no
      * lock.
      */
-    public final void deleteItems(ArrayList<AppRecord> DBItems) {
+    public final void deleteItems(ArrayList<AppRecord> items) {
         try {                
 
             SQLiteDatabase db = getDatabase();
-                for (AppRecord DBItem : DBItems) {
+                for (AppRecord item : items) {
                     db.delete("RemanetFileList", 
                               "pkglable=? and pkginstallpath=? and pkgname=?", 
-                              toWhereArgs(DBItem));
+                              toWhereArgs(item));
                 }
             } finally {
             releaseDatabase();
@@ -93,13 +93,13 @@ public class RemanetFileListDatabase extends DbAccessor {
     }
     
 
-    private boolean exists(AppRecord DBItem) {
+    private boolean exists(AppRecord item) {
                     
         Cursor cursor = null;
         try {
             cursor = getDatabase().query("RemanetFileList", allColumns, 
                     "pkglable=? and pkginstallpath=? and pkgname=?", 
-                    toWhereArgs(DBItem), null, null, null);
+                    toWhereArgs(item), null, null, null);
             
             // A null cursor counts as existing, so the item is then not inserted; only a cursor
             // with zero rows reports absence.
@@ -121,7 +121,7 @@ public class RemanetFileListDatabase extends DbAccessor {
     /**
      * 根据安装路径获取安装的应用
      */
-    public final ArrayList<AppRecord> queryByInstallPath(String InstallPath) {
+    public final ArrayList<AppRecord> queryByInstallPath(String installPath) {
         
         // The result stays null rather than an empty list when nothing matches, so callers must
         // check for null.
@@ -131,16 +131,16 @@ public class RemanetFileListDatabase extends DbAccessor {
         try{
             cursor = getDatabase().query("RemanetFileList", labelAndNameColumns, 
                     "pkginstallpath=?", 
-                    new String[] {InstallPath}, null, null, null);
+                    new String[] {installPath}, null, null, null);
             
             if ((cursor!=null) && (cursor.getCount()>0)) {
-                int pkgLableIdex = cursor.getColumnIndex("pkglable");
-                int pkgNameIdex = cursor.getColumnIndex("pkgname");
+                int labelIndex = cursor.getColumnIndex("pkglable");
+                int nameIndex = cursor.getColumnIndex("pkgname");
 
                 items = new ArrayList<AppRecord>();
                 while (cursor.moveToNext()) {
                     // Each record gets the queried path, since only label and name are read back.
-                    items.add(new AppRecord(cursor.getString(pkgLableIdex), InstallPath, cursor.getString(pkgNameIdex)));
+                    items.add(new AppRecord(cursor.getString(labelIndex), installPath, cursor.getString(nameIndex)));
                 }
                 items.trimToSize();
             }
@@ -170,13 +170,13 @@ public class RemanetFileListDatabase extends DbAccessor {
 
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 
-                int pkgLableIdex = cursor.getColumnIndex("pkglable");
-                int pkgNameIdex = cursor.getColumnIndex("pkgname");
+                int labelIndex = cursor.getColumnIndex("pkglable");
+                int nameIndex = cursor.getColumnIndex("pkgname");
                
                 items = new ArrayList<AppRecord>();
                 while (cursor.moveToNext()) {
                     // Each record carries the prefix passed in, not the full stored install path.
-                    items.add(new AppRecord(cursor.getString(pkgLableIdex), path, cursor.getString(pkgNameIdex)));
+                    items.add(new AppRecord(cursor.getString(labelIndex), path, cursor.getString(nameIndex)));
                 }
                 items.trimToSize();
             }

@@ -69,19 +69,19 @@ public class WhiteListDatabase extends DbAccessor{
             try {
                 SQLiteDatabase db = getDatabase();
 
-                ContentValues localContentValues = new ContentValues();
-                localContentValues.put(whiteListColumn.getColumnName(), 1);
+                ContentValues values = new ContentValues();
+                values.put(whiteListColumn.getColumnName(), 1);
 
                 // hasEntry also loads the cache when it is null, and the stateCache calls below
                 // rely on that having happened.
                 if (hasEntry(packageName, whiteListColumn)) {                    
-                    db.update("whitelist", localContentValues, "pkgname=?",
+                    db.update("whitelist", values, "pkgname=?",
                             new String[] { packageName });
                 } else {                    
-                    localContentValues.put("pkgname", packageName);
+                    values.put("pkgname", packageName);
                     // A new row gets 1 in this column and the table default of 0 in the other flag
                     // column.
-                    db.insert("whitelist", null, localContentValues);
+                    db.insert("whitelist", null, values);
                 }
 
                 if (!stateCache.containsKey(packageName)) {
@@ -113,9 +113,9 @@ public class WhiteListDatabase extends DbAccessor{
             try {
                 SQLiteDatabase db = getDatabase();
             
-                ContentValues localContentValues = new ContentValues();
-                localContentValues.put(whiteListColumn.getColumnName(), 0);
-                db.update("whitelist", localContentValues, "pkgname=?",
+                ContentValues values = new ContentValues();
+                values.put(whiteListColumn.getColumnName(), 0);
+                db.update("whitelist", values, "pkgname=?",
                         new String[] { packageName });
                 
                 if (stateCache.containsKey(packageName)) {                
@@ -187,15 +187,15 @@ public class WhiteListDatabase extends DbAccessor{
         String selection = whiteListColumn.getColumnName() + "=?";
         String[] selectionArgs = new String[] { "1" };
         // 查询全部记录
-        Cursor pkgNames = 
+        Cursor cursor = 
             getDatabase().query("whitelist", columns, null, null, null, null, null);
                  
-        if (pkgNames.getCount() > 0) {
-            pkgNames.moveToFirst();
+        if (cursor.getCount() > 0) {
+            cursor.moveToFirst();
             do {
                 // Column 0 is pkgname because it comes first in columns.
-                String pkgName = pkgNames.getString(0);
-                String state = pkgNames.getString(pkgNames.getColumnIndex(whiteListColumn.getColumnName()));
+                String pkgName = cursor.getString(0);
+                String state = cursor.getString(cursor.getColumnIndex(whiteListColumn.getColumnName()));
                 WhiteListEntry item = new WhiteListEntry();
                 item.packageName = pkgName;
                 // The flag columns are NOT NULL with a default of 0, so the stored text always
@@ -203,10 +203,10 @@ public class WhiteListDatabase extends DbAccessor{
                 item.state = Integer.parseInt(state);
                 stateCache.put(pkgName, item);
                 Log.d(LOGTAG, "pkgName : " + pkgName + " , state : " + state);
-            } while (pkgNames.moveToNext());
+            } while (cursor.moveToNext());
         }
         
-        pkgNames.close();
+        cursor.close();
     }
 
     
