@@ -111,16 +111,16 @@ public final class CustomListDialog extends Dialog {
         }
 
         /**
-         * mode 2 selects the menu list. Titles and bitmaps pair by index, so arrayBmp must be at
-         * least as long as itemsId. Calling setItems again appends to the existing rows.
+         * mode 2 selects the menu list. Titles and bitmaps pair by index, so icons must be at
+         * least as long as titles. Calling setItems again appends to the existing rows.
          */
-        public final Builder setItems(String[] itemsId, Bitmap[] arrayBmp,
+        public final Builder setItems(String[] titles, Bitmap[] icons,
                 DialogInterface.OnClickListener listener) {
             mode = 2;
             ListItem item;
-            int count = itemsId.length;
+            int count = titles.length;
             for (int i = 0; i < count; i++) {
-                item = new ListItem(itemsId[i], arrayBmp[i]);
+                item = new ListItem(titles[i], icons[i]);
                 this.listItems.add(item);
             }
             if (listener == null) {

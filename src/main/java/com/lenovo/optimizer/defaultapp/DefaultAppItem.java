@@ -146,14 +146,14 @@ public final class DefaultAppItem {
             // The bitmap is 50x50 and created lazily on first use.
             iconBitmap = Bitmap.createBitmap((50), (50), Bitmap.Config.ARGB_8888);
         }
-        Canvas mCanvas = new Canvas(iconBitmap);
+        Canvas canvas = new Canvas(iconBitmap);
         if (this.resolverHelper.hasDefault()) {
-            Bitmap appIcon_bitmap = this.iconLoader.loadIcon(this.resolverHelper.getResolveInfo());
-            Rect iconRect = new Rect(0, 0, appIcon_bitmap.getWidth(), appIcon_bitmap.getHeight());
+            Bitmap appIcon = this.iconLoader.loadIcon(this.resolverHelper.getResolveInfo());
+            Rect iconRect = new Rect(0, 0, appIcon.getWidth(), appIcon.getHeight());
             // The default app's icon is scaled to fill the whole 50x50 area, whatever its own
             // size.
             Rect desRect = new Rect(0, 0, (50), (50));
-            mCanvas.drawBitmap(appIcon_bitmap, iconRect, desRect, null);
+            canvas.drawBitmap(appIcon, iconRect, desRect, null);
         } else {
             List<ResolveInfo> resolveInfoList = this.resolverHelper.getActivities();
             int cnt = 0;
@@ -168,8 +168,8 @@ public final class DefaultAppItem {
             for (int index = 0; index < cnt && index < 4; index++) {
 
                 resolve = resolveInfoList.get(index);
-                Bitmap appIcon_bitmap = this.iconLoader.loadIcon(resolve);
-                Rect iconRect = new Rect(0, 0, appIcon_bitmap.getWidth(), appIcon_bitmap.getHeight());
+                Bitmap appIcon = this.iconLoader.loadIcon(resolve);
+                Rect iconRect = new Rect(0, 0, appIcon.getWidth(), appIcon.getHeight());
 
                 switch (index) {
                     case 0:
@@ -191,7 +191,7 @@ public final class DefaultAppItem {
                     default:
                         break;
                 }
-                mCanvas.drawBitmap(appIcon_bitmap, iconRect, desRect, null);
+                canvas.drawBitmap(appIcon, iconRect, desRect, null);
             }
 
         }
@@ -201,28 +201,28 @@ public final class DefaultAppItem {
     /**
      * Draws the icon of the current default input method over the whole 50x50 bitmap.
      */
-    public final Bitmap createInputMethodIcon(Context ctt) {
+    public final Bitmap createInputMethodIcon(Context context) {
         if (iconBitmap == null) {
             iconBitmap = Bitmap.createBitmap((50), (50), Bitmap.Config.ARGB_8888);
         }
-        Canvas mCanvas = new Canvas(iconBitmap);
-        InputMethodManager mInputMethodFr = (InputMethodManager) ctt
+        Canvas canvas = new Canvas(iconBitmap);
+        InputMethodManager imm = (InputMethodManager) context
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        List<InputMethodInfo> mInputMethodInfoList = mInputMethodFr.getEnabledInputMethodList();
-        Bitmap appIcon_bitmap;
+        List<InputMethodInfo> inputMethods = imm.getEnabledInputMethodList();
+        Bitmap appIcon;
         Rect iconRect, desRect;
-        String defaultInputMethod = Settings.Secure.getString(ctt.getContentResolver(),
+        String defaultInputMethod = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD);
-        for (InputMethodInfo imi : mInputMethodInfoList) {
+        for (InputMethodInfo imi : inputMethods) {
             String imepackage = imi.getPackageName();
             // The setting holds an input method ID of the form "package/service", so a substring
             // test matches by package. When several enabled methods match, the last one drawn
             // wins.
             if (defaultInputMethod.contains(imepackage)) {
-                appIcon_bitmap = this.iconLoader.loadPackageIcon(imepackage);
-                iconRect = new Rect(0, 0, appIcon_bitmap.getWidth(), appIcon_bitmap.getHeight());
+                appIcon = this.iconLoader.loadPackageIcon(imepackage);
+                iconRect = new Rect(0, 0, appIcon.getWidth(), appIcon.getHeight());
                 desRect = new Rect(0, 0, (50), (50));
-                mCanvas.drawBitmap(appIcon_bitmap, iconRect, desRect, null);
+                canvas.drawBitmap(appIcon, iconRect, desRect, null);
             }
         }
         return iconBitmap;

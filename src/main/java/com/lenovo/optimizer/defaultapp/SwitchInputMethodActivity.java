@@ -38,10 +38,10 @@ public class SwitchInputMethodActivity extends AbsActivity {
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                Intent intent1 = new Intent();
+                Intent intent = new Intent();
                 // Opens the system settings page where input methods are enabled or disabled.
-                intent1.setAction(Settings.ACTION_INPUT_METHOD_SETTINGS);
-                startActivity (intent1);
+                intent.setAction(Settings.ACTION_INPUT_METHOD_SETTINGS);
+                startActivity (intent);
             }
         });
 
