@@ -144,7 +144,7 @@ public final class DefaultAppItem {
     public final Bitmap createIcon() {
         if (iconBitmap == null) {
             // The bitmap is 50x50 and created lazily on first use.
-            iconBitmap = Bitmap.createBitmap((50), (50), Bitmap.Config.ARGB_8888);
+            iconBitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         }
         Canvas canvas = new Canvas(iconBitmap);
         if (this.resolverHelper.hasDefault()) {
@@ -152,7 +152,7 @@ public final class DefaultAppItem {
             Rect iconRect = new Rect(0, 0, appIcon.getWidth(), appIcon.getHeight());
             // The default app's icon is scaled to fill the whole 50x50 area, whatever its own
             // size.
-            Rect desRect = new Rect(0, 0, (50), (50));
+            Rect desRect = new Rect(0, 0, 50, 50);
             canvas.drawBitmap(appIcon, iconRect, desRect, null);
         } else {
             List<ResolveInfo> resolveInfoList = this.resolverHelper.getActivities();
@@ -174,19 +174,19 @@ public final class DefaultAppItem {
                 switch (index) {
                     case 0:
 
-                        desRect = new Rect(0, 0, (25), (25));
+                        desRect = new Rect(0, 0, 25, 25);
                         break;
                     case 1:
 
-                        desRect = new Rect((25), 0, (50), (25));
+                        desRect = new Rect(25, 0, 50, 25);
                         break;
                     case 2:
 
-                        desRect = new Rect(0, (25), (25), (50));
+                        desRect = new Rect(0, 25, 25, 50);
                         break;
                     case 3:
 
-                        desRect = new Rect((25), (25), (50), (50));
+                        desRect = new Rect(25, 25, 50, 50);
                         break;
                     default:
                         break;
@@ -203,7 +203,7 @@ public final class DefaultAppItem {
      */
     public final Bitmap createInputMethodIcon(Context context) {
         if (iconBitmap == null) {
-            iconBitmap = Bitmap.createBitmap((50), (50), Bitmap.Config.ARGB_8888);
+            iconBitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         }
         Canvas canvas = new Canvas(iconBitmap);
         InputMethodManager imm = (InputMethodManager) context
@@ -221,7 +221,7 @@ public final class DefaultAppItem {
             if (defaultInputMethod.contains(imepackage)) {
                 appIcon = this.iconLoader.loadPackageIcon(imepackage);
                 iconRect = new Rect(0, 0, appIcon.getWidth(), appIcon.getHeight());
-                desRect = new Rect(0, 0, (50), (50));
+                desRect = new Rect(0, 0, 50, 50);
                 canvas.drawBitmap(appIcon, iconRect, desRect, null);
             }
         }
