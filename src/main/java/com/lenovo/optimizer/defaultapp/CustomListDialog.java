@@ -265,8 +265,7 @@ public final class CustomListDialog extends Dialog {
 
             @Override
             public final int getCount() {
-                int count = this.items.size();
-                return count;
+                return this.items.size();
             }
 
             private ListItem getListItem(int position) {
