@@ -115,16 +115,16 @@ public class ApplicationIntentActivity extends AbsActivity {
         TextView version = (TextView) findViewById(R.id.app_version);
         version.setText(infoProvider.getVersionName(pkgName));
         TextView suggest = (TextView) findViewById(R.id.suggest);
-        CharSequence strComment = DisableServiceManager.getInstance(getContext())
+        CharSequence suggestion = DisableServiceManager.getInstance(getContext())
             .getSuggestion(pkgName);
         // A null suggestion hides the line. setText(null) still runs afterwards on the hidden
         // view.
-        if (strComment == null) {
+        if (suggestion == null) {
             suggest.setVisibility(View.GONE);
         } else {
             suggest.setVisibility(View.VISIBLE);
         }
-        suggest.setText(strComment);
+        suggest.setText(suggestion);
 
         disableButton = (Button) findViewById(R.id.btn_disable_app);
         // The disabled flag starts false and is changed only by this button. When it is true, the
@@ -217,8 +217,8 @@ public class ApplicationIntentActivity extends AbsActivity {
             public void onClick(View v) {
                 // After the kill, message 0 shows a toast and then closes the screen one second
                 // later.
-                AppManagerProxy mGaldevioAM = new AppManagerProxy(getContext());
-                mGaldevioAM.killProcess(pkgName);
+                AppManagerProxy appManager = new AppManagerProxy(getContext());
+                appManager.killProcess(pkgName);
                 handler.sendEmptyMessage(0);
             }
         });
@@ -269,9 +269,9 @@ public class ApplicationIntentActivity extends AbsActivity {
         public final void handleMessage(Message msg) {
             switch (msg.what) {
             case 0: {
-                String optmsg = ApplicationIntentActivity.this.getString(R.string.receiver_clear_process_msg,
+                String text = ApplicationIntentActivity.this.getString(R.string.receiver_clear_process_msg,
                         ApplicationIntentActivity.this.infoProvider.getAppLabel(ApplicationIntentActivity.this.pkgName));
-                CustomToast toast = new CustomToast(ApplicationIntentActivity.this.getContext(), optmsg, 0);
+                CustomToast toast = new CustomToast(ApplicationIntentActivity.this.getContext(), text, 0);
                 toast.show();
                 this.sendEmptyMessageDelayed(1, 1000L);
                 break;

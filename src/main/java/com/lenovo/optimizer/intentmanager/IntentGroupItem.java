@@ -46,32 +46,32 @@ public final class IntentGroupItem {
      * Parses a comma separated list of "action[@scheme]" entries and collects
      * this package's broadcast receivers for them.
      */
-    private void loadReceivers(String intentset) {
-        String[] intents = intentset.split(",");
-        List<Intent> lIntents = null;
+    private void loadReceivers(String intentSpec) {
+        String[] intents = intentSpec.split(",");
+        List<Intent> intentList = null;
 
-        for (String s : intents) {
-            String[] ss = s.split("@");
-            Intent intent = new Intent(ss[0]);
-            if (ss.length > 1) {
-                intent.setData(Uri.parse(ss[1] + "://"));
+        for (String spec : intents) {
+            String[] parts = spec.split("@");
+            Intent intent = new Intent(parts[0]);
+            if (parts.length > 1) {
+                intent.setData(Uri.parse(parts[1] + "://"));
             }
-            if (lIntents == null) {
-                lIntents = new ArrayList<Intent>();
+            if (intentList == null) {
+                intentList = new ArrayList<Intent>();
             }
-            lIntents.add(intent);
+            intentList.add(intent);
         }
 
-        for (Intent intent : lIntents) {
+        for (Intent intent : intentList) {
             try {
                 PackageManager pm = context.getPackageManager();
                 List<ResolveInfo> resolves = pm.queryBroadcastReceivers(intent, 600);
                 for (ResolveInfo resolve : resolves) {
-                    String pn = resolve.activityInfo.applicationInfo.packageName;
+                    String packageName = resolve.activityInfo.applicationInfo.packageName;
                     // Receivers from other packages are dropped. receivers stays null if none
                     // match.
-                    if (pn.equals(pkgName)) {
-                        int setting = pm.getComponentEnabledSetting(new ComponentName(pn, resolve.activityInfo.name));
+                    if (packageName.equals(pkgName)) {
+                        int setting = pm.getComponentEnabledSetting(new ComponentName(packageName, resolve.activityInfo.name));
                         // DEFAULT counts as enabled along with ENABLED. Any other setting counts
                         // as off.
                         boolean settingEnabled = setting == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT

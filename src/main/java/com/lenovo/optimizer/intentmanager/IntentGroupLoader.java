@@ -44,19 +44,19 @@ public final class IntentGroupLoader {
         @Override
         protected final List<IntentGroupItem> doInBackground(Object[] params) {
             // Stays null when key_intents is empty.
-            List<IntentGroupItem> lItems = null;
+            List<IntentGroupItem> items = null;
             int intentsLength = intents.length;
 
             for (int i = 0; i < intentsLength; i++) {
                 // Each item resolves its receivers in its constructor, so that work happens here
                 // on the background thread.
-                IntentGroupItem o = new IntentGroupItem(context, pkgName, icons[i], intents[i], intentNames[i]);
-                if (null == lItems) {
-                    lItems = new ArrayList<IntentGroupItem>();
+                IntentGroupItem item = new IntentGroupItem(context, pkgName, icons[i], intents[i], intentNames[i]);
+                if (null == items) {
+                    items = new ArrayList<IntentGroupItem>();
                 }
-                lItems.add(o);
+                items.add(item);
             }
-            return lItems;
+            return items;
         }
 
         @Override

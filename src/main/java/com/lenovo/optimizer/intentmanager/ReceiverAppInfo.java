@@ -21,7 +21,7 @@ public final class ReceiverAppInfo {
     private Context context;
     private String pkgName;
     private String label = null;
-    private String cachedIntents = null;
+    private String cachedSummary = null;
     private String enabledComponents;
 
     public ReceiverAppInfo(Context context, String appPackageName) {
@@ -46,26 +46,26 @@ public final class ReceiverAppInfo {
     public final String getSummary() {
         // Joins the tokens of the label: a token of type 2 contributes its target, any other token
         // its source. The result is cached after the first call.
-        if (cachedIntents == null) {
+        if (cachedSummary == null) {
             String name = getLabel();
-            ArrayList<PinyinHelper.Token> lToken = PinyinHelper.getInstance().tokenize(name);
-            int TokenLength = lToken.size();
-            String[] straryTmp = new String[TokenLength];
+            ArrayList<PinyinHelper.Token> tokens = PinyinHelper.getInstance().tokenize(name);
+            int tokenCount = tokens.size();
+            String[] parts = new String[tokenCount];
             StringBuffer buffer = new StringBuffer();
-            for (int i = 0; i < TokenLength; i++) {
-                PinyinHelper.Token pt = lToken.get(i);
-                if (2 == pt.type) {
-                    straryTmp[i] = pt.target;
+            for (int i = 0; i < tokenCount; i++) {
+                PinyinHelper.Token token = tokens.get(i);
+                if (2 == token.type) {
+                    parts[i] = token.target;
                 } else {
-                    straryTmp[i] = pt.source;
+                    parts[i] = token.source;
                 }
             }
-            for (int i = 0; i < straryTmp.length; i++) {
-                buffer.append(straryTmp[i]);
+            for (int i = 0; i < parts.length; i++) {
+                buffer.append(parts[i]);
             }
-            cachedIntents = buffer.toString();
+            cachedSummary = buffer.toString();
         }
-        return cachedIntents;
+        return cachedSummary;
     }
 
     /**

@@ -101,12 +101,12 @@ public class ReceiverItemListActivity extends AbsActivity {
      * Fills the summary with the enabled count and the title, highlighted. Each call also
      * schedules the root tip animation.
      */
-    public final void updateSummary(int nEnable) {
+    public final void updateSummary(int enabledCount) {
         TextView description = (TextView) findViewById(R.id.summary);
-        String count = getString(R.string.receiver_item_title, nEnable, title);
-        HighlightText hstr = new HighlightText(count, getResources().getColor(
+        String summary = getString(R.string.receiver_item_title, enabledCount, title);
+        HighlightText highlighted = new HighlightText(summary, getResources().getColor(
                 R.color.highlight));
-        description.setText(hstr.getText());
+        description.setText(highlighted.getText());
         // Each call posts message 0, which runs showAnimationTask one second later. Repeated calls
         // schedule repeated runs.
         handler.sendEmptyMessage(0);
