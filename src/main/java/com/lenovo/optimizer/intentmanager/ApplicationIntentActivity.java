@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galdevio.ui.AbsActivity;
 import com.galdevio.ui.CustomToast;
@@ -271,7 +272,7 @@ public class ApplicationIntentActivity extends AbsActivity {
             case 0: {
                 String text = ApplicationIntentActivity.this.getString(R.string.receiver_clear_process_msg,
                         ApplicationIntentActivity.this.infoProvider.getAppLabel(ApplicationIntentActivity.this.pkgName));
-                CustomToast toast = new CustomToast(ApplicationIntentActivity.this.getContext(), text, 0);
+                CustomToast toast = new CustomToast(ApplicationIntentActivity.this.getContext(), text, Toast.LENGTH_SHORT);
                 toast.show();
                 this.sendEmptyMessageDelayed(1, 1000L);
                 break;

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
+import android.widget.Toast;
 
 import com.galdevio.ui.CustomToast;
 import com.lenovo.optimizer.R;
@@ -54,7 +55,7 @@ public class DownRemanetFilesService extends Service {
 				case 1:
 					message = R.string.updatedatabase_error;
 					CustomToast toast = new CustomToast(
-							getApplicationContext(), message, 0);
+							getApplicationContext(), message, Toast.LENGTH_SHORT);
 					toast.show();
 					break;
 				case 2:
@@ -91,13 +92,13 @@ public class DownRemanetFilesService extends Service {
 
 					
 					CustomToast toast1 = new CustomToast(getApplicationContext(),
-							message, 0);
+							message, Toast.LENGTH_SHORT);
 					toast1.show();
 					break;
 				case 3:
 					message = R.string.updatedatabase_new;
 					CustomToast toast2 = new CustomToast(
-							getApplicationContext(), message, 0);
+							getApplicationContext(), message, Toast.LENGTH_SHORT);
 					toast2.show();
 					break;
 				default:
