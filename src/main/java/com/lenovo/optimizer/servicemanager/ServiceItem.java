@@ -72,10 +72,9 @@ public final class ServiceItem {
         }
     }
 
-    public final String getPackageName()
+    public final String getDescription()
     {
-        // Returns the suggestion's description, which the row shows on its second line, not the
-        // packageName field.
+        // Returns the suggestion's description, which the row shows on its second line.
         return suggest.getDescription();
     }
 

@@ -124,7 +124,7 @@ public class ServiceManagerActivity extends AbsActivity {
             /* 设置标签 */
             holder.setTitle4(item.getLabel());
             /* 设置注释 */
-            holder.setComment(item.getPackageName());
+            holder.setComment(item.getDescription());
             /* 设置右侧文字 */
             holder.setRightText(item.getSuggestion());
             holder.setSwitchSelected(item.isEnabled());
