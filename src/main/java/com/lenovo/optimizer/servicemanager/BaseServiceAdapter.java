@@ -27,13 +27,13 @@ public abstract class BaseServiceAdapter extends ArrayAdapter<ServiceItem> imple
         loader.new LoadServicesTask(new QueryCallback<List<ServiceItem>>()
         {
             @Override
-            public final void onResult(List<ServiceItem> users)
+            public final void onResult(List<ServiceItem> items)
             {
                // A null result leaves the list empty, but the sort and onLoaded still run so the
                // title shows 0.
-               if(users != null)
-                   for(ServiceItem i:users)
-                       add(i);
+               if(items != null)
+                   for(ServiceItem item:items)
+                       add(item);
                // enabled items first, then by ascending suggest type
                sort(new Comparator()
                {

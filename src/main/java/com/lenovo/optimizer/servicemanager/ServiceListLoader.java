@@ -71,15 +71,15 @@ public final class ServiceListLoader implements Filter {
         }
 
         @Override
-        protected final List<ServiceItem> doInBackground(Void... arg0) {
+        protected final List<ServiceItem> doInBackground(Void... params) {
             return compute();
         }
 
         @Override
-        protected final void onPostExecute(List<ServiceItem> user) {
+        protected final void onPostExecute(List<ServiceItem> items) {
             // Runs on the UI thread, so the callback may touch the adapter.
             if (callback != null) {
-                callback.onResult(user);
+                callback.onResult(items);
             }
         }
 

@@ -24,11 +24,11 @@ public class ServiceManagerActivity extends AbsActivity {
     protected BaseServiceAdapter adapter;
 
     private void updateTitle() {
-        final TextView tl = (TextView) findViewById(R.id.list_title);
+        final TextView titleView = (TextView) findViewById(R.id.list_title);
         // The title includes the count of enabled items, so it is refreshed after every toggle and
         // after each load.
-        final String t = getString(R.string.system_service_manager_title, adapter.countEnabled());
-        tl.setText(new HighlightText(t, getResources().getColor(R.color.highlight)).build());
+        final String title = getString(R.string.system_service_manager_title, adapter.countEnabled());
+        titleView.setText(new HighlightText(title, getResources().getColor(R.color.highlight)).build());
     }
 
     private final class ItemViewHolder
@@ -62,8 +62,8 @@ public class ServiceManagerActivity extends AbsActivity {
                     {
                         // Reads the live package state from the package manager, not the switch's
                         // selected state.
-                        final boolean f = item.isEnabled();
-                        if (f)
+                        final boolean enabled = item.isEnabled();
+                        if (enabled)
                         {
                             item.disable();
                         } else
@@ -84,7 +84,7 @@ public class ServiceManagerActivity extends AbsActivity {
             icon.setImageDrawable(d);
         }
 
-        public void setTitle4(String title)
+        public void setTitle(String title)
         {
             this.title.setText(title);
         }
@@ -122,7 +122,7 @@ public class ServiceManagerActivity extends AbsActivity {
             /* 设置图标 */
             holder.setIcon(item.getIcon());
             /* 设置标签 */
-            holder.setTitle4(item.getLabel());
+            holder.setTitle(item.getLabel());
             /* 设置注释 */
             holder.setComment(item.getDescription());
             /* 设置右侧文字 */
