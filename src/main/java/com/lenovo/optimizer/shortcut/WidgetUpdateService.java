@@ -76,7 +76,7 @@ public class WidgetUpdateService extends Service {
         applyBackground(views);
         pushUpdate(views);
         
-        return super.onStartCommand(intent, 1, startId);
+        return super.onStartCommand(intent, START_FLAG_REDELIVERY, startId);
     }
 
     private void pushUpdate(RemoteViews views)
