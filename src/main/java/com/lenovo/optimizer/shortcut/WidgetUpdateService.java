@@ -81,7 +81,7 @@ public class WidgetUpdateService extends Service {
 
     private void pushUpdate(RemoteViews views)
     {
-        ComponentName name = new ComponentName(getApplicationContext(), com.lenovo.optimizer.shortcut.WidgetProvider.class);
+        ComponentName name = new ComponentName(getApplicationContext(), WidgetProvider.class);
         AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
         // Updates every instance of WidgetProvider at once.
         manager.updateAppWidget(name, views);
@@ -101,7 +101,7 @@ public class WidgetUpdateService extends Service {
         // A tap starts CleanViewService with the extra onekey_launcher=widget.
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.putExtra("onekey_launcher", "widget");
-        intent.setComponent(new ComponentName(getApplicationContext(), com.lenovo.optimizer.shortcut.CleanViewService.class));
+        intent.setComponent(new ComponentName(getApplicationContext(), CleanViewService.class));
         // With request code 0, intents that differ only in extras resolve to the same
         // PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);

@@ -34,8 +34,8 @@ import unnamed.XmlDatabaseDefinition;
 
 public class DownRemanetFilesService extends Service {
 
-	ArrayList<unnamed.AppRecord> lastInList = null;
-	ArrayList<unnamed.AppRecord> expiredList =null;
+	ArrayList<AppRecord> lastInList = null;
+	ArrayList<AppRecord> expiredList =null;
 	// The tags of the parsed list, stored only once its rows are in the database.
 	String lastInTag = null;
 	String expiredTag = null;
@@ -231,8 +231,8 @@ public class DownRemanetFilesService extends Service {
 
 		AppRecord appInfo = null;
 		int currentFlag = 0;
-		lastInList = new ArrayList<unnamed.AppRecord>();
-		expiredList = new ArrayList<unnamed.AppRecord>();
+		lastInList = new ArrayList<AppRecord>();
+		expiredList = new ArrayList<AppRecord>();
 		lastInTag = null;
 		expiredTag = null;
 		for (int evevt = parser.getEventType(); evevt != XmlPullParser.END_DOCUMENT; evevt = parser
