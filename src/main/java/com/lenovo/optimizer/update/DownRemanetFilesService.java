@@ -120,7 +120,7 @@ public class DownRemanetFilesService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -143,21 +143,21 @@ public class DownRemanetFilesService extends Service {
 		final Map<String, String> map = new HashMap<String, String>();
 		String url = "";
 		map.put("lang", "zh-cn");
-		String lastin_version = VersionConfig.getValue(
+		String lastInVersion = VersionConfig.getValue(
 				"RemanetFiles_lastin", context);
-		String expired_version =VersionConfig.getValue(
+		String expiredVersion =VersionConfig.getValue(
 				"RemanetFiles_expired", context);
-		if (lastin_version.equals("")) {
+		if (lastInVersion.equals("")) {
 			map.put("lastintag", "0");
 		}else {
-			map.put("lastintag", lastin_version);
+			map.put("lastintag", lastInVersion);
 		}
 		// add params
 
-		if (expired_version.equals("")){
+		if (expiredVersion.equals("")){
 			map.put("expiredtag", "0");
 		}else {
-			map.put("expiredtag", expired_version);
+			map.put("expiredtag", expiredVersion);
 		}
 
 		try {
@@ -235,9 +235,9 @@ public class DownRemanetFilesService extends Service {
 		expiredList = new ArrayList<AppRecord>();
 		lastInTag = null;
 		expiredTag = null;
-		for (int evevt = parser.getEventType(); evevt != XmlPullParser.END_DOCUMENT; evevt = parser
+		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser
 				.next()) {
-			switch (evevt) {
+			switch (eventType) {
 			case XmlPullParser.START_TAG:
 				// currentFlag: 1 within the last-in list, 2 within the expired list, 0 otherwise
 				if ("lastintag".equals(parser.getName())) {

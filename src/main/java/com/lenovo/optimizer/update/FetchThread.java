@@ -35,10 +35,10 @@ final class FetchThread extends Thread {
 				}
 			}
 				if (action.equals("update")) {
-					final Message mes = new Message();
-					mes.what = 1;
-					mes.getData().putInt("result", updateMsg);
-					owner.handler.sendMessage(mes);
+					final Message message = new Message();
+					message.what = 1;
+					message.getData().putInt("result", updateMsg);
+					owner.handler.sendMessage(message);
 
 				}
 			} catch (Exception e) {

@@ -63,9 +63,9 @@ public final class SusUpdater {
     	//空闲块数量
     	long availableBlocks = statFs.getAvailableBlocks();
     	//可用空间大小。
-    	long availableSpare = blockSize * availableBlocks;
+    	long availableSpace = blockSize * availableBlocks;
     	
-    	sus.setDownloadPath(dir,availableSpare,1000);
+    	sus.setDownloadPath(dir,availableSpace,1000);
     	
         packageName = context.getPackageName();
 		
@@ -201,14 +201,14 @@ public final class SusUpdater {
 		                    				downloadUrl = URLDecoder.decode(downloadURL);
 		                    			else
 		                    				downloadUrl = null;
-		                    			String _size = jsonObject.getString("Size");
-		                    			if(_size != null && _size.length() > 0)
-		                    				size = URLDecoder.decode(_size);
+		                    			String sizeText = jsonObject.getString("Size");
+		                    			if(sizeText != null && sizeText.length() > 0)
+		                    				size = URLDecoder.decode(sizeText);
 		                    			else
 		                    				size = null;
-		                    			String _updateDesc = jsonObject.getString("UpdateDesc");
-		                    			if(_updateDesc != null && _updateDesc.length() > 0)
-		                    				updateDesc = URLDecoder.decode(_updateDesc);
+		                    			String updateDescText = jsonObject.getString("UpdateDesc");
+		                    			if(updateDescText != null && updateDescText.length() > 0)
+		                    				updateDesc = URLDecoder.decode(updateDescText);
 		                    			else
 		                    				updateDesc = null;
 		                    			String fname = jsonObject.getString("FileName");

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 
 public final class VersionConfig {
 
-	public static String getValue(String fileName, Context context) {
+	public static String getValue(String key, Context context) {
 		SharedPreferences sharedPreferences = context
 				.getSharedPreferences("versionconfig", Context.MODE_PRIVATE);
-		return sharedPreferences.getString(fileName, "");
+		return sharedPreferences.getString(key, "");
 	}
 	
 	public static void putValue(String key, String value, Context context) {

@@ -32,11 +32,11 @@ public class VersionUpdateDialogActivity extends Activity {
 		size = (TextView) findViewById(R.id.size);
 		content = (TextView) findViewById(R.id.update_content);
 
-		String vername = getIntent().getStringExtra("versionname");
-		if (vername != null) {
+		String versionName = getIntent().getStringExtra("versionname");
+		if (versionName != null) {
 			title.setText(R.string.SUS_VERSIONUPDATE);
-			version.setText(vername);
-			version.setText(vername);
+			version.setText(versionName);
+			version.setText(versionName);
 			size.setText(Formatter.formatFileSize(this, getIntent()
 					.getLongExtra("filesize", 0)));
 			content.setText(getIntent().getStringExtra("appinfo"));
