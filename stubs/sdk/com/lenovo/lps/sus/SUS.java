@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -149,7 +150,7 @@ public final class SUS {
                     return;
                 context.unregisterReceiver(this);
                 try {
-                    observer.onPackageInstalled(packageName, 1);
+                    observer.onPackageInstalled(packageName, PackageManager.INSTALL_SUCCEEDED);
                 } catch (RemoteException e) {
                 }
             }

@@ -258,19 +258,19 @@ public final class SusUpdater {
 		public void onPackageInstalled(final String packageName, int returnCode) throws RemoteException {
 			Log.d("abk", "returnCode=" + returnCode);
 			int messageId = R.string.install_succeeded;
-			if (returnCode == 1) {
+			if (returnCode == PackageManager.INSTALL_SUCCEEDED) {
 				messageId = R.string.install_succeeded;
-			} else if (returnCode == -1) {
+			} else if (returnCode == PackageManager.INSTALL_FAILED_ALREADY_EXISTS) {
 				messageId = R.string.install_failed;
-			} else if (returnCode == -2) {
+			} else if (returnCode == PackageManager.INSTALL_FAILED_INVALID_APK) {
 				messageId = R.string.install_failed_invalid_apk;
-			} else if (returnCode == -12) {
+			} else if (returnCode == PackageManager.INSTALL_FAILED_OLDER_SDK) {
 				messageId = R.string.install_failed_older_sdk;
-			}else if (returnCode == -16) {
+			}else if (returnCode == PackageManager.INSTALL_FAILED_CPU_ABI_INCOMPATIBLE) {
 				messageId = R.string.install_failed_cpu_abi_incompatible;
 			} 
 			
-			else if (returnCode == -104) {
+			else if (returnCode == PackageManager.INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES) {
 				messageId = R.string.install_failed_inconsistent_certificates;
 			} 
 
