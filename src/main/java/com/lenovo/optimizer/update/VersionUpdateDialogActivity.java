@@ -36,7 +36,6 @@ public class VersionUpdateDialogActivity extends Activity {
 		if (versionName != null) {
 			title.setText(R.string.SUS_VERSIONUPDATE);
 			version.setText(versionName);
-			version.setText(versionName);
 			size.setText(Formatter.formatFileSize(this, getIntent()
 					.getLongExtra("filesize", 0)));
 			content.setText(getIntent().getStringExtra("appinfo"));
