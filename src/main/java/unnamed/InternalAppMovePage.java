@@ -628,7 +628,7 @@ public final class InternalAppMovePage extends ActivityPanel {
      * both the count of finished moves and the index of the next pending app; -1 marks a stopped
      * run.
      */
-    private final class MoveObserver extends PackageMoveObserver.Stub {
+    private final class MoveObserver extends IPackageMoveObserver.Stub {
         private MoveObserver() {
         }
 

@@ -1222,7 +1222,7 @@ public final class NotInstallPage extends ActivityPanel {
 	 * This object is a callback for one APK installation.
 	 *
 	 */
-	final class InstallObserver extends PackageInstallCallback.Stub {
+	final class InstallObserver extends PackageInstallListener.PackageInstallCallback {
 		/** {@inheritDoc} */
 		@Override
 		public void onPackageInstalled(String packageName, int returnCode)

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Logger;
-import unnamed.PackageMoveObserver;
+import unnamed.IPackageMoveObserver;
 
 /**
  * <p>
@@ -58,7 +58,7 @@ public class OptimizerService extends Service {
 	};
 
 	private final class MoveObserver extends
-			PackageMoveObserver.Stub {
+			IPackageMoveObserver.Stub {
 
 		@Override
 		public final void packageMoved(String packageName, int resultCode)

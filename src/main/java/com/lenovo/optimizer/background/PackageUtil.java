@@ -19,7 +19,7 @@ import java.util.List;
 import unnamed.Logger;
 import unnamed.OptimizerException;
 import unnamed.PackageCleaner;
-import unnamed.PackageMoveObserver;
+import unnamed.IPackageMoveObserver;
 import unnamed.ShellCommand;
 import unnamed.ShellTerminal;
 
@@ -163,7 +163,7 @@ public final class PackageUtil {
 	}
 
 	public final boolean movePackage(String pkgName,
-			PackageMoveObserver.Stub observer) {
+			IPackageMoveObserver.Stub observer) {
 		Logger.logDebug("movePackage", "begin move=" + pkgName);
 		PackageCleaner mPm = (PackageCleaner) context
 				.getApplicationContext().getSystemService(
