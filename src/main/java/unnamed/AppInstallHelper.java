@@ -20,11 +20,11 @@ public final class AppInstallHelper {
     }
 
     /**
-     * Despite its name, true when the app cannot move to the SD card, which is how every caller
-     * reads it: AppItem.isSystemApp (the "unmovable" rows), the phone tab's list without root and
-     * the one-key item's list keep only the apps it answers false for.
+     * True when the app cannot move to the SD card: AppItem.isUnmovable (the "unmovable" rows),
+     * the phone tab's list without root and the one-key item's list keep only the apps it answers
+     * false for.
      */
-    public static boolean canMoveToSdCard(ApplicationInfo apk) {
+    public static boolean isUnmovable(ApplicationInfo apk) {
         boolean result = true;
 
         // This block is skipped only when both the system and updated-system flags are set.

@@ -35,8 +35,8 @@ public final class AppItem {
 	
 	private boolean    visible = true;
 	private boolean    busy = false;
-	private boolean    systemPending = true;
-	private boolean    systemCached = false;
+	private boolean    unmovablePending = true;
+	private boolean    unmovableCached = false;
 	private ApplicationInfo appInfo;
 
 	public AppItem(Context context, PackageInfo pkgInfo) {
@@ -144,13 +144,13 @@ public final class AppItem {
 		return (flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 	}
 
-	public final boolean isSystemApp() {
+	public final boolean isUnmovable() {
 		// Computed once; later calls return the cached answer.
-		if (systemPending) {
-			systemCached = AppInstallHelper.canMoveToSdCard(appInfo);
-			systemPending = false;
+		if (unmovablePending) {
+			unmovableCached = AppInstallHelper.isUnmovable(appInfo);
+			unmovablePending = false;
 		}
-		return systemCached;
+		return unmovableCached;
 	}
 
 }

@@ -56,12 +56,12 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 		rootGranted = checkRootPermission();
 		internalPage = callback;
 		pageType = 1;
-		// Non-system apps start checked unless their package is in the stored unchecked list.
-		// System apps keep whatever check state they arrive with.
+		// Movable apps start checked unless their package is in the stored unchecked list.
+		// Unmovable apps keep whatever check state they arrive with.
 		for (AppItem appItem : list) {
-			if (!appItem.isSystemApp()) {
+			if (!appItem.isUnmovable()) {
 				String pkgName = appItem.getPackageName();
-				// Loads the stored list once, at the first non-system app.
+				// Loads the stored list once, at the first movable app.
 				if (uncheckedPackages == null) {
 					loadUncheckedList();
 				}
@@ -73,23 +73,23 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 				}
 			}
 		}
-		// Internal page order puts user apps before system apps. User apps go checked before
-		// unchecked, then largest first, and system apps go largest first. Ties return 0, so the
+		// Internal page order puts movable apps before unmovable apps. Movable apps go checked before
+		// unchecked, then largest first, and unmovable apps go largest first. Ties return 0, so the
 		// stable sort keeps their incoming order.
 		sort(new Comparator<AppItem>() {
 			@Override
 			public int compare(AppItem object1, AppItem object2) {
-				if (object1.isSystemApp() && !object2.isSystemApp()) {
+				if (object1.isUnmovable() && !object2.isUnmovable()) {
 					return 1;
-				} else if (!object1.isSystemApp() && object2.isSystemApp()) {
+				} else if (!object1.isUnmovable() && object2.isUnmovable()) {
 					return -1;
-				} else if (object1.isSystemApp() && object2.isSystemApp()) {
+				} else if (object1.isUnmovable() && object2.isUnmovable()) {
 					if (object1.getSize() > object2.getSize()) {
 						return -1;
 					} else if (object1.getSize() < object2.getSize()) {
 						return 1;
 					}
-				} else if (!object1.isSystemApp() && !object2.isSystemApp()) {
+				} else if (!object1.isUnmovable() && !object2.isUnmovable()) {
 					if (object1.isChecked() && !object2.isChecked()) {
 						return -1;
 					} else if (!object1.isChecked() && object2.isChecked()) {
@@ -116,17 +116,17 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 		rootGranted = checkRootPermission();
 		sdcardPage = callback;
 		pageType = 0;
-		// SD card page order flips the grouping: system apps come first, then user apps, each
+		// SD card page order flips the grouping: unmovable apps come first, then movable apps, each
 		// group largest first. Check state does not affect this order.
 		sort(new Comparator<AppItem>() {
 			@Override
 			public int compare(AppItem object1, AppItem object2) {
-				if (object1.isSystemApp() && !object2.isSystemApp()) {
+				if (object1.isUnmovable() && !object2.isUnmovable()) {
 					return -1;
-				} else if (!object1.isSystemApp() && object2.isSystemApp()) {
+				} else if (!object1.isUnmovable() && object2.isUnmovable()) {
 					return 1;
-				} else if (object1.isSystemApp() && object2.isSystemApp()
-						|| !object1.isSystemApp() && !object2.isSystemApp()) {
+				} else if (object1.isUnmovable() && object2.isUnmovable()
+						|| !object1.isUnmovable() && !object2.isUnmovable()) {
 					if (object1.getSize() > object2.getSize()) {
 						return -1;
 					} else if (object1.getSize() < object2.getSize()) {
@@ -160,20 +160,20 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 		sort(new Comparator<AppItem>() {
 			@Override
 			public int compare(AppItem object1, AppItem object2) {
-				if (object1.isSystemApp() && !object2.isSystemApp()) {
+				if (object1.isUnmovable() && !object2.isUnmovable()) {
 					if (pageType != 0) {
 						return 1;
 					} else {
 						return -1;
 					}
-				} else if (!object1.isSystemApp() && object2.isSystemApp()) {
+				} else if (!object1.isUnmovable() && object2.isUnmovable()) {
 					if (pageType == 0) {
 						return 1;
 					} else {
 						return -1;
 					}
-				} else if (object1.isSystemApp() && object2.isSystemApp()
-						|| !object1.isSystemApp() && !object2.isSystemApp()) {
+				} else if (object1.isUnmovable() && object2.isUnmovable()
+						|| !object1.isUnmovable() && !object2.isUnmovable()) {
 					if (object1.getSize() > object2.getSize()) {
 						return -1;
 					} else if (object1.getSize() < object2.getSize()) {
@@ -324,7 +324,7 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 					actionButton.setVisibility(View.INVISIBLE);
 				}
 			}
-			if (this.item.isSystemApp()) {
+			if (this.item.isUnmovable()) {
 				versionView.setVisibility(View.VISIBLE);
 				versionView
 						.setText(R.string.appmgr_app_move_type_unmovable);
@@ -341,7 +341,7 @@ public final class AppMoveAdapter extends TaggedArrayAdapter {
 			this.item = item;
 			icon.setImageDrawable(item.getIcon(context));
 			nameView.setText(item.getLabel());
-			if (this.item.isSystemApp()) {
+			if (this.item.isUnmovable()) {
 				versionView.setVisibility(View.VISIBLE);
 				versionView
 						.setText(R.string.appmgr_app_move_type_unmovable);

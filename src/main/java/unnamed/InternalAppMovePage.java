@@ -50,7 +50,7 @@ public final class InternalAppMovePage extends ActivityPanel {
     int selectCount = 0;
 
     /**
-     * Runs after the user confirms moving a selection that contains system apps. Its body mirrors
+     * Runs after the user confirms moving a selection that contains unmovable apps. Its body mirrors
      * the Move button's handler, so a change to either sequence has to be made in both.
      */
     final class ForceMoveListener implements DialogInterface.OnClickListener {
@@ -333,7 +333,7 @@ public final class InternalAppMovePage extends ActivityPanel {
         /**
          * Returns true for the package name checked first in every mode. With moving enabled it
          * also returns true for apps with flag bit 262144 set or that are not user apps; otherwise
-         * for apps with that bit set or that can move to the SD card.
+         * for apps with that bit set or that cannot move to the SD card.
          */
         @Override
         public final boolean test(Object testObject) {
@@ -342,7 +342,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 return true;
             }
             if (!InternalAppMovePage.this.isDebuggable()) {
-                return (262144 & info.applicationInfo.flags) != 0 || AppInstallHelper.canMoveToSdCard(info.applicationInfo);
+                return (262144 & info.applicationInfo.flags) != 0 || AppInstallHelper.isUnmovable(info.applicationInfo);
             } else if ((262144 & info.applicationInfo.flags) != 0 || !AppInstallHelper.isUserApp(info.applicationInfo)) {
                 return true;
             } else {
@@ -402,9 +402,9 @@ public final class InternalAppMovePage extends ActivityPanel {
                 // message 0 checks it for null before use.
                 InternalAppMovePage.this.pendingApps = new ArrayList<>();
                 InternalAppMovePage.this.sizeSwitcher.setVisibility(0);
-                // Sum the sizes of the checked apps ahead of the first system app
+                // Sum the sizes of the checked apps ahead of the first unmovable app
                 if (InternalAppMovePage.this.adapter != null && !InternalAppMovePage.this.adapter.isEmpty()) {
-                    for (int mIndex = 0; mIndex < InternalAppMovePage.this.adapter.getCount() && !InternalAppMovePage.this.adapter.getItem(mIndex).isSystemApp(); mIndex++) {
+                    for (int mIndex = 0; mIndex < InternalAppMovePage.this.adapter.getCount() && !InternalAppMovePage.this.adapter.getItem(mIndex).isUnmovable(); mIndex++) {
                         if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked()) {
                             InternalAppMovePage.this.totalSize = Long.valueOf(InternalAppMovePage.this.totalSize.longValue() + InternalAppMovePage.this.adapter.getItem(mIndex).getSize());
                         }
@@ -416,27 +416,27 @@ public final class InternalAppMovePage extends ActivityPanel {
                 move.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        // selectCount is captured here, before the system-app check, so
+                        // selectCount is captured here, before the unmovable-app check, so
                         // ForceMoveListener relies on this value when the confirmation path is
                         // taken.
                         InternalAppMovePage.this.selectCount = InternalAppMovePage.this.getSelectedCount();
-                        boolean isSystemAppExist = false;
+                        boolean hasUnmovable = false;
                         if (InternalAppMovePage.this.adapter != null) {
                             int mIndex = 0;
                             while (true) {
                                 if (mIndex >= InternalAppMovePage.this.adapter.getCount()) {
                                     break;
-                                } else if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked() && InternalAppMovePage.this.adapter.getItem(mIndex).isSystemApp()) {
-                                    isSystemAppExist = true;
+                                } else if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked() && InternalAppMovePage.this.adapter.getItem(mIndex).isUnmovable()) {
+                                    hasUnmovable = true;
                                     break;
                                 } else {
                                     mIndex++;
                                 }
                             }
                         }
-                        // Any checked system app routes through a confirmation dialog first;
+                        // Any checked unmovable app routes through a confirmation dialog first;
                         // ForceMoveListener then runs the same move sequence as the code below.
-                        if (isSystemAppExist) {
+                        if (hasUnmovable) {
                             FactoryDialog.Builder builder = new FactoryDialog.Builder(InternalAppMovePage.this.activity);
                             builder.setTitle(R.string.appmgr_dialog_canceling_title).setMessageResource(R.string.appmgr_app_move_force_move_hints).setPositiveButton(R.string.appmgr_app_move_warning_dialog_btn_confirm, InternalAppMovePage.this.new ForceMoveListener()).setNegativeButton(R.string.appmgr_app_move_warning_dialog_btn_concel, new DialogInterface.OnClickListener() {
                                 @Override

@@ -53,7 +53,7 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 
 	@Override
 	public final boolean isOptimizable() {
-		// Only root-enabled devices are offered this item. itemCount counts the enabled non-system
+		// Only root-enabled devices are offered this item. itemCount counts the enabled movable
 		// apps returned by listEnabled().
 		boolean result = false;
 		if (isRootAvailable()) {
@@ -64,7 +64,7 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 			// listed.
 			scanItems = installedPm.listEnabled(this);
 			for(AppItem i : scanItems) {
-				if(!i.isSystemApp()) {
+				if(!i.isUnmovable()) {
 					movableItems.add(i);
 					itemCount++;
 				}
@@ -136,7 +136,7 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 	/**
 	 * This package always gives true. Without root, a package not flagged as on external storage
 	 * gives isUserApp(). With root, only a package still on internal storage that can move gives
-	 * false (canMoveToSdCard() answers true for one that cannot). Every other case gives true.
+	 * false (isUnmovable() answers true for one that cannot). Every other case gives true.
 	 */
 	@Override
 	public final boolean test(Object element) {
@@ -150,7 +150,7 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 				return AppInstallHelper.isUserApp(pi.applicationInfo);
 		}
 		else if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0
-				&& !AppInstallHelper.canMoveToSdCard(pi.applicationInfo)) {
+				&& !AppInstallHelper.isUnmovable(pi.applicationInfo)) {
 			return false;
 		}
 		return true;
