@@ -85,15 +85,15 @@ public final class AllAppAdapter extends TaggedArrayAdapter implements Comparato
 		}
 	}
 
-	public AllAppAdapter(Context context, List<AppItem> packags, SizeListener checkListener) {
-		super(context, R.layout.appmgr_list_item_system_app, R.id.app_name, packags);
+	public AllAppAdapter(Context context, List<AppItem> apps, SizeListener checkListener) {
+		super(context, R.layout.appmgr_list_item_system_app, R.id.app_name, apps);
 		Logger.logError("AppMgrSystemAppDisableAdapter", "super end=" + System.currentTimeMillis());
 		this.context = context;
 		this.helper = AppDataHelper.getInstance(context);
 		this.sizeListener = checkListener;
 		Logger.logError("AppMgrSystemAppDisableAdapter", "sort begin" + System.currentTimeMillis());
 		// Sorting is skipped for a null list.
-		if (packags != null)
+		if (apps != null)
 			this.sort(this);
 		Logger.logError("AppMgrSystemAppDisableAdapter", "sort end" + System.currentTimeMillis());
 	}

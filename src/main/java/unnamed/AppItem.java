@@ -22,7 +22,7 @@ public final class AppItem {
 	private boolean    ignored = false;
 	private boolean    system;
 	private int        flags;
-	private Context    context2;
+	private Context    context;
 	private long       cacheSize = -1L;
 	private String     packageName;
 	private String     versionName;
@@ -42,7 +42,7 @@ public final class AppItem {
 	public AppItem(Context context, PackageInfo pkgInfo) {
 
 		system        = false;
-		context2      = context;
+		this.context   = context;
 		sourceDir     = pkgInfo.applicationInfo.sourceDir;
 		packageName   = pkgInfo.packageName;
 		versionName   = pkgInfo.versionName;
@@ -103,7 +103,7 @@ public final class AppItem {
 	public final String getLabel() {
 		
 		if (label == null) {
-			label = AppDataHelper.getInstance(context2).getLabel(packageName);
+			label = AppDataHelper.getInstance(context).getLabel(packageName);
 			// Collapses runs of whitespace and trims, e.g. "My\n  App " becomes "My App".
 			label = label.replaceAll("\\s+", " ").trim();
 		}
@@ -121,9 +121,9 @@ public final class AppItem {
 		// The list is loaded once per item, but this package's entry is looked up again on every
 		// call.
 		if (whiteList == null) {
-			whiteList = WhiteListLoader.loadWhiteList(context2);
+			whiteList = WhiteListLoader.loadWhiteList(context);
 		}
-		channel = WhiteListLoader.getWhiteListEntry(context2, packageName);
+		channel = WhiteListLoader.getWhiteListEntry(context, packageName);
 		// With a null or empty list the previous result is returned, which stays false until a
 		// match was found.
 		if (whiteList != null && !whiteList.isEmpty()) {

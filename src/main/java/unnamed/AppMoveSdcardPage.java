@@ -41,7 +41,7 @@ import galdevio.app.GaldevioActivity;
 public final class AppMoveSdcardPage extends ActivityPanel
 {
     AppMoveAdapter appAdapter = null;
-    GaldevioActivity activity8;
+    GaldevioActivity activity;
     Handler finishHandler;
     int moveIndex;
     private InternalAppMovePage.MoveListener listener;
@@ -71,9 +71,9 @@ public final class AppMoveSdcardPage extends ActivityPanel
     public AppMoveSdcardPage(GaldevioActivity activity, InternalAppMovePage.MoveListener listener)
     {
         super(activity);
-        activity8 = activity;
+        this.activity = activity;
         this.listener = listener;
-        factory = new TextViewFactory(activity8);
+        factory = new TextViewFactory(activity);
 
         // The factory has to be in place before any setText call, because TextSwitcher draws its
         // text into the views the factory creates.
@@ -174,8 +174,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
                 {
                     moveDialog.dismiss();
                     uiHandler.sendEmptyMessage(1);
-                    CustomToast move_tost = new CustomToast(getAndroidContext(), getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_internal, Integer.valueOf(selectedCount)), Toast.LENGTH_SHORT);
-                    move_tost.show();
+                    CustomToast move_toast = new CustomToast(getAndroidContext(), getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_internal, Integer.valueOf(selectedCount)), Toast.LENGTH_SHORT);
+                    move_toast.show();
                     loadApps();
                     uiHandler.sendEmptyMessage(3);
                     selectedSize = Long.valueOf(0L);
@@ -185,7 +185,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                 } else if (moveIndex == -1)
                 {
                     moveDialog.dismiss();
-                    FactoryDialog.Builder optimizerBuilder = new FactoryDialog.Builder(activity8);
+                    FactoryDialog.Builder optimizerBuilder = new FactoryDialog.Builder(activity);
                     optimizerBuilder.setTitle(R.string.appmgr_app_move_failed_title)
 				    .setMessage(getActivityResources().getString(R.string.appmgr_app_move_failed_title))
 				    .setPositiveButton(R.string.dialog_yes, new android.content.DialogInterface.OnClickListener()
@@ -240,7 +240,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                     break;
 
                 case 4:
-                    cancelDialog = new ProgressBarDialog(activity8);
+                    cancelDialog = new ProgressBarDialog(activity);
                     cancelDialog.show();
                     cancelDialog.hideCounters();
                     cancelDialog.setTitle(R.string.appmgr_dialog_canceling_title);
@@ -271,7 +271,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 
                 case 6:
                 	String errStr = "";
-                    FactoryDialog.Builder optimizerBuilder = new FactoryDialog.Builder(activity8);
+                    FactoryDialog.Builder optimizerBuilder = new FactoryDialog.Builder(activity);
                     // Known negative result codes get a specific reason; any other code is shown
                     // as its number.
                     switch(msg.arg1)
@@ -320,10 +320,10 @@ public final class AppMoveSdcardPage extends ActivityPanel
     {
 
         @Override
-        public final void packageMoved(String packageName, int reslutCode)
+        public final void packageMoved(String packageName, int resultCode)
             throws RemoteException
         {
-            if (reslutCode == 1)
+            if (resultCode == 1)
             {
                 // Reports an app only if one exists in selectedApps at the current index.
                 if (listener != null&&selectedApps.size()>moveIndex)
@@ -382,13 +382,13 @@ public final class AppMoveSdcardPage extends ActivityPanel
                 finishHandler.sendEmptyMessageDelayed(0, 100L);
                 Message msg = new Message();
                 msg.obj = ((AppItem)selectedApps.get(index)).getLabel();
-                msg.arg1 = reslutCode;
+                msg.arg1 = resultCode;
                 msg.what = 6;
                 if (uiHandler != null)
                     uiHandler.sendMessage(msg);
             }
             
-    		Logger.logInfo("AppMgrSdcardPage", "packageName: "+ packageName +", reslutCode: "+reslutCode);
+    		Logger.logInfo("AppMgrSdcardPage", "packageName: "+ packageName +", resultCode: "+resultCode);
         }
 
         private PackageMoveObserver()
@@ -444,8 +444,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
     		HighlightText text = new HighlightText(tmp);
             text.highlight(getActivityResources().getColor(R.color.yellow), 7, tmp.length());
             appCount.setText(text.getText());
-    		Animation in=AnimationUtils.loadAnimation(activity8, R.anim.slide_in_up);    		
-    		Animation out=AnimationUtils.loadAnimation(activity8, R.anim.slide_out_down);
+    		Animation in=AnimationUtils.loadAnimation(activity, R.anim.slide_in_up);    		
+    		Animation out=AnimationUtils.loadAnimation(activity, R.anim.slide_out_down);
     		sizeSwitcher.setInAnimation(in);
     		sizeSwitcher.setOutAnimation(out);
             // A fresh list starts with no size selected, so the switcher shows the item count.
@@ -500,7 +500,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 		                if (getSelectedCount() > 0)
 		                {
 		                    selectedCount = getSelectedCount();
-		                    moveDialog = new ProgressBarDialog(activity8);
+		                    moveDialog = new ProgressBarDialog(activity);
 		                    moveDialog.show();
 		                    moveDialog.setTitle(R.string.appmgr_app_move_dialog_title);
 		                    moveDialog.setMax(getSelectedCount());
@@ -599,8 +599,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
      */
     private void loadApps()
     {        
-    	LoadAppsTask mTask = new LoadAppsTask();
-    	mTask.execute(new Void[0]);    	
+    	LoadAppsTask task = new LoadAppsTask();
+    	task.execute(new Void[0]);    	
     }    
 
     private void showEmptyState()

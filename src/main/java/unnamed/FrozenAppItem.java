@@ -43,8 +43,8 @@ public final class FrozenAppItem extends OneKeyItemBase implements OneKeyItem {
         boolean result = false;
         RootChecker rootChecker = new RootChecker(context.getApplicationContext());
         if (rootChecker.isRooted()) {
-            PackageLister mInstalledPM = new PackageLister(context);
-            List<AppItem> disableItems = mInstalledPM.listDisabled();
+            PackageLister lister = new PackageLister(context);
+            List<AppItem> disableItems = lister.listDisabled();
             
             if(disableItems == null) {
                 itemCount = 0;
@@ -75,9 +75,9 @@ public final class FrozenAppItem extends OneKeyItemBase implements OneKeyItem {
 				// Unfreezing is done in AppManagerFrozenActivity, so START is set before that
 				// screen opens.
 				setOptiStatus(OptiStatus.START);
-                Intent mIntent = new Intent(Intent.ACTION_VIEW);
-                mIntent.setClass(context, AppManagerFrozenActivity.class);
-                context.startActivity(mIntent);	
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setClass(context, AppManagerFrozenActivity.class);
+                context.startActivity(intent);	
 			}
         	
         });

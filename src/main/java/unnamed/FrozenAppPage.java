@@ -53,7 +53,7 @@ public final class FrozenAppPage extends ActivityPanel {
 	 * Static, so it holds the activity of the most recently built page; the restore dialogs are
 	 * shown on it.
 	 */
-	static GaldevioActivity activity3;
+	static GaldevioActivity activity;
 	private LoadListTask loadTask;
 	private FrozenAppsPage.AppFrozenListener restoreListener = null;
 
@@ -125,7 +125,7 @@ public final class FrozenAppPage extends ActivityPanel {
 				}
 				break;
 			case 5:
-				progressDialog = new ProgressBarDialog(activity3);
+				progressDialog = new ProgressBarDialog(activity);
 				progressDialog.show();
 				progressDialog.setContentView(R.layout.appmgr_dialog_progressbar);
 				progressDialog
@@ -251,7 +251,7 @@ public final class FrozenAppPage extends ActivityPanel {
 	public FrozenAppPage(GaldevioActivity activity,
 			FrozenAppsPage.AppFrozenListener listener) {
 		super(activity);
-		activity3 = activity;
+		FrozenAppPage.activity = activity;
 		restoreListener = listener;
 	}
 
@@ -388,7 +388,7 @@ public final class FrozenAppPage extends ActivityPanel {
 	 * thrown.
 	 */
 	public final boolean enablePackage(String pkgName) {
-		boolean bSuceess = true;
+		boolean succeeded = true;
 		try {
 			ShellTerminal terminal = (ShellTerminal) getAndroidContext().getSystemService("galdevio_root");
 			ShellCommand shell = new ShellCommand(terminal.openSession());
@@ -397,12 +397,12 @@ public final class FrozenAppPage extends ActivityPanel {
 			shell.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			bSuceess = false;
+			succeeded = false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			bSuceess = false;
+			succeeded = false;
 		}
-		return bSuceess;
+		return succeeded;
 	}
 	
 	public final void startRestore() {

@@ -181,11 +181,11 @@ public final class FrozenAppsPage extends ActivityPanel
             	// arg1 carries the batch size. With 3 apps selected, the third message 3 brings
             	// the count to 3, dismisses the dialog and posts message 0 with arg1 = 3.
             	if(FrozenAppsPage.this.completedCount >= msg.arg1){
-            		Message msg1 = new Message();
+            		Message countMsg = new Message();
             		FrozenAppsPage.this.progressDialog.dismiss();
-            		msg1.what = 0;
-            		msg1.arg1 = msg.arg1;
-            		FrozenAppsPage.this.messageHandler.sendMessage(msg1);
+            		countMsg.what = 0;
+            		countMsg.arg1 = msg.arg1;
+            		FrozenAppsPage.this.messageHandler.sendMessage(countMsg);
             	}
             	else{
             		FrozenAppsPage.this.progressDialog.updateProgress(FrozenAppsPage.this.completedCount);
@@ -250,18 +250,18 @@ public final class FrozenAppsPage extends ActivityPanel
 	  	while(iterator.hasNext()){
 	  		AppItem info = iterator.next();
 	  		cmd.exec(new String[]{"pm disable ", info.getPackageName()});
-	  		Message msg1 = new Message();
-	  		msg1.arg1 = selectedApps.size();
-	  		msg1.obj = info;
-	  		msg1.what = 3;
+	  		Message finishedMsg = new Message();
+	  		finishedMsg.arg1 = selectedApps.size();
+	  		finishedMsg.obj = info;
+	  		finishedMsg.what = 3;
 	  		// Message 3 is delayed 500 ms, while message 4 below is sent at once. The listener
 	  		// therefore receives each app before it leaves this list.
-	  		messageHandler.sendMessageDelayed(msg1, 500);
+	  		messageHandler.sendMessageDelayed(finishedMsg, 500);
 	  		
-	  		Message msg2 = new Message();
-	  		msg2.obj = info;
-	  		msg2.what = 4;
-	  		messageHandler.sendMessage(msg2);
+	  		Message listenerMsg = new Message();
+	  		listenerMsg.obj = info;
+	  		listenerMsg.what = 4;
+	  		messageHandler.sendMessage(listenerMsg);
 	  		count++;
   		}
 	  	cmd.close();

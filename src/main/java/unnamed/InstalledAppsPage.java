@@ -82,12 +82,12 @@ public final class InstalledAppsPage extends ActivityPanel {
 							toast.show();
 
 						} else {
-							FactoryDialog.Builder Builder = null;
+							FactoryDialog.Builder builder = null;
 							Logger.logDebug("AppMgrHasInstalledPage",
 									"getDeleteConfirmDialog() start");
 							// 删除用户勾选的apk
-							Builder = new FactoryDialog.Builder(activity);
-							Builder.setTitle(R.string.appmgr_confirm_delete_title)
+							builder = new FactoryDialog.Builder(activity);
+							builder.setTitle(R.string.appmgr_confirm_delete_title)
 									.setMessage(
 											getActivityResources()
 													.getString(
@@ -178,7 +178,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 													dialog.dismiss();
 												}
 											});
-							Dialog d = Builder.create();
+							Dialog d = builder.create();
 							d.show();
 							Logger.logDebug("AppMgrHasInstalledPage",
 									"getDeleteConfirmDialog() end");
@@ -252,16 +252,16 @@ public final class InstalledAppsPage extends ActivityPanel {
 
 			// Toggles first, then adds or subtracts the size according to the new state, so two
 			// taps cancel out.
-			public final void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public final void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
-				adapter.toggleChecked(arg2);
+				adapter.toggleChecked(position);
 
-				if (((ApkInfo) adapter.getItem(arg2)).isChecked()) {
-					selectedSize += ((ApkInfo) adapter.getItem(arg2))
+				if (((ApkInfo) adapter.getItem(position)).isChecked()) {
+					selectedSize += ((ApkInfo) adapter.getItem(position))
 							.getFileSize();
 				} else {
-					selectedSize -= ((ApkInfo) adapter.getItem(arg2))
+					selectedSize -= ((ApkInfo) adapter.getItem(position))
 							.getFileSize();
 				}
 
@@ -419,16 +419,16 @@ public final class InstalledAppsPage extends ActivityPanel {
 				installList.setAdapter(adapter);
 				installList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-					public final void onItemClick(AdapterView<?> arg0,
-							View arg1, int arg2, long arg3) {
+					public final void onItemClick(AdapterView<?> parent,
+							View view, int position, long id) {
 
-						adapter.toggleChecked(arg2);
+						adapter.toggleChecked(position);
 
-						if (((ApkInfo) adapter.getItem(arg2)).isChecked()) {
-							selectedSize += ((ApkInfo) adapter.getItem(arg2))
+						if (((ApkInfo) adapter.getItem(position)).isChecked()) {
+							selectedSize += ((ApkInfo) adapter.getItem(position))
 									.getFileSize();
 						} else {
-							selectedSize -= ((ApkInfo) adapter.getItem(arg2))
+							selectedSize -= ((ApkInfo) adapter.getItem(position))
 									.getFileSize();
 						}
 
@@ -504,16 +504,16 @@ public final class InstalledAppsPage extends ActivityPanel {
 			installList.setAdapter(adapter);
 			installList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				public final void onItemClick(AdapterView<?> arg0,
-						View arg1, int arg2, long arg3) {
+				public final void onItemClick(AdapterView<?> parent,
+						View view, int position, long id) {
 
-					adapter.toggleChecked(arg2);
+					adapter.toggleChecked(position);
 
-					if (((ApkInfo) adapter.getItem(arg2)).isChecked()) {
-						selectedSize += ((ApkInfo) adapter.getItem(arg2))
+					if (((ApkInfo) adapter.getItem(position)).isChecked()) {
+						selectedSize += ((ApkInfo) adapter.getItem(position))
 								.getFileSize();
 					} else {
-						selectedSize -= ((ApkInfo) adapter.getItem(arg2))
+						selectedSize -= ((ApkInfo) adapter.getItem(position))
 								.getFileSize();
 					}
 

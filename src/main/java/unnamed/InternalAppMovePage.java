@@ -73,7 +73,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 // dialog; other keys keep their default handling.
                 InternalAppMovePage.this.progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
-                    public final boolean onKey(DialogInterface dialog2, int keyCode, KeyEvent event) {
+                    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         Logger.logInfo("AppMgrInternalPage", "++++++++++++keyCode = " + keyCode);
                         switch (keyCode) {
                             case 3:
@@ -103,9 +103,9 @@ public final class InternalAppMovePage extends ActivityPanel {
                 // the first checked item is pendingApps.get(0), matching progress 0 in the log
                 // line.
                 InternalAppMovePage.this.pendingApps.clear();
-                for (int mIndex = 0; mIndex < InternalAppMovePage.this.adapter.getCount(); mIndex++) {
-                    if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked()) {
-                        InternalAppMovePage.this.pendingApps.add(InternalAppMovePage.this.adapter.getItem(mIndex));
+                for (int index = 0; index < InternalAppMovePage.this.adapter.getCount(); index++) {
+                    if (InternalAppMovePage.this.adapter.getItem(index).isChecked()) {
+                        InternalAppMovePage.this.pendingApps.add(InternalAppMovePage.this.adapter.getItem(index));
                     }
                 }
                 int i = 0;
@@ -216,10 +216,10 @@ public final class InternalAppMovePage extends ActivityPanel {
         // are ignored.
         listenerHandler = new Handler() {
             @Override
-            public final void handleMessage(Message anotherMsg) {
-                switch (anotherMsg.what) {
+            public final void handleMessage(Message msg) {
+                switch (msg.what) {
                     case 0:
-                        AppItem info = (AppItem) anotherMsg.obj;
+                        AppItem info = (AppItem) msg.obj;
                         if (InternalAppMovePage.this.pendingApps != null && InternalAppMovePage.this.adapter != null) {
                             // Subtracts the moved app's size from the running selection total
                             // before the item leaves the adapter.
@@ -232,7 +232,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                             InternalAppMovePage.this.adapter.notifyDataSetChanged();
                             InternalAppMovePage.this.updateSummary();
                         }
-                        InternalAppMovePage.this.listener.onPackageRemoved((AppItem) anotherMsg.obj);
+                        InternalAppMovePage.this.listener.onPackageRemoved((AppItem) msg.obj);
                         return;
                     case 1:
                         InternalAppMovePage.this.listener.onSelectionReset();
@@ -257,7 +257,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                         InternalAppMovePage.this.isCancelled = false;
                         InternalAppMovePage.this.listenerHandler.sendEmptyMessage(1);
                         if (InternalAppMovePage.this.progress < InternalAppMovePage.this.selectCount) {
-                            CustomToast toast = new CustomToast(InternalAppMovePage.this.getContext(), InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_sdcard, anotherMsg.obj), 0);
+                            CustomToast toast = new CustomToast(InternalAppMovePage.this.getContext(), InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_sdcard, msg.obj), 0);
                             toast.show();
                             return;
                         }
@@ -266,33 +266,33 @@ public final class InternalAppMovePage extends ActivityPanel {
                     default:
                         return;
                     case 5:
-                        String appLabel = (String) anotherMsg.obj;
-                        String message2 = null;
+                        String appLabel = (String) msg.obj;
+                        String message = null;
                         String label = appLabel;
-                        int resultCode = anotherMsg.arg1;
+                        int resultCode = msg.arg1;
                         switch (resultCode) {
                             // Codes -1 to -5 get a specific reason; any other failure code is
                             // appended as its raw number.
                             case -5:
-                                message2 = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.invalid_location);
+                                message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.invalid_location);
                                 break;
                             case -4:
-                                message2 = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.app_forward_locked);
+                                message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.app_forward_locked);
                                 break;
                             case -3:
-                                message2 = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.system_package);
+                                message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.system_package);
                                 break;
                             case -2:
-                                message2 = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.does_not_exist);
+                                message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.does_not_exist);
                                 break;
                             case -1:
-                                message2 = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.insufficient_storage);
+                                message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.insufficient_storage);
                                 break;
                             default:
-                                message2 = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + resultCode;
+                                message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + resultCode;
                                 break;
                         }
-                        new FactoryDialog.Builder(InternalAppMovePage.this.activity).setTitle(R.string.appmgr_app_move_failed_title).setMessage(message2).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+                        new FactoryDialog.Builder(InternalAppMovePage.this.activity).setTitle(R.string.appmgr_app_move_failed_title).setMessage(message).setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -404,9 +404,9 @@ public final class InternalAppMovePage extends ActivityPanel {
                 InternalAppMovePage.this.sizeSwitcher.setVisibility(0);
                 // Sum the sizes of the checked apps ahead of the first unmovable app
                 if (InternalAppMovePage.this.adapter != null && !InternalAppMovePage.this.adapter.isEmpty()) {
-                    for (int mIndex = 0; mIndex < InternalAppMovePage.this.adapter.getCount() && !InternalAppMovePage.this.adapter.getItem(mIndex).isUnmovable(); mIndex++) {
-                        if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked()) {
-                            InternalAppMovePage.this.totalSize = Long.valueOf(InternalAppMovePage.this.totalSize.longValue() + InternalAppMovePage.this.adapter.getItem(mIndex).getSize());
+                    for (int index = 0; index < InternalAppMovePage.this.adapter.getCount() && !InternalAppMovePage.this.adapter.getItem(index).isUnmovable(); index++) {
+                        if (InternalAppMovePage.this.adapter.getItem(index).isChecked()) {
+                            InternalAppMovePage.this.totalSize = Long.valueOf(InternalAppMovePage.this.totalSize.longValue() + InternalAppMovePage.this.adapter.getItem(index).getSize());
                         }
                     }
                     InternalAppMovePage.this.sizeSwitcher.setText(Formatter.formatFileSize(InternalAppMovePage.this.getContext(), InternalAppMovePage.this.totalSize.longValue()));
@@ -422,15 +422,15 @@ public final class InternalAppMovePage extends ActivityPanel {
                         InternalAppMovePage.this.selectCount = InternalAppMovePage.this.getSelectedCount();
                         boolean hasUnmovable = false;
                         if (InternalAppMovePage.this.adapter != null) {
-                            int mIndex = 0;
+                            int index = 0;
                             while (true) {
-                                if (mIndex >= InternalAppMovePage.this.adapter.getCount()) {
+                                if (index >= InternalAppMovePage.this.adapter.getCount()) {
                                     break;
-                                } else if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked() && InternalAppMovePage.this.adapter.getItem(mIndex).isUnmovable()) {
+                                } else if (InternalAppMovePage.this.adapter.getItem(index).isChecked() && InternalAppMovePage.this.adapter.getItem(index).isUnmovable()) {
                                     hasUnmovable = true;
                                     break;
                                 } else {
-                                    mIndex++;
+                                    index++;
                                 }
                             }
                         }
@@ -474,7 +474,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                             if (InternalAppMovePage.this.getSelectedCount() > 1) {
                                 InternalAppMovePage.this.progressDialog.setCancelListener(new View.OnClickListener() {
                                     @Override
-                                    public final void onClick(View v2) {
+                                    public final void onClick(View v) {
                                         InternalAppMovePage.this.isCancelled = true;
                                         InternalAppMovePage.this.progressDialog.dismiss();
                                         InternalAppMovePage.this.listenerHandler.sendEmptyMessage(2);
@@ -482,9 +482,9 @@ public final class InternalAppMovePage extends ActivityPanel {
                                 });
                             }
                             InternalAppMovePage.this.pendingApps.clear();
-                            for (int mIndex = 0; mIndex < InternalAppMovePage.this.adapter.getCount(); mIndex++) {
-                                if (InternalAppMovePage.this.adapter.getItem(mIndex).isChecked()) {
-                                    InternalAppMovePage.this.pendingApps.add(InternalAppMovePage.this.adapter.getItem(mIndex));
+                            for (int index = 0; index < InternalAppMovePage.this.adapter.getCount(); index++) {
+                                if (InternalAppMovePage.this.adapter.getItem(index).isChecked()) {
+                                    InternalAppMovePage.this.pendingApps.add(InternalAppMovePage.this.adapter.getItem(index));
                                 }
                             }
                             int i = 0;
@@ -640,7 +640,7 @@ public final class InternalAppMovePage extends ActivityPanel {
             if (result != 1) {
                 // Keeps the index of the app that just failed, because progress is overwritten
                 // with -1 below and the label lookup still needs that index.
-                int temp = InternalAppMovePage.this.progress;
+                int failedIndex = InternalAppMovePage.this.progress;
                 InternalAppMovePage.this.progress = -1;
                 Logger.logInfo("AppMgrInternalPage", "mProgress = -1  1");
                 InternalAppMovePage.this.progressHandler.sendEmptyMessageDelayed(0, 100L);
@@ -651,12 +651,12 @@ public final class InternalAppMovePage extends ActivityPanel {
                     InternalAppMovePage.this.listenerHandler.sendMessage(cancelMsg);
                     return;
                 }
-                Message finishMsg = new Message();
-                finishMsg.obj = InternalAppMovePage.this.pendingApps.get(temp).getLabel();
-                finishMsg.arg1 = result;
-                finishMsg.what = 5;
+                Message failureMsg = new Message();
+                failureMsg.obj = InternalAppMovePage.this.pendingApps.get(failedIndex).getLabel();
+                failureMsg.arg1 = result;
+                failureMsg.what = 5;
                 if (InternalAppMovePage.this.listenerHandler != null) {
-                    InternalAppMovePage.this.listenerHandler.sendMessage(finishMsg);
+                    InternalAppMovePage.this.listenerHandler.sendMessage(failureMsg);
                     return;
                 }
                 return;
@@ -679,10 +679,10 @@ public final class InternalAppMovePage extends ActivityPanel {
             // A cancel request takes effect between moves: the move in flight completes, then no
             // further move starts and message 3 closes the cancelling dialog.
             if (InternalAppMovePage.this.isCancelled) {
-                Message cancelMsg2 = new Message();
-                cancelMsg2.obj = Integer.valueOf(InternalAppMovePage.this.progress);
-                cancelMsg2.what = 3;
-                InternalAppMovePage.this.listenerHandler.sendMessage(cancelMsg2);
+                Message cancelMsg = new Message();
+                cancelMsg.obj = Integer.valueOf(InternalAppMovePage.this.progress);
+                cancelMsg.what = 3;
+                InternalAppMovePage.this.listenerHandler.sendMessage(cancelMsg);
                 return;
             } else if (InternalAppMovePage.this.progress < InternalAppMovePage.this.pendingApps.size()) {
                 RootChecker checker = new RootChecker(InternalAppMovePage.this.getContext());

@@ -93,9 +93,9 @@ public final class MoveAppsItem extends OneKeyItemBase implements Filter,
 				// The move itself happens in AppMgrMoveActivity, so the status goes to START
 				// before that screen opens.
 				setOptiStatus(OptiStatus.START);
-				Intent mIntent = new Intent(Intent.ACTION_VIEW);
-				mIntent.setClass(context, AppMgrMoveActivity.class);
-				context.startActivity(mIntent);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setClass(context, AppMgrMoveActivity.class);
+				context.startActivity(intent);
 			}
 		});
 		return scanResult;

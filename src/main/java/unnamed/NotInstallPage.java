@@ -60,7 +60,7 @@ public final class NotInstallPage extends ActivityPanel {
 	SdcardApkAdapter adapter = null;
 
 	/** Activity reference for communication */
-	static GaldevioActivity activity7;
+	static GaldevioActivity activity;
 	/** Packages selected for installation */
 	ArrayList<Map<String, Object>> packageList = null;
 	/** Apks being installed */
@@ -110,11 +110,11 @@ public final class NotInstallPage extends ActivityPanel {
 	public NotInstallPage(GaldevioActivity activity,
 			InstalledAppsPage.SelectionCallback listener) {
 		super(activity);
-		activity7 = activity;
+		NotInstallPage.activity = activity;
 		this.listener = listener;
-		prefs = activity7.getSharedPreferences(
+		prefs = activity.getSharedPreferences(
 				"sync_setting", 0);
-		adapter = new SdcardApkAdapter(activity7, null,new SelectAllListener());
+		adapter = new SdcardApkAdapter(activity, null,new SelectAllListener());
 		// The previous visit time is read before the current time is stored, so lastVisitTime
 		// holds the earlier visit for the whole session.
 		NotInstallPage.lastVisitTime = prefs.getLong(
@@ -137,7 +137,7 @@ public final class NotInstallPage extends ActivityPanel {
 		v.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Nothing checked means nothing to install. Checked damaged apks (status 3) block
 				// the whole install and are reported with their count.
 				if (countSelected() == 0) {
@@ -175,23 +175,23 @@ public final class NotInstallPage extends ActivityPanel {
 					pendingItems = new ArrayList<ApkInfo>();
 					// The stored install location (default 2) with replace-existing (2) is the install
 					// flags for every package in the batch.
-					int tempflags = 2 | (prefs.getInt("installed_location", 2));
+					int installFlags = 2 | (prefs.getInt("installed_location", 2));
 					/**
 					 * get selected packages and add to mInstallList.
 					 */
 
 						for (int i = 0; i < adapter.getCount(); i++) {
 						if (adapter.getItem(i).isChecked() && adapter.getItem(i).getStatus() != 3) {
-							boolean isenable = adapter.getItem(i).getApplicationInfo().enabled;
+							boolean enabled = adapter.getItem(i).getApplicationInfo().enabled;
 
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("packagePath", adapter.getItem(i).getPath());
 							map.put("packageName", adapter.getItem(i).getLabel(getAndroidContext()));
 							map.put("package", adapter.getItem(i).getPackageName());
 							map.put("position", i);
-							map.put("flags", tempflags);
+							map.put("flags", installFlags);
 							/* For keep the app in disabled state */
-							map.put("enabled", isenable);
+							map.put("enabled", enabled);
 
 							packageList.add(map);
 							pendingItems.add(adapter.getItem(i));
@@ -204,12 +204,12 @@ public final class NotInstallPage extends ActivityPanel {
 							intent.setDataAndType(Uri.fromFile(new File(packageList.get(0).get("packagePath").toString())),
 									"application/vnd.android.package-archive");
 							intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-							activity7.startActivity(intent);
+							activity.startActivity(intent);
 						}
 						
 					else if (pm.isRootAvailable()) {
 
-						progressDialog = new ProgressBarDialog(activity7);
+						progressDialog = new ProgressBarDialog(activity);
 						progressDialog.show();
 						progressDialog
 								.setContentView(R.layout.appmgr_dialog_progressbar);
@@ -231,7 +231,7 @@ public final class NotInstallPage extends ActivityPanel {
 									.setCancelListener(new View.OnClickListener() {
 
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View view) {
 											cancelled = true;
 											progressDialog.dismiss();
 											// handle a message showing
@@ -263,8 +263,8 @@ public final class NotInstallPage extends ActivityPanel {
 												.get("packagePath").toString())),
 										installObserver, (Integer) packageList.get(0)
 												.get("flags"));
-							} catch (OptimizerException ce1) {
-								ce1.printStackTrace();
+							} catch (OptimizerException e) {
+								e.printStackTrace();
 								Logger.logError("AppMgrNotInstallPage", "error");
 								// -1 marks an aborted batch. With no successes, progressHandler
 								// then reports the first package's name with the generic
@@ -288,7 +288,7 @@ public final class NotInstallPage extends ActivityPanel {
 											.get("packagePath").toString())),
 									"application/vnd.android.package-archive");
 							intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-								activity7.startActivityForResult(intent,
+								activity.startActivityForResult(intent,
 										(Integer) packageList.get(i).get("position"));
 						}
 					}
@@ -310,7 +310,7 @@ public final class NotInstallPage extends ActivityPanel {
 						} else {
 
 							FactoryDialog.Builder dm = new FactoryDialog.Builder(
-									activity7);
+									activity);
 							dm.setTitle(R.string.appmgr_confirm_delete_title)
 									.setMessage(
 											getActivityResources()
@@ -327,7 +327,7 @@ public final class NotInstallPage extends ActivityPanel {
 														int which) {
 													dialog.cancel();
 													List<ApkInfo> delete = new ArrayList<ApkInfo>();
-													long alltemp = 0;
+													long deletedSize = 0;
 													for (int i = 0; i < adapter
 															.getCount(); i++) {
 														ApkInfo apk = adapter
@@ -339,7 +339,7 @@ public final class NotInstallPage extends ActivityPanel {
 															// counted, deleted and removed from the list. The
 															// selected size is then reset to zero.
 															if (file.exists()) {
-																alltemp += apk
+																deletedSize += apk
 																		.getSize();
 																delete.add(apk);
 																file.delete();
@@ -351,7 +351,7 @@ public final class NotInstallPage extends ActivityPanel {
 													}
 													totalSize = (long) 0;
 													sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
-													long all2part = alltemp;
+													long all2part = deletedSize;
 													String tip = getActivityResources()
 															.getString(
 																	R.string.appmgr_delete_opti_cache_tip,
@@ -401,7 +401,7 @@ public final class NotInstallPage extends ActivityPanel {
 				// starts at zero.
 				if (progress >= packageList.size()) {
 					progressDialog.dismiss();
-					FactoryDialog.Builder dm = new FactoryDialog.Builder(activity7);
+					FactoryDialog.Builder dm = new FactoryDialog.Builder(activity);
 					dm.setTitle(R.string.appmgr_root_install_finish_title);
 
 					if (successCount == packageList.size()) {
@@ -444,7 +444,7 @@ public final class NotInstallPage extends ActivityPanel {
 					failCount = 0;
 				} else if (progress == -1) {
 					progressDialog.dismiss();
-					FactoryDialog.Builder dm = new FactoryDialog.Builder(activity7);
+					FactoryDialog.Builder dm = new FactoryDialog.Builder(activity);
 					dm.setTitle(R.string.appmgr_root_install_finish_title);
 
 					if (successCount == packageList.size()) {
@@ -548,7 +548,7 @@ public final class NotInstallPage extends ActivityPanel {
 					cancelDialog.dismiss();
 					cancelled = false;
 					listenerHandler.sendEmptyMessage(1);
-					FactoryDialog.Builder dm = new FactoryDialog.Builder(activity7);
+					FactoryDialog.Builder dm = new FactoryDialog.Builder(activity);
 					dm.setTitle(R.string.appmgr_root_install_finish_title);
 
 					if (successCount == packageList.size()) {
@@ -593,7 +593,7 @@ public final class NotInstallPage extends ActivityPanel {
 				case 2:
 					Logger.logInfo("AppMgrNotInstallPage",
 							"mListenerHandler.sendEmptyMessage(MSG_SHOW_CANCEL_DIALOG) ");
-					cancelDialog = new ProgressBarDialog(activity7);
+					cancelDialog = new ProgressBarDialog(activity);
 					cancelDialog.show();
 					cancelDialog.hideCounters();
 					cancelDialog
@@ -604,16 +604,16 @@ public final class NotInstallPage extends ActivityPanel {
 					cancelDialog.setCancelable(false);
 					break;
 				case 4:
-					List<ApkInfo> app = (List<ApkInfo>) msg.obj;
+					List<ApkInfo> duplicates = (List<ApkInfo>) msg.obj;
 
 					if (adapter != null) {
-						for (ApkInfo app2 : app) {
-							if (app2.isChecked()) {
-								totalSize -= app2.getSize();
+						for (ApkInfo duplicate : duplicates) {
+							if (duplicate.isChecked()) {
+								totalSize -= duplicate.getSize();
 								listenerHandler
 										.sendEmptyMessage(1);
 							}
-							adapter.remove(app2);
+							adapter.remove(duplicate);
 						}
 						if (totalSize <= 0) {
 							totalSize = (long) 0;
@@ -625,8 +625,8 @@ public final class NotInstallPage extends ActivityPanel {
 						refreshTitle();
 					}
 					if (prefs.getBoolean("clear_apk", false)) {
-						for (ApkInfo apk2 : app) {
-							File file = new File(apk2.getPath());
+						for (ApkInfo duplicate : duplicates) {
+							File file = new File(duplicate.getPath());
 							if (file.exists()) {
 								file.delete();
 							}
@@ -637,11 +637,11 @@ public final class NotInstallPage extends ActivityPanel {
 				case 5:
 					String name = (String) msg.obj;
 					String text;
-					int return_code = msg.arg1;// install error code
+					int returnCode = msg.arg1;// install error code
 					// Each known install error code gets its own resource message. -4 uses a
 					// message that takes only the name, -1 shows just the code, and any other code
 					// shows the name, the generic text and the code.
-					switch (return_code) {
+					switch (returnCode) {
 					case -2:
 						text = getActivityResources().getString(
 										R.string.appmgr_confirm_install_failed_message, name,
@@ -673,16 +673,16 @@ public final class NotInstallPage extends ActivityPanel {
 												R.string.install_failed_inconsistent_certificates));
 						break;
 					case -1:
-						text = "" + return_code;
+						text = "" + returnCode;
 						break;
 					default:
 						text = name
 								+ getActivityResources().getString(
-										R.string.install_failed)+ " \n" + return_code;
+										R.string.install_failed)+ " \n" + returnCode;
 
 					}
 
-					FactoryDialog.Builder builder = new FactoryDialog.Builder(activity7);
+					FactoryDialog.Builder builder = new FactoryDialog.Builder(activity);
 					builder.setTitle(R.string.appmgr_confirm_install_failed_title)
 							.setMessage(text)
 							.setPositiveButton(R.string.dialog_yes,
@@ -707,7 +707,7 @@ public final class NotInstallPage extends ActivityPanel {
 													intent.setDataAndType(Uri.fromFile(new File(packageList.get(progress).get("packagePath").toString())),
 															"application/vnd.android.package-archive");
 													intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-													activity7.startActivity(intent);
+													activity.startActivity(intent);
 													progress = -1;
 													progressHandler.sendEmptyMessageDelayed(0, 100);
 													return;
@@ -738,7 +738,7 @@ public final class NotInstallPage extends ActivityPanel {
 									});
 					FactoryDialog failedDialog = builder.create();
 					Logger.logDebug("AppMgrNotInstallPage", "packageName : "
-							+ name + " , ErrorCode : " + return_code);
+							+ name + " , ErrorCode : " + returnCode);
 					failedDialog.show();
 
 					break;
@@ -796,7 +796,7 @@ public final class NotInstallPage extends ActivityPanel {
 			}
 			Log.i("AppMgrNotInstallPage", "setDuplicateStatus end");
 		}
-		adapter = new SdcardApkAdapter(activity7, unInstalled,new SelectAllListener());
+		adapter = new SdcardApkAdapter(activity, unInstalled,new SelectAllListener());
 		initialized = true;
 		LinearLayout content = (LinearLayout) findContentView(R.id.content);
 		if (content.getVisibility() == View.INVISIBLE) {
@@ -818,27 +818,27 @@ public final class NotInstallPage extends ActivityPanel {
 					totalSize += apk.getSize();
 					// Offer to delete a damaged apk
 					if(apk.getStatus() == 3){
-						FactoryDialog.Builder dm = new FactoryDialog.Builder(activity7);
+						FactoryDialog.Builder dm = new FactoryDialog.Builder(activity);
 						dm.setTitle(R.string.appmgr_dialog_canceling_title)
-						.setMessage(getActivityResources().getString(R.string.appmgr_apks_manager_damaged_msg, apk.getLabel(activity7)))
+						.setMessage(getActivityResources().getString(R.string.appmgr_apks_manager_damaged_msg, apk.getLabel(activity)))
 						.setPositiveButton(R.string.appmgr_apk_files_delete, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.cancel();
-								long alltemp = apk.getSize();
+								long deletedSize = apk.getSize();
 								File file = new File(apk.getPath());
 								if (file.exists()) {
 									file.delete();														    
 								}
 								adapter.remove(apk);
-								if (totalSize > alltemp) {
-									totalSize -= alltemp;
+								if (totalSize > deletedSize) {
+									totalSize -= deletedSize;
 								} else {
 									totalSize = (long) 0;
 								}
 								sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
-								long all1part = alltemp;
+								long all1part = deletedSize;
 								String tip = getActivityResources().getString(R.string.appmgr_delete_opti_cache_tip,
 										1,
 										Formatter.formatFileSize(getAndroidContext(), all1part));
@@ -862,10 +862,10 @@ public final class NotInstallPage extends ActivityPanel {
 				sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 			}
 		});
-		View noinstalllayout = findContentView(R.id.notinstall_list_bar);
-		View layoutbuttn = findContentView(R.id.button_bar);
+		View listBar = findContentView(R.id.notinstall_list_bar);
+		View buttonBar = findContentView(R.id.button_bar);
 		TextView countTitle = (TextView) findContentView(R.id.install_title);
-		TextViewFactory factory = new TextViewFactory(activity7);
+		TextViewFactory factory = new TextViewFactory(activity);
 		// The factory is set only once, because ViewSwitcher accepts at most two child views and
 		// every setFactory call adds new ones.
 		if (sizeSwitcher == null) {
@@ -873,11 +873,11 @@ public final class NotInstallPage extends ActivityPanel {
 			sizeSwitcher.setFactory(factory);
 		}
 		if (adapter == null || adapter.getCount() == 0) {
-			LinearLayout lin1 = (LinearLayout) findContentView(R.id.notinstall_list_empty_view);
-			lin1.setVisibility(View.VISIBLE);
+			LinearLayout emptyView = (LinearLayout) findContentView(R.id.notinstall_list_empty_view);
+			emptyView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
-			noinstalllayout.setVisibility(View.GONE);
-			layoutbuttn.setVisibility(View.GONE);
+			listBar.setVisibility(View.GONE);
+			buttonBar.setVisibility(View.GONE);
 		} else {
 			String temp = getAndroidContext().getString(
 					R.string.appmgr_install_title_no_install,
@@ -888,12 +888,12 @@ public final class NotInstallPage extends ActivityPanel {
 					4, temp.length());
 			countTitle.setText(title.build());
 		}
-		Animation slide_out_up = AnimationUtils.loadAnimation(activity7,
+		Animation slideIn = AnimationUtils.loadAnimation(activity,
 				R.anim.slide_in_up);
-		Animation slide_out_down = AnimationUtils.loadAnimation(activity7,
+		Animation slideOut = AnimationUtils.loadAnimation(activity,
 				R.anim.slide_out_down);
-		sizeSwitcher.setInAnimation(slide_out_up);
-		sizeSwitcher.setOutAnimation(slide_out_down);
+		sizeSwitcher.setInAnimation(slideIn);
+		sizeSwitcher.setOutAnimation(slideOut);
 
 		// The adapter was just rebuilt with nothing checked, so the selected size starts again
 		// from zero.
@@ -985,14 +985,14 @@ public final class NotInstallPage extends ActivityPanel {
 	final void refreshTitle() {
 		
 		if (adapter == null || adapter.getCount() == 0) {
-			LinearLayout lin1 = (LinearLayout) findContentView(R.id.notinstall_list_empty_view);
+			LinearLayout emptyView = (LinearLayout) findContentView(R.id.notinstall_list_empty_view);
 			ListView listView = (ListView) findContentView(R.id.install_list);
-			View noinstalllayout = findContentView(R.id.notinstall_list_bar);
-			View layoutbuttn = findContentView(R.id.button_bar);
-			lin1.setVisibility(View.VISIBLE);
+			View listBar = findContentView(R.id.notinstall_list_bar);
+			View buttonBar = findContentView(R.id.button_bar);
+			emptyView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
-			noinstalllayout.setVisibility(View.GONE);
-			layoutbuttn.setVisibility(View.GONE);
+			listBar.setVisibility(View.GONE);
+			buttonBar.setVisibility(View.GONE);
 		} else {
 			TextView countTitle = (TextView) findContentView(R.id.install_title);
 			String temp = getAndroidContext().getString(
@@ -1083,7 +1083,7 @@ public final class NotInstallPage extends ActivityPanel {
 			if (versionCache != null && versionCache.containsKey(pkgName)) {
 				versionCode = versionCache.get(pkgName);
 			} else {
-				PackageInfo info = activity7.getPackageManager()
+				PackageInfo info = activity.getPackageManager()
 						.getPackageInfo(pkgName, 0);
 				if (info == null) {
 					return -1;
@@ -1104,19 +1104,19 @@ public final class NotInstallPage extends ActivityPanel {
 	/**
 	 * Locate packages with identical name and version
 	 *
-	 * @param mPackage
-	 * @param mVersion
+	 * @param packageName
+	 * @param versionCode
 	 * @param unInstalledList
 	 * @return List contains all duplicate packages
 	 */
-	private static List<ApkInfo> findDuplicates(String mPackage, int mVersion,
+	private static List<ApkInfo> findDuplicates(String packageName, int versionCode,
 			ArrayList<ApkInfo> unInstalledList) {
 		List<ApkInfo> duplicates = new ArrayList<ApkInfo>();
 		for (int j = 0; j < unInstalledList.size(); j++) {
 			/**
 			 * Package name and version need to be both identical
 			 */
-			if ((mPackage + mVersion).equals(unInstalledList.get(j).getPackageName()
+			if ((packageName + versionCode).equals(unInstalledList.get(j).getPackageName()
 					+ unInstalledList.get(j).getVersionCode()))
 				duplicates.add(unInstalledList.get(j));
 		}
@@ -1247,11 +1247,11 @@ public final class NotInstallPage extends ActivityPanel {
 				msg = new Message();
 				// Safe to index by progress only because pendingItems was filled in the same loop
 				// and order as packageList.
-				ApkInfo adpater = pendingItems.get(progress);
+				ApkInfo installedApk = pendingItems.get(progress);
 				List<ApkInfo> duplicates = null;
 				//installs app success and promote to mListener
 				duplicates = adapter.findByPackageAndVersion(
-						packageName, adpater.getVersionCode());
+						packageName, installedApk.getVersionCode());
 				// The installed apk may have several list entries with the same package and
 				// version. Message 4 removes them all, message 0 removes just the one.
 				if (duplicates.size() > 1) {
@@ -1261,14 +1261,14 @@ public final class NotInstallPage extends ActivityPanel {
 						listenerHandler.sendMessage(msg);
 					}
 				} else {
-					msg.obj = adpater;
+					msg.obj = installedApk;
 					msg.what = 0;
 					if (listenerHandler != null) {
 						listenerHandler.sendMessage(msg);
 					}
 				}
 
-				installedItems.add(adpater);
+				installedItems.add(installedApk);
 
 				successCount++;
 			}
@@ -1295,7 +1295,7 @@ public final class NotInstallPage extends ActivityPanel {
 					intent.setDataAndType(Uri.fromFile(new File(packageList.get(progress).get("packagePath").toString())),
 							"application/vnd.android.package-archive");
 					intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-					activity7.startActivity(intent);
+					activity.startActivity(intent);
 					progress = -1;
 					progressHandler.sendEmptyMessageDelayed(0, 100);
 					return;

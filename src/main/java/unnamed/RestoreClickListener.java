@@ -24,7 +24,7 @@ final class RestoreClickListener implements android.view.View.OnClickListener {
       {if(page.isDebuggable()){
     	  page.startRestore();
       }else{
-    	  FactoryDialog.Builder factoryDialog = new FactoryDialog.Builder(FrozenAppPage.activity3);
+    	  FactoryDialog.Builder factoryDialog = new FactoryDialog.Builder(FrozenAppPage.activity);
 	      factoryDialog.setTitle(R.string.item_label_reduce_weight).setMessageResource(R.string.autorun_dialog_msg_root_lost).setPositiveButton(R.string.btn_i_know, new DismissListener(page))
 	        .create().show();
       }

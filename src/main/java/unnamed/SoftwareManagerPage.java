@@ -28,7 +28,7 @@ public final class SoftwareManagerPage extends  ActivityPanel
 	public SoftwareManagerPage(GaldevioActivity activity)
 	{
 	    super(activity);
-	    activity9 = activity;
+	    this.activity = activity;
 	}
 	
 	/**
@@ -50,12 +50,12 @@ public final class SoftwareManagerPage extends  ActivityPanel
                 new android.view.View.OnClickListener()
                 {
     
-                    public final void onClick(View arg0)
+                    public final void onClick(View v)
                     {
             		    Intent intent = new Intent("android.intent.action.VIEW");
             		    intent.setClass(getAndroidContext(), cls);
-            		    activity9.startActivity(intent);
-            		    activity9.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+            		    activity.startActivity(intent);
+            		    activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                 });
     }
@@ -72,12 +72,12 @@ public final class SoftwareManagerPage extends  ActivityPanel
                 new android.view.View.OnClickListener()
                 {
     
-                    public final void onClick(View arg0)
+                    public final void onClick(View v)
                     {
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setClass(getAndroidContext(), SoftwareAnalyze.class);
-                        activity9.startActivity(intent);
-                        activity9.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+                        activity.startActivity(intent);
+                        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
                 });
 	    ((ImageView)findContentView(R.id.title_icon)).setImageResource(R.drawable.main_software_icon);
@@ -97,5 +97,5 @@ public final class SoftwareManagerPage extends  ActivityPanel
 		bindLaunchButton(R.id.app_frozen, AppManagerFrozenActivity.class);
 		bindLaunchButton(R.id.app_recycle, AppManagerRecycleActivity.class);
 	}
-	private Activity activity9;
+	private Activity activity;
 }

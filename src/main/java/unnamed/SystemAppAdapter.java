@@ -77,8 +77,8 @@ public final class SystemAppAdapter extends TaggedArrayAdapter implements
 		}
 	}
 
-	public SystemAppAdapter(Context context, List<AppItem> packags, CheckListener checkListener) {
-		super(context, R.layout.appmgr_list_item_system_app, R.id.app_name, packags);
+	public SystemAppAdapter(Context context, List<AppItem> apps, CheckListener checkListener) {
+		super(context, R.layout.appmgr_list_item_system_app, R.id.app_name, apps);
 		this.context = context;
 
 		this.helper = AppDataHelper.getInstance(context);
@@ -91,8 +91,8 @@ public final class SystemAppAdapter extends TaggedArrayAdapter implements
 	/**
 	 * The byte argument only selects grid mode and its layout.
 	 */
-	public SystemAppAdapter(Context context, List<AppItem> packags, CheckListener checkListener, byte b) {
-		super(context, R.layout.appmgr_list_grid_item, R.id.grid_apps_name, packags);
+	public SystemAppAdapter(Context context, List<AppItem> apps, CheckListener checkListener, byte b) {
+		super(context, R.layout.appmgr_list_grid_item, R.id.grid_apps_name, apps);
 		this.context = context;
 
 		this.helper = AppDataHelper.getInstance(context);

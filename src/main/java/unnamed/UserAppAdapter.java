@@ -69,8 +69,8 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 		void onSizeChanged(String size);
 	}
 
-	public UserAppAdapter(Context context, List<AppItem> packags, SizeListener checkListener) {
-		super(context, R.layout.appmgr_list_item_app_user_installed, R.id.app_name, packags);
+	public UserAppAdapter(Context context, List<AppItem> apps, SizeListener checkListener) {
+		super(context, R.layout.appmgr_list_item_app_user_installed, R.id.app_name, apps);
 		this.helper = AppDataHelper.getInstance(context);
 		this.context = context;
 		sizeListener = checkListener;
@@ -82,8 +82,8 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 	/**
 	 * The byte argument only selects grid mode and its layout.
 	 */
-	public UserAppAdapter(Context context, List<AppItem> packags, SizeListener checkListener, byte b) {
-		super(context, R.layout.appmgr_list_grid_item, R.id.grid_apps_name, packags);
+	public UserAppAdapter(Context context, List<AppItem> apps, SizeListener checkListener, byte b) {
+		super(context, R.layout.appmgr_list_grid_item, R.id.grid_apps_name, apps);
 		this.helper = AppDataHelper.getInstance(context);
 		this.context = context;
 		sizeListener = checkListener;

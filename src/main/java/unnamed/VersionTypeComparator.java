@@ -13,8 +13,8 @@ final class VersionTypeComparator implements Comparator<ApkInfo> {
 	final SdcardApkAdapter owner;
 	final int flag;
 	
-	VersionTypeComparator(SdcardApkAdapter adp) {
-		owner = adp;
+	VersionTypeComparator(SdcardApkAdapter adapter) {
+		owner = adapter;
 		flag = 4;
 	}
 
