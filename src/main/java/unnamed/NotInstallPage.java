@@ -1052,8 +1052,7 @@ public final class NotInstallPage extends ActivityPanel {
 	 * @param info
 	 *            Application info for item to be added
 	 */
-	public void removeItem(ApkInfo info) {
-		// Despite the method name, this adds info to the list.
+	public void addItem(ApkInfo info) {
 		adapter.addItem(info);
 		adapter.notifyDataSetChanged();
 		refreshTitle();

@@ -26,13 +26,13 @@ import unnamed.InstalledAppsPage.CheckAllListener;
 import unnamed.NotInstallPage.SelectAllListener;
 
 /**
- * List adapter for APK files. listType is 1 on the SD card page and 0 on the internal page, and
- * only the matching callback field is set.
+ * List adapter for APK files. listType is 1 on the installed page and 0 on the not-installed page,
+ * and only the matching callback field is set.
  */
 public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 	private int listType = -1;
-	private SelectAllListener internalCallback = null;
-	private CheckAllListener sdcardCallback = null;
+	private SelectAllListener notInstalledListener = null;
+	private CheckAllListener installedListener = null;
 	private Context context;
 
 	/**
@@ -54,12 +54,12 @@ public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 		// A null list leaves listType at -1 and both callbacks null, so check changes then reach
 		// no page.
 		if (list != null) {
-			sdcardCallback = callback;
+			installedListener = callback;
 			this.context = context;
 			listType = 1;
 			internalDir = StorageVolumes.getMoveableStorage().getPath();
 			sdcardDir = StorageVolumes.getExternalStorage().getPath();
-			// SD card page order: largest files first.
+			// Installed page order: largest files first.
 			sort(new Comparator<ApkInfo>() {
 				@Override
 				public int compare(ApkInfo object1, ApkInfo object2) {
@@ -80,12 +80,12 @@ public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 			SelectAllListener callback) {
 		super(context, R.layout.appmgr_list_item_app_installed, list);
 		if (list != null) {
-			internalCallback = callback;
+			notInstalledListener = callback;
 			this.context = context;
 			listType = 0;
 			internalDir = StorageVolumes.getMoveableStorage().getPath();
 			sdcardDir = StorageVolumes.getExternalStorage().getPath();
-			// Internal page order: newest modification time first.
+			// Not-installed page order: newest modification time first.
 			sort(new Comparator<ApkInfo>() {
 				@Override
 				public int compare(ApkInfo object1, ApkInfo object2) {
@@ -271,11 +271,11 @@ public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 						checkedCount--;
 					}
 					if (listType == 0) {
-						internalCallback.syncSelectAll();
-						internalCallback.adjustTotalSize ( isChecked , appItem.getFileSize());
+						notInstalledListener.syncSelectAll();
+						notInstalledListener.adjustTotalSize ( isChecked , appItem.getFileSize());
 					} else if (listType == 1) {
-						sdcardCallback.updateCheckAllState();
-						sdcardCallback.onItemCheckChanged ( isChecked, appItem.getFileSize());
+						installedListener.updateCheckAllState();
+						installedListener.onItemCheckChanged ( isChecked, appItem.getFileSize());
 					}
 				}
 			});
@@ -365,9 +365,9 @@ public final class SdcardApkAdapter extends ArrayAdapter<ApkInfo> {
 			checkedCount--;
 		}
 		if (listType == 0) {
-			internalCallback.syncSelectAll();
+			notInstalledListener.syncSelectAll();
 		} else if (listType == 1) {
-			sdcardCallback.updateCheckAllState();
+			installedListener.updateCheckAllState();
 		}
 
 		notifyDataSetChanged();

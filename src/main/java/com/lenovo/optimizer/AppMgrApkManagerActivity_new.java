@@ -186,7 +186,7 @@ public class AppMgrApkManagerActivity_new extends AbsTabPageActivity implements 
 
 	@Override
 	public final void onApkAction(ApkInfo item) {
-		notInstalledPage.removeItem(item);
+		notInstalledPage.addItem(item);
 	}
 
 	@Override
