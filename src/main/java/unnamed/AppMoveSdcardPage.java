@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.galdevio.ui.ActivityPanel;
@@ -409,7 +410,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
         @Override
         public final boolean test(Object info)
         {
-            return (((PackageInfo)info).applicationInfo.flags & 0x40000) == 0;
+            return (((PackageInfo)info).applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0;
         }
         
         @Override
@@ -709,10 +710,10 @@ public final class AppMoveSdcardPage extends ActivityPanel
                 public final boolean onTouch(View v, MotionEvent event)
                 {
                     boolean rs = true;
-                    // 1 is MotionEvent.ACTION_UP. The toggle is done here on release and the event
+                    // The toggle is done here on release and the event
                     // is consumed, so the box's own click does not toggle it a second time. Other
                     // actions return false and reach the box as usual.
-                    if (event.getAction() == 1)
+                    if (event.getAction() == MotionEvent.ACTION_UP)
                     {
                         if (!toggling && appAdapter != null)
                         {

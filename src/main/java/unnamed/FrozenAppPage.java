@@ -119,7 +119,7 @@ public final class FrozenAppPage extends ActivityPanel {
 				summarySwitcher.setText(String.valueOf(adapter.getCount()));
 				if ((adapter != null) && (adapter.getCount() > 0)) {
 					listView.setAdapter(adapter);
-					listView.setVisibility(0);
+					listView.setVisibility(View.VISIBLE);
 					findContentView(R.id.list_empty_view)
 							.setVisibility(View.GONE);
 				}
@@ -141,7 +141,7 @@ public final class FrozenAppPage extends ActivityPanel {
 						+ labels[progressIndex] + "\"");
 				// Each restore step runs 500 ms after the previous one, so the UI stays responsive
 				// between "pm enable" calls.
-				sendMessageDelayed(obtainMessage(6), 500L);
+				sendMessageDelayed(obtainMessage(6), delayMillis);
 				break;
 			case 6:
 				progressIndex += 1;
@@ -181,7 +181,7 @@ public final class FrozenAppPage extends ActivityPanel {
 					// Queued at once, so the listener hears of this app before the next delayed
 					// tick runs.
 					handler.sendMessage(restoredMsg);
-					sendMessageDelayed(obtainMessage(6), 500L);
+					sendMessageDelayed(obtainMessage(6), delayMillis);
 					// The item is removed from the visible list only after its package has been
 					// enabled.
 					adapter.remove(info);

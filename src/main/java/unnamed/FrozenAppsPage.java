@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.galdevio.ui.ActivityPanel;
@@ -115,7 +117,7 @@ public final class FrozenAppsPage extends ActivityPanel
         // shown.
         if (!FrozenAppsPage.this.isDebuggable())
         {
-          CustomToast rootTipToast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), FrozenAppsPage.this.activity.getString(R.string.autorun_dialog_msg_root_tip), 0);
+          CustomToast rootTipToast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), FrozenAppsPage.this.activity.getString(R.string.autorun_dialog_msg_root_tip), Toast.LENGTH_SHORT);
           rootTipToast.show();
         }
         else
@@ -123,7 +125,7 @@ public final class FrozenAppsPage extends ActivityPanel
           int selectedCount = FrozenAppsPage.this.adapter.countSelected();
           if (selectedCount == 0)
           {
-            CustomToast chooseToast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), FrozenAppsPage.this.activity.getString(R.string.appmgr_froze_app_choose), 0);
+            CustomToast chooseToast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), FrozenAppsPage.this.activity.getString(R.string.appmgr_froze_app_choose), Toast.LENGTH_SHORT);
             chooseToast.show();
           }
           else
@@ -170,7 +172,7 @@ public final class FrozenAppsPage extends ActivityPanel
             	if (FrozenAppsPage.this.progressDialog != null)
             		FrozenAppsPage.this.progressDialog.dismiss();
             	FrozenAppsPage.this.summarySwitcher.setText(String.valueOf(FrozenAppsPage.this.adapter.getCount()));
-            	CustomToast toast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), getActivityResources().getString(R.string.appmgr_popup_uninstall_failure), 0);
+            	CustomToast toast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), getActivityResources().getString(R.string.appmgr_popup_uninstall_failure), Toast.LENGTH_SHORT);
             	toast.show();
             }
         	return;
@@ -209,7 +211,7 @@ public final class FrozenAppsPage extends ActivityPanel
             {
             	// Runs after the last removal, so the summary shows the remaining count.
             	FrozenAppsPage.this.summarySwitcher.setText(String.valueOf(FrozenAppsPage.this.adapter.getCount()));
-            	CustomToast toast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), getActivityResources().getString(R.string.appmgr_disable_successed, msg.arg1), 0);
+            	CustomToast toast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), getActivityResources().getString(R.string.appmgr_disable_successed, msg.arg1), Toast.LENGTH_SHORT);
             	toast.show();
             }
             return;
@@ -323,8 +325,7 @@ public final class FrozenAppsPage extends ActivityPanel
       FrozenAppsPage.this.appList.setAdapter(loadedAdapter);
       if (loadedAdapter.getCount() > 0)
       {
-        // 0 is View.VISIBLE.
-        FrozenAppsPage.this.appList.setVisibility(0);
+        FrozenAppsPage.this.appList.setVisibility(View.VISIBLE);
         Animation slideIn = AnimationUtils.loadAnimation(FrozenAppsPage.this.getAndroidContext(), R.anim.slide_in_up);
         Animation slideOut = AnimationUtils.loadAnimation(FrozenAppsPage.this.getAndroidContext(), R.anim.slide_out_down);
         FrozenAppsPage.this.summarySwitcher.setInAnimation(slideIn);
@@ -333,9 +334,8 @@ public final class FrozenAppsPage extends ActivityPanel
       }
       else
       {
-        // 8 is View.GONE.
-        FrozenAppsPage.this.appList.setVisibility(8);
-        FrozenAppsPage.this.findContentView(R.id.list_empty_view).setVisibility(0);
+        FrozenAppsPage.this.appList.setVisibility(View.GONE);
+        FrozenAppsPage.this.findContentView(R.id.list_empty_view).setVisibility(View.VISIBLE);
       }
       FrozenAppsPage.this.showProgress(false);
       // Set in both branches, so addApp works after loading whether or not any apps were found.
@@ -358,8 +358,7 @@ public final class FrozenAppsPage extends ActivityPanel
     public final View makeView()
     {
       TextView textView = new TextView(this.context);
-      // 48 is Gravity.TOP.
-      textView.setGravity(48);
+      textView.setGravity(Gravity.TOP);
       textView.setTextColor(FrozenAppsPage.this.getActivityResources().getColor(R.color.highlight));
       return textView;
     }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -726,8 +727,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 		@Override
 		public final View makeView() {
 			TextView t = new TextView(context);
-			// 48 is Gravity.TOP.
-			t.setGravity(48);
+			t.setGravity(Gravity.TOP);
 			t.setTextColor(getActivityResources().getColor(R.color.highlight));
 			return t;
 		}

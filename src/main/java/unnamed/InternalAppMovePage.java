@@ -2,15 +2,18 @@ package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -19,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.galdevio.ui.ActivityPanel;
@@ -63,20 +67,20 @@ public final class InternalAppMovePage extends ActivityPanel {
             if (InternalAppMovePage.this.getSelectedCount() > 0) {
                 InternalAppMovePage.this.progressDialog = new ProgressBarDialog(InternalAppMovePage.this.activity);
                 InternalAppMovePage.this.progressDialog.show();
-                InternalAppMovePage.this.progressDialog.getWindow().setType(2009);
+                InternalAppMovePage.this.progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
                 InternalAppMovePage.this.progressDialog.setTitle(R.string.appmgr_app_move_dialog_title);
                 InternalAppMovePage.this.progressDialog.setMax(InternalAppMovePage.this.getSelectedCount());
                 InternalAppMovePage.this.progress = 0;
                 InternalAppMovePage.this.progressDialog.setProgress(InternalAppMovePage.this.progress);
                 InternalAppMovePage.this.progressDialog.setCancelable(false);
-                // Together with setCancelable(false), keyCode 3 is consumed so it cannot close the
+                // Together with setCancelable(false), KEYCODE_HOME is consumed so it cannot close the
                 // dialog; other keys keep their default handling.
                 InternalAppMovePage.this.progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         Logger.logInfo("AppMgrInternalPage", "++++++++++++keyCode = " + keyCode);
                         switch (keyCode) {
-                            case 3:
+                            case KeyEvent.KEYCODE_HOME:
                                 Logger.logInfo("AppMgrInternalPage", "KEYCODE_BACK");
                                 return true;
                             default:
@@ -140,7 +144,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 InternalAppMovePage.this.progressHandler.sendEmptyMessage(0);
                 return;
             }
-            new CustomToast(InternalAppMovePage.this.getContext(), R.string.appmgr_app_move_no_target, 0).show();
+            new CustomToast(InternalAppMovePage.this.getContext(), R.string.appmgr_app_move_no_target, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -196,7 +200,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 // reset.
                 if (InternalAppMovePage.this.progress >= InternalAppMovePage.this.selectCount) {
                     InternalAppMovePage.this.progressDialog.dismiss();
-                    CustomToast toast = new CustomToast(InternalAppMovePage.this.getContext(), InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_sdcard, InternalAppMovePage.this.selectCount), 0);
+                    CustomToast toast = new CustomToast(InternalAppMovePage.this.getContext(), InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_sdcard, InternalAppMovePage.this.selectCount), Toast.LENGTH_SHORT);
                     toast.show();
                     Logger.logDebug("AppMgrInternalPage", "mProgress >= mSelectCount initView() ; mProgress = " + InternalAppMovePage.this.progress + "; mSelectCount= " + InternalAppMovePage.this.selectCount);
                     InternalAppMovePage.this.loadApps();
@@ -257,7 +261,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                         InternalAppMovePage.this.isCancelled = false;
                         InternalAppMovePage.this.listenerHandler.sendEmptyMessage(1);
                         if (InternalAppMovePage.this.progress < InternalAppMovePage.this.selectCount) {
-                            CustomToast toast = new CustomToast(InternalAppMovePage.this.getContext(), InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_sdcard, msg.obj), 0);
+                            CustomToast toast = new CustomToast(InternalAppMovePage.this.getContext(), InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_result_toast_to_sdcard, msg.obj), Toast.LENGTH_SHORT);
                             toast.show();
                             return;
                         }
@@ -332,7 +336,7 @@ public final class InternalAppMovePage extends ActivityPanel {
 
         /**
          * Returns true for the package name checked first in every mode. With moving enabled it
-         * also returns true for apps with flag bit 262144 set or that are not user apps; otherwise
+         * also returns true for apps with FLAG_EXTERNAL_STORAGE set or that are not user apps; otherwise
          * for apps with that bit set or that cannot move to the SD card.
          */
         @Override
@@ -342,8 +346,8 @@ public final class InternalAppMovePage extends ActivityPanel {
                 return true;
             }
             if (!InternalAppMovePage.this.isDebuggable()) {
-                return (262144 & info.applicationInfo.flags) != 0 || AppInstallHelper.isUnmovable(info.applicationInfo);
-            } else if ((262144 & info.applicationInfo.flags) != 0 || !AppInstallHelper.isUserApp(info.applicationInfo)) {
+                return (ApplicationInfo.FLAG_EXTERNAL_STORAGE & info.applicationInfo.flags) != 0 || AppInstallHelper.isUnmovable(info.applicationInfo);
+            } else if ((ApplicationInfo.FLAG_EXTERNAL_STORAGE & info.applicationInfo.flags) != 0 || !AppInstallHelper.isUserApp(info.applicationInfo)) {
                 return true;
             } else {
                 return false;
@@ -372,10 +376,10 @@ public final class InternalAppMovePage extends ActivityPanel {
             View title_layout = InternalAppMovePage.this.findContentView(R.id.app_summary_title);
             View btn_layout = InternalAppMovePage.this.findContentView(R.id.bottom_area);
             View list_empty_layout = InternalAppMovePage.this.findContentView(R.id.list_empty_view);
-            listview.setVisibility(0);
-            title_layout.setVisibility(0);
-            btn_layout.setVisibility(0);
-            list_empty_layout.setVisibility(8);
+            listview.setVisibility(View.VISIBLE);
+            title_layout.setVisibility(View.VISIBLE);
+            btn_layout.setVisibility(View.VISIBLE);
+            list_empty_layout.setVisibility(View.GONE);
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> listView, View itemView, int position, long id) {
@@ -401,7 +405,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 // pendingApps is created only when moving is enabled, anew on each such load;
                 // message 0 checks it for null before use.
                 InternalAppMovePage.this.pendingApps = new ArrayList<>();
-                InternalAppMovePage.this.sizeSwitcher.setVisibility(0);
+                InternalAppMovePage.this.sizeSwitcher.setVisibility(View.VISIBLE);
                 // Sum the sizes of the checked apps ahead of the first unmovable app
                 if (InternalAppMovePage.this.adapter != null && !InternalAppMovePage.this.adapter.isEmpty()) {
                     for (int index = 0; index < InternalAppMovePage.this.adapter.getCount() && !InternalAppMovePage.this.adapter.getItem(index).isUnmovable(); index++) {
@@ -451,7 +455,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                         if (InternalAppMovePage.this.getSelectedCount() > 0) {
                             InternalAppMovePage.this.progressDialog = new ProgressBarDialog(InternalAppMovePage.this.activity);
                             InternalAppMovePage.this.progressDialog.show();
-                            InternalAppMovePage.this.progressDialog.getWindow().setType(2009);
+                            InternalAppMovePage.this.progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
                             InternalAppMovePage.this.progressDialog.setTitle(R.string.appmgr_app_move_dialog_title);
                             InternalAppMovePage.this.progressDialog.setMax(InternalAppMovePage.this.getSelectedCount());
                             InternalAppMovePage.this.progress = 0;
@@ -462,7 +466,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                                 public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     Logger.logInfo("AppMgrInternalPage", "++++++++++++keyCode = " + keyCode);
                                     switch (keyCode) {
-                                        case 3:
+                                        case KeyEvent.KEYCODE_HOME:
                                             Logger.logInfo("AppMgrInternalPage", "KEYCODE_BACK");
                                             return true;
                                         default:
@@ -513,12 +517,12 @@ public final class InternalAppMovePage extends ActivityPanel {
                             InternalAppMovePage.this.progressHandler.sendEmptyMessage(0);
                             return;
                         }
-                        new CustomToast(InternalAppMovePage.this.getContext(), R.string.appmgr_app_move_no_target, 0).show();
+                        new CustomToast(InternalAppMovePage.this.getContext(), R.string.appmgr_app_move_no_target, Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {
-                btn_layout.setVisibility(8);
-                InternalAppMovePage.this.sizeSwitcher.setVisibility(8);
+                btn_layout.setVisibility(View.GONE);
+                InternalAppMovePage.this.sizeSwitcher.setVisibility(View.GONE);
             }
             // An empty result switches to the empty view after the setup above has made the list
             // visible.
@@ -539,7 +543,7 @@ public final class InternalAppMovePage extends ActivityPanel {
             this.checkBox.setOnTouchListener(new View.OnTouchListener() {
                 private boolean touching = false;
 
-                // Acts on ACTION_UP (action 1) only and returns true for it, so the CheckBox's own
+                // Acts on ACTION_UP only and returns true for it, so the CheckBox's own
                 // click toggle does not also run and flip the state back. Other actions return
                 // false and keep the default handling. The touching flag guards against re-entry
                 // while checkAll updates the list.
@@ -547,7 +551,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 public final boolean onTouch(View v, MotionEvent event) {
                     boolean isChecked;
                     boolean handled = true;
-                    if (event.getAction() == 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (!this.touching && InternalAppMovePage.this.adapter != null) {
                             this.touching = true;
                             if (!SelectAllController.this.checkBox.isChecked()) {
@@ -718,7 +722,7 @@ public final class InternalAppMovePage extends ActivityPanel {
         @Override
         public final View makeView() {
             TextView textview = new TextView(this.context);
-            textview.setGravity(48);
+            textview.setGravity(Gravity.TOP);
             textview.setTextColor(InternalAppMovePage.this.getActivityResources().getColor(R.color.highlight));
             return textview;
         }
@@ -746,10 +750,10 @@ public final class InternalAppMovePage extends ActivityPanel {
         View btn_layout = findContentView(R.id.bottom_area);
         View list_empty_layout = findContentView(R.id.list_empty_view);
         ListView listview = (ListView) findContentView(R.id.list);
-        title_layout.setVisibility(8);
-        listview.setVisibility(8);
-        btn_layout.setVisibility(8);
-        list_empty_layout.setVisibility(0);
+        title_layout.setVisibility(View.GONE);
+        listview.setVisibility(View.GONE);
+        btn_layout.setVisibility(View.GONE);
+        list_empty_layout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -785,10 +789,10 @@ public final class InternalAppMovePage extends ActivityPanel {
         View list_empty_layout = findContentView(R.id.list_empty_view);
         ListView listview = (ListView) findContentView(R.id.list);
         if (this.adapter.getCount() > 0) {
-            list_empty_layout.setVisibility(8);
-            listview.setVisibility(0);
-            title_layout.setVisibility(0);
-            btn_layout.setVisibility(0);
+            list_empty_layout.setVisibility(View.GONE);
+            listview.setVisibility(View.VISIBLE);
+            title_layout.setVisibility(View.VISIBLE);
+            btn_layout.setVisibility(View.VISIBLE);
         } else {
             showEmptyView();
         }

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.galdevio.ui.ActivityPanel;
@@ -113,7 +114,7 @@ public final class NotInstallPage extends ActivityPanel {
 		NotInstallPage.activity = activity;
 		this.listener = listener;
 		prefs = activity.getSharedPreferences(
-				"sync_setting", 0);
+				"sync_setting", Context.MODE_PRIVATE);
 		adapter = new SdcardApkAdapter(activity, null,new SelectAllListener());
 		// The previous visit time is read before the current time is stored, so lastVisitTime
 		// holds the earlier visit for the whole session.
@@ -143,7 +144,7 @@ public final class NotInstallPage extends ActivityPanel {
 				if (countSelected() == 0) {
 					CustomToast toast = new CustomToast(getAndroidContext(),
 							R.string.appmgr_no_target_to_install,
-							1);
+							Toast.LENGTH_LONG);
 					toast.show();
 				}
 				else if (adapter != null) {
@@ -159,7 +160,7 @@ public final class NotInstallPage extends ActivityPanel {
 					if(count>0){
 						CustomToast toast = new CustomToast(getAndroidContext(),
 								getActivityResources().getString(R.string.appmgr_damaged_apk_to_install, count),
-								1);
+								Toast.LENGTH_LONG);
 						toast.show();
 					}
 					else {
@@ -305,7 +306,7 @@ public final class NotInstallPage extends ActivityPanel {
 						if (countSelected() == 0) {
 							CustomToast toast = new CustomToast(getAndroidContext(),
 									R.string.appmgr_no_target_to_delete,
-									1);
+									Toast.LENGTH_LONG);
 							toast.show();
 						} else {
 
@@ -361,7 +362,7 @@ public final class NotInstallPage extends ActivityPanel {
 													CustomToast ts = new CustomToast(
 															getAndroidContext(),
 															tip,
-															1);
+															Toast.LENGTH_LONG);
 													ts.show();
 													delete.clear();
 													adapter.notifyDataSetChanged();
@@ -842,7 +843,7 @@ public final class NotInstallPage extends ActivityPanel {
 								String tip = getActivityResources().getString(R.string.appmgr_delete_opti_cache_tip,
 										1,
 										Formatter.formatFileSize(getAndroidContext(), all1part));
-								CustomToast ts = new CustomToast(getAndroidContext(), tip,1);
+								CustomToast ts = new CustomToast(getAndroidContext(), tip, Toast.LENGTH_LONG);
 								ts.show();
 								adapter.notifyDataSetChanged();
 								refreshTitle();

@@ -129,7 +129,7 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 	        StringBuffer sb = new StringBuffer();
 	        for (int i = 0; i < size; i++) {
 	            PinyinHelper.Token token = tokens.get(i);
-	            if (2 == token.type) {
+	            if (PinyinHelper.PINYIN == token.type) {
 	                sortkey[i] = token.target;
 	            } else {
 	                sortkey[i] = token.source;
