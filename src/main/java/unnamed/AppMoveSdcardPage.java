@@ -22,6 +22,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.galdevio.ui.ActivityPanel;
 import com.galdevio.ui.CustomToast;
@@ -280,19 +281,19 @@ public final class AppMoveSdcardPage extends ActivityPanel
                         default:
                         	errStr = (String)msg.obj +getActivityResources().getString(R.string.appmgr_app_move_failed_title)+"\n"+msg.arg1;
                         	break;
-                        case -5:
+                        case PackageManager.MOVE_FAILED_INVALID_LOCATION:
                         	errStr = (String)msg.obj +getActivityResources().getString(R.string.appmgr_app_move_failed_title)+"\n"+getActivityResources().getString(R.string.invalid_location);
                         	break;
                         case -4:
                         	errStr = (String)msg.obj +getActivityResources().getString(R.string.appmgr_app_move_failed_title)+"\n"+getActivityResources().getString(R.string.app_forward_locked);
                         	break;
-                        case -3:
+                        case PackageManager.MOVE_FAILED_SYSTEM_PACKAGE:
                         	errStr = (String)msg.obj +getActivityResources().getString(R.string.appmgr_app_move_failed_title)+"\n"+getActivityResources().getString(R.string.system_package);
                         	break;
-                        case -2:
+                        case PackageManager.MOVE_FAILED_DOESNT_EXIST:
                         	errStr = (String)msg.obj +getActivityResources().getString(R.string.appmgr_app_move_failed_title)+"\n"+getActivityResources().getString(R.string.does_not_exist);
                         	break;
-                        case -1:
+                        case PackageManager.MOVE_FAILED_INSUFFICIENT_STORAGE:
                         	errStr = (String)msg.obj +getActivityResources().getString(R.string.appmgr_app_move_failed_title)+"\n"+getActivityResources().getString(R.string.insufficient_storage);
                         	break;
                     }
@@ -357,7 +358,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                     PackageCleaner packageManager = new PackageCleaner(getAndroidContext());
                     try
                     {
-                        packageManager.movePackage(((AppItem)selectedApps.get(moveIndex)).getPackageName(), moveObserver, 1);
+                        packageManager.movePackage(((AppItem)selectedApps.get(moveIndex)).getPackageName(), moveObserver, PackageManager.MOVE_INTERNAL);
                     }
                     catch (OptimizerException e)
                     {
@@ -541,7 +542,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 		                    {
 		                        // Only the first move starts here. Later ones start from
 		                        // PackageMoveObserver on each success.
-		                        packageManager.movePackage(((AppItem)selectedApps.get(0)).getPackageName(), moveObserver, 1);
+		                        packageManager.movePackage(((AppItem)selectedApps.get(0)).getPackageName(), moveObserver, PackageManager.MOVE_INTERNAL);
 		                    }
 		                    catch (OptimizerException e)
 		                    {

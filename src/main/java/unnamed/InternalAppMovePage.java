@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -121,7 +122,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                             InternalAppMovePage.this.progressDialog.setMessage(InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_title) + "\" " + InternalAppMovePage.this.adapter.getItem(i).getLabel() + "\" ");
                             try {
                                 Logger.logInfo("AppMgrInternalPage", "moveApkProgressDialog  movePackage: " + InternalAppMovePage.this.pendingApps.get(InternalAppMovePage.this.progress).getPackageName());
-                                checker.movePackage(InternalAppMovePage.this.adapter.getItem(i).getPackageName(), InternalAppMovePage.this.moveObserver, 2);
+                                checker.movePackage(InternalAppMovePage.this.adapter.getItem(i).getPackageName(), InternalAppMovePage.this.moveObserver, PackageManager.MOVE_EXTERNAL_MEDIA);
                                 break;
                             } catch (OptimizerException e) {
                                 e.printStackTrace();
@@ -277,19 +278,19 @@ public final class InternalAppMovePage extends ActivityPanel {
                         switch (resultCode) {
                             // Codes -1 to -5 get a specific reason; any other failure code is
                             // appended as its raw number.
-                            case -5:
+                            case PackageManager.MOVE_FAILED_INVALID_LOCATION:
                                 message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.invalid_location);
                                 break;
                             case -4:
                                 message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.app_forward_locked);
                                 break;
-                            case -3:
+                            case PackageManager.MOVE_FAILED_SYSTEM_PACKAGE:
                                 message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.system_package);
                                 break;
-                            case -2:
+                            case PackageManager.MOVE_FAILED_DOESNT_EXIST:
                                 message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.does_not_exist);
                                 break;
-                            case -1:
+                            case PackageManager.MOVE_FAILED_INSUFFICIENT_STORAGE:
                                 message = String.valueOf(label) + InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_failed_title) + "\n" + InternalAppMovePage.this.getActivityResources().getString(R.string.insufficient_storage);
                                 break;
                             default:
@@ -498,7 +499,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                                         InternalAppMovePage.this.progressDialog.setMessage(InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_title) + "\" " + InternalAppMovePage.this.adapter.getItem(i).getLabel() + "\" ");
                                         try {
                                             Logger.logInfo("AppMgrInternalPage", "moveApkProgressDialog  movePackage: " + InternalAppMovePage.this.pendingApps.get(InternalAppMovePage.this.progress).getPackageName());
-                                            checker.movePackage(InternalAppMovePage.this.adapter.getItem(i).getPackageName(), InternalAppMovePage.this.moveObserver, 2);
+                                            checker.movePackage(InternalAppMovePage.this.adapter.getItem(i).getPackageName(), InternalAppMovePage.this.moveObserver, PackageManager.MOVE_EXTERNAL_MEDIA);
                                             break;
                                         } catch (OptimizerException e) {
                                             e.printStackTrace();
@@ -693,7 +694,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                 InternalAppMovePage.this.progressDialog.setCurrentAppName(InternalAppMovePage.this.getActivityResources().getString(R.string.appmgr_app_move_dialog_title) + "\" " + InternalAppMovePage.this.pendingApps.get(InternalAppMovePage.this.progress).getLabel() + "\" ");
                 try {
                     Logger.logInfo("AppMgrInternalPage", "MoveToSdcardTaskObserver  movePackage: " + InternalAppMovePage.this.pendingApps.get(InternalAppMovePage.this.progress).getPackageName());
-                    checker.movePackage(InternalAppMovePage.this.pendingApps.get(InternalAppMovePage.this.progress).getPackageName(), InternalAppMovePage.this.moveObserver, 2);
+                    checker.movePackage(InternalAppMovePage.this.pendingApps.get(InternalAppMovePage.this.progress).getPackageName(), InternalAppMovePage.this.moveObserver, PackageManager.MOVE_EXTERNAL_MEDIA);
                     return;
                 } catch (OptimizerException e) {
                     e.printStackTrace();

@@ -176,7 +176,7 @@ public final class NotInstallPage extends ActivityPanel {
 					pendingItems = new ArrayList<ApkInfo>();
 					// The stored install location (default 2) with replace-existing (2) is the install
 					// flags for every package in the batch.
-					int installFlags = 2 | (prefs.getInt("installed_location", 2));
+					int installFlags = PackageManager.INSTALL_REPLACE_EXISTING | (prefs.getInt("installed_location", 2));
 					/**
 					 * get selected packages and add to mInstallList.
 					 */
@@ -643,37 +643,37 @@ public final class NotInstallPage extends ActivityPanel {
 					// message that takes only the name, -1 shows just the code, and any other code
 					// shows the name, the generic text and the code.
 					switch (returnCode) {
-					case -2:
+					case PackageManager.INSTALL_FAILED_INVALID_APK:
 						text = getActivityResources().getString(
 										R.string.appmgr_confirm_install_failed_message, name,
 										getActivityResources().getString(
 												R.string.install_failed_invalid_apk));
 						break;
-					case -16:
+					case PackageManager.INSTALL_FAILED_CPU_ABI_INCOMPATIBLE:
 						text = getActivityResources().getString(
 										R.string.appmgr_confirm_install_failed_message, name,
 										getActivityResources().getString(
 												R.string.install_failed_cpu_abi_incompatible));
 						break;
-					case -12:
+					case PackageManager.INSTALL_FAILED_OLDER_SDK:
 						text = getActivityResources().getString(
 										R.string.appmgr_confirm_install_failed_message, name,
 										getActivityResources().getString(
 												R.string.install_failed_older_sdk));
 						break;
-					case -4:
+					case PackageManager.INSTALL_FAILED_INSUFFICIENT_STORAGE:
 						text = getActivityResources()
 								.getString(
 										R.string.install_failed_out_of_space_dlg_text,
 										name);
 						break;
-					case -104:
+					case PackageManager.INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES:
 						text = getActivityResources().getString(
 										R.string.appmgr_confirm_install_failed_message, name,
 										getActivityResources().getString(
 												R.string.install_failed_inconsistent_certificates));
 						break;
-					case -1:
+					case PackageManager.INSTALL_FAILED_ALREADY_EXISTS:
 						text = "" + returnCode;
 						break;
 					default:
@@ -1232,7 +1232,7 @@ public final class NotInstallPage extends ActivityPanel {
 			// failure dialog (message 5) is then the only thing that moves the queue on: pressing
 			// its button advances progress and starts the next install, or ends the batch when a
 			// cancel is pending. So the method returns here.
-			if (listener == null || returnCode != 1) {
+			if (listener == null || returnCode != PackageManager.INSTALL_SUCCEEDED) {
 				failCount++;
 				msg = new Message();
 				
