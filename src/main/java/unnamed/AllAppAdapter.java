@@ -154,7 +154,7 @@ public final class AllAppAdapter extends TaggedArrayAdapter implements Comparato
 	}
 
 	public final void toggleChecked(int position) {
-		AppItem appItem = (AppItem) getItem(position);
+		AppItem appItem = getItem(position);
 
 		Logger.logInfo("AppMgrSystemAppDisableAdapter", "setChecked()...position=" + position
 			+ "----pkgName=" + appItem.getPackageName());
@@ -205,7 +205,7 @@ public final class AllAppAdapter extends TaggedArrayAdapter implements Comparato
 
 	@Override
 	public final void add(AppItem item) {
-		   addApp((AppItem) item);
+		   addApp(item);
 
 	}
 

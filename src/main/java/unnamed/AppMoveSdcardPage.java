@@ -118,8 +118,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
         String tmp = "";
         TextView appCount = null;
         View title_layout = findContentView(R.id.app_summary_title);
-        View btn_layout  =(View)findContentView(R.id.bottom_area);
-        View list_empty_layout  = (View) findContentView(R.id.list_empty_view);
+        View btn_layout  =findContentView(R.id.bottom_area);
+        View list_empty_layout  = findContentView(R.id.list_empty_view);
         ListView listview  = (ListView) findContentView(R.id.list);
         // Switches between the list and the empty view; callers rely on this to hide the move
         // button once the last item leaves.
@@ -358,7 +358,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                     PackageCleaner packageManager = new PackageCleaner(getAndroidContext());
                     try
                     {
-                        packageManager.movePackage(((AppItem)selectedApps.get(moveIndex)).getPackageName(), moveObserver, PackageManager.MOVE_INTERNAL);
+                        packageManager.movePackage(selectedApps.get(moveIndex).getPackageName(), moveObserver, PackageManager.MOVE_INTERNAL);
                     }
                     catch (OptimizerException e)
                     {
@@ -370,7 +370,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
                         finishHandler.sendEmptyMessageDelayed(0, 100L);
                         return;
                     }
-                    moveDialog.setCurrentAppName((new StringBuilder()).append(getActivityResources().getString(R.string.appmgr_app_move_dialog_title)).append("\" ").append(((AppItem)selectedApps.get(moveIndex)).getLabel()).append("\" ").toString());
+                    moveDialog.setCurrentAppName((new StringBuilder()).append(getActivityResources().getString(R.string.appmgr_app_move_dialog_title)).append("\" ").append(selectedApps.get(moveIndex).getLabel()).append("\" ").toString());
                 }
             } else
             {
@@ -383,7 +383,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
         		Logger.logInfo("AppMgrSdcardPage", "-1  1");
                 finishHandler.sendEmptyMessageDelayed(0, 100L);
                 Message msg = new Message();
-                msg.obj = ((AppItem)selectedApps.get(index)).getLabel();
+                msg.obj = selectedApps.get(index).getLabel();
                 msg.arg1 = resultCode;
                 msg.what = 6;
                 if (uiHandler != null)
@@ -454,8 +454,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
             selectedSize = Long.valueOf(0L);
             sizeSwitcher.setText(String.valueOf(appAdapter.getCount()));
             View title_layout = findContentView(R.id.app_summary_title);
-            View btn_layout  =(View)findContentView(R.id.bottom_area);
-            View list_empty_layout  = (View) findContentView(R.id.list_empty_view);
+            View btn_layout  =findContentView(R.id.bottom_area);
+            View list_empty_layout  = findContentView(R.id.list_empty_view);
             list_empty_layout.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             title_layout.setVisibility(View.VISIBLE);
@@ -476,11 +476,11 @@ public final class AppMoveSdcardPage extends ActivityPanel
 	                    {
 	                    	// The item was toggled first, so its new state decides whether its
 	                    	// size is added or taken away.
-	                    	selectedSize = selectedSize +((AppItem)appAdapter.getItem(position)).getSize();
+	                    	selectedSize = selectedSize +appAdapter.getItem(position).getSize();
 	                    }
 	                    else
 	                    {
-	                    	selectedSize = selectedSize -((AppItem)appAdapter.getItem(position)).getSize();
+	                    	selectedSize = selectedSize -appAdapter.getItem(position).getSize();
 	                    }	                    
 	                    sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), selectedSize.longValue()));
 	                    if (selectedSize.longValue() == 0)
@@ -542,7 +542,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 		                    {
 		                        // Only the first move starts here. Later ones start from
 		                        // PackageMoveObserver on each success.
-		                        packageManager.movePackage(((AppItem)selectedApps.get(0)).getPackageName(), moveObserver, PackageManager.MOVE_INTERNAL);
+		                        packageManager.movePackage(selectedApps.get(0).getPackageName(), moveObserver, PackageManager.MOVE_INTERNAL);
 		                    }
 		                    catch (OptimizerException e)
 		                    {
@@ -555,7 +555,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
 		                        return;
 		                    }
 		                    finishHandler.sendEmptyMessage(0);
-		                    moveDialog.setMessage((new StringBuilder()).append(getActivityResources().getString(R.string.appmgr_app_move_dialog_title)).append("\" ").append(((AppItem)selectedApps.get(0)).getLabel()).append("\" ").toString());
+		                    moveDialog.setMessage((new StringBuilder()).append(getActivityResources().getString(R.string.appmgr_app_move_dialog_title)).append("\" ").append(selectedApps.get(0).getLabel()).append("\" ").toString());
 		                    
 		                }
 		                else
@@ -579,7 +579,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
             }
             selectAllController.syncSelectAll();
             
-            View progress = (View) findContentView(R.id.progressBarEx);
+            View progress = findContentView(R.id.progressBarEx);
             progress.setVisibility(View.GONE);
             
 
@@ -608,8 +608,8 @@ public final class AppMoveSdcardPage extends ActivityPanel
     private void showEmptyState()
     {
     	View title_layout = findContentView(R.id.app_summary_title);
-        View btn_layout  =(View)findContentView(R.id.bottom_area);
-        View list_empty_layout  = (View) findContentView(R.id.list_empty_view);
+        View btn_layout  =findContentView(R.id.bottom_area);
+        View list_empty_layout  = findContentView(R.id.list_empty_view);
         ListView listview  = (ListView) findContentView(R.id.list);
         title_layout.setVisibility(View.GONE);
         listview.setVisibility(View.GONE);

@@ -233,8 +233,8 @@ public final class FrozenAppsPage extends ActivityPanel
 	  List<AppItem> selectedApps = new ArrayList<AppItem>();
 
 	  for(int i = 0; i < this.adapter.getCount(); i++){
-		  if(((AppItem)this.adapter.getItem(i)).isChecked())
-			  selectedApps.add((AppItem)this.adapter.getItem(i));
+		  if(this.adapter.getItem(i).isChecked())
+			  selectedApps.add(this.adapter.getItem(i));
 	  }
 
 	  try{

@@ -114,8 +114,8 @@ public final class InstalledAppsPage extends ActivityPanel {
 													// list.
 													for (int i = 0; i < adapter
 															.getCount(); i++) {
-														apkTemp = ((ApkInfo) adapter
-																.getItem(i));
+														apkTemp = adapter
+																.getItem(i);
 														if (apkTemp.isChecked()) {
 															File f = new File(
 																	apkTemp.getPath());
@@ -258,11 +258,11 @@ public final class InstalledAppsPage extends ActivityPanel {
 
 				adapter.toggleChecked(position);
 
-				if (((ApkInfo) adapter.getItem(position)).isChecked()) {
-					selectedSize += ((ApkInfo) adapter.getItem(position))
+				if (adapter.getItem(position).isChecked()) {
+					selectedSize += adapter.getItem(position)
 							.getFileSize();
 				} else {
-					selectedSize -= ((ApkInfo) adapter.getItem(position))
+					selectedSize -= adapter.getItem(position)
 							.getFileSize();
 				}
 
@@ -345,15 +345,15 @@ public final class InstalledAppsPage extends ActivityPanel {
 		if(selectMode == 4){
 			String packageName = "";
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if(packageName.equals(((ApkInfo) adapter.getItem(i)).getPackageName())){
-					if (((ApkInfo) adapter.getItem(i)).getFlags() == selectMode){
-						((ApkInfo) adapter.getItem(i)).setChecked(true);
+				if(packageName.equals(adapter.getItem(i).getPackageName())){
+					if (adapter.getItem(i).getFlags() == selectMode){
+						adapter.getItem(i).setChecked(true);
 					}else{
-						((ApkInfo) adapter.getItem(i)).setChecked(false);
+						adapter.getItem(i).setChecked(false);
 					}
 				}else{
-					packageName = ((ApkInfo) adapter.getItem(i)).getPackageName();
-					((ApkInfo) adapter.getItem(i)).setChecked(false);
+					packageName = adapter.getItem(i).getPackageName();
+					adapter.getItem(i).setChecked(false);
 				}
 			}
 		}else{
@@ -364,8 +364,8 @@ public final class InstalledAppsPage extends ActivityPanel {
 	private void updateSelectedSize() {
 		selectedSize = 0L;
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((ApkInfo) adapter.getItem(i)).isChecked()) {
-				selectedSize += ((ApkInfo) adapter.getItem(i)).getFileSize();
+			if (adapter.getItem(i).isChecked()) {
+				selectedSize += adapter.getItem(i).getFileSize();
 			}
 		}
 		sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(),
@@ -380,7 +380,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 	public final void onItemUpdated(ApkInfo apkInfo) {
 		if (apkInfo != null) {
 			for (int i = 0; i < adapter.getCount(); i++) {
-				ApkInfo temp = (ApkInfo) adapter.getItem(i);
+				ApkInfo temp = adapter.getItem(i);
 				String packageName = temp.getPackageName();
 				if (packageName.equals(apkInfo.getPackageName())) {
 
@@ -425,11 +425,11 @@ public final class InstalledAppsPage extends ActivityPanel {
 
 						adapter.toggleChecked(position);
 
-						if (((ApkInfo) adapter.getItem(position)).isChecked()) {
-							selectedSize += ((ApkInfo) adapter.getItem(position))
+						if (adapter.getItem(position).isChecked()) {
+							selectedSize += adapter.getItem(position)
 									.getFileSize();
 						} else {
-							selectedSize -= ((ApkInfo) adapter.getItem(position))
+							selectedSize -= adapter.getItem(position)
 									.getFileSize();
 						}
 
@@ -473,7 +473,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 		}
 
 		for (int i = 0; i < adapter.getCount(); i++) {
-			ApkInfo temp = (ApkInfo) adapter.getItem(i);
+			ApkInfo temp = adapter.getItem(i);
 			String packageName = temp.getPackageName();
 			if (packageName.equals(apkList.get(0).getPackageName())) {
 				
@@ -510,11 +510,11 @@ public final class InstalledAppsPage extends ActivityPanel {
 
 					adapter.toggleChecked(position);
 
-					if (((ApkInfo) adapter.getItem(position)).isChecked()) {
-						selectedSize += ((ApkInfo) adapter.getItem(position))
+					if (adapter.getItem(position).isChecked()) {
+						selectedSize += adapter.getItem(position)
 								.getFileSize();
 					} else {
-						selectedSize -= ((ApkInfo) adapter.getItem(position))
+						selectedSize -= adapter.getItem(position)
 								.getFileSize();
 					}
 
@@ -680,7 +680,7 @@ public final class InstalledAppsPage extends ActivityPanel {
 		} else {
 
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if (((ApkInfo) adapter.getItem(i)).isChecked()) {
+				if (adapter.getItem(i).isChecked()) {
 					selectedCount++;
 				}
 

@@ -152,7 +152,7 @@ public final class NotInstallPage extends ActivityPanel {
 					int count = 0;
 					for (int i = 0; i < adapter.getCount(); i++) {
 						if (adapter.getItem(i).isChecked()) {
-							if(((ApkInfo) adapter.getItem(i)).getStatus() == 3){
+							if(adapter.getItem(i).getStatus() == 3){
 								count = count+1;
 							}
 						}
@@ -257,7 +257,7 @@ public final class NotInstallPage extends ActivityPanel {
 							try {
 								Logger.logDebug("AppMgrNotInstallPage",
 										"installPackage flag="
-												+ (Integer) packageList.get(0)
+												+ packageList.get(0)
 														.get("flags"));
 								pm.installPackage(
 										Uri.fromFile(new File(packageList.get(0)
@@ -350,7 +350,7 @@ public final class NotInstallPage extends ActivityPanel {
 													for (ApkInfo apk : delete) {
 														adapter.remove(apk);
 													}
-													totalSize = (long) 0;
+													totalSize = 0L;
 													sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 													long all2part = deletedSize;
 													String tip = getActivityResources()
@@ -512,7 +512,7 @@ public final class NotInstallPage extends ActivityPanel {
 							totalSize -= apk.getSize();
 						adapter.remove(apk);
 						if (totalSize <= 0) {
-							totalSize = (long) 0;
+							totalSize = 0L;
 						}
 						sizeSwitcher.setText(Formatter.formatFileSize(
 								getAndroidContext(), totalSize));
@@ -617,7 +617,7 @@ public final class NotInstallPage extends ActivityPanel {
 							adapter.remove(duplicate);
 						}
 						if (totalSize <= 0) {
-							totalSize = (long) 0;
+							totalSize = 0L;
 						}
 						sizeSwitcher.setText(Formatter.formatFileSize(
 								getAndroidContext(), totalSize));
@@ -720,7 +720,7 @@ public final class NotInstallPage extends ActivityPanel {
 															getAndroidContext());
 													try {
 														Logger.logDebug("AppMgrNotInstallPage",
-																"installPackage flag=" + (Integer) packageList.get(progress).get("flags"));
+																"installPackage flag=" + packageList.get(progress).get("flags"));
 														pm.installPackage(
 																Uri.fromFile(new File(packageList
 																		.get(progress).get("packagePath").toString())),
@@ -836,7 +836,7 @@ public final class NotInstallPage extends ActivityPanel {
 								if (totalSize > deletedSize) {
 									totalSize -= deletedSize;
 								} else {
-									totalSize = (long) 0;
+									totalSize = 0L;
 								}
 								sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 								long all1part = deletedSize;
@@ -898,7 +898,7 @@ public final class NotInstallPage extends ActivityPanel {
 
 		// The adapter was just rebuilt with nothing checked, so the selected size starts again
 		// from zero.
-		totalSize = (long) 0;
+		totalSize = 0L;
 		sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
 	}
 
@@ -971,7 +971,7 @@ public final class NotInstallPage extends ActivityPanel {
 	 * Recompute the total size of all selected apks
 	 */
 	private void updateTotalSize() {
-		totalSize = (long) 0;
+		totalSize = 0L;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i).isChecked()) {
 				totalSize += adapter.getItem(i).getSize();
@@ -1168,7 +1168,7 @@ public final class NotInstallPage extends ActivityPanel {
 								sizeSwitcher.setText(Formatter.formatFileSize(
 										getAndroidContext(), totalSize));
 							} else {
-								totalSize = (long) 0;
+								totalSize = 0L;
 								sizeSwitcher.setText(Formatter.formatFileSize(
 										getAndroidContext(), 0));
 							}
@@ -1238,7 +1238,7 @@ public final class NotInstallPage extends ActivityPanel {
 				
 				// The failure message carries the display name of the package at the current
 				// progress index, not the packageName argument.
-				msg.obj = (String) packageList.get(progress).get("packageName").toString();
+				msg.obj = packageList.get(progress).get("packageName").toString();
 				msg.arg1 = returnCode;
 				msg.what = 5;
 				listenerHandler.sendMessage(msg);
@@ -1303,7 +1303,7 @@ public final class NotInstallPage extends ActivityPanel {
 					progressDialog.setCurrentAppName(getActivityResources().getString(R.string.appmgr_root_install_message_init) + "\" " + packageList.get(progress).get("packageName").toString() + "\" ");
 					PackageCleaner pm = new PackageCleaner(getAndroidContext());
 					try {
-						Logger.logDebug("AppMgrNotInstallPage", "installPackage flag=" + (Integer) packageList.get(progress).get("flags"));
+						Logger.logDebug("AppMgrNotInstallPage", "installPackage flag=" + packageList.get(progress).get("flags"));
 						pm.installPackage(Uri.fromFile(new File(packageList.get(progress).get("packagePath").toString())),installObserver, (Integer) packageList.get(progress).get("flags"));
 					} catch (OptimizerException e) {
 						 e.printStackTrace();

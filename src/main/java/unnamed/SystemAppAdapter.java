@@ -184,7 +184,7 @@ public final class SystemAppAdapter extends TaggedArrayAdapter implements
 	}
 
 	public final void toggleChecked(int position) {
-		AppItem appItem = (AppItem) this.getItem(position);
+		AppItem appItem = this.getItem(position);
 		Logger.logInfo("AppMgrSystemAppAdapter", "setChecked()...position=" + position
 			+ "----pkgName=" + appItem.getPackageName());
 		// Flips the state and mirrors it into the shared list; selectedSize is not changed here.

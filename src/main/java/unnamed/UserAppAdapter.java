@@ -151,7 +151,7 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 	@Override
 	public final void remove(AppItem object){
 		// Routed through removeApp so removal also drops the item from the shared selection.
-		removeApp((AppItem)object);
+		removeApp(object);
 	}
 
 	public final void removeApp(AppItem info) {
@@ -200,7 +200,7 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 	}
 
 	public final void toggleChecked(int position) {
-		AppItem appItem = (AppItem) getItem(position);
+		AppItem appItem = getItem(position);
 		Logger.logInfo("UserInstalledPackageAdapter", "setChecked()...position=" + position
 			+ "----pkgName=" + appItem.getPackageName());
 		// The total is rebuilt from the whole shared list, so it also counts items checked through
