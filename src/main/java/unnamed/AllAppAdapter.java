@@ -107,8 +107,7 @@ public final class AllAppAdapter extends TaggedArrayAdapter implements Comparato
 	    // Labels come from the item itself here, collapsed and trimmed, then keyed by PinyinHelper
 	    // and collated under the Chinese locale.
 	    String label1 = pinyinHelper.getSortKey(appItem1.getLabel().replaceAll("\\s+", " ").trim());
-	    PinyinHelper pinyinHelper2 = PinyinHelper.getInstance();
-	    String label2 = pinyinHelper2.getSortKey(appItem2.getLabel().replaceAll("\\s+", " ").trim());
+	    String label2 = pinyinHelper.getSortKey(appItem2.getLabel().replaceAll("\\s+", " ").trim());
 		return Collator.getInstance(Locale.CHINA).compare(label1, label2);
 	}
 	

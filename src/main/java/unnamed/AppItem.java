@@ -127,7 +127,7 @@ public final class AppItem {
 		// With a null or empty list the previous result is returned, which stays false until a
 		// match was found.
 		if (whiteList != null && !whiteList.isEmpty()) {
-			whitelisted = whiteList.contains(channel) ? true: false;
+			whitelisted = whiteList.contains(channel);
 		}
 		return whitelisted;
 	}

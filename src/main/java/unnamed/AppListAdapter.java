@@ -55,9 +55,7 @@ public final class AppListAdapter extends TaggedArrayAdapter implements Comparat
             app2.setToken(str2);
         }
 
-        Locale locale = Locale.CHINA;
-        Collator collator = Collator.getInstance(locale);
-        return collator.compare(str1, str2);
+        return Collator.getInstance(Locale.CHINA).compare(str1, str2);
     }
 
     @Override

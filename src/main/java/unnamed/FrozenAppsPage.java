@@ -309,10 +309,8 @@ public final class FrozenAppsPage extends ActivityPanel
     @Override
     protected final Object doInBackground(Object[] params)
     {
-      new ArrayList();
       List apps = loader.listEnabled(this);
-      AppListAdapter result = new AppListAdapter(FrozenAppsPage.this.getAndroidContext(), apps);
-      return result;
+      return new AppListAdapter(FrozenAppsPage.this.getAndroidContext(), apps);
     }
 
     @Override

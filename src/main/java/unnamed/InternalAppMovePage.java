@@ -271,9 +271,8 @@ public final class InternalAppMovePage extends ActivityPanel {
                     default:
                         return;
                     case 5:
-                        String appLabel = (String) msg.obj;
+                        String label = (String) msg.obj;
                         String message = null;
-                        String label = appLabel;
                         int resultCode = msg.arg1;
                         switch (resultCode) {
                             // Codes -1 to -5 get a specific reason; any other failure code is
@@ -666,11 +665,10 @@ public final class InternalAppMovePage extends ActivityPanel {
                 }
                 return;
             }
-            InternalAppMovePage internalAppMovePage = InternalAppMovePage.this;
             // Incrementing first makes progress the number of moves done, so the app just moved is
             // pendingApps.get(progress - 1). With 3 selected, the second success leaves progress
             // at 2 and the bar at 2 of 3.
-            internalAppMovePage.progress = internalAppMovePage.progress + 1;
+            InternalAppMovePage.this.progress++;
             InternalAppMovePage.this.progressDialog.updateProgress(InternalAppMovePage.this.progress);
             InternalAppMovePage.this.progressHandler.sendEmptyMessageDelayed(0, 100L);
             if (InternalAppMovePage.this.listener != null) {

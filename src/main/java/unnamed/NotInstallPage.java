@@ -352,13 +352,12 @@ public final class NotInstallPage extends ActivityPanel {
 													}
 													totalSize = 0L;
 													sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
-													long all2part = deletedSize;
 													String tip = getActivityResources()
 															.getString(
 																	R.string.appmgr_delete_opti_cache_tip,
 																	delete.size(),
 																	Formatter.formatFileSize(
-																	getAndroidContext(), all2part));
+																	getAndroidContext(), deletedSize));
 													CustomToast ts = new CustomToast(
 															getAndroidContext(),
 															tip,
@@ -805,7 +804,6 @@ public final class NotInstallPage extends ActivityPanel {
                 }
 		ListView listView = (ListView) findContentView(R.id.install_list);
 
-		adapter.getCount();
 		listView.setAdapter(adapter);
 		/** Toggle selection and update the size on item click */
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -839,10 +837,9 @@ public final class NotInstallPage extends ActivityPanel {
 									totalSize = 0L;
 								}
 								sizeSwitcher.setText(Formatter.formatFileSize(getAndroidContext(), totalSize));
-								long all1part = deletedSize;
 								String tip = getActivityResources().getString(R.string.appmgr_delete_opti_cache_tip,
 										1,
-										Formatter.formatFileSize(getAndroidContext(), all1part));
+										Formatter.formatFileSize(getAndroidContext(), deletedSize));
 								CustomToast ts = new CustomToast(getAndroidContext(), tip, Toast.LENGTH_LONG);
 								ts.show();
 								adapter.notifyDataSetChanged();

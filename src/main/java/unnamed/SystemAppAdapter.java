@@ -136,12 +136,10 @@ public final class SystemAppAdapter extends TaggedArrayAdapter implements
                 sortkey[i] = token.source;
             }
         }
-        String string1 = null;
         for (int i = 0; i < sortkey.length; i++) {
             sb.append(sortkey[i]);
         }
-        string1 = sb.toString();
-        return string1;
+        return sb.toString();
     }
 
 	@Override

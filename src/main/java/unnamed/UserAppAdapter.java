@@ -135,12 +135,10 @@ public final class UserAppAdapter extends TaggedArrayAdapter implements Comparat
 	                sortkey[i] = token.source;
 	            }
 	        }
-	        String string1 = null;
 	        for (int i = 0; i < sortkey.length; i++) {
 	            sb.append(sortkey[i]);
 	        }
-	        string1 = sb.toString();
-	        return string1;
+	        return sb.toString();
 	    }
 
 	@Override
