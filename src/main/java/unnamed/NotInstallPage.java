@@ -170,7 +170,7 @@ public final class NotInstallPage extends ActivityPanel {
 					PackageCleaner pm = new PackageCleaner(getAndroidContext());
 					/**
 					 * Before called pm.installPackage, action should create new
-					 * mProgress dialog and prepare parameter.
+					 * progressDialog and prepare parameter.
 					 */
 					packageList = new ArrayList<Map<String, Object>>();
 					pendingItems = new ArrayList<ApkInfo>();
@@ -178,7 +178,7 @@ public final class NotInstallPage extends ActivityPanel {
 					// flags for every package in the batch.
 					int installFlags = PackageManager.INSTALL_REPLACE_EXISTING | (prefs.getInt("installed_location", 2));
 					/**
-					 * get selected packages and add to mInstallList.
+					 * get selected packages and add to packageList.
 					 */
 
 						for (int i = 0; i < adapter.getCount(); i++) {
@@ -1246,7 +1246,7 @@ public final class NotInstallPage extends ActivityPanel {
 				// and order as packageList.
 				ApkInfo installedApk = pendingItems.get(progress);
 				List<ApkInfo> duplicates = null;
-				//installs app success and promote to mListener
+				//installs app success and promote to listener
 				duplicates = adapter.findByPackageAndVersion(
 						packageName, installedApk.getVersionCode());
 				// The installed apk may have several list entries with the same package and
