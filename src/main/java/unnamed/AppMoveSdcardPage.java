@@ -423,23 +423,23 @@ public final class AppMoveSdcardPage extends ActivityPanel
         @Override
         protected final void onPostExecute(Object result)
         {
-            AppMoveAdapter aa = (AppMoveAdapter)result;
+            AppMoveAdapter loadedAdapter = (AppMoveAdapter)result;
             // The app's own package is taken out of the list. Only the first match is removed, and
             // the loop stops there because removing shifts the later items.
-            for (int i = 0; i < aa.getCount(); i++)
+            for (int i = 0; i < loadedAdapter.getCount(); i++)
             {
-                AppItem ai = aa.getItem(i);
-                if (ai.getPackageName().equals("com.lenovo.optimizer"))
+                AppItem item = loadedAdapter.getItem(i);
+                if (item.getPackageName().equals("com.lenovo.optimizer"))
                 {
-                    aa.remove(ai);
+                    loadedAdapter.remove(item);
                     break;
                 }
             }
 
             ListView listView = (ListView) findContentView(R.id.list);
-            listView.setAdapter(aa);
+            listView.setAdapter(loadedAdapter);
             // From here on, handlers and listeners see the new adapter.
-            appAdapter = aa;
+            appAdapter = loadedAdapter;
             TextView appCount = (TextView) findContentView(R.id.system_app_summary);
             String tmp = getAndroidContext().getString(R.string.appmgr_system_free_storage_internal,
             		StorageVolumes.getDataStorage().getStats().getDiskSize(getAndroidContext()));
@@ -573,7 +573,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
             	sizeSwitcher.setVisibility(View.GONE);
             	btn_layout.setVisibility(View.GONE);
             }
-            if(aa.getCount()==0)
+            if(loadedAdapter.getCount()==0)
             {
             	showEmptyState();
             }

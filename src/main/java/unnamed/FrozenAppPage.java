@@ -45,7 +45,7 @@ public final class FrozenAppPage extends ActivityPanel {
 	private LinearLayout titleTipLayout;
 	private TextSwitcher summarySwitcher;
 	private SummaryViewFactory viewFactory;
-	private List<AppItem> systemApps;
+	private List<AppItem> disabledApps;
 	private int appCount = 0;
 	private String[] labels = null;
 	private int progressIndex;
@@ -311,9 +311,9 @@ public final class FrozenAppPage extends ActivityPanel {
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			
-			systemApps = this.loader.listDisabled();
+			disabledApps = this.loader.listDisabled();
 			Log.d("yhh","recycle listInfo size");
-			return systemApps;
+			return disabledApps;
 		}
 
 		@Override
