@@ -27,6 +27,6 @@ public final class AppManagerProxy {
      * true when the app has the rights over other apps that the root shell gives.
      */
     public final boolean isEnabled() {
-        return ((GaldevioContext) context.getApplicationContext()).isDebuggable();
+        return ((GaldevioContext) context.getApplicationContext()).isRooted();
     }
 }

@@ -150,7 +150,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
     public final void setLoading(boolean isSelected)
     {
         // Reloads only when the page becomes selected while the panel is not yet active.
-        if (isSelected && !isDebuggable())
+        if (isSelected && !isRooted())
             loadApps();
     }
 
@@ -462,7 +462,7 @@ public final class AppMoveSdcardPage extends ActivityPanel
             btn_layout.setVisibility(View.VISIBLE);
             // Item clicks and the move button are wired only while the panel is active; otherwise
             // the size and the buttons stay hidden.
-            if(isDebuggable())
+            if(isRooted())
             {
             	sizeSwitcher.setVisibility(View.VISIBLE);
 

@@ -103,7 +103,7 @@ public final class CachePage extends ActivityPanel implements
 
         // A new adapter is made on every rebuild and it reloads the caches, so earlier selections
         // are lost.
-        if (isDebuggable()) {
+        if (isRooted()) {
             adapter = new CacheAdapter(getAndroidContext(), R.layout.sysclear_system_list_item);
         } else {
             adapter = new CacheAdapter(getAndroidContext(), R.layout.sysclear_cache_list_item);
@@ -118,7 +118,7 @@ public final class CachePage extends ActivityPanel implements
             public void onClick(View v) {
                 // With nothing selected the click does nothing, including no toast.
                 if (adapter.countSelected(isOneKeyEnabled()) > 0) {
-                    if (isDebuggable()) {
+                    if (isRooted()) {
                         adapter.clearSelected();
                     } else {
                         // In this branch the whole cache is cleared, whatever the selection.

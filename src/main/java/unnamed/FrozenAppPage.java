@@ -227,8 +227,8 @@ public final class FrozenAppPage extends ActivityPanel {
 	private Runnable showTipTask = new Runnable() {
 		@Override
 		public final void run() {
-			// The tip is shown only when isDebuggable() is false.
-			if (!isDebuggable()) {
+			// The tip is shown only when isRooted() is false.
+			if (!isRooted()) {
 				titleTipLayout.setVisibility(View.VISIBLE);
 				// Posted so that the height is read after the layout has been measured.
 				titleTipLayout.post(new Runnable() {

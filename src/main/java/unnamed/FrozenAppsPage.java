@@ -113,9 +113,9 @@ public final class FrozenAppsPage extends ActivityPanel
       @Override
       public final void onClick(View view)
       {
-        // Disabling only proceeds when isDebuggable() is true; otherwise the root hint toast is
+        // Disabling only proceeds when isRooted() is true; otherwise the root hint toast is
         // shown.
-        if (!FrozenAppsPage.this.isDebuggable())
+        if (!FrozenAppsPage.this.isRooted())
         {
           CustomToast rootTipToast = new CustomToast(FrozenAppsPage.this.getAndroidContext(), FrozenAppsPage.this.activity.getString(R.string.autorun_dialog_msg_root_tip), Toast.LENGTH_SHORT);
           rootTipToast.show();

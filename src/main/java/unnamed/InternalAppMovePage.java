@@ -311,7 +311,7 @@ public final class InternalAppMovePage extends ActivityPanel {
     @Override
     public final void setLoading(boolean isSelected) {
         // Reloads on selection only when moving is disabled.
-        if (isSelected && !isDebuggable()) {
+        if (isSelected && !isRooted()) {
             Logger.logDebug("AppMgrInternalPage", "onPageSelectedChanged initView()");
             loadApps();
         }
@@ -345,7 +345,7 @@ public final class InternalAppMovePage extends ActivityPanel {
             if (info.packageName.equals("com.lenovo.optimizer")) {
                 return true;
             }
-            if (!InternalAppMovePage.this.isDebuggable()) {
+            if (!InternalAppMovePage.this.isRooted()) {
                 return (ApplicationInfo.FLAG_EXTERNAL_STORAGE & info.applicationInfo.flags) != 0 || AppInstallHelper.isUnmovable(info.applicationInfo);
             } else if ((ApplicationInfo.FLAG_EXTERNAL_STORAGE & info.applicationInfo.flags) != 0 || !AppInstallHelper.isUserApp(info.applicationInfo)) {
                 return true;
@@ -401,7 +401,7 @@ public final class InternalAppMovePage extends ActivityPanel {
                     }
                 }
             });
-            if (InternalAppMovePage.this.isDebuggable()) {
+            if (InternalAppMovePage.this.isRooted()) {
                 // pendingApps is created only when moving is enabled, anew on each such load;
                 // message 0 checks it for null before use.
                 InternalAppMovePage.this.pendingApps = new ArrayList<>();

@@ -21,7 +21,7 @@ final class RestoreClickListener implements android.view.View.OnClickListener {
       {
               page.handler.sendEmptyMessage(2);
       } else
-      {if(page.isDebuggable()){
+      {if(page.isRooted()){
     	  page.startRestore();
       }else{
     	  FactoryDialog.Builder factoryDialog = new FactoryDialog.Builder(FrozenAppPage.activity);

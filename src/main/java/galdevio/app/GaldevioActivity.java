@@ -57,9 +57,9 @@ public class GaldevioActivity extends Activity implements GaldevioContext {
     }
     
 	@Override
-	public final boolean isDebuggable() {
+	public final boolean isRooted() {
 		// Needs galdevioApp to be set; this and the service getters do not retry initialization.
-		return galdevioApp.isDebuggable();
+		return galdevioApp.isRooted();
 	}
 	
 	@Override

@@ -72,8 +72,8 @@ public class GaldevioApplication extends Application implements GaldevioContext 
 	}
 
 	@Override
-	public final boolean isDebuggable() {
-		return serviceRegistry.isDebuggable();
+	public final boolean isRooted() {
+		return serviceRegistry.isRooted();
 	}
 
 	@Override

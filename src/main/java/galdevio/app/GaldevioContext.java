@@ -8,7 +8,7 @@ import unnamed.SettingsManager;
 
 public interface GaldevioContext {
 
-	boolean isDebuggable();
+	boolean isRooted();
 
 	Object getSystemService(String name);
 	

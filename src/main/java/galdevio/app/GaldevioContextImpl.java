@@ -96,7 +96,7 @@ public final class GaldevioContextImpl implements GaldevioContext {
 	}
 	
 	@Override
-	public final boolean isDebuggable() {
+	public final boolean isRooted() {
 		// Creates the root service if it does not exist yet.
 		return getRootService().isRooted();
 	}

@@ -25,8 +25,8 @@ public class GaldevioContextWrapper implements GaldevioContext  {
 	}
 	
 	@Override
-	public final boolean isDebuggable() {
-		return delegate.isDebuggable();
+	public final boolean isRooted() {
+		return delegate.isRooted();
 	}
 	
 	@Override

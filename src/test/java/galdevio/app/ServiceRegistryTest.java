@@ -51,13 +51,13 @@ public class ServiceRegistryTest {
     @Test
     public void debuggableOnlyWhenSuAnswersAsRoot() {
         GaldevioApplication app = (GaldevioApplication) RuntimeEnvironment.getApplication();
-        assertTrue(app.isDebuggable());
+        assertTrue(app.isRooted());
         String su = System.getProperty("optimizer.su");
         try {
             System.setProperty("optimizer.su", "/bin/cat");
-            assertFalse(app.isDebuggable());
+            assertFalse(app.isRooted());
             System.setProperty("optimizer.su", "/nonexistent/su");
-            assertFalse(app.isDebuggable());
+            assertFalse(app.isRooted());
         } finally {
             System.setProperty("optimizer.su", su);
         }

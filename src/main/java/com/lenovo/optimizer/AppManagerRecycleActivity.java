@@ -228,9 +228,9 @@ public class AppManagerRecycleActivity extends AbsActivity {
 					handler.sendEmptyMessage(2);
 					return;
 				}
-				// Restore runs only when isDebuggable() is true. Otherwise only an informational
+				// Restore runs only when isRooted() is true. Otherwise only an informational
 				// dialog is shown.
-				if (isDebuggable()) {
+				if (isRooted()) {
 					restoreSelectedApps();
 				} else {
 					Dialog dialog = new FactoryDialog.Builder(context)
@@ -374,7 +374,7 @@ public class AppManagerRecycleActivity extends AbsActivity {
 		public void run() {
 			// The tip appears only when restore is unavailable, matching the check on the restore
 			// button.
-			if (!isDebuggable()) {
+			if (!isRooted()) {
 				tipLayout.setVisibility(View.VISIBLE);
 
 				// Posted so the tip's height is read after the layout pass has measured it.

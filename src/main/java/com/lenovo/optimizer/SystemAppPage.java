@@ -109,7 +109,7 @@ public final class SystemAppPage extends ActivityPanel {
         @Override
         public void run() {
             // Shown only without root; with root this runnable does nothing.
-            if (!isDebuggable()) {
+            if (!isRooted()) {
                 tipLayout.setVisibility(View.VISIBLE);
                 // Posted to the tip view so it runs on a later pass of the UI queue, after the
                 // visibility change above.
@@ -196,7 +196,7 @@ public final class SystemAppPage extends ActivityPanel {
                 } else {
                     // Disabling goes through a root shell, so without root only the explanatory
                     // dialog is shown.
-                    if (isDebuggable()) {
+                    if (isRooted()) {
                         FactoryDialog.Builder builder = new FactoryDialog.Builder(context);
                         builder.setTitle(R.string.item_label_reduce_weight)
                                 .setMessage(

@@ -698,7 +698,7 @@ public final class UserAppPage extends ActivityPanel {
 				// Removal advances the shared progress dialog only when both checks hold.
 				// Otherwise each removal is reported on its own with a toast and refreshed
 				// counters.
-				if (isDebuggable() && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
+				if (isRooted() && sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 					handler.obtainMessage(UNINSTALL_PROGRESS_ING,
 							pkgName).sendToTarget();
 				} else {

@@ -239,7 +239,7 @@ public class ApplicationIntentActivity extends AbsActivity {
                     int position, long id) {
                 // Switching receivers needs root. Without it, only an explanatory dialog is shown
                 // and nothing changes.
-                if(isDebuggable()) {
+                if(isRooted()) {
                     IntentGroupItem item = (IntentGroupItem) view.getTag();
                     boolean enabled = item.isAnyEnabled();
                     // The target state is the inverse of isAnyEnabled(). A group with at least one

@@ -61,7 +61,7 @@ public class ReceiverItemListActivity extends AbsActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 // Without root, no receiver changes. Only the tip dialog is shown.
-                if(isDebuggable()) {
+                if(isRooted()) {
                     ReceiverItem item = (ReceiverItem) view.getTag();
                     boolean enabled = item.hasEnabled();
                     adapter.setEnabled(item, !enabled);
@@ -130,7 +130,7 @@ public class ReceiverItemListActivity extends AbsActivity {
         @Override
         public void run() {
             // The title bar tip appears only on devices without root.
-            if (!ReceiverItemListActivity.this.isDebuggable()) {
+            if (!ReceiverItemListActivity.this.isRooted()) {
                 titleBarTip.setVisibility(View.VISIBLE);
                 // Posted to titleBarTip so the animation starts after the tip has been made
                 // visible.

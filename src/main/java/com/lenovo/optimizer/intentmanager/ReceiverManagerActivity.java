@@ -56,7 +56,7 @@ public class ReceiverManagerActivity extends AbsActivity {
         apps.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (isDebuggable()) {
+                if (isRooted()) {
                     ReceiverAppInfo app = (ReceiverAppInfo) view.getTag();
                     app.setEnabled(!app.hasEnabled(), (RootChecker) getSystemService("galdevio_package"));
                     appAdapter.notifyDataSetChanged();
