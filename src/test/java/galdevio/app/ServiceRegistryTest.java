@@ -49,7 +49,7 @@ public class ServiceRegistryTest {
     }
 
     @Test
-    public void debuggableOnlyWhenSuAnswersAsRoot() {
+    public void rootedOnlyWhenSuAnswersAsRoot() {
         GaldevioApplication app = (GaldevioApplication) RuntimeEnvironment.getApplication();
         assertTrue(app.isRooted());
         String su = System.getProperty("optimizer.su");
